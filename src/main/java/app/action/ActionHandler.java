@@ -63,9 +63,9 @@ public final class ActionHandler implements DialogUtils.ButtonAction, ContextAct
             EditText songInput = (EditText) third;
             Consumer callback = (Consumer) fourth;
 
-            String name = nameInput.getText().toString().trim(); if (name.isEmpty()) { Toasts.show(ui.context, R.string.playlist_name_hint); return false; }
-            String song = songInput.getText().toString().trim(); App app = App.instance; MusicRepository playback = app != null ? app.musicRepository : null; if (playback == null) { Toasts.show(ui.context, R.string.error_unavailable); return true; }
-            AppExecutors.io.execute(new androidx.media3.exoplayer.source.h_2(playback, name, song, callback, 3));
+            String name = nameInput.getText().toString().trim(); if (name.isEmpty()) { UiHelpers.showToastResource(ui.context, R.string.playlist_name_hint); return false; }
+            String song = songInput.getText().toString().trim(); App app = App.instance; MusicRepository playback = app != null ? app.playbackController : null; if (playback == null) { UiHelpers.showToastResource(ui.context, R.string.error_unavailable); return true; }
+            AppExecutors.ioExecutor.execute(new androidx.media3.exoplayer.source.h_2(playback, name, song, callback, 3));
             return true;
         } else {
             PlayerActivity activity = (PlayerActivity) third;
@@ -75,7 +75,7 @@ public final class ActionHandler implements DialogUtils.ButtonAction, ContextAct
             // A null text is treated as an empty name.
             String name = nameInput.getText() == null ? "" : nameInput.getText().toString().trim();
             if (name.isEmpty()) return false;
-            AppExecutors.io.execute(new androidx.media3.exoplayer.source.h_2(activity, playlist, name, track, 13));
+            AppExecutors.ioExecutor.execute(new androidx.media3.exoplayer.source.h_2(activity, playlist, name, track, 13));
             return true;
         }
     }

@@ -298,7 +298,7 @@ public final class UiHelpers {
             return;
         }
         App app = App.instance;
-        MusicPlayerController playbackController = app != null ? app.playbackController : null;
+        MusicPlayerController playbackController = app != null ? app.player : null;
         if (playbackController == null) {
             showToastResource(context, R.string.error_unavailable);
         } else {
@@ -390,7 +390,7 @@ public final class UiHelpers {
     }
 
     public static MaxWidthFrameLayout setupContentContainer(UiBuilder uiBuilder, ViewGroup viewGroup) {
-        MaxWidthFrameLayout container = uiBuilder.wrapMaxWidth(viewGroup, R.dimen.page_content_max_width);
+        MaxWidthFrameLayout container = uiBuilder.constrainWidth(viewGroup, R.dimen.page_content_max_width);
         if (viewGroup.getLayoutParams() instanceof FrameLayout.LayoutParams) {
             ((FrameLayout.LayoutParams) viewGroup.getLayoutParams()).height = -1;
             // Re-setting the params makes the view lay out again with height -1 (MATCH_PARENT).
@@ -400,10 +400,10 @@ public final class UiHelpers {
     }
 
     public static void showCreatePlaylistDialog(UiBuilder uiBuilder, java.util.function.Consumer<PlaylistEntity> consumer) {
-        LinearLayout layout = uiBuilder.createColumn();
-        EditText nameInput = uiBuilder.createEditText(R.string.playlist_name_hint, "");
-        uiBuilder.addInput(layout, nameInput);
-        EditText descInput = uiBuilder.createEditText(R.string.playlist_desc_hint, "");
+        LinearLayout layout = uiBuilder.verticalColumn();
+        EditText nameInput = uiBuilder.textField(R.string.playlist_name_hint, "");
+        uiBuilder.addWithBottomMargin(layout, nameInput);
+        EditText descInput = uiBuilder.textField(R.string.playlist_desc_hint, "");
         layout.addView(descInput, new LinearLayout.LayoutParams(-1, -2));
         DialogUtils.showCustomDialog(uiBuilder, R.string.playlist_create_title, layout, new ActionHandler(nameInput, uiBuilder, descInput, consumer));
     }
@@ -488,9 +488,9 @@ public final class UiHelpers {
         androidx.media3.exoplayer.audio.FolderFilterListener folderFilterListener = new androidx.media3.exoplayer.audio.FolderFilterListener(arrayList, zArr, appSettings, uiBuilder, folderFilterCallback, 2);
         WeakHashMap<Dialog, Runnable> dismissCallbacks = DialogUtils.dismissCallbacks;
         int length = strArr.length;
-        LinearLayout layout = uiBuilder.createColumn();
+        LinearLayout layout = uiBuilder.verticalColumn();
         if (length == 0) {
-            layout.addView(uiBuilder.createEmptyView(R.string.empty_title));
+            layout.addView(uiBuilder.captionRes(R.string.empty_title));
         } else {
             layout.setBackground(uiBuilder.roundedBackground(R.color.surface_subtle, R.dimen.radius_card));
             layout.setClipToOutline(true);
@@ -498,11 +498,11 @@ public final class UiHelpers {
                 if (i3 > 0) {
                     layout.addView(DialogUtils.createDivider(uiBuilder));
                 }
-                LinearLayout row = uiBuilder.createRow();
-                row.setMinimumHeight(uiBuilder.dimenPx(R.dimen.row_height));
-                uiBuilder.applyPadding(row, R.dimen.space_14, R.dimen.space_sm);
-                TextView label = uiBuilder.createText(strArr[i3], R.dimen.text_body, R.color.text_primary);
-                ImageView checkIcon = uiBuilder.createIcon(R.drawable.ic_check, R.color.accent, R.dimen.icon_sm);
+                LinearLayout row = uiBuilder.horizontalRow();
+                row.setMinimumHeight(uiBuilder.dimension(R.dimen.row_height));
+                uiBuilder.setPaddingRes(row, R.dimen.space_14, R.dimen.space_sm);
+                TextView label = uiBuilder.styledText(strArr[i3], R.dimen.text_body, R.color.text_primary);
+                ImageView checkIcon = uiBuilder.tintedIcon(R.drawable.ic_check, R.color.accent, R.dimen.icon_sm);
                 SelectionUpdater selectionUpdater = new SelectionUpdater(zArr, i3, row, uiBuilder, label, checkIcon);
                 row.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0f));
                 row.addView(checkIcon);
@@ -541,7 +541,7 @@ public final class UiHelpers {
         if (list == null || list.isEmpty()) {
             return;
         }
-        MusicRepository musicRepository = App.instance != null ? App.instance.musicRepository : null;
+        MusicRepository musicRepository = App.instance != null ? App.instance.playbackController : null;
         if (musicRepository == null) {
             showToastResource(uiBuilder.context, R.string.error_unavailable);
             return;

@@ -41,7 +41,7 @@ public final class AppTask implements Runnable {
         switch (kind) {
             case RUN_READY:
                 // Run every ready callback; one failing callback does not stop the rest.
-                for (Runnable callback : app.readyCallbacks) {
+                for (Runnable callback : app.postInit) {
                     try {
                         callback.run();
                     } catch (Throwable ignored) {
@@ -52,7 +52,7 @@ public final class AppTask implements Runnable {
                 boolean changed = app.refreshSources();
                 // Ready callbacks are posted only when the refresh reports a change and sources
                 // are present.
-                if (!app.hasNoSources.get() && changed) {
+                if (!app.noSources.get() && changed) {
                     AppExecutors.postToMain(new AppTask(app, RUN_READY));
                 }
                 break;
@@ -83,7 +83,7 @@ public final class AppTask implements Runnable {
                 break;
             }
             case INSTALL_RULE: {
-                AtomicBoolean flag = app.hasNoSources;
+                AtomicBoolean flag = app.noSources;
                 // Read before the refresh, so the notify decision below still sees the state on
                 // entry.
                 boolean wasNoSources = flag.get();
@@ -96,7 +96,7 @@ public final class AppTask implements Runnable {
                     moved = app.refreshSources();
                     // Runs on the I/O pool, whose threads are not the main looper, so the warmup
                     // branch actually syncs. Skipped when no sources or no rule context exist.
-                    if ((moved || wasNoSources) && !app.sources.get().isEmpty() && app.ruleContext != null) {
+                    if ((moved || wasNoSources) && !app.initSources.get().isEmpty() && app.ruleContext != null) {
                         AppExecutors.ioExecutor.execute(new AppTask(app, WARMUP_RULE_SOURCES));
                     }
                 } catch (Throwable ignored) {

@@ -198,7 +198,7 @@ public final class LocalMediaScanner implements Supplier<Object> {
                     // upsert is skipped in both cases.
                     return LoadResult.failure(3, "", "AUDIO_PERMISSION_DENIED");
                 } catch (Throwable t) {
-                    return LoadResult.failure(t);
+                    return LoadResult.fromThrowable(t);
                 }
                 // Rows are written only after the whole scan succeeded and the cursor is closed.
                 if (dao != null && !rows.isEmpty()) {

@@ -36,7 +36,7 @@ public final class DiagActionRunnable implements Runnable {
                     // The URL is trimmed before the background task runs. An empty value there
                     // clears the saved URL instead of syncing.
                     String string = owner.poolUrlInput.getText().toString().trim();
-                    AppExecutors.background.execute(new DiagSyncRunnable(owner, activeSource, string, 0));
+                    AppExecutors.ioExecutor.execute(new DiagSyncRunnable(owner, activeSource, string, 0));
                     break;
                 }
                 break;
@@ -44,7 +44,7 @@ public final class DiagActionRunnable implements Runnable {
                 owner.getClass();
                 MusicRepository activeSource2 = DiagnosticsPanel.getActiveSource();
                 if (activeSource2 != null) {
-                    AppExecutors.background.execute(new DiagTaskRunnable(owner, activeSource2, 4));
+                    AppExecutors.ioExecutor.execute(new DiagTaskRunnable(owner, activeSource2, 4));
                     break;
                 }
                 break;
@@ -69,7 +69,7 @@ public final class DiagActionRunnable implements Runnable {
                 owner.getClass();
                 MusicRepository activeSource3 = DiagnosticsPanel.getActiveSource();
                 if (activeSource3 != null) {
-                    AppExecutors.background.execute(new DiagTaskRunnable(owner, activeSource3, 3));
+                    AppExecutors.ioExecutor.execute(new DiagTaskRunnable(owner, activeSource3, 3));
                     break;
                 }
                 break;
@@ -83,7 +83,7 @@ public final class DiagActionRunnable implements Runnable {
                 owner.getClass();
                 MusicRepository activeSource4 = DiagnosticsPanel.getActiveSource();
                 if (activeSource4 != null) {
-                    AppExecutors.background.execute(new DiagTaskRunnable(owner, activeSource4, 1));
+                    AppExecutors.ioExecutor.execute(new DiagTaskRunnable(owner, activeSource4, 1));
                     break;
                 }
                 break;
@@ -91,7 +91,7 @@ public final class DiagActionRunnable implements Runnable {
                 owner.getClass();
                 MusicRepository activeSource5 = DiagnosticsPanel.getActiveSource();
                 if (activeSource5 != null) {
-                    AppExecutors.background.execute(new DiagTaskRunnable(owner, activeSource5, 2));
+                    AppExecutors.ioExecutor.execute(new DiagTaskRunnable(owner, activeSource5, 2));
                     break;
                 }
                 break;

@@ -2,7 +2,7 @@ package app.diag;
 
 import android.widget.TextView;
 
-import result.LoadResult;
+import app.result.LoadResult;
 import app.ui.UiBuilder;
 
 import com.zalveria.R;
@@ -62,7 +62,7 @@ public final class DiagResultRunnable implements Runnable {
                                 sequence = loadResult3.detail;
                             }
                         }
-                        diagnosticsPanel3.probeResult.setText(diagnosticsPanel3.viewFactory.context.getString(R.string.diag_sync_failed, sequence));
+                        diagnosticsPanel3.probeResult.setText(diagnosticsPanel3.vf.context.getString(R.string.diag_sync_failed, sequence));
                     }
                     diagnosticsPanel3.refresh();
                     break;
@@ -72,7 +72,7 @@ public final class DiagResultRunnable implements Runnable {
                 DiagnosticsPanel diagnosticsPanel4 = this.owner;
                 if (!diagnosticsPanel4.dismissed) {
                     LoadResult loadResult4 = this.result;
-                    UiBuilder uiBuilder4 = diagnosticsPanel4.viewFactory;
+                    UiBuilder uiBuilder4 = diagnosticsPanel4.vf;
                     if (loadResult4 != null && loadResult4.isSuccess()) {
                         // Success always reports a count of 1, whatever value the result holds.
                         diagnosticsPanel4.showPoolStatus(uiBuilder4.context.getString(R.string.diag_sync_ok, Integer.valueOf(1)), false);

@@ -1,9 +1,9 @@
 package app.diag;
 
 import app.concurrent.AppExecutors;
-import app.playback.DiagState;
+import app.playback.Content;
 import app.playback.MusicRepository;
-import result.LoadResult;
+import app.result.LoadResult;
 
 import com.zalveria.data.AppSettings;
 import com.zalveria.source.rule.RequestLogger;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public final class DiagSyncRunnable implements Runnable {
     public final int action;
     public final DiagnosticsPanel owner;
-    public final DiagState state;
+    public final Content state;
     public final String input;
 
     public DiagSyncRunnable(DiagnosticsPanel diagnosticsPanel, MusicRepository musicRepository, String str, int i) {
@@ -40,14 +40,14 @@ public final class DiagSyncRunnable implements Runnable {
         switch (this.action) {
             case 0:
                 DiagnosticsPanel diagnosticsPanel = this.owner;
-                DiagState diagState = this.state;
+                Content diagState = this.state;
                 String str = this.input;
                 diagnosticsPanel.getClass();
                 RulePoolSync sr = ((MusicRepository) diagState).sourceRules;
                 LoadResult j;
                 sync: {
                     if (sr == null) {
-                        j = LoadResult.fromCode(3);
+                        j = LoadResult.failure(3);
                     } else {
                         String url = str == null ? "" : str.trim();
                         // An empty URL clears the saved setting, resets the pool state, and counts
@@ -59,7 +59,7 @@ public final class DiagSyncRunnable implements Runnable {
                             }
                             try {
                                 // The blank version in this state makes the next sync a full one.
-                                sr.store.savePoolState(new RuleStore.PoolState("", "", System.currentTimeMillis(), "", ""));
+                                sr.store.saveSyncMeta(new RuleStore.SyncMeta("", "", System.currentTimeMillis(), "", ""));
                             } catch (IOException ignored) {
                                 // clearing the stored pool state is best effort
                             }
@@ -67,9 +67,9 @@ public final class DiagSyncRunnable implements Runnable {
                         } else {
                             try {
                                 // An invalid URL is reported before anything is saved.
-                                RulePoolSync.validatePoolUrl(url, false);
+                                RulePoolSync.checkSyncUrl(url, false);
                             } catch (IOException e) {
-                                j = LoadResult.fromException(e);
+                                j = LoadResult.fromThrowable(e);
                                 break sync;
                             }
                             AppSettings settings = sr.settings;
@@ -81,23 +81,23 @@ public final class DiagSyncRunnable implements Runnable {
                                 j = LoadResult.success(0);
                             } else {
                                 try {
-                                    RulePoolSync.validatePoolUrl(poolUrl, false);
+                                    RulePoolSync.checkSyncUrl(poolUrl, false);
                                 } catch (IOException e) {
-                                    j = LoadResult.fromException(e);
+                                    j = LoadResult.fromThrowable(e);
                                     break sync;
                                 }
                                 String today = LocalDate.now().toString();
-                                RulePoolSync.SyncOutcome outcome;
-                                synchronized (sr.lock) {
-                                    RuleStore.PoolState poolState = sr.store.loadPoolState();
+                                RulePoolSync.SyncResult outcome;
+                                synchronized (sr.stateLock) {
+                                    RuleStore.SyncMeta poolState = sr.store.getSyncMeta();
                                     // Full sync when there are no local rules or no recorded pool version
-                                    boolean fullSync = sr.store.getRules().isEmpty() || poolState.version.isEmpty();
+                                    boolean fullSync = sr.store.getEnabledRules().isEmpty() || poolState.poolVersion.isEmpty();
                                     // Only the entered URL is synced, not the configured pool
                                     // list.
-                                    outcome = sr.syncPools(Collections.singletonList(poolUrl), poolState, fullSync, today, 0);
+                                    outcome = sr.syncPool(Collections.singletonList(poolUrl), poolState, fullSync, today, 0);
                                 }
                                 if (outcome.changed) {
-                                    Runnable changeListener = sr.changeListener;
+                                    Runnable changeListener = sr.onChanged;
                                     if (changeListener != null) {
                                         changeListener.run();
                                     }
@@ -111,47 +111,47 @@ public final class DiagSyncRunnable implements Runnable {
                 break;
             default:
                 DiagnosticsPanel diagnosticsPanel2 = this.owner;
-                DiagState diagState2 = this.state;
+                Content diagState2 = this.state;
                 String str2 = this.input;
                 diagnosticsPanel2.getClass();
                 RulePoolSync sr2 = ((MusicRepository) diagState2).sourceRules;
                 LoadResult j2;
                 importRules: {
                     if (sr2 == null) {
-                        j2 = LoadResult.fromCode(3);
+                        j2 = LoadResult.failure(3);
                     } else if (str2 != null && !str2.trim().isEmpty()) {
                         int changed;
                         int size;
-                        synchronized (sr2.lock) {
+                        synchronized (sr2.stateLock) {
                             try {
                                 // Parsing comes before merging, so malformed JSON leaves the store
                                 // unchanged. Both steps hold the sync lock, so a pool sync cannot
                                 // interleave.
-                                ArrayList rules = RuleStore.parseRules(new JSONObject(str2));
-                                changed = sr2.store.mergeRules(rules, sr2.ruleOptions);
+                                ArrayList rules = RuleStore.parsePackage(new JSONObject(str2));
+                                changed = sr2.store.addRules(rules, sr2.listener);
                                 size = rules.size();
                             } catch (JSONException e) {
                                 // Malformed JSON gets its own error text. Other failures,
                                 // including those from merging, are wrapped as they are.
-                                j2 = LoadResult.error(5, "", "INVALID_RULE_JSON");
+                                j2 = LoadResult.failure(5, "", "INVALID_RULE_JSON");
                                 break importRules;
                             } catch (Exception e) {
-                                j2 = LoadResult.fromException(e);
+                                j2 = LoadResult.fromThrowable(e);
                                 break importRules;
                             }
                         }
                         // Unlike a pool sync, the listener runs after every successful import,
                         // even when changed is 0.
-                        Runnable changeListener = sr2.changeListener;
+                        Runnable changeListener = sr2.onChanged;
                         if (changeListener != null) {
                             changeListener.run();
                         }
-                        RequestLogger.log("sync", "imported=" + size + ",changed=" + changed);
+                        RequestLogger.recordEvent("sync", "imported=" + size + ",changed=" + changed);
                         // The count is the number of parsed rules. For example, 12 parsed rules
                         // with 3 changed reports IMPORTED:12.
                         j2 = LoadResult.success("IMPORTED:" + size);
                     } else {
-                        j2 = LoadResult.error(5, "", "EMPTY_RULE_JSON");
+                        j2 = LoadResult.failure(5, "", "EMPTY_RULE_JSON");
                     }
                 }
                 AppExecutors.postToMain(new DiagResultRunnable(diagnosticsPanel2, j2, 3));

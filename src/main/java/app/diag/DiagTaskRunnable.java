@@ -3,10 +3,10 @@ package app.diag;
 import androidx.media3.exoplayer.source.h_2;
 
 import app.concurrent.AppExecutors;
-import app.playback.DiagState;
+import app.playback.Content;
 import app.playback.MusicRepository;
 import app.player.ui.UiActionTask;
-import result.LoadResult;
+import app.result.LoadResult;
 
 import com.zalveria.data.AppSettings;
 import com.zalveria.source.CircuitBreaker;
@@ -29,7 +29,7 @@ import java.util.List;
 public final class DiagTaskRunnable implements Runnable {
     public final int action;
     public final DiagnosticsPanel owner;
-    public final DiagState state;
+    public final Content state;
 
     public DiagTaskRunnable(DiagnosticsPanel owner, MusicRepository musicRepository, int i) {
         this.action = i;
@@ -61,7 +61,7 @@ public final class DiagTaskRunnable implements Runnable {
                 break;
             case 1:
                 DiagnosticsPanel diagnosticsPanel2 = this.owner;
-                DiagState diagState = this.state;
+                Content diagState = this.state;
                 diagnosticsPanel2.getClass();
                 MusicRepository musicRepository2 = (MusicRepository) diagState;
                 StringBuilder sb = new StringBuilder("=== HEALTH ===\n");
@@ -76,7 +76,7 @@ public final class DiagTaskRunnable implements Runnable {
                     sb.append('\n');
                 }
                 StringBuilder sbTrace = sb.append("=== TRACE ===\n");
-                ArrayDeque entries = RequestLogger.entries;
+                ArrayDeque entries = RequestLogger.LOG;
                 String trace;
                 // The trace is built while holding the RequestLogger class monitor, the same
                 // monitor held when case 2 clears the entries.
@@ -94,60 +94,60 @@ public final class DiagTaskRunnable implements Runnable {
                 break;
             case 2:
                 DiagnosticsPanel diagnosticsPanel3 = this.owner;
-                DiagState diagState3 = this.state;
+                Content diagState3 = this.state;
                 diagnosticsPanel3.getClass();
                 ((MusicRepository) diagState3).getClass();
-                ArrayDeque entries2 = RequestLogger.entries;
+                ArrayDeque entries2 = RequestLogger.LOG;
                 synchronized (RequestLogger.class) {
-                    RequestLogger.entries.clear();
+                    RequestLogger.LOG.clear();
                 }
                 AppExecutors.postToMain(new DiagActionRunnable(diagnosticsPanel3, 9));
                 break;
             case 3:
                 DiagnosticsPanel diagnosticsPanel4 = this.owner;
-                DiagState diagState4 = this.state;
+                Content diagState4 = this.state;
                 diagnosticsPanel4.getClass();
                 // Each entry's six fields are reset together under that entry's own monitor.
-                for (CircuitBreaker.Entry entry : (Collection<CircuitBreaker.Entry>) ((MusicRepository) diagState4).circuitBreaker.entries
+                for (CircuitBreaker.BreakerState entry : (Collection<CircuitBreaker.BreakerState>) ((MusicRepository) diagState4).sourceManager.states
                         .values()) {
                     synchronized (entry) {
                         entry.state = "HEALTHY";
-                        entry.consecutiveFailures = 0;
-                        entry.failureCount = 0;
-                        entry.openedAtMs = 0L;
-                        entry.score = 1.0;
+                        entry.failures = 0;
+                        entry.trips = 0;
+                        entry.cooldownUntil = 0L;
+                        entry.reliability = 1.0;
                         entry.lastError = "";
                     }
                 }
-                RequestLogger.log("diag", "circuit_breakers_reset");
+                RequestLogger.recordEvent("diag", "circuit_breakers_reset");
                 // Code 10 reaches the default branch of DiagActionRunnable, which refreshes the
                 // panel.
                 AppExecutors.postToMain(new DiagActionRunnable(diagnosticsPanel4, 10));
                 break;
             default:
                 DiagnosticsPanel diagnosticsPanel5 = this.owner;
-                DiagState diagState2 = this.state;
+                Content diagState2 = this.state;
                 diagnosticsPanel5.getClass();
                 RulePoolSync rulePoolSync5 = ((MusicRepository) diagState2).sourceRules;
                 LoadResult loadResultJ;
                 // Without rule sync support, the result is code 3 and nothing is fetched.
                 if (rulePoolSync5 == null) {
-                    loadResultJ = LoadResult.fromCode(3);
+                    loadResultJ = LoadResult.failure(3);
                 } else {
                     String today = LocalDate.now().toString();
-                    RulePoolSync.SyncOutcome outcome;
-                    synchronized (rulePoolSync5.lock) {
-                        RuleStore.PoolState poolState = rulePoolSync5.store.loadPoolState();
+                    RulePoolSync.SyncResult outcome;
+                    synchronized (rulePoolSync5.stateLock) {
+                        RuleStore.SyncMeta poolState = rulePoolSync5.store.getSyncMeta();
                         // Full sync when there are no local rules or no recorded pool version
-                        boolean fullSync = rulePoolSync5.store.getRules().isEmpty() || poolState.version.isEmpty();
+                        boolean fullSync = rulePoolSync5.store.getEnabledRules().isEmpty() || poolState.poolVersion.isEmpty();
                         // The pool state read and the sync of every configured URL run under one
                         // lock, so another sync on the same object cannot interleave.
-                        outcome = rulePoolSync5.syncPools(rulePoolSync5.poolUrls(), poolState, fullSync, today, 0);
+                        outcome = rulePoolSync5.syncPool(rulePoolSync5.poolUrls(), poolState, fullSync, today, 0);
                     }
                     // The change listener runs outside the lock, and only when the sync reports a
                     // change.
                     if (outcome.changed) {
-                        Runnable changeListener = rulePoolSync5.changeListener;
+                        Runnable changeListener = rulePoolSync5.onChanged;
                         if (changeListener != null) {
                             changeListener.run();
                         }

@@ -62,7 +62,7 @@ public final class DiagnosticsPanel implements SheetContent {
         vf.addWithBottomMargin(col, vf.captionRes(R.string.diag_subtitle));
 
         // ── 接入池配置 ──
-        col.addView(vf.sectionTitle(R.string.diag_pool_section));
+        col.addView(vf.sectionHeader(R.string.diag_pool_section));
         LinearLayout poolCard = vf.card();
         poolCard.addView(vf.captionRes(R.string.diag_pool_url_label));
         poolUrlInput = vf.textField(R.string.diag_pool_url_hint, "");
@@ -97,7 +97,7 @@ public final class DiagnosticsPanel implements SheetContent {
 
         // ── 源健康看板 ──
         LinearLayout sourcesHeader = vf.horizontalRow();
-        sourcesHeader.addView(vf.sectionTitle(R.string.diag_sources_section),
+        sourcesHeader.addView(vf.sectionHeader(R.string.diag_sources_section),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView resetHealth = vf.secondaryButton(c.getString(R.string.diag_reset_health),
                 R.drawable.ic_refresh, new DiagActionRunnable(this, 3));
@@ -138,7 +138,7 @@ public final class DiagnosticsPanel implements SheetContent {
 
         // ── 日志 ──
         LinearLayout logsHeader = vf.horizontalRow();
-        logsHeader.addView(vf.sectionTitle(R.string.diag_logs_section),
+        logsHeader.addView(vf.sectionHeader(R.string.diag_logs_section),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView exportLog = vf.secondaryButton(c.getString(R.string.diag_export_log),
                 R.drawable.ic_share, new DiagActionRunnable(this, 6));
@@ -257,7 +257,7 @@ public final class DiagnosticsPanel implements SheetContent {
     public final void renderLogs(List<String> entries) {
         logsContainer.removeAllViews();
         if (entries.isEmpty()) {
-            TextView empty = vf.captionRes(R.string.diag_logs_section);
+            TextView empty = vf.captionRes(R.string.diag_empty_logs);
             vf.padCard(empty);
             logsContainer.addView(empty);
             return;
@@ -338,9 +338,9 @@ public final class DiagnosticsPanel implements SheetContent {
             // A null count is shown as 0.
             showPoolStatus(vf.context.getString(R.string.diag_sync_ok, count == null ? 0 : count), false);
         } else {
-            // A non-empty error wins over message. A null result yields an empty detail string but
+            // A non-empty detail wins over message. A null result yields an empty detail string but
             // is still reported as a failure.
-            String message = result == null ? "" : (result.error.isEmpty() ? result.message : result.error);
+            String message = result == null ? "" : (result.detail.isEmpty() ? result.message : result.detail);
             showPoolStatus(vf.context.getString(R.string.diag_sync_failed, message), true);
         }
     }

@@ -11,7 +11,7 @@ import app.action.HostActivity;
 import app.action.UiHelpers;
 import app.concurrent.AppExecutors;
 import app.download.CoordinatorTask;
-import app.download.OfflineDownloadManager;
+import app.download.DownloadManager;
 import app.library.AlbumListController;
 import app.library.FavoritesCallback;
 import app.library.MinePage;
@@ -72,7 +72,7 @@ public final class ActionRunnable implements Runnable {
                 DiscoverPage page = (DiscoverPage) this.target;
                 List tracks = (List) this.argument;
                 // The whole list is queued and playback starts at position 0.
-                UiHelpers.playQueue(page.ui.context, tracks, 0);
+                UiHelpers.playTracks(page.ui.context, tracks, 0);
                 return;
             }
             case 1: {
@@ -135,7 +135,7 @@ public final class ActionRunnable implements Runnable {
                         tracks = Collections.emptyList();
                     }
                     controller.tracks = tracks;
-                    controller.filtered = UiHelpers.applyFilter(controller.filter, tracks);
+                    controller.filtered = UiHelpers.filterTracks(controller.filter, tracks);
                     controller.render();
                 }
                 return;
@@ -153,7 +153,7 @@ public final class ActionRunnable implements Runnable {
                     // On failure or a null result, the current tracks are kept and only an error
                     // toast is shown. Render runs in both branches.
                     if (result != null && result.isSuccess()) {
-                        Object data = result.data;
+                        Object data = result.value;
                         List list;
                         if (data == null) {
                             list = Collections.emptyList();
@@ -161,14 +161,14 @@ public final class ActionRunnable implements Runnable {
                             list = (List) data;
                         }
                         controller.tracks = list;
-                        controller.filtered = UiHelpers.applyFilter(controller.filter, list);
+                        controller.filtered = UiHelpers.filterTracks(controller.filter, list);
                         Context context = ui.context;
                         // The count is read after the new list is stored, e.g. 12 scanned tracks
                         // give local_scan_done with 12.
-                        UiHelpers.toast(context, context.getString(R.string.local_scan_done, Integer.valueOf(controller.tracks.size())));
+                        UiHelpers.showToast(context, context.getString(R.string.local_scan_done, Integer.valueOf(controller.tracks.size())));
                     } else {
                         Context context = ui.context;
-                        UiHelpers.toast(context, UiBuilder.errorMessage(context, result));
+                        UiHelpers.showToast(context, UiBuilder.errorMessage(context, result));
                     }
                     controller.render();
                 }
@@ -203,7 +203,7 @@ public final class ActionRunnable implements Runnable {
                             .ensureFavoritePlaylist(page.ui.context.getString(R.string.mine_favorites), currentTimeMillis);
                     favoritePlaylist = app.database.musicDao().getFavoritePlaylist();
                 }
-                AppExecutors.runOnMain(new FavoritesCallback(page, favoritePlaylist, 0));
+                AppExecutors.postToMain(new FavoritesCallback(page, favoritePlaylist, 0));
                 return;
             }
             case 11: {
@@ -235,45 +235,42 @@ public final class ActionRunnable implements Runnable {
             case 14: {
                 OfflinePage page = (OfflinePage) this.target;
                 App app = (App) this.argument;
-                OfflineDownloadManager downloads = app.downloadManager;
+                DownloadManager downloads = app.downloader;
                 // The download task goes to the io executor and the clear action goes to the main
                 // thread, so the two are not ordered against each other.
-                AppExecutors.io.execute(new CoordinatorTask(downloads, 4));
-                AppExecutors.runOnMain(new CacheClearAction(page, 5));
+                AppExecutors.ioExecutor.execute(new CoordinatorTask(downloads, 4));
+                AppExecutors.postToMain(new CacheClearAction(page, 5));
                 return;
             }
             case 15: {
                 RoamPanel panel = (RoamPanel) this.target;
                 ResolveResult state = (ResolveResult) this.argument;
-                if (!panel.destroyed) {
+                if (!panel.paused) {
                     // A null state becomes the empty state so its fields can be read below.
                     if (state == null) {
                         state = ResolveResult.empty();
                     }
-                    panel.state = state;
-                    panel.playing = state.playing;
-                    panel.buffering = state.buffering;
+                    panel.playback = state;
                     if (state.track != null) {
                         // Mark the current track in the list and sync its favorite flag.
                         while (true) {
-                            ArrayList tracks = panel.tracks;
+                            ArrayList tracks = panel.queue;
                             if (index >= tracks.size()) {
                                 break;
                             }
                             // This is a linear scan by canonicalId. Only the first match gets
                             // currentIndex and a copy carrying the state's favorite flag. With no
                             // match, currentIndex keeps its old value.
-                            if (((MusicModels.CanonicalTrack) tracks.get(index)).canonicalId.equals(panel.state.track.canonicalId)) {
-                                panel.currentIndex = index;
-                                tracks.set(index, ((MusicModels.CanonicalTrack) tracks.get(index)).withFavorite(panel.state.track.favorite));
-                                panel.notifyTracksChanged();
+                            if (((MusicModels.CanonicalTrack) tracks.get(index)).canonicalId.equals(panel.playback.track.canonicalId)) {
+                                panel.index = index;
+                                tracks.set(index, ((MusicModels.CanonicalTrack) tracks.get(index)).withFavorite(panel.playback.track.favorite));
                                 break;
                             }
                             index++;
                         }
                     }
                     // Render runs whether or not a track matched.
-                    panel.render();
+                    panel.bindTrack();
                 }
                 return;
             }
@@ -282,11 +279,11 @@ public final class ActionRunnable implements Runnable {
                 LoadResult result = (LoadResult) this.argument;
                 // loadingMore is cleared before the destroyed check, so a later page can still be
                 // requested. A failure or null data is dropped without any message.
-                panel.loadingMore = false;
-                if (!panel.destroyed && result != null && result.isSuccess()) {
-                    Object data = result.data;
+                panel.loading = false;
+                if (!panel.paused && result != null && result.isSuccess()) {
+                    Object data = result.value;
                     if (data != null) {
-                        panel.appendTracks((List) data);
+                        panel.addTracks((List) data);
                     }
                 }
                 return;
@@ -294,7 +291,7 @@ public final class ActionRunnable implements Runnable {
             case 17: {
                 SearchPanel panel = (SearchPanel) this.target;
                 String query = (String) this.argument;
-                EditText input = panel.searchInput;
+                EditText input = panel.input;
                 // The cursor is moved to the end of the inserted text. query must be non-null
                 // because length() is called on it.
                 input.setText(query);
@@ -305,11 +302,11 @@ public final class ActionRunnable implements Runnable {
             case 18: {
                 SearchPanel panel = (SearchPanel) this.target;
                 List history = (List) this.argument;
-                if (!panel.destroyed) {
+                if (!panel.resumed) {
                     // The history is stored even while results are shown, but it is only drawn
                     // when they are not.
                     panel.history = history == null ? Collections.emptyList() : history;
-                    if (!panel.showingResults) {
+                    if (!panel.searching) {
                         panel.renderHistory();
                     }
                 }
@@ -318,8 +315,8 @@ public final class ActionRunnable implements Runnable {
             case 19: {
                 SearchPanel panel = (SearchPanel) this.target;
                 ResolveResult state = (ResolveResult) this.argument;
-                if (!panel.destroyed) {
-                    panel.onPlaybackChanged(state);
+                if (!panel.resumed) {
+                    panel.applyPlayerState(state);
                 }
                 return;
             }
@@ -327,17 +324,17 @@ public final class ActionRunnable implements Runnable {
                 SearchPanel.ResultListAdapter adapter = (SearchPanel.ResultListAdapter) this.target;
                 SearchPanel.SearchTabState tab = (SearchPanel.SearchTabState) this.argument;
                 // This requests the page after the one the tab last loaded, e.g. page 2 gives 3.
-                int nextPage = tab.page + 1;
-                adapter.owner.loadPage(adapter.type, nextPage, false);
+                int nextPage = tab.nextPage + 1;
+                adapter.getPanel().loadTab(adapter.tabIndex, nextPage, false);
                 return;
             }
             case 21: {
                 SearchPanel.ResultListAdapter adapter = (SearchPanel.ResultListAdapter) this.target;
                 MusicModels.AlbumDetail album = (MusicModels.AlbumDetail) this.argument;
-                SearchPanel panel = adapter.owner;
-                HostActivity host = panel.host;
+                SearchPanel panel = adapter.getPanel();
+                HostActivity host = panel.appHost;
                 if (host != null) {
-                    UiBuilder ui = panel.ui;
+                    UiBuilder ui = panel.uiBuilder;
                     // The subtitle is the artist alone when releaseDate is empty, and otherwise
                     // artist, " · ", then releaseDate. Album pages get an empty album list.
                     DetailPage detail = new DetailPage(ui, host, 4, album.id, album.sourceId, null, album.title,
@@ -351,10 +348,10 @@ public final class ActionRunnable implements Runnable {
             case 22: {
                 SearchPanel.ResultListAdapter adapter = (SearchPanel.ResultListAdapter) this.target;
                 MusicModels.ArtistDetail artist = (MusicModels.ArtistDetail) this.argument;
-                SearchPanel panel = adapter.owner;
-                HostActivity host = panel.host;
+                SearchPanel panel = adapter.getPanel();
+                HostActivity host = panel.appHost;
                 if (host != null) {
-                    UiBuilder ui = panel.ui;
+                    UiBuilder ui = panel.uiBuilder;
                     String subtitle = artist.alias.isEmpty() ? "" : artist.alias;
                     DetailPage detail = new DetailPage(ui, host, 5, artist.id, artist.sourceId, null, artist.name, subtitle,
                             artist.bio, artist.avatarUrl, artist.hotTracks, artist.albums);
@@ -365,10 +362,10 @@ public final class ActionRunnable implements Runnable {
             case 23: {
                 SearchPanel.ResultListAdapter adapter = (SearchPanel.ResultListAdapter) this.target;
                 MusicModels.PlaylistSummary playlist = (MusicModels.PlaylistSummary) this.argument;
-                SearchPanel panel = adapter.owner;
-                HostActivity host = panel.host;
+                SearchPanel panel = adapter.getPanel();
+                HostActivity host = panel.appHost;
                 if (host != null) {
-                    DetailPage detail = DetailPage.forPlaylist(panel.ui, host, playlist);
+                    DetailPage detail = DetailPage.createFromSummary(panel.uiBuilder, host, playlist);
                     ((MainActivity) host).openPage(detail);
                 }
                 return;
@@ -377,21 +374,21 @@ public final class ActionRunnable implements Runnable {
                 SettingsPage page = (SettingsPage) this.target;
                 Content content = (Content) this.argument;
                 MusicRepository repository = (MusicRepository) content;
-                List<MusicModels.CanonicalTrack> favorites = repository.favoriteTracks();
-                List<MusicModels.CanonicalTrack> localTracks = repository.localTracks();
+                List<MusicModels.CanonicalTrack> favorites = repository.getFavoriteTracks();
+                List<MusicModels.CanonicalTrack> localTracks = repository.getLocalTracks();
                 // A null list counts as 0.
                 int favoriteCount = favorites == null ? 0 : favorites.size();
                 int localCount = localTracks != null ? localTracks.size() : 0;
-                AppExecutors.runOnMain(new StatsRefresher(page, favoriteCount, localCount));
+                AppExecutors.postToMain(new StatsRefresher(page, favoriteCount, localCount));
                 return;
             }
             case 25: {
                 SettingsPage2 page = (SettingsPage2) this.target;
                 Content content = (Content) this.argument;
-                List<MusicModels.CanonicalTrack> localTracks = ((MusicRepository) content).localTracks();
+                List<MusicModels.CanonicalTrack> localTracks = ((MusicRepository) content).getLocalTracks();
                 // The tracks are loaded on this thread, then passed to action 26 on the main
                 // thread.
-                AppExecutors.runOnMain(new ActionRunnable(page, localTracks, 26));
+                AppExecutors.postToMain(new ActionRunnable(page, localTracks, 26));
                 return;
             }
             case 26: {
@@ -400,7 +397,7 @@ public final class ActionRunnable implements Runnable {
                 // The page may have closed while the tracks loaded, so nothing is shown if it was
                 // destroyed.
                 if (!page.destroyed) {
-                    UiHelpers.showTrackList(page.context, tracks, null);
+                    UiHelpers.showLocalFolderFilter(page.builder, tracks, null);
                 }
                 return;
             }
@@ -444,7 +441,7 @@ public final class ActionRunnable implements Runnable {
                 // The callback is posted to the main thread after the lock is released, and only
                 // if it is non-null.
                 if (callback != null) {
-                    AppExecutors.runOnMain(callback);
+                    AppExecutors.postToMain(callback);
                 }
                 return;
             }

@@ -56,7 +56,7 @@ public final class ChartsPage implements SheetContent {
         this.host = host;
         root = screen.pageColumn();
         root.addView(screen.toolbarRes(R.string.charts_title,
-                host != null ? new HostActionTask(host, 0) : null));
+                host != null ? new ActionCallback(host, 0) : null));
         container = new FrameLayout(screen.context);
         RecyclerView recyclerView = new RecyclerView(screen.context);
         // Uses two columns on wide screens and one otherwise. onConfigurationChanged recomputes
@@ -86,7 +86,7 @@ public final class ChartsPage implements SheetContent {
         MusicRepository repo = app != null ? app.playbackController : null;
         if (repo == null) {
             loading = false;
-            status = LoadResult.error(3);
+            status = LoadResult.failure(3);
             updateContent();
             return;
         } if (charts.isEmpty()) { loading = true; status = null;

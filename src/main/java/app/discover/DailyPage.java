@@ -19,7 +19,7 @@ import app.action.UiHelpers;
 import app.playback.MusicRepository;
 import app.playback.ResolveCallback;
 import app.playback.ResolveResult;
-import com.zalveria.app.result.LoadResult;
+import app.result.LoadResult;
 import com.zalveria.app.settings.SettingWriteTask;
 import app.concurrent.AppExecutors;
 import app.ui.PullToRefreshLayout;
@@ -109,7 +109,7 @@ public final class DailyPage implements SheetContent, ResolveCallback {
         if (mp == null) {
             hasSession = false;
             // With no repository the error state is shown and no load is started.
-            loadState = LoadResult.ofState(3);
+            loadState = LoadResult.failure(3);
             refreshView();
             return;
         }
@@ -213,8 +213,8 @@ public final class DailyPage implements SheetContent, ResolveCallback {
                 // The count is fixed at bind time, while the click handler reads tracks when the
                 // button is pressed.
                 var playAllButton = uiFactory.primaryButton(uiFactory.context.getString(R.string.play_all_count, tracks.size()), R.drawable.ic_play, () -> {
-                    MusicRepository mp = App.instance != null ? App.instance.playbackController : null;
-                    if (mp != null && !tracks.isEmpty()) mp.enqueueAndPlay(tracks, 0);
+                    MusicPlayerController mp = App.instance != null ? App.instance.player : null;
+                    if (mp != null && !tracks.isEmpty()) mp.setQueue(tracks, 0);
                 });
                 var playAllLp = new LinearLayout.LayoutParams(0, -2, 1); playAllLp.rightMargin = uiFactory.dimension(R.dimen.space_sm);
                 actionRow.addView(playAllButton, playAllLp);
@@ -234,8 +234,8 @@ public final class DailyPage implements SheetContent, ResolveCallback {
                 TrackHolder holder2 = (TrackHolder) holder;
                 // No divider is drawn above the first track.
                 holder2.divider.setVisibility(trackIdx > 0 ? View.VISIBLE : View.GONE);
-                TrackRowFactory.bindTrackRow(uiFactory, holder2.binding, track, trackIdx, playState, false, false, () -> { MusicRepository mp = App.instance != null ? App.instance.playbackController : null; if (mp != null && !tracks.isEmpty()) mp.enqueueAndPlay(tracks, trackIdx); }, null,
-                        () -> host.showTrackActionSheet(track));
+                TrackRowFactory.bindTrackRow(uiFactory, holder2.binding, track, trackIdx, playState, false, false, () -> { MusicPlayerController mp = App.instance != null ? App.instance.player : null; if (mp != null && !tracks.isEmpty()) mp.setQueue(tracks, trackIdx); }, null,
+                        () -> TrackMenu.showTrackMenu(uiFactory, host, track, null, null));
             }
         }
 

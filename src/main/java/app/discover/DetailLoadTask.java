@@ -3,17 +3,14 @@ package app.discover;
 import com.zalveria.data.MusicDao;
 import com.zalveria.data.PlaylistEntity;
 import com.zalveria.source.MusicModels;
-import com.zalveria.source.MusicSource;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 
 import app.concurrent.AppExecutors;
-import app.error.ErrorCodes;
+import errors.ErrorCodes;
 import app.playback.Content;
 import app.playback.MusicRepository;
-import app.playback.SourceFetchTask;
 import app.result.LoadResult;
 
 /**
@@ -75,46 +72,9 @@ public DetailLoadTask(CollectionSection owner, MusicRepository service, int mode
                             break;
                         case 0: {
                             // 在线歌单：先查缓存，未命中或已过期时依次向支持歌单的来源拉取
-                            String cacheKey = MusicRepository.cacheKey(itemId, sourceId);
-                            long now = System.currentTimeMillis();
-                            ConcurrentHashMap cache = service.playlistCache;
-                            MusicRepository.CacheEntry cached = (MusicRepository.CacheEntry) cache.get(cacheKey);
-                            // A missing or expired cache entry forces a fetch. A fresh entry skips
-                            // every source.
-                            if (cached == null || !cached.isFresh(now)) {
-                                List<MusicSource> sources = service.sourcesSupplier.get();
-                                List<MusicSource> candidates = MusicRepository.preferSource(sourceId,
-                                        service.sourceManager.filterByCapability(sources, MusicModels.Capability.PLAYLISTS));
-                                // If no source offers playlists, the loop never runs and failure
-                                // code 4 is reported. Otherwise the code from the last source
-                                // tried is reported.
-                                LoadResult attempt = LoadResult.failure(4);
-                                // Sources are tried in the order preferSource returns them, and
-                                // the first success ends the loop.
-                                for (MusicSource source : candidates) {
-                                    attempt = service.fetchFromSource(source, new SourceFetchTask(itemId, 1));
-                                    if (attempt.isSuccess() && attempt.data != null) {
-                                        MusicModels.PlaylistDetail detail = (MusicModels.PlaylistDetail) attempt.data;
-                                        List<MusicModels.CanonicalTrack> normalized = service.searchHelper.normalize(detail.tracks);
-                                        MusicModels.PlaylistDetail fresh = new MusicModels.PlaylistDetail(detail.summary, normalized);
-                                        // Only playlists with tracks are cached, so an empty
-                                        // response is fetched again next time. The entry expires
-                                        // 300000 ms, which is 5 minutes, after it is stored.
-                                        if (!normalized.isEmpty()) {
-                                            // 缓存 5 分钟
-                                            MusicRepository.putCache(cache, cacheKey,
-                                                    new MusicRepository.CacheEntry<>(fresh, System.currentTimeMillis() + 300000L));
-                                        }
-                                        result = LoadResult.success(fresh);
-                                        break;
-                                    }
-                                }
-                                if (result == null) result = LoadResult.failure(attempt.code);
-                            } else {
-                                result = LoadResult.success((MusicModels.PlaylistDetail) cached.value);
-                            }
-                            if (result.isSuccess() && result.data != null) {
-                                MusicModels.PlaylistDetail d2 = (MusicModels.PlaylistDetail) result.data;
+                            result = service.detail(itemId, sourceId, MusicModels.Capability.PLAYLISTS, 1);
+                            if (result.isSuccess() && result.value != null) {
+                                MusicModels.PlaylistDetail d2 = (MusicModels.PlaylistDetail) result.value;
                                 if (d2.summary != null) {
                                     if (!d2.summary.title.isEmpty()) title = d2.summary.title;
                                     if (!d2.summary.creator.isEmpty()) subtitle = d2.summary.creator;
@@ -127,9 +87,9 @@ public DetailLoadTask(CollectionSection owner, MusicRepository service, int mode
                         }
                         case 2:
                             // 排行榜
-                            result = service.fetchChartDetail(itemId, sourceId);
-                            if (result.isSuccess() && result.data != null) {
-                                MusicModels.ChartDetail d2 = (MusicModels.ChartDetail) result.data;
+                            result = service.chartDetail(itemId, sourceId);
+                            if (result.isSuccess() && result.value != null) {
+                                MusicModels.ChartDetail d2 = (MusicModels.ChartDetail) result.value;
                                 if (d2.summary != null) {
                                     if (!d2.summary.title.isEmpty()) title = d2.summary.title;
                                     if (!d2.summary.coverUrl.isEmpty()) coverUrl = d2.summary.coverUrl;
@@ -142,28 +102,9 @@ public DetailLoadTask(CollectionSection owner, MusicRepository service, int mode
                         case 3:
                             // 在线专辑详情：itemId 是专辑 ID
                             if (!itemId.isEmpty()) {
-                                List<MusicSource> sources = service.sourcesSupplier.get();
-                                List<MusicSource> collecting = MusicRepository.preferSource(sourceId,
-                                        service.sourceManager.filterByCapability(sources, MusicModels.Capability.ALBUM));
-                                // As with playlists, code 4 is reported only when no source offers
-                                // albums.
-                                LoadResult attempt = LoadResult.failure(4);
-                                for (MusicSource source : collecting) {
-                                    attempt = service.fetchFromSource(source,
-                                            new SourceFetchTask(itemId, 2));
-                                    if (attempt.isSuccess() && attempt.data != null) {
-                                        MusicModels.AlbumDetail detail = (MusicModels.AlbumDetail) attempt.data;
-                                        List<MusicModels.CanonicalTrack> normalized = service.searchHelper.normalize(detail.tracks);
-                                        result = LoadResult.success(new MusicModels.AlbumDetail(
-                                                detail.id, detail.sourceId, detail.title, detail.artist,
-                                                detail.artistId, detail.coverUrl, detail.releaseDate,
-                                                detail.description, normalized));
-                                        break;
-                                    }
-                                }
-                                if (result == null) result = LoadResult.failure(attempt.code);
-                                if (result.isSuccess() && result.data != null) {
-                                    MusicModels.AlbumDetail d2 = (MusicModels.AlbumDetail) result.data;
+                                result = service.detail(itemId, sourceId, MusicModels.Capability.ALBUM, 2);
+                                if (result.isSuccess() && result.value != null) {
+                                    MusicModels.AlbumDetail d2 = (MusicModels.AlbumDetail) result.value;
                                     if (!d2.title.isEmpty()) title = d2.title;
                                     // On success the subtitle is always replaced. For example,
                                     // artist "A" with release date "R" gives "A · R", and an empty
@@ -178,8 +119,8 @@ public DetailLoadTask(CollectionSection owner, MusicRepository service, int mode
                             if (tracks.isEmpty() && !owner.title.isEmpty()) {
                                 String kw = owner.subtitle.isEmpty() ? owner.title : owner.title + " " + owner.subtitle;
                                 LoadResult ar = service.search(kw, 1, "song");
-                                if (ar.isSuccess() && ar.data != null) {
-                                    MusicModels.SearchBundle ba = (MusicModels.SearchBundle) ar.data;
+                                if (ar.isSuccess() && ar.value != null) {
+                                    MusicModels.SearchBundle ba = (MusicModels.SearchBundle) ar.value;
                                     if (!ba.songs.isEmpty()) { tracks = ba.songs; result = null; }
                                 }
                             }
@@ -187,26 +128,9 @@ public DetailLoadTask(CollectionSection owner, MusicRepository service, int mode
                         case 4:
                             // 在线歌手详情：itemId 是歌手 ID
                             if (!itemId.isEmpty()) {
-                                List<MusicSource> sources = service.sourcesSupplier.get();
-                                List<MusicSource> collecting = MusicRepository.preferSource(sourceId,
-                                        service.sourceManager.filterByCapability(sources, MusicModels.Capability.ARTIST));
-                                LoadResult attempt = LoadResult.failure(4);
-                                for (MusicSource source : collecting) {
-                                    attempt = service.fetchFromSource(source,
-                                            new SourceFetchTask(itemId, 3));
-                                    if (attempt.isSuccess() && attempt.data != null) {
-                                        MusicModels.ArtistDetail detail = (MusicModels.ArtistDetail) attempt.data;
-                                        List<MusicModels.CanonicalTrack> normalized = service.searchHelper.normalize(detail.hotTracks);
-                                        result = LoadResult.success(new MusicModels.ArtistDetail(
-                                                detail.id, detail.sourceId, detail.name, detail.alias,
-                                                detail.avatarUrl, detail.bio, detail.trackCount,
-                                                detail.albumCount, normalized, detail.albums));
-                                        break;
-                                    }
-                                }
-                                if (result == null) result = LoadResult.failure(attempt.code);
-                                if (result.isSuccess() && result.data != null) {
-                                    MusicModels.ArtistDetail d2 = (MusicModels.ArtistDetail) result.data;
+                                result = service.detail(itemId, sourceId, MusicModels.Capability.ARTIST, 3);
+                                if (result.isSuccess() && result.value != null) {
+                                    MusicModels.ArtistDetail d2 = (MusicModels.ArtistDetail) result.value;
                                     if (!d2.name.isEmpty()) title = d2.name;
                                     if (!d2.alias.isEmpty()) subtitle = d2.alias;
                                     if (!d2.bio.isEmpty()) description = d2.bio;
@@ -221,8 +145,8 @@ public DetailLoadTask(CollectionSection owner, MusicRepository service, int mode
                             if (tracks.isEmpty() && !owner.title.isEmpty()) {
                                 String kw = owner.title;
                                 LoadResult ar2 = service.search(kw, 1, "song");
-                                if (ar2.isSuccess() && ar2.data != null) {
-                                    MusicModels.SearchBundle ba2 = (MusicModels.SearchBundle) ar2.data;
+                                if (ar2.isSuccess() && ar2.value != null) {
+                                    MusicModels.SearchBundle ba2 = (MusicModels.SearchBundle) ar2.value;
                                     if (!ba2.songs.isEmpty()) { tracks = ba2.songs; result = null; }
                                 }
                             }

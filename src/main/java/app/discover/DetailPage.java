@@ -20,7 +20,7 @@ import app.action.HostActivity;
 import app.action.UiHelpers;
 import app.concurrent.AppExecutors;
 import app.playback.MusicRepository;
-import app.playback.PlaybackSnapshot;
+import app.playback.ResolveResult;
 import app.playback.ResolveCallback;
 import app.player.ui.StreamResolver;
 import app.result.LoadResult;
@@ -98,7 +98,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
      * are then dropped.
      */
     public boolean stopped;
-    public PlaybackSnapshot playState = PlaybackSnapshot.empty();
+    public ResolveResult playState = ResolveResult.empty();
     /**
      * True while this page listens to the player. It keeps the page from being added twice or
      * removed when absent.
@@ -143,7 +143,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
         View[] headerActions = kind == 2 && playlist != null && !"FAVORITE".equals(playlist.type)
                 ? new View[] { uiFactory.backIcon(R.drawable.ic_trash, R.string.delete, this::onDeletePlaylist) }
                 : new View[0];
-        headerView = uiFactory.toolbar(this.title, () -> actions.backPage(), headerActions);
+        headerView = uiFactory.toolbar(this.title, () -> actions.popPage(), headerActions);
         rootView.addView(headerView);
 
         contentContainer = new FrameLayout(uiFactory.context);
@@ -323,7 +323,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
     // -- ResolveCallback ----------------------------------------------------------
 
     @Override
-    public void onResult(PlaybackSnapshot state) {
+    public void onResult(ResolveResult state) {
         // Player callbacks may arrive on another thread, so the state is applied on the main
         // thread.
         AppExecutors.postToMain(() -> applyPlayState(state));
@@ -342,7 +342,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
         // fallback used for unknown kinds and empty album or artist ids.
         if (playback == null) {
             loading = false;
-            emptyState = LoadResult.ofState(3);
+            emptyState = LoadResult.failure(3);
             refreshContent();
             return;
         }
@@ -370,14 +370,9 @@ public final class DetailPage implements SheetContent, ResolveCallback {
                     // Without a DAO or a playlist the result is an empty success.
                     com.zalveria.data.MusicDao dao = StreamResolver.getMusicDao();
                     if (dao != null && playlist != null) {
-                        java.util.List<com.zalveria.data.PlaylistItemEntity> entities = dao.getPlaylistItems(playlist.id);
-                        java.util.List<MusicModels.CanonicalTrack> freshTracks = new ArrayList<>();
-                        for (com.zalveria.data.PlaylistItemEntity entity : entities) {
-                            freshTracks.add(UiHelpers.fromEntity(entity));
-                        }
-                        result = LoadResult.ofSuccess(freshTracks);
+                        result = LoadResult.success(playback.toCanonicalTracks(dao.getTracksInPlaylist(playlist.id)));
                     } else {
-                        result = LoadResult.ofSuccess(Collections.emptyList());
+                        result = LoadResult.success(Collections.emptyList());
                     }
                     break;
                 }
@@ -391,7 +386,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
                     if (!itemId.isEmpty()) {
                         result = playback.loadAlbumTracks(itemId);
                     } else {
-                        result = LoadResult.ofState(3);
+                        result = LoadResult.failure(3);
                     }
                     break;
                 }
@@ -399,12 +394,12 @@ public final class DetailPage implements SheetContent, ResolveCallback {
                     if (!itemId.isEmpty()) {
                         result = playback.loadArtistTopTracks(itemId);
                     } else {
-                        result = LoadResult.ofState(3);
+                        result = LoadResult.failure(3);
                     }
                     break;
                 }
                 default:
-                    result = LoadResult.ofState(3);
+                    result = LoadResult.failure(3);
                     break;
             }
 
@@ -417,15 +412,15 @@ public final class DetailPage implements SheetContent, ResolveCallback {
                 // On failure the previous tracks are kept and only the error state is recorded.
                 // The error view appears only when there is nothing else to show.
                 if (finalResult.isSuccess()) {
-                    tracks = finalResult.getData();
+                    tracks = finalResult.value;
                     emptyState = null;
                 } else {
-                    emptyState = LoadResult.ofState(finalResult.getState());
+                    emptyState = LoadResult.failure(finalResult.code);
                 }
                 // Albums are replaced only by a non-empty successful result, so a failed or empty
                 // reload keeps the old ones.
-                if (freshAlbums != null && freshAlbums.isSuccess() && !freshAlbums.getData().isEmpty()) {
-                    albums = freshAlbums.getData();
+                if (freshAlbums != null && freshAlbums.isSuccess() && !freshAlbums.value.isEmpty()) {
+                    albums = freshAlbums.value;
                 }
                 // Filtering reruns on the new tracks so the current filter text still applies.
                 filteredTracks = UiHelpers.filterTracks(filterText, tracks);
@@ -467,8 +462,8 @@ public final class DetailPage implements SheetContent, ResolveCallback {
         adapter.notifyDataSetChanged();
     }
 
-    public void applyPlayState(PlaybackSnapshot state) {
-        playState = state != null ? state : PlaybackSnapshot.empty();
+    public void applyPlayState(ResolveResult state) {
+        playState = state != null ? state : ResolveResult.empty();
         // Nothing is rebound unless the tracker reports a change. Track rows start after the
         // header, plus the filter row when tracks exist. With 5 tracks of which 3 are shown, rows
         // 2 to 4 are rebound.
@@ -536,31 +531,31 @@ public final class DetailPage implements SheetContent, ResolveCallback {
 
     private void onDownloadSelected() {
         List<MusicModels.CanonicalTrack> list = getSelectedTracks();
-        if (list.isEmpty()) { UiHelpers.showToast(uiFactory.context, R.string.collection_dialog_select_first); return; }
+        if (list.isEmpty()) { UiHelpers.showToastResource(uiFactory.context, R.string.collection_dialog_select_first); return; }
         // If isH5 is true for the list, the whole batch is refused and nothing is downloaded.
         boolean isH5 = app.playback.core.namespace.SourceRegistry.isH5(list);
         if (isH5) {
-            UiHelpers.showToast(uiFactory.context, R.string.download_h5_not_supported);
+            UiHelpers.showToastResource(uiFactory.context, R.string.download_h5_not_supported);
             return;
         }
         actions.downloadTracks(list);
-        UiHelpers.showToast(uiFactory.context, R.string.collection_toast_downloaded);
+        UiHelpers.showToastResource(uiFactory.context, R.string.collection_toast_downloaded);
     }
 
     private void onCollectSelected() {
         List<MusicModels.CanonicalTrack> list = getSelectedTracks();
-        if (list.isEmpty()) { UiHelpers.showToast(uiFactory.context, R.string.collection_dialog_select_first); return; }
-        UiHelpers.showToast(uiFactory.context, R.string.collection_batch_coming_to_playlist);
+        if (list.isEmpty()) { UiHelpers.showToastResource(uiFactory.context, R.string.collection_dialog_select_first); return; }
+        UiHelpers.showToastResource(uiFactory.context, R.string.collection_batch_coming_to_playlist);
     }
 
     private void onDeletePlaylist() {
         // The favorite playlist can't be deleted. Deletion runs only after confirmation.
         if (playlist == null || "FAVORITE".equals(playlist.type)) return;
-        app.ui.DialogBuilder.confirmDelete(uiFactory.context,
+        app.ui.DialogUtils.showMessageDialog(uiFactory,
                 uiFactory.context.getString(R.string.delete_playlist_title, playlist.name),
-                uiFactory.context.getString(R.string.delete_playlist_message),
+                uiFactory.context.getString(R.string.delete_playlist_message), R.string.delete, true,
                 () -> actions.collectionAction(
-                        e -> UiHelpers.showToast(uiFactory.context, R.string.delete_playlist_success), playlist.id, 2));
+                        e -> UiHelpers.showToastResource(uiFactory.context, R.string.delete_playlist_success), playlist.id, 2, null));
     }
 
     // -- list adapter -------------------------------------------------------------
@@ -774,7 +769,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
                             }
                         },
                         DetailPage.this::enterSelectionMode,
-                        () -> DetailPage.this.actions.openTrackActions(track, label -> {}, removeLabel, removeAction));
+                        () -> TrackMenu.showTrackMenu(uiFactory, DetailPage.this.actions, track, removeLabel, removeAction));
             } else if (type == 4) {
                 LinearLayout section = (LinearLayout) holder.itemView;
                 section.removeAllViews();
@@ -838,15 +833,14 @@ public final class DetailPage implements SheetContent, ResolveCallback {
                 ImageLoader.loadRounded(art, album.coverUrl, uiFactory.dimension(R.dimen.radius_card));
             }
             card.addView(art, new LinearLayout.LayoutParams(-1, uiFactory.dimension(R.dimen.detail_cover_size)));
-            TextView name = uiFactory.bodyText(album.title != null ? album.title : "");
+            TextView name = uiFactory.styledText(album.title != null ? album.title : "", R.dimen.text_body, R.color.text_primary);
             name.setMaxLines(1);
             name.setEllipsize(android.text.TextUtils.TruncateAt.END);
             card.addView(name);
             card.setOnClickListener(v -> {
-                // The album page shows this page's title as its subtitle, with a fixed fallback
-                // sheet title when the album has none.
+                // The album page shows this page's title as its subtitle.
                 DetailPage albumPage = DetailPage.createAlbum(uiFactory, actions, album.id, album.title, title, album.coverUrl);
-                actions.showSheet(album.title != null ? album.title : "专辑", albumPage);
+                actions.pushPage(albumPage);
             });
         }
     }
@@ -873,8 +867,8 @@ public final class DetailPage implements SheetContent, ResolveCallback {
         // Success reloads the list. Failure shows the message in a dialog and leaves the list as
         // it is.
         actions.collectionAction(e -> {
-            if (e.success) {
-                UiHelpers.showToast(uiFactory.context, R.string.playlist_remove_success);
+            if (e.isSuccess()) {
+                UiHelpers.showToastResource(uiFactory.context, R.string.playlist_remove_success);
                 loadTracks();
             } else {
                 new android.app.AlertDialog.Builder(uiFactory.context)
@@ -888,7 +882,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
 
     private void onHeartListen() {
         if (tracks == null || tracks.isEmpty()) {
-            UiHelpers.showToast(uiFactory.context, R.string.playlist_empty);
+            UiHelpers.showToastResource(uiFactory.context, R.string.playlist_empty);
             return;
         }
         List<MusicModels.CanonicalTrack> candidates = new ArrayList<>();
@@ -897,7 +891,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
             if (track != null) candidates.add(track);
         }
         if (candidates.isEmpty()) {
-            UiHelpers.showToast(uiFactory.context, R.string.playlist_empty);
+            UiHelpers.showToastResource(uiFactory.context, R.string.playlist_empty);
             return;
         }
         actions.startHeartMode(candidates);

@@ -42,16 +42,16 @@ public final class DiscoverFeedRunnable implements Runnable {
                 LoadResult result = this.result;
                 Object data;
                 // Only a success with non-null data replaces the feed and clears the error.
-                if (result != null && result.isSuccess() && (data = result.data) != null) {
+                if (result != null && result.isSuccess() && (data = result.value) != null) {
                     page.error = null;
                     page.feed = (MusicModels.DiscoverFeed) data;
                     page.fromCache = cached;
                     page.updatedAt = updatedAt;
                 } else if (DiscoverPage.isEmpty(page.feed)) {
-                    page.error = result == null ? LoadResult.error(3) : result;
+                    page.error = result == null ? LoadResult.failure(3) : result;
                 } else if (!silent) {
                     Context context = page.ui.context;
-                    UiHelpers.toast(context, UiBuilder.errorMessage(context, result));
+                    UiHelpers.showToast(context, UiBuilder.errorMessage(context, result));
                 }
                 // Render runs for every result of the current generation.
                 page.render();

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.action.HostActivity;
 import app.action.UiHelpers;
 import app.concurrent.AppExecutors;
-import data.LoadResult;
+import app.result.LoadResult;
 import app.playback.MusicRepository;
 import app.playback.ResolveCallback;
 import app.playback.ResolveResult;
@@ -91,7 +91,7 @@ public final class DiscoverPage implements SheetContent, ResolveCallback {
         top.setMinimumHeight(ui.dimension(R.dimen.toolbar_height));
         ui.setPaddingRes(top, R.dimen.space_md, R.dimen.space_xs);
         // The host must be a MainActivity; the cast throws otherwise.
-        ImageView menu = ui.backIcon(R.drawable.ic_menu, R.string.nav_menu, () -> ((MainActivity) host).onOpenMenu());
+        ImageView menu = ui.backIcon(R.drawable.ic_menu, R.string.nav_menu, () -> ((MainActivity) host).showSearchBar());
         LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(ui.dimension(R.dimen.touch_min), ui.dimension(R.dimen.touch_min));
         mp.rightMargin = ui.dimension(R.dimen.space_sm);
         top.addView(menu, mp);
@@ -299,7 +299,7 @@ public final class DiscoverPage implements SheetContent, ResolveCallback {
         ui.setPaddingRes(playAll, R.dimen.space_12, R.dimen.space_xs);
         playAll.setBackground(ui.rippleBackground(ui.roundedBackground(R.color.primary_container, R.dimen.radius_pill)));
         ui.setLeadingIcon(playAll, R.drawable.ic_play, R.color.accent, R.dimen.icon_xs);
-        UiBuilder.makeClickable(playAll, () -> HostActivity.playAll(tracks, "discover", 0));
+        UiBuilder.makeClickable(playAll, () -> UiHelpers.playTracks(ui.context, tracks, 0));
         row.addView(playAll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         return row;
@@ -409,7 +409,7 @@ public final class DiscoverPage implements SheetContent, ResolveCallback {
         if (repository == null) {
             ready = false;
             loading = false;
-            emptyState = LoadResult.forState(3);
+            emptyState = LoadResult.failure(3);
             showCurrentState();
             return;
         }

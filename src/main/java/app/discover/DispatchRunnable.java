@@ -68,9 +68,9 @@ public final class DispatchRunnable implements Runnable {
                 {
                     // Stores the lyric offset for the given track key
                     String key = (String) target;
-                    MusicRepository repository = StreamResolver.getRepository();
+                    MusicRepository repository = StreamResolver.getSourceRouter();
                     if (repository != null) {
-                        MusicDao dao = repository.localStore.dao;
+                        MusicDao dao = repository.lyricService.dao;
                         if (dao != null && key != null && !key.isEmpty()) {
                             long currentTimeMillis = System.currentTimeMillis();
                             // An existing cache row keeps its text and gets the new offset.

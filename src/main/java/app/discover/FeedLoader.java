@@ -3,7 +3,7 @@ package app.discover;
 import app.concurrent.AppExecutors;
 import app.playback.Content;
 import app.playback.MusicRepository;
-import com.zalveria.app.result.LoadResult;
+import app.result.LoadResult;
 import com.zalveria.source.MusicModels;
 
 public final class FeedLoader implements Runnable {
@@ -44,26 +44,26 @@ public final class FeedLoader implements Runnable {
             MusicRepository repository = (MusicRepository) mp;
             // Generation counters are bumped before the cached values are cleared, each cache
             // under its own lock.
-            repository.feedGeneration.incrementAndGet();
-            repository.cacheGeneration.incrementAndGet();
-            synchronized (repository.feedLock) {
-                repository.cachedFeed = null;
-                repository.cachedFeedKey = null;
-                repository.cachedFeedTime = -1L;
+            repository.seedCounter.incrementAndGet();
+            repository.refreshCount.incrementAndGet();
+            synchronized (repository.discoverLock) {
+                repository.discoverCache = null;
+                repository.pendingDiscover = null;
+                repository.discoverVersion = -1L;
             }
-            synchronized (repository.sectionLock) {
-                repository.cachedSection = null;
-                repository.cachedSectionKey = null;
+            synchronized (repository.chartsLock) {
+                repository.chartsCache = null;
+                repository.pendingCharts = null;
             }
-            repository.memoryCache.clear();
+            repository.clearCaches();
             loadResult = repository.getDiscoverFeed();
         } else {
             loadResult = ((MusicRepository)mp).getDiscoverFeed();
         }
         MusicRepository playerController = (MusicRepository)mp;
         // The state version is read after the load and travels with the result.
-        long version = playerController.getStateVersion();
-        boolean hasContent = DiscoverPage.hasAnyContent((MusicRepository)mp, loadResult.data);
+        long version = playerController.computeStateVersion();
+        boolean hasContent = DiscoverPage.hasAnyContent((MusicRepository)mp, loadResult.value);
         AppExecutors.postToMain(new DiscoverFeedRunnable(self, requestId, loadResult, hasContent, version, silent));
     }
 }

@@ -1,7 +1,7 @@
 package app.discover;
 
 import app.concurrent.AppExecutors;
-import data.LoadResult;
+import app.result.LoadResult;
 import app.playback.Content;
 import app.playback.MusicRepository;
 
@@ -30,7 +30,7 @@ public final class LoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        LoadResult result = ((MusicRepository) source).fetchPlaylists(index, key);
+        LoadResult result = ((MusicRepository) source).playlists(index, key);
         // mode and append are passed through unchanged for the main-thread handler.
         AppExecutors.postToMain(new PlaybackErrorTask(owner, mode, result, append));
     }

@@ -93,7 +93,7 @@ public final class MenuActionTask implements Runnable {
                 // non-empty.
                 String id = "";
                 if (result.isSuccess()) {
-                    Object data = result.data;
+                    Object data = result.value;
                     MusicModels.SearchBundle bundle;
                     if (data != null && !(bundle = (MusicModels.SearchBundle) data).albums.isEmpty()) {
                         MusicModels.AlbumDetail detail = bundle.albums.get(0);

@@ -9,7 +9,7 @@ import app.action.UiHelpers;
 import app.concurrent.AppExecutors;
 import app.player.ui.StreamCacheManager;
 import app.player.ui.StreamResolver;
-import com.zalveria.app.result.LoadResult;
+import app.result.LoadResult;
 import app.ui.UiBuilder;
 import com.zalveria.player.MusicPlayerController;
 import com.zalveria.source.MusicModels;
@@ -69,7 +69,7 @@ public final class PlaybackTask implements Runnable {
         // or empty load.
         trigger.setEnabled(true);
         trigger.setAlpha(1f);
-        var tracks = loaded != null && loaded.isSuccess() && loaded.data != null ? loaded.data : null;
+        var tracks = loaded != null && loaded.isSuccess() && loaded.value != null ? loaded.value : null;
         // An empty success keeps the current feed and shows nothing. Only a failure shows a toast.
         if (tracks == null || tracks.isEmpty()) {
             if (loaded != null && !loaded.isSuccess()) UiHelpers.showToast(self.ui.context, UiBuilder.errorMessage(self.ui.context, loaded));
@@ -107,11 +107,11 @@ public final class PlaybackTask implements Runnable {
         mp.fadeSeconds = configResult != null ? Math.max(0, Math.min(8, configResult.integer("crossfade_sec", 0))) : 0;
         LoadResult<MusicModels.PlayStream> streamResult = mp.playbackStore.resolveStream(section, quality, false);
         if (requestId != mp.requestId.get()) return;
-        if (!streamResult.isSuccess() || streamResult.data == null || streamResult.data.url.isEmpty()) {
+        if (!streamResult.isSuccess() || streamResult.value == null || streamResult.value.url.isEmpty()) {
             mp.mainHandler.post(new androidx.media3.common.util.b_2(mp, requestId, streamResult, 6));
             return;
         }
-        var stream = streamResult.data;
+        var stream = streamResult.value;
         mp.lastFailedId = stream.internalSourceId != null ? stream.internalSourceId : "";
         var cacheKey = StreamCacheManager.buildCacheKey(section.canonicalId, stream.quality);
         var metadata = StreamResolver.buildMediaMetadata(section);

@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.action.UiHelpers;
 import app.player.ui.QueueDialogs;
-import app.playback.MusicPlaybackState;
+import app.playback.ResolveResult;
 import app.playback.PlaybackController;
 import app.result.LoadResult;
 import app.ui.UiBuilder;
@@ -24,7 +24,7 @@ import app.ui.UiBuilder;
  * Runnable run on the main thread that writes results to views. The eight generic slots are read
  * differently per mode. Mode 0 applies a loaded collection detail to a CollectionSection. Mode 1
  * refreshes the queue views from a controller's state. Any other mode refreshes them from a
- * MusicPlaybackState passed in directly.
+ * ResolveResult passed in directly.
  */
 public final class ViewUpdateTask implements Runnable {
         public final int mode;
@@ -104,7 +104,7 @@ public ViewUpdateTask(Object owner, Object title, Object subtitle, Object descri
                     // A null controller falls back to the empty state, so the views show a count
                     // of zero and the empty-state text. Any non-null controller must be a
                     // MusicPlayerController, or the cast throws.
-                    MusicPlaybackState q = controller != null ? ((MusicPlayerController) controller).getState() : MusicPlaybackState.empty();
+                    ResolveResult q = controller != null ? ((MusicPlayerController) controller).getState() : ResolveResult.empty();
                     queueCount.setText(uiFactory.context.getString(R.string.player_queue_count, q.queue.size()));
                     QueueDialogs.updateModeButton(uiFactory, modeButton, q.playMode);
                     queueAdapter.submitState(q);
@@ -116,7 +116,7 @@ public ViewUpdateTask(Object owner, Object title, Object subtitle, Object descri
                     clearButton.setVisibility(e2 ? View.GONE : View.VISIBLE);
                 } break;
                 default: {
-                    MusicPlaybackState q = (MusicPlaybackState) first;
+                    ResolveResult q = (ResolveResult) first;
                     TextView queueCount = (TextView) second;
                     UiBuilder uiFactory = (UiBuilder) third;
                     TextView modeButton = (TextView) fourth;

@@ -21,9 +21,9 @@ import java.util.Set;
  * 其他: 调度排队中的任务执行
  */
 public final class CoordinatorTask implements Runnable {
-	public final OfflineDownloadManager manager;
+	public final DownloadManager manager;
 
-	public CoordinatorTask(OfflineDownloadManager manager, int opCode) {
+	public CoordinatorTask(DownloadManager manager, int opCode) {
 		this.operation = opCode;
 		this.manager = manager;
 	}
@@ -35,7 +35,7 @@ public final class CoordinatorTask implements Runnable {
 		// Each branch fetches the DAO itself and does nothing when it is null.
 		switch (operation) {
 			case 0: {
-				MusicDao dao = OfflineDownloadManager.getMusicDao();
+				MusicDao dao = DownloadManager.getMusicDao();
 				if (dao != null) {
 					List<DownloadTaskEntity> allTasks = dao.getAllDownloadTasks();
 					long currentTime = System.currentTimeMillis();
@@ -65,7 +65,7 @@ public final class CoordinatorTask implements Runnable {
 			}
 
 			case 1: {
-				MusicDao dao = OfflineDownloadManager.getMusicDao();
+				MusicDao dao = DownloadManager.getMusicDao();
 				if (dao != null) {
 					List<DownloadTaskEntity> allTasks = dao.getAllDownloadTasks();
 					boolean isWaitingForNetwork = manager.isWaitingForNetwork();
@@ -75,9 +75,9 @@ public final class CoordinatorTask implements Runnable {
 								&& !"WAITING_NETWORK".equals(entity.state)) {
 							continue;
 						}
-						// Removed from pausedIds so the scheduling branch will pick the task up
+						// Removed from cancelledIds so the scheduling branch will pick the task up
 						// again.
-						manager.pausedIds.remove(entity.id);
+						manager.cancelledIds.remove(entity.id);
 						String stateToUse = "COMPLETED";
 						if (!"COMPLETED".equals(entity.state)) {
 							stateToUse = isWaitingForNetwork ? "WAITING_NETWORK" : "QUEUED";
@@ -88,7 +88,7 @@ public final class CoordinatorTask implements Runnable {
 					}
 					// Runs even when no task changed state.
 					if (isWaitingForNetwork) {
-						manager.registerNetworkListener();
+						manager.registerNetworkCallback();
 					} else {
 						manager.scheduleSync();
 					}
@@ -102,14 +102,14 @@ public final class CoordinatorTask implements Runnable {
 				break;
 
 			case 3: {
-				MusicDao dao = OfflineDownloadManager.getMusicDao();
+				MusicDao dao = DownloadManager.getMusicDao();
 				if (dao != null) {
 					List<DownloadTaskEntity> activeDownloads = dao.getActiveDownloads();
 					long currentTime = System.currentTimeMillis();
 					for (DownloadTaskEntity entity : activeDownloads) {
 						// Marked paused before the transition, so the scheduler skips the task
 						// even if the transition is rejected.
-						manager.pausedIds.add(entity.id);
+						manager.cancelledIds.add(entity.id);
 						if (DownloadStates.applyStateTransition(entity, "PAUSED", "", currentTime)) {
 							dao.updateDownloadTask(entity);
 						}
@@ -120,7 +120,7 @@ public final class CoordinatorTask implements Runnable {
 			}
 
 			case 4: {
-				MusicDao dao = OfflineDownloadManager.getMusicDao();
+				MusicDao dao = DownloadManager.getMusicDao();
 				if (dao != null) {
 					dao.deleteCompletedDownloads();
 					manager.notifyTasksChanged();
@@ -129,7 +129,7 @@ public final class CoordinatorTask implements Runnable {
 			}
 
 			case 5: {
-				MusicDao dao = OfflineDownloadManager.getMusicDao();
+				MusicDao dao = DownloadManager.getMusicDao();
 				if (dao != null) {
 					List<DownloadTaskEntity> activeDownloads = dao.getActiveDownloads();
 					long currentTime = System.currentTimeMillis();
@@ -152,7 +152,7 @@ public final class CoordinatorTask implements Runnable {
 			}
 
 			default: {
-				MusicDao dao = OfflineDownloadManager.getMusicDao();
+				MusicDao dao = DownloadManager.getMusicDao();
 				if (dao != null) {
 					for (DownloadTaskEntity entity : dao.getActiveDownloads()) {
 						if (!"QUEUED".equals(entity.state)) {
@@ -160,7 +160,7 @@ public final class CoordinatorTask implements Runnable {
 						}
 						Set scheduled = manager.scheduledIds;
 						// 已调度或被用户暂停的任务不再重复调度
-						if (scheduled.contains(entity.id) || manager.pausedIds.contains(entity.id)) {
+						if (scheduled.contains(entity.id) || manager.cancelledIds.contains(entity.id)) {
 							continue;
 						}
 						long taskId = entity.id;
@@ -168,7 +168,7 @@ public final class CoordinatorTask implements Runnable {
 						// two runners. TaskRunnable removes the id when it finishes.
 						if (scheduled.add(taskId)) {
 							// Op code 2 falls into the download branch of TaskRunnable.
-							AppExecutors.background.execute(new TaskRunnable(manager, taskId, 2));
+							AppExecutors.downloadExecutor.execute(new TaskRunnable(manager, taskId, 2));
 						}
 					}
 				}

@@ -12,7 +12,7 @@ import java.io.File;
 /** 下载任务删除器，删除下载任务记录，并可同时删除已下载的文件。 */
 public final class DeleteTaskRunnable implements Runnable {
 
-	public DeleteTaskRunnable(OfflineDownloadManager manager, long taskId) {
+	public DeleteTaskRunnable(DownloadManager manager, long taskId) {
 		this.manager = manager;
 		this.taskId = taskId;
 		// Always true here, so file removal runs on every delete.
@@ -20,13 +20,13 @@ public final class DeleteTaskRunnable implements Runnable {
 	}
 
 	public final boolean deleteFiles;
-	public final OfflineDownloadManager manager;
+	public final DownloadManager manager;
 	public final long taskId;
 
 	@Override
 	public final void run() {
 		MusicDao musicDao;
-		if ((musicDao = OfflineDownloadManager.getMusicDao()) != null) {
+		if ((musicDao = DownloadManager.getMusicDao()) != null) {
 			DownloadTaskEntity downloadTaskEntity;
 			if ((downloadTaskEntity = musicDao.getDownloadTaskById(this.taskId)) != null) {
 				if (this.deleteFiles) {
@@ -51,15 +51,15 @@ public final class DeleteTaskRunnable implements Runnable {
 							}
 
 							// Also removes other files in the folder keyed by the same base name.
-							OfflineDownloadManager.deleteMatchingFiles(parentDir, baseName);
+							DownloadManager.deleteMatchingFiles(parentDir, baseName);
 						}
 					} else if (baseDownloadDir != null) {
 						TrackCanonicalEntity trackCanonicalEntity;
 						if ((trackCanonicalEntity = musicDao.findTrackById(downloadTaskEntity.canonicalId)) != null) {
-							final String buildFileBaseName = OfflineDownloadManager.buildFileBaseName(
-									OfflineDownloadManager.toCanonicalTrack(trackCanonicalEntity),
+							final String buildFileBaseName = DownloadManager.buildFileBaseName(
+									DownloadManager.toTrack(trackCanonicalEntity),
 									MusicModels.Quality.fromCode(downloadTaskEntity.targetQuality));
-							OfflineDownloadManager.deleteMatchingFiles(baseDownloadDir, buildFileBaseName);
+							DownloadManager.deleteMatchingFiles(baseDownloadDir, buildFileBaseName);
 						}
 					}
 

@@ -326,7 +326,7 @@ public final class DownloadManager implements DownloadObserver {
             return;
         }
         if (!streamResult.isSuccess() || streamResult.value == null || streamResult.value.url.isEmpty()) {
-            markFailed(dao, task, q_2.v(streamResult.error));
+            markFailed(dao, task, q_2.v(streamResult.code));
             return;
         }
         File downloadDir = getDownloadDir();
@@ -720,7 +720,7 @@ public final class DownloadManager implements DownloadObserver {
         List<DownloadTaskEntity> tasks = reloadTasks();
         AppExecutors.postToMain(() -> {
             for (DownloadObserver.Listener listener : listeners) {
-                listener.onTasksChanged(tasks);
+                listener.onDownloadsUpdated(tasks);
             }
         });
     }

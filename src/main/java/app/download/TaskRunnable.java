@@ -13,9 +13,9 @@ import java.util.concurrent.Semaphore;
  * 其他: 下载任务执行 (Download Execution)
  */
 public final class TaskRunnable implements Runnable {
-	public final OfflineDownloadManager manager;
+	public final DownloadManager manager;
 
-	public TaskRunnable(OfflineDownloadManager manager, long taskId, int opCode) {
+	public TaskRunnable(DownloadManager manager, long taskId, int opCode) {
 		this.operation = opCode;
 		this.manager = manager;
 		this.taskId = taskId;
@@ -28,10 +28,10 @@ public final class TaskRunnable implements Runnable {
 	@Override
 	public final void run() {
 		switch (this.operation) {
-			// Pauses a single task. This branch does not touch pausedIds.
+			// Pauses a single task. This branch does not touch cancelledIds.
 			case 0:
 				MusicDao musicDao;
-				if ((musicDao = OfflineDownloadManager.getMusicDao()) != null) {
+				if ((musicDao = DownloadManager.getMusicDao()) != null) {
 					DownloadTaskEntity downloadTaskEntity;
 					if ((downloadTaskEntity = musicDao.getDownloadTaskById(this.taskId)) != null &&
 							DownloadStates.applyStateTransition(downloadTaskEntity, "PAUSED", "",
@@ -45,7 +45,7 @@ public final class TaskRunnable implements Runnable {
 
 			case 1:
 				MusicDao musicDao2;
-				if ((musicDao2 = OfflineDownloadManager.getMusicDao()) != null) {
+				if ((musicDao2 = DownloadManager.getMusicDao()) != null) {
 					DownloadTaskEntity downloadTaskEntity2;
 					if ((downloadTaskEntity2 = musicDao2.getDownloadTaskById(this.taskId)) != null) {
 						boolean isWaitingForNetwork = this.manager.isWaitingForNetwork();
@@ -57,7 +57,7 @@ public final class TaskRunnable implements Runnable {
 						if (DownloadStates.applyStateTransition(downloadTaskEntity2, stateToUse, "", currentTime)) {
 							musicDao2.updateDownloadTask(downloadTaskEntity2);
 							if (isWaitingForNetwork) {
-								this.manager.registerNetworkListener();
+								this.manager.registerNetworkCallback();
 							} else {
 								this.manager.scheduleSync();
 							}

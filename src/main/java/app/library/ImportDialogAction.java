@@ -91,10 +91,10 @@ public final class ImportDialogAction implements Runnable {
                 resultContainer.removeAllViews();
                 // A null result, a failure or missing data all render the error state. onDone does
                 // not run and no open button is added.
-                if (result == null || !result.isSuccess() || result.data == null) {
+                if (result == null || !result.isSuccess() || result.value == null) {
                     resultContainer.addView(StateViews.errorState(ui, result, null));
                 } else {
-                    MusicModels.ImportPlaylistReport report = result.data;
+                    MusicModels.ImportPlaylistReport report = result.value;
                     // Summary title with total / matched split so users see how
                     // many lines actually entered the playlist while still
                     // seeing the parsed-line snapshot below.

@@ -13,7 +13,7 @@ import androidx.core.app.q_2;
 
 import app.action.HostActivity;
 import app.concurrent.AppExecutors;
-import app.download.OfflineDownloadManager;
+import app.download.DownloadManager;
 import app.playback.MusicRepository;
 import app.ui.ImageLoader;
 import app.ui.SheetContent;
@@ -226,7 +226,7 @@ public final class MinePage implements SheetContent {
 
         // collected playlists container (hidden by default)
         collectedContainer = factory.verticalColumn();
-        collectedContainer.addView(factory.titleRes(R.string.mine_collected_playlists));
+        collectedContainer.addView(factory.title(factory.context.getText(R.string.mine_collected_playlists)));
         collectedList = factory.cardColumn();
         LinearLayout.LayoutParams collectedListLp = new LinearLayout.LayoutParams(-1, -2);
         collectedListLp.bottomMargin = factory.dimension(R.dimen.space_md);
@@ -480,7 +480,7 @@ public final class MinePage implements SheetContent {
     public final void loadData() {
         App app = App.instance;
         MusicRepository playbackController = (app != null) ? app.playbackController : null;
-        OfflineDownloadManager dlManager = (app != null) ? app.downloader : null;
+        DownloadManager dlManager = (app != null) ? app.downloader : null;
         if (playbackController == null) {
             return;
         }

@@ -80,10 +80,10 @@ public final class PlaylistImportTask implements Runnable {
                 // Blank lines and lines starting with "#" or "//" are treated as comments and
                 // never reach matching.
                 if (line.isEmpty() || line.startsWith("#") || line.startsWith("//")) continue;
-                String cleaned = TrackSearcher.BULLET_PATTERN.matcher(line).replaceFirst("").trim();
+                String cleaned = TrackSearcher.LIST_PREFIX_PATTERN.matcher(line).replaceFirst("").trim();
                 // A bullet prefix and a timestamp suffix are stripped before matching; a line made
                 // only of those is dropped.
-                cleaned = TrackSearcher.TIMESTAMP_SUFFIX_PATTERN.matcher(cleaned).replaceFirst("").trim();
+                cleaned = TrackSearcher.DURATION_SUFFIX_PATTERN.matcher(cleaned).replaceFirst("").trim();
                 if (cleaned.isEmpty()) continue;
                 String title, artist = "";
                 java.util.regex.Matcher m = TrackSearcher.BOOK_TITLE_PATTERN.matcher(cleaned);
@@ -91,7 +91,7 @@ public final class PlaylistImportTask implements Runnable {
                 // is read as book-title.
                 if (m.matches()) { title = m.group(1).trim(); artist = m.group(2).trim(); }
                 else {
-                    m = TrackSearcher.TITLE_SEPARATOR_PATTERN.matcher(cleaned);
+                    m = TrackSearcher.DASH_SPLIT_PATTERN.matcher(cleaned);
                     if (m.matches()) {
                         title = m.group(1).trim();
                         String after = m.group(2).trim();
@@ -113,7 +113,7 @@ public final class PlaylistImportTask implements Runnable {
         }
         LoadResult<MusicModels.ImportPlaylistReport> result;
         if (parsed.isEmpty()) {
-            result = LoadResult.error(5);
+            result = LoadResult.failure(5);
         } else {
             // A blank playlist name falls back to a fixed default name.
             String name = (playlistName != null && !playlistName.trim().isEmpty())
@@ -151,7 +151,7 @@ public final class PlaylistImportTask implements Runnable {
                 report = null;
             }
             if (report == null) {
-                result = LoadResult.error(6);
+                result = LoadResult.failure(6);
             } else {
                 // Every parsed line stays in the report; matched tracks are counted
                 // and deduplicated by canonical id before they go into the playlist.
@@ -199,26 +199,26 @@ public final class PlaylistImportTask implements Runnable {
             }
         }
         PlaylistEntity successPlaylist = null;
-        if (result.isSuccess() && result.data != null) {
+        if (result.isSuccess() && result.value != null) {
             // Prefers the stored entity for the new id. If the user playlists do not contain it, a
             // minimal entity carrying the id is built, as long as an id was actually assigned.
             List<PlaylistEntity> existing = host.getUserPlaylists();
             PlaylistEntity existingPlaylist = null;
             if (existing != null) {
                 for (PlaylistEntity candidate : existing) {
-                    if (candidate != null && candidate.id == result.data.playlistId) {
+                    if (candidate != null && candidate.id == result.value.playlistId) {
                         existingPlaylist = candidate;
                         break;
                     }
                 }
             }
             PlaylistEntity playlist = existingPlaylist;
-            if (playlist == null && result.data.playlistId > 0) {
+            if (playlist == null && result.value.playlistId > 0) {
                 long now = System.currentTimeMillis();
                 playlist = new PlaylistEntity(
-                        result.data.playlistName.isEmpty() ? playlistName : result.data.playlistName,
+                        result.value.playlistName.isEmpty() ? playlistName : result.value.playlistName,
                         "IMPORTED", null, "", 0, now, now);
-                playlist.id = result.data.playlistId;
+                playlist.id = result.value.playlistId;
             }
             successPlaylist = playlist;
         }

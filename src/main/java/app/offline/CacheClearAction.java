@@ -62,7 +62,7 @@ public final class CacheClearAction implements Runnable {
                 return;
             }
             case 4:
-                UiHelpers.showToast(page.builder.context, R.string.settings_cache_cleared);
+                UiHelpers.showToastResource(page.builder.context, R.string.settings_cache_cleared);
                 page.reload();
                 return;
             case 5:

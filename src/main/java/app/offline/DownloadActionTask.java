@@ -29,9 +29,9 @@ public final class DownloadActionTask implements Runnable {
                 // MainActivity.
                 if (page.host != null) {
                     long id = this.task.id;
-                    ActivityHost activityHost = ((MainActivity) page.host).activityHost;
+                    ActivityHost activityHost = ((MainActivity) page.host).backupController;
                     // Remember which task is being shared before the background work starts
-                    activityHost.pendingTaskId = id;
+                    activityHost.requestId = id;
                     AppExecutors.ioExecutor.execute(new androidx.media3.exoplayer.audio.d_2(activityHost, id, 5));
                 }
                 return;

@@ -2,7 +2,7 @@ package app.offline;
 
 import app.concurrent.AppExecutors;
 import app.download.CoordinatorTask;
-import app.download.OfflineDownloadManager;
+import app.download.DownloadManager;
 import app.playback.DownloadObserver;
 
 /**
@@ -12,7 +12,7 @@ import app.playback.DownloadObserver;
 public final class DownloadQueueTask implements Runnable {
     public final int action;
     public final DownloadObserver target;
-    public DownloadQueueTask(OfflineDownloadManager downloader, int action) {
+    public DownloadQueueTask(DownloadManager downloader, int action) {
         this.action = action;
         this.target = downloader;
     }
@@ -20,11 +20,11 @@ public final class DownloadQueueTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                // The cast holds because the constructor accepts only an OfflineDownloadManager.
-                AppExecutors.ioExecutor.execute(new CoordinatorTask((OfflineDownloadManager) target, 1));
+                // The cast holds because the constructor accepts only an DownloadManager.
+                AppExecutors.ioExecutor.execute(new CoordinatorTask((DownloadManager) target, 1));
                 return;
             default:
-                AppExecutors.ioExecutor.execute(new CoordinatorTask((OfflineDownloadManager) target, 3));
+                AppExecutors.ioExecutor.execute(new CoordinatorTask((DownloadManager) target, 3));
         }
     }
 }

@@ -10,7 +10,7 @@ import com.zalveria.data.MusicDao;
 import app.action.HostActivity;
 import app.concurrent.AppExecutors;
 import app.discover.ActionCallback;
-import app.download.OfflineDownloadManager;
+import app.download.DownloadManager;
 import app.playback.DownloadObserver;
 import app.ui.DialogUtils;
 import app.ui.SheetContent;
@@ -77,7 +77,7 @@ public final class OfflinePage implements SheetContent, DownloadObserver.Listene
             subscribed = false;
             App app = App.instance;
             if (app != null) {
-                OfflineDownloadManager downloader = app.downloader;
+                DownloadManager downloader = app.downloader;
                 if (downloader != null) {
                     downloader.listeners.remove(this);
                 }
@@ -93,7 +93,7 @@ public final class OfflinePage implements SheetContent, DownloadObserver.Listene
             subscribed = false;
             App app = App.instance;
             if (app != null) {
-                OfflineDownloadManager downloader = app.downloader;
+                DownloadManager downloader = app.downloader;
                 if (downloader != null) {
                     downloader.listeners.remove(this);
                 }
@@ -103,7 +103,7 @@ public final class OfflinePage implements SheetContent, DownloadObserver.Listene
 
     @Override
     public void onDismiss() {
-        OfflineDownloadManager downloader = App.instance != null ? App.instance.downloader : null;
+        DownloadManager downloader = App.instance != null ? App.instance.downloader : null;
         // Registers only once. The current task list is posted to the main thread right away.
         if (downloader != null && !subscribed) {
             downloader.listeners.addIfAbsent(this);
@@ -117,7 +117,7 @@ public final class OfflinePage implements SheetContent, DownloadObserver.Listene
 
     public void reload() {
         var app = App.instance;
-        OfflineDownloadManager downloader = app != null ? app.downloader : null;
+        DownloadManager downloader = app != null ? app.downloader : null;
         // The DAO is null when the app or its database is not ready; the IO task receives these
         // nulls as they are.
         MusicDao dao = app != null && app.database != null ? app.database.musicDao() : null;

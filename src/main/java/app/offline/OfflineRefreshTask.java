@@ -121,7 +121,7 @@ public final class OfflineRefreshTask implements Runnable {
             LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
             headerParams.bottomMargin = ui.dimension(R.dimen.space_xs);
             header.setLayoutParams(headerParams);
-            header.addView(ui.sectionHeaderRes(R.string.offline_active_header),
+            header.addView(ui.sectionHeader(R.string.offline_active_header),
                     new LinearLayout.LayoutParams(0, -2, 1f));
             // Pause-all passes code 0 and resume-all passes 1. ProcessActionTask turns these into
             // DownloadQueueTask actions 1 and 0 on the IO executor.

@@ -5,7 +5,7 @@ import android.os.Process;
 import com.zalveria.App;
 
 import app.concurrent.AppExecutors;
-import app.download.OfflineDownloadManager;
+import app.download.DownloadManager;
 
 import java.util.concurrent.Executor;
 
@@ -25,7 +25,7 @@ public final class ProcessActionTask implements Runnable {
                 App app = App.instance;
                 // With no app instance, nothing is queued.
                 if (app == null) break;
-                OfflineDownloadManager downloader = app.downloader;
+                DownloadManager downloader = app.downloader;
                 if (downloader != null) {
                     Executor executor = AppExecutors.ioExecutor;
                     executor.execute(new DownloadQueueTask(downloader, 1));
@@ -35,7 +35,7 @@ public final class ProcessActionTask implements Runnable {
             case 1: {
                 App app2 = App.instance;
                 if (app2 != null) {
-                    OfflineDownloadManager downloader = app2.downloader;
+                    DownloadManager downloader = app2.downloader;
                     if (downloader != null) {
                         Executor executor = AppExecutors.ioExecutor;
                         executor.execute(new DownloadQueueTask(downloader, 0));

@@ -53,9 +53,9 @@ public final class CandidateScorer implements ToDoubleFunction<Object> {
                     if (q == null || q.isEmpty()) {
                         score = 0;
                     } else {
-                        boolean artistHit = !artist.isEmpty() && (artist.contains(q) || artistKeys.contains(SearchAggregator.normalizeKey(q)));
+                        boolean artistHit = !artist.isEmpty() && (artist.contains(q) || artistKeys.contains(SearchAggregator.normalizeLoose(q)));
                         // 艺术家未命中而标题像合作 / 翻唱版本时，以惩罚分代替标题分
-                        double collaborationPenalty = (!artist.isEmpty() && !artistHit && title.contains(q) && (SearchAggregator.hasArtistSeparator(title) || SearchAggregator.isCoverVersion(title, ct.versionTag)))
+                        double collaborationPenalty = (!artist.isEmpty() && !artistHit && title.contains(q) && (SearchAggregator.hasSeparator(title) || SearchAggregator.isCoverVersion(title, ct.versionTag)))
                                 ? -55.0
                                 : 0.0;
                         double titleScore = 0.0;
@@ -70,7 +70,7 @@ public final class CandidateScorer implements ToDoubleFunction<Object> {
                         if (!artist.isEmpty()) {
                             if (artist.equals(q)) {
                                 artistScore = 110.0;
-                            } else if (artistKeys.contains(SearchAggregator.normalizeKey(q))) {
+                            } else if (artistKeys.contains(SearchAggregator.normalizeLoose(q))) {
                                 artistScore = 95.0;
                             } else if (artist.contains(q)) {
                                 artistScore = 45.0;
@@ -87,7 +87,7 @@ public final class CandidateScorer implements ToDoubleFunction<Object> {
                     // 检测艺术家精确匹配（归一化后别名匹配也算精确）
                     boolean artistExactMatch = false;
                     if (!artist.isEmpty()) {
-                        if (artist.equals(query) || artistKeys.contains(SearchAggregator.normalizeKey(query))) {
+                        if (artist.equals(query) || artistKeys.contains(SearchAggregator.normalizeLoose(query))) {
                             artistExactMatch = true;
                         }
                     }
@@ -114,15 +114,15 @@ public final class CandidateScorer implements ToDoubleFunction<Object> {
                     // bonus is 150 if some split into known alias plus title works, else 100.
                     // Three words try splits after word 1 and word 2.
                     if (allMatch && titleMatch && artistMatch) {
-                        String qTitleKey = SearchAggregator.normalizeKey(key);
-                        String qTitleKey2 = SearchAggregator.normalizeKey(title);
+                        String qTitleKey = SearchAggregator.normalizeLoose(key);
+                        String qTitleKey2 = SearchAggregator.normalizeLoose(title);
                         boolean found = false;
                         // 尝试把查询词切成「艺术家 + 标题」两段
                         for (int i=1; i < qParts.size(); i++) {
                             String left = SearchAggregator.joinRange(qParts, 0, i);
                             String right = SearchAggregator.joinRange(qParts, i, qParts.size());
-                            if ((SearchAggregator.isKnownAlias(left, artist, artistKeys) && SearchAggregator.matchesArtist(right, key, title, qTitleKey, qTitleKey2))
-                                || (SearchAggregator.isKnownAlias(right, artist, artistKeys) && SearchAggregator.matchesArtist(left, key, title, qTitleKey, qTitleKey2))) {
+                            if ((SearchAggregator.matchesValue(left, artist, artistKeys) && SearchAggregator.matchesEither(right, key, title, qTitleKey, qTitleKey2))
+                                || (SearchAggregator.matchesValue(right, artist, artistKeys) && SearchAggregator.matchesEither(left, key, title, qTitleKey, qTitleKey2))) {
                                 found = true;
                                 break;
                             }
@@ -131,7 +131,7 @@ public final class CandidateScorer implements ToDoubleFunction<Object> {
                     } else if (!titleExactMatch && !artistExactMatch) {
                         // A word hitting both the title and the artist counts in both tallies,
                         // adding 30.
-                        if (!artist.isEmpty() && !artistMatch && titleMatch && (SearchAggregator.hasArtistSeparator(title) || SearchAggregator.isCoverVersion(title, ct.versionTag)))
+                        if (!artist.isEmpty() && !artistMatch && titleMatch && (SearchAggregator.hasSeparator(title) || SearchAggregator.isCoverVersion(title, ct.versionTag)))
                             score -= 55.0;
                         else
                             score += titleParts * 15.0 + artistParts * 15.0;

@@ -1,6 +1,6 @@
 package app.playback;
 
-import app.player.ui.PlayerStreamResolver;
+import app.player.ui.StreamResolver;
 
 import java.util.Map;
 import java.util.function.Predicate;
@@ -30,7 +30,7 @@ public final class EntryPredicate implements Predicate {
             Map.Entry entry = (Map.Entry)obj;
             // Here a null value counts as stale. Kind 0 casts the value without a null check, so a
             // null value would throw there.
-            return entry.getValue() == null ? true : !((PlayerStreamResolver.CacheEntry)entry.getValue()).isFresh(threshold);
+            return entry.getValue() == null ? true : !((StreamResolver.CacheEntry)entry.getValue()).isFresh(threshold);
       }
    }
 }

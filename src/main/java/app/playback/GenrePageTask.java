@@ -1,7 +1,7 @@
 package app.playback;
 
 import com.zalveria.source.MusicModels;
-import common.LoadResult;
+import app.result.LoadResult;
 
 import java.util.List;
 import java.util.Locale;
@@ -27,7 +27,7 @@ public final class GenrePageTask implements Callable<Object> {
         long effectivePage = page;
         // Page 0 or below always loads the default page: order 1 with no tag.
         if (effectivePage <= 0) {
-            return repo.fetchPlaylists(1, "");
+            return repo.playlists(1, "");
         }
         String portraitTag = "\u8f7b\u97f3\u4e50";
         // The first tag that matches any group decides. Any match, including the default group,
@@ -69,20 +69,20 @@ public final class GenrePageTask implements Callable<Object> {
                 portraitTag = "";
             }
         }
-        // The portrait tag is used only on pages 1, 4, 7 and so on. Other pages rotate GENRE_TAGS
-        // by page mod 6, so page 8 uses index 2. GENRE_TAGS needs at least 6 entries.
+        // The portrait tag is used only on pages 1, 4, 7 and so on. Other pages rotate genreNames
+        // by page mod 6, so page 8 uses index 2. genreNames needs at least 6 entries.
         String primaryTag = portraitTag.isEmpty() || effectivePage % 3 != 1
-                ? MusicRepository.GENRE_TAGS[(int) Math.floorMod(effectivePage, (long) 6)]
+                ? MusicRepository.genreNames[(int) Math.floorMod(effectivePage, (long) 6)]
                 : portraitTag;
         // Even pages use order 2, odd pages order 1.
         int order = effectivePage % 2 == 0 ? 2 : 1;
-        LoadResult primary = repo.fetchPlaylists(order, primaryTag);
+        LoadResult primary = repo.playlists(order, primaryTag);
         // Falls back only when the request differs from the default one, so a failed or empty
         // default request is returned as is rather than repeated.
-        if ((!primary.isSuccess() || primary.data == null
-                || ((MusicModels.PageResult) primary.data).items.isEmpty())
+        if ((!primary.isSuccess() || primary.value == null
+                || ((MusicModels.PageResult) primary.value).items.isEmpty())
                 && (!primaryTag.isEmpty() || order > 1)) {
-            return repo.fetchPlaylists(1, "");
+            return repo.playlists(1, "");
         }
         return primary;
     }

@@ -1,6 +1,6 @@
 package app.playback;
 
-import app.result.SourceResult;
+import app.result.LoadResult;
 import com.zalveria.source.CircuitBreaker;
 import com.zalveria.source.MusicModels;
 import com.zalveria.source.MusicSource;
@@ -32,15 +32,15 @@ public final class LyricFetchTask implements Callable<MusicModels.LyricData> {
         MusicModels.LyricData data = null;
         // If the breaker does not grant the request, nothing is fetched and null is returned. The
         // release in finally pairs only with a granted acquire.
-        if (breaker.tryAcquire(1500L, source.getId())) {
+        if (breaker.tryAcquireProbe(1500L, source.getSourceId())) {
             long startedAt = System.currentTimeMillis();
             try {
-                SourceResult result = source.getLyrics(remoteTrackId);
+                LoadResult result = source.getLyrics(remoteTrackId);
                 // Elapsed time is floored at 1 ms, so the breaker always gets a positive duration.
                 long elapsed = Math.max(1L, System.currentTimeMillis() - startedAt);
                 if (result.isSuccess()) {
-                    breaker.recordSuccess(elapsed, source.getId());
-                    MusicModels.LyricData raw = (MusicModels.LyricData) result.data;
+                    breaker.recordSuccess(elapsed, source.getSourceId());
+                    MusicModels.LyricData raw = (MusicModels.LyricData) result.value;
                     // A successful result with null data still counts as a success but yields null
                     // lyrics.
                     if (raw != null) {
@@ -50,10 +50,10 @@ public final class LyricFetchTask implements Callable<MusicModels.LyricData> {
                                 raw.offsetMs);
                     }
                 } else {
-                    breaker.recordFailure(source.getId(), result.error, elapsed);
+                    breaker.recordFailure(source.getSourceId(), result.code, elapsed);
                 }
             } finally {
-                breaker.release(source.getId());
+                breaker.releaseProbe(source.getSourceId());
             }
         }
         return data;

@@ -17,17 +17,17 @@ public final class LyricStartKey implements ToLongFunction<MusicModels.LyricLine
     @Override
     public long applyAsLong(MusicModels.LyricLine line) {
         // Every kind returns startMs, so sorting order is the same for any kind. Kinds 2 and above
-        // also read LyricParser.LINE_PATTERN first.
+        // also read LyricParser.TIMESTAMP_PATTERN first.
         switch (kind) {
             case 0: return line.startMs;
             case 1: return line.startMs;
             case 2: {
                 // 仅读取静态字段（触发类初始化）
-                Pattern linePattern = LyricParser.LINE_PATTERN;
+                Pattern linePattern = LyricParser.TIMESTAMP_PATTERN;
                 return line.startMs;
             }
             default: {
-                Pattern linePattern = LyricParser.LINE_PATTERN;
+                Pattern linePattern = LyricParser.TIMESTAMP_PATTERN;
                 return line.startMs;
             }
         }

@@ -13,6 +13,7 @@ import com.zalveria.data.TrackCanonicalEntity;
 import com.zalveria.data.TrackSourceRefEntity;
 import com.zalveria.source.CircuitBreaker;
 import com.zalveria.source.MusicModels.AlbumDetail;
+import com.zalveria.source.MusicModels.AlbumSummary;
 import com.zalveria.source.MusicModels.ArtistDetail;
 import com.zalveria.source.MusicModels.CanonicalTrack;
 import com.zalveria.source.MusicModels.Capability;
@@ -36,7 +37,6 @@ import com.zalveria.source.rule.RulePoolSync;
 import com.zalveria.source.rule.SourceRule;
 
 import app.concurrent.AppExecutors;
-import app.concurrent.LocalMediaScanner;
 import app.result.LoadResult;
 
 import java.io.File;
@@ -74,7 +74,7 @@ import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 
-public final class MusicRepository implements DiagState, DetailPage {
+public final class MusicRepository implements Content {
     private static final int TOP_CANDIDATES_TO_PROBE = 2;
     private static final int MAX_CACHE_ENTRIES = 64;
 
@@ -129,11 +129,11 @@ public final class MusicRepository implements DiagState, DetailPage {
     public MusicRepository(AppDatabase db, AppSettings settings,
                            CircuitBreaker sourceManager,
                            RulePoolSync sourceRules,
-                           LocalMediaScanner sourcesSupplier,
-                           LocalMediaScanner trackSupplier,
+                           Supplier sourcesSupplier,
+                           Supplier trackSupplier,
                            File sharedCacheDir) {
         MusicDao resolvedDao = db != null ? db.musicDao() : null;
-        List<Quality> qualityOrder = StreamResolver.QUALITY_ORDER;
+        List<Quality> qualityOrder = StreamResolver.qualityOrder;
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectionPool(new ConnectionPool(8, 2L, TimeUnit.MINUTES)).followRedirects(false)
                 .followSslRedirects(false).dns(NetworkGuard.dns);
@@ -150,7 +150,7 @@ public final class MusicRepository implements DiagState, DetailPage {
         this.executor = netExecutor;
         this.searchHelper = new SearchAggregator(resolvedDao, this.sourceManager, this.executor);
         this.playResolver = new StreamResolver(resolvedDao, this.sourceManager, sourcesSupplier, streamProbe,
-                new TimeSource(0));
+                new TimeSupplier(0));
         this.lyricService = new LyricParser(resolvedDao, this.sourceManager, sourcesSupplier, this.executor);
 
         File cacheDir = sharedCacheDir != null
@@ -243,7 +243,7 @@ public final class MusicRepository implements DiagState, DetailPage {
                 priorities.put(sources.get(i).getSourceId(), sources.get(i).getPriority());
                 order.put(sources.get(i).getSourceId(), i);
             }
-            items.sort(new SourceOrderComparator(mapper, priorities, order, 0));
+            items.sort(new TrackComparator(mapper, priorities, order, 0));
         }
     }
 
@@ -320,7 +320,7 @@ public final class MusicRepository implements DiagState, DetailPage {
                     if (result == null) continue;
                     results.add(result);
                     Object data;
-                    if (graceStarted || graceMs <= 0L || !result.isOk() || (data = result.data) == null
+                    if (graceStarted || graceMs <= 0L || !result.isSuccess() || (data = result.value) == null
                             || !filter.test(data)) {
                         continue;
                     }
@@ -378,7 +378,7 @@ public final class MusicRepository implements DiagState, DetailPage {
     public final LoadResult<LyricData> fetchLyrics(CanonicalTrack track) {
         LyricParser lyricService = this.lyricService;
         if (track == null || track.canonicalId.isEmpty()) {
-            return LoadResult.error(4);
+            return LoadResult.failure(4);
         }
         MusicDao lyricDao = lyricService.dao;
         LyricCacheEntity lyricCache;
@@ -388,12 +388,12 @@ public final class MusicRepository implements DiagState, DetailPage {
             LyricData cached = LyricParser.parse(track.canonicalId, lyricCache.lrcText, lyricCache.tlyricText,
                     lyricCache.romalrcText, lyricCache.yrcText, offsetMs);
             if (!cached.isEmpty()) {
-                return LoadResult.ok(cached);
+                return LoadResult.success(cached);
             }
         } else {
             offsetMs = 0;
         }
-        List<MusicSource> sources = lyricService.sourcesSupplier.get();
+        List<MusicSource> sources = lyricService.candidatesSupplier.get();
         HashMap<String, MusicSource> sourceById = new HashMap<>();
         if (sources != null) {
             for (MusicSource source : sources) {
@@ -415,10 +415,10 @@ public final class MusicRepository implements DiagState, DetailPage {
                 }
             }
         }
-        List<MusicSource> lyricSources = lyricService.sourceManager.rankSources(sources, Capability.LYRIC);
+        List<MusicSource> lyricSources = lyricService.musicSource.rankSources(sources, Capability.LYRIC);
         ExecutorService lyricExecutor = lyricService.executor;
         if (!track.title.isEmpty()) {
-            TrackKey key = TrackKey.fromTrack(track);
+            TrackKey key = TrackKey.fromCanonical(track);
             String query = track.artist.isEmpty() ? track.title : track.title + " " + track.artist;
             ArrayList<MusicSource> searchable = new ArrayList<>();
             for (MusicSource source : lyricSources) {
@@ -431,7 +431,7 @@ public final class MusicRepository implements DiagState, DetailPage {
                 // Look up remote ids on sources that do not know this track yet.
                 ArrayList searchTasks = new ArrayList<>(searchable.size());
                 for (MusicSource source : searchable) {
-                    searchTasks.add(new LyricSearchTask(lyricService, source, query, key, track));
+                    searchTasks.add(new TrackMatchTask(lyricService, source, query, key, track));
                 }
                 try {
                     Iterator iterator = lyricExecutor.invokeAll(searchTasks, 5000L, TimeUnit.MILLISECONDS).iterator();
@@ -459,7 +459,7 @@ public final class MusicRepository implements DiagState, DetailPage {
             }
         }
         if (fetchTasks.isEmpty()) {
-            return LoadResult.error(4);
+            return LoadResult.failure(4);
         }
         ArrayList<LyricData> fetched = new ArrayList<>();
         Iterator iterator;
@@ -467,7 +467,7 @@ public final class MusicRepository implements DiagState, DetailPage {
             iterator = lyricExecutor.invokeAll(fetchTasks, 8500L, TimeUnit.MILLISECONDS).iterator();
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
-            return LoadResult.error(6);
+            return LoadResult.failure(6);
         }
         while (iterator.hasNext()) {
             Future future = (Future) iterator.next();
@@ -481,7 +481,7 @@ public final class MusicRepository implements DiagState, DetailPage {
             }
         }
         if (fetched.isEmpty()) {
-            return LoadResult.error(4);
+            return LoadResult.failure(4);
         }
         // Prefer word timing and translations; penalize lyrics that end far before the track does.
         LyricData best = null;
@@ -527,15 +527,15 @@ public final class MusicRepository implements DiagState, DetailPage {
             }
         }
         if (best != null && bestScore >= 0) {
-            LyricData adjusted = best.withOffset(offsetMs);
+            LyricData adjusted = offsetMs != 0 ? best.withOffset(offsetMs) : best;
             if (lyricDao != null) {
                 lyricDao.upsertLyricCache(new LyricCacheEntity(track.canonicalId, adjusted.rawLrc,
-                        adjusted.rawTlyric, adjusted.rawRomalrc, adjusted.rawYrc, offsetMs,
+                        adjusted.rawTlyric, adjusted.rawRomalrc, adjusted.rawYrc, adjusted.offsetMs,
                         System.currentTimeMillis()));
             }
-            return LoadResult.ok(adjusted);
+            return LoadResult.success(adjusted);
         }
-        return LoadResult.error(4);
+        return LoadResult.failure(4);
     }
 
     public final void upsertTrack(long now, CanonicalTrack track) {
@@ -593,15 +593,15 @@ public final class MusicRepository implements DiagState, DetailPage {
         StreamResolver playResolver = this.playResolver;
         if (canonicalId != null && !canonicalId.isEmpty()) {
             String prefix = canonicalId.concat(":");
-            ((AbstractMap) playResolver.streamCache).keySet().removeIf(new KeyPrefixFilter(prefix, 0));
+            ((AbstractMap) playResolver.sourceFailures).keySet().removeIf(new KeyPrefixFilter(prefix, 0));
         }
         if (sourceId != null) {
             String trimmed = sourceId.trim();
             if (!trimmed.isEmpty() && !"local".equals(trimmed) && !"offline".equals(trimmed)) {
-                playResolver.sourceManager.recordFailure(trimmed, 3, 10L);
+                playResolver.sourceProvider.recordFailure(trimmed, 3, 10L);
                 if (canonicalId != null && !canonicalId.isEmpty()) {
-                    playResolver.recordSourceFailure(canonicalId, trimmed);
-                    playResolver.blockedUntil.put(StreamResolver.blockKey(canonicalId, trimmed),
+                    playResolver.markFailed(canonicalId, trimmed);
+                    playResolver.cooldownUntil.put(StreamResolver.cacheKey(canonicalId, trimmed),
                             playResolver.clock.getAsLong() + 300000L);
                 }
             }
@@ -611,22 +611,22 @@ public final class MusicRepository implements DiagState, DetailPage {
     public final LoadResult<PlayStream> resolvePlayStream(CanonicalTrack track, Quality requestedQuality) {
         StreamResolver playResolver = this.playResolver;
         if (track == null) {
-            return LoadResult.error(4);
+            return LoadResult.failure(4);
         }
         Quality quality = requestedQuality == null ? Quality.HIGH_320 : requestedQuality;
-        MusicDao resolverDao = playResolver.dao;
+        MusicDao resolverDao = playResolver.musicDao;
         LoadResult result = null;
         String localUri = track.localUri;
         if (!localUri.isEmpty() && (localUri.startsWith("content://") || new File(localUri).isFile())) {
             Map<String, String> headers = Collections.emptyMap();
-            result = LoadResult.ok(new PlayStream(localUri, quality, "local", quality.bitrateKbps,
+            result = LoadResult.success(new PlayStream(localUri, quality, "local", quality.bitrateKbps,
                     (int) (track.durationMs / 1000L), false, headers, 0, true, localUri, "local"));
         } else if (resolverDao != null && !track.canonicalId.isEmpty()) {
             DownloadTaskEntity download = resolverDao.findCompletedDownloadForTrack(track.canonicalId);
             if (download != null && download.filePath != null && new File(download.filePath).isFile()) {
                 Quality downloadedQuality = Quality.fromCode(download.targetQuality);
                 Map<String, String> headers = Collections.emptyMap();
-                result = LoadResult.ok(new PlayStream(download.filePath, downloadedQuality, "offline",
+                result = LoadResult.success(new PlayStream(download.filePath, downloadedQuality, "offline",
                         downloadedQuality.bitrateKbps, (int) (track.durationMs / 1000L), false, headers, 0, true,
                         download.filePath, "offline"));
             }
@@ -636,7 +636,7 @@ public final class MusicRepository implements DiagState, DetailPage {
         }
         String canonicalId = track.canonicalId;
         String streamKey = (canonicalId == null ? "" : canonicalId) + ":" + quality.code;
-        StreamResolver.CachedStream cachedStream = (StreamResolver.CachedStream) playResolver.streamCache.remove(streamKey);
+        StreamResolver.Marker cachedStream = (StreamResolver.Marker) playResolver.sourceFailures.remove(streamKey);
         LongSupplier clock = playResolver.clock;
         if (cachedStream != null && clock.getAsLong() < 0L) {
             throw null;
@@ -648,7 +648,7 @@ public final class MusicRepository implements DiagState, DetailPage {
                 if (source != null) sourceById.put(source.getSourceId(), source);
             }
         }
-        LinkedHashMap<String, StreamResolver.SourceRef> refs = new LinkedHashMap<>();
+        LinkedHashMap<String, StreamResolver.ResolveRequest> refs = new LinkedHashMap<>();
         if (resolverDao != null && !track.canonicalId.isEmpty()) {
             List<TrackSourceRefEntity> stored = resolverDao.getSourceRefsForTrack(track.canonicalId);
             if (stored != null) {
@@ -670,7 +670,7 @@ public final class MusicRepository implements DiagState, DetailPage {
                     } else {
                         qualities = Collections.emptyList();
                     }
-                    refs.put(refKey, new StreamResolver.SourceRef(entity.sourceId, entity.remoteTrackId, qualities,
+                    refs.put(refKey, new StreamResolver.ResolveRequest(entity.sourceId, entity.remoteTrackId, qualities,
                             entity.lastOkAt, entity.failStreak, false));
                 }
             }
@@ -679,47 +679,47 @@ public final class MusicRepository implements DiagState, DetailPage {
             if (!candidate.sourceId.isEmpty() && !candidate.remoteTrackId.isEmpty()
                     && !"local".equals(candidate.sourceId)) {
                 String refKey = candidate.sourceId + ":" + candidate.remoteTrackId;
-                StreamResolver.SourceRef existing = refs.get(refKey);
+                StreamResolver.ResolveRequest existing = refs.get(refKey);
                 if (existing != null && !candidate.isPreviewOnly) {
                     continue;
                 }
-                long lastOkAt = existing != null ? existing.lastOkAt : 0L;
-                int failStreak = existing != null ? existing.failStreak : 0;
-                refs.put(refKey, new StreamResolver.SourceRef(candidate.sourceId, candidate.remoteTrackId,
+                long lastOkAt = existing != null ? existing.lastUsedMs : 0L;
+                int failStreak = existing != null ? existing.failureCount : 0;
+                refs.put(refKey, new StreamResolver.ResolveRequest(candidate.sourceId, candidate.remoteTrackId,
                         candidate.qualities, lastOkAt, failStreak, candidate.isPreviewOnly));
             }
         }
-        ArrayList<StreamResolver.SourceRef> ordered = new ArrayList<>(refs.values());
+        ArrayList<StreamResolver.ResolveRequest> ordered = new ArrayList<>(refs.values());
         HashSet<String> tried = new HashSet<>();
-        ordered.sort(new SourceOrderComparator(playResolver, sourceById, quality, 1));
-        CircuitBreaker breaker = playResolver.sourceManager;
-        for (StreamResolver.SourceRef ref : ordered) {
-            if (ref.previewOnly) continue;
-            MusicSource source = sourceById.get(ref.sourceId);
+        ordered.sort(new TrackComparator(playResolver, sourceById, quality, 1));
+        CircuitBreaker breaker = playResolver.sourceProvider;
+        for (StreamResolver.ResolveRequest ref : ordered) {
+            if (ref.allowFallback) continue;
+            MusicSource source = sourceById.get(ref.sourceKey);
             if (source != null && source.getCapabilities().contains(Capability.PLAY)) {
-                if (playResolver.isBlocked(track.canonicalId, source.getSourceId())) {
+                if (playResolver.isCoolingDown(track.canonicalId, source.getSourceId())) {
                     tried.add(source.getSourceId());
                     continue;
                 }
-                if (!breaker.allowRequest(source.getSourceId())) {
+                if (!breaker.isAvailable(source.getSourceId())) {
                     continue;
                 }
                 tried.add(source.getSourceId());
-                PlayStream stream = playResolver.tryResolve(track, ref, source, quality);
+                PlayStream stream = playResolver.resolve(track, ref, source, quality);
                 if (stream != null) {
-                    return LoadResult.ok(stream);
+                    return LoadResult.success(stream);
                 }
             }
         }
         // No known source worked: search the remaining sources for a matching track.
         PlayStream resolved = null;
         if (sources != null && !sources.isEmpty() && !track.title.isEmpty()) {
-            TrackKey key = TrackKey.fromTrack(track);
+            TrackKey key = TrackKey.fromCanonical(track);
             String query = track.artist.isEmpty() ? track.title : track.title + " " + track.artist;
             searchLoop:
             for (MusicSource source : breaker.rankSources(sources, Capability.SEARCH)) {
                 String sourceId = source.getSourceId();
-                if (tried.contains(sourceId) || playResolver.isBlocked(track.canonicalId, sourceId)
+                if (tried.contains(sourceId) || playResolver.isCoolingDown(track.canonicalId, sourceId)
                         || !source.getCapabilities().contains(Capability.PLAY)
                         || !breaker.tryAcquireProbe(1500L, sourceId)) {
                     continue;
@@ -729,7 +729,7 @@ public final class MusicRepository implements DiagState, DetailPage {
                 try {
                     searchResult = source.search(query, 1, "song");
                     long elapsed = Math.max(1L, clock.getAsLong() - startMs);
-                    if (searchResult.isOk()) {
+                    if (searchResult.isSuccess()) {
                         breaker.recordSuccess(elapsed, sourceId);
                     } else {
                         breaker.recordFailure(sourceId, searchResult.code, elapsed);
@@ -737,22 +737,22 @@ public final class MusicRepository implements DiagState, DetailPage {
                 } finally {
                     breaker.releaseProbe(sourceId);
                 }
-                if (!searchResult.isOk() || searchResult.data == null) continue;
+                if (!searchResult.isSuccess() || searchResult.value == null) continue;
                 ArrayList<TrackCandidate> matches = new ArrayList<>();
-                for (TrackCandidate candidate : ((SearchBundle) searchResult.data).candidates) {
+                for (TrackCandidate candidate : ((SearchBundle) searchResult.value).candidates) {
                     if (candidate == null || candidate.isPreviewOnly
                             || !key.matches(TrackKey.fromCandidate(candidate))) {
                         continue;
                     }
-                    if (SearchAggregator.durationMatches(track.durationMs, candidate.durationMs)) {
+                    if (SearchAggregator.isDurationClose(track.durationMs, candidate.durationMs)) {
                         matches.add(candidate);
                     }
                 }
                 if (matches.isEmpty()) continue;
                 matches.sort(new androidx.media3.datasource.cache.a_2(8));
                 for (TrackCandidate candidate : matches) {
-                    PlayStream stream = playResolver.tryResolve(track,
-                            new StreamResolver.SourceRef(candidate.sourceId, candidate.remoteTrackId,
+                    PlayStream stream = playResolver.resolve(track,
+                            new StreamResolver.ResolveRequest(candidate.sourceId, candidate.remoteTrackId,
                                     candidate.qualities, 0L, 0, candidate.isPreviewOnly), source, quality);
                     if (stream == null) continue;
                     String trackId = track.canonicalId;
@@ -775,13 +775,13 @@ public final class MusicRepository implements DiagState, DetailPage {
                 }
             }
         }
-        return resolved != null ? LoadResult.ok(resolved) : LoadResult.error(3);
+        return resolved != null ? LoadResult.success(resolved) : LoadResult.failure(3);
     }
 
     public final LoadResult search(String query, int page, String type) {
         final String safeQuery = query == null ? "" : query.trim();
         if (safeQuery.isEmpty()) {
-            return LoadResult.ok(new SearchBundle(
+            return LoadResult.success(new SearchBundle(
                     "",
                     Collections.emptyList(),
                     Collections.emptyList(),
@@ -821,26 +821,26 @@ public final class MusicRepository implements DiagState, DetailPage {
         LoadResult<SearchBundle> artRes = awaitResult(artistFut, sideDeadlineMs);
         LoadResult<SearchBundle> albRes = awaitResult(albumFut, sideDeadlineMs);
 
-        if (songRes != null && !songRes.isOk()
-                && (playRes == null || !playRes.isOk())
-                && (artRes == null || !artRes.isOk())
-                && (albRes == null || !albRes.isOk())) {
-            return LoadResult.error(songRes.code);
+        if (songRes != null && !songRes.isSuccess()
+                && (playRes == null || !playRes.isSuccess())
+                && (artRes == null || !artRes.isSuccess())
+                && (albRes == null || !albRes.isSuccess())) {
+            return LoadResult.failure(songRes.code);
         }
 
-        List<CanonicalTrack> songs = songRes != null && songRes.isOk() && songRes.data != null
-                ? songRes.data.songs : Collections.emptyList();
-        List<TrackCandidate> candidates = songRes != null && songRes.isOk() && songRes.data != null
-                ? songRes.data.candidates : Collections.emptyList();
-        List<PlaylistSummary> playlists = playRes != null && playRes.isOk() && playRes.data != null
-                ? playRes.data.playlists : Collections.emptyList();
-        List<ArtistDetail> artists = artRes != null && artRes.isOk() && artRes.data != null
-                ? artRes.data.artists : Collections.emptyList();
-        List<AlbumDetail> albums = albRes != null && albRes.isOk() && albRes.data != null
-                ? albRes.data.albums : Collections.emptyList();
-        boolean hasMore = songRes != null && songRes.isOk() && songRes.data != null && songRes.data.hasMore;
+        List<CanonicalTrack> songs = songRes != null && songRes.isSuccess() && songRes.value != null
+                ? songRes.value.songs : Collections.emptyList();
+        List<TrackCandidate> candidates = songRes != null && songRes.isSuccess() && songRes.value != null
+                ? songRes.value.candidates : Collections.emptyList();
+        List<PlaylistSummary> playlists = playRes != null && playRes.isSuccess() && playRes.value != null
+                ? playRes.value.playlists : Collections.emptyList();
+        List<ArtistDetail> artists = artRes != null && artRes.isSuccess() && artRes.value != null
+                ? artRes.value.artists : Collections.emptyList();
+        List<AlbumDetail> albums = albRes != null && albRes.isSuccess() && albRes.value != null
+                ? albRes.value.albums : Collections.emptyList();
+        boolean hasMore = songRes != null && songRes.isSuccess() && songRes.value != null && songRes.value.hasMore;
 
-        return LoadResult.ok(new SearchBundle(
+        return LoadResult.success(new SearchBundle(
                 safeQuery, songs, candidates, playlists, artists, albums, hasMore, safePage));
     }
 
@@ -850,7 +850,7 @@ public final class MusicRepository implements DiagState, DetailPage {
                                                         int page) {
         List<MusicSource> ranked = sourceManager.rankSources(sources, Capability.SEARCH);
         if (ranked.isEmpty()) {
-            return LoadResult.ok(new SearchBundle(
+            return LoadResult.success(new SearchBundle(
                     query,
                     Collections.emptyList(),
                     Collections.emptyList(),
@@ -872,24 +872,24 @@ public final class MusicRepository implements DiagState, DetailPage {
         LoadResult<SearchBundle> firstFailure = null;
         try {
             for (LoadResult<SearchBundle> result : collectResults(tasks, 5500L, 2000L, new NonEmptyFilter(2))) {
-                if (result != null && result.isOk() && result.data != null) {
+                if (result != null && result.isSuccess() && result.value != null) {
                     success = true;
-                    hasMore = hasMore || result.data.hasMore;
-                    playlists.addAll(result.data.playlists);
-                    artists.addAll(result.data.artists);
-                    albums.addAll(result.data.albums);
-                } else if (firstFailure == null && !(result != null && result.isOk())) {
+                    hasMore = hasMore || result.value.hasMore;
+                    playlists.addAll(result.value.playlists);
+                    artists.addAll(result.value.artists);
+                    albums.addAll(result.value.albums);
+                } else if (firstFailure == null && !(result != null && result.isSuccess())) {
                     firstFailure = result;
                 }
             }
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
-            return LoadResult.error(6);
+            return LoadResult.failure(6);
         }
         if (!success && firstFailure != null) {
-            return LoadResult.error(firstFailure.code);
+            return LoadResult.failure(firstFailure.code);
         }
-        return LoadResult.ok(new SearchBundle(
+        return LoadResult.success(new SearchBundle(
                 query,
                 Collections.emptyList(),
                 Collections.emptyList(),
@@ -944,18 +944,18 @@ public final class MusicRepository implements DiagState, DetailPage {
 
     public final <T> LoadResult<T> fetchFromSource(MusicSource source, Fetcher<T> fetcher) {
         if (!sourceManager.tryAcquireProbe(2000L, source.getSourceId())) {
-            return LoadResult.error(3);
+            return LoadResult.failure(3);
         }
         LoadResult<T> result = null;
         long startMs = System.currentTimeMillis();
         try {
             result = fetcher.fetch(source);
             long elapsed = Math.max(1L, System.currentTimeMillis() - startMs);
-            if (result.isOk()) sourceManager.recordSuccess(elapsed, source.getSourceId());
+            if (result.isSuccess()) sourceManager.recordSuccess(elapsed, source.getSourceId());
             else sourceManager.recordFailure(source.getSourceId(), result.code, elapsed);
         } catch (Exception e) {
             long elapsed = Math.max(1L, System.currentTimeMillis() - startMs);
-            result = LoadResult.fromException(e);
+            result = LoadResult.fromThrowable(e);
             sourceManager.recordFailure(source.getSourceId(), result.code, elapsed);
         } finally {
             sourceManager.releaseProbe(source.getSourceId());
@@ -1006,8 +1006,8 @@ public final class MusicRepository implements DiagState, DetailPage {
         }
         LoadResult<List<ChartSummary>> chartsResult = getCharts();
         boolean chartsUsed = false;
-        if (chartsResult.isOk() && chartsResult.data != null && !chartsResult.data.isEmpty()) {
-            List<ChartSummary> charts = chartsResult.data;
+        if (chartsResult.isSuccess() && chartsResult.value != null && !chartsResult.value.isEmpty()) {
+            List<ChartSummary> charts = chartsResult.value;
             ArrayList<ChartSummary> notOpen = new ArrayList<>();
             ArrayList<ChartSummary> open = new ArrayList<>();
             for (ChartSummary chart : charts) {
@@ -1030,8 +1030,8 @@ public final class MusicRepository implements DiagState, DetailPage {
         }
         if (searchFut != null) {
             LoadResult<SearchBundle> fallbackRes = awaitResult(searchFut, deadlineMs);
-            if (fallbackRes != null && fallbackRes.isOk() && fallbackRes.data != null) {
-                for (CanonicalTrack track : fallbackRes.data.songs) {
+            if (fallbackRes != null && fallbackRes.isSuccess() && fallbackRes.value != null) {
+                for (CanonicalTrack track : fallbackRes.value.songs) {
                     merged.putIfAbsent(track.canonicalId, track);
                 }
             }
@@ -1100,8 +1100,8 @@ public final class MusicRepository implements DiagState, DetailPage {
         }
         try {
             for (LoadResult<ChartDetail> result : collectResults(tasks, 4500L, 0L, new NonEmptyFilter(3))) {
-                if (!result.isOk() || result.data == null) continue;
-                for (CanonicalTrack track : result.data.tracks) {
+                if (!result.isSuccess() || result.value == null) continue;
+                for (CanonicalTrack track : result.value.tracks) {
                     if (merged.putIfAbsent(track.canonicalId, track) == null) {
                         added++;
                     }
@@ -1115,7 +1115,7 @@ public final class MusicRepository implements DiagState, DetailPage {
 
     public final LoadResult<List<ChartSummary>> fetchCharts() {
         List<MusicSource> ranked = sourceManager.rankSources(sourcesSupplier.get(), Capability.CHARTS);
-        if (ranked.isEmpty()) return LoadResult.ok(Collections.emptyList());
+        if (ranked.isEmpty()) return LoadResult.success(Collections.emptyList());
 
         ArrayList<Callable> tasks = new ArrayList<>(ranked.size());
         for (MusicSource source : ranked) {
@@ -1127,22 +1127,22 @@ public final class MusicRepository implements DiagState, DetailPage {
         try {
             for (LoadResult<List<ChartSummary>> result : collectResults(tasks, 5500L, 2000L,
                     new NonEmptyFilter(1))) {
-                if (result.isOk() && result.data != null) {
-                    items.addAll(result.data);
+                if (result.isSuccess() && result.value != null) {
+                    items.addAll(result.value);
                     anyOk = true;
-                } else if (firstFailure == null && !result.isOk()) {
+                } else if (firstFailure == null && !result.isSuccess()) {
                     firstFailure = result;
                 }
             }
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
-            return LoadResult.error(6);
+            return LoadResult.failure(6);
         }
         if (!anyOk && firstFailure != null) {
-            return LoadResult.error(firstFailure.code);
+            return LoadResult.failure(firstFailure.code);
         }
         sortByPriority(items, ranked, new SourceIdMapper(1));
-        return LoadResult.ok(items);
+        return LoadResult.success(items);
     }
 
     public final LoadResult<DiscoverFeed> fetchDiscoverFeed() {
@@ -1151,10 +1151,10 @@ public final class MusicRepository implements DiagState, DetailPage {
         List<String> recentSearches = getRecentSearches(5);
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
-        Future dailyFut = executor.submit(new DiscoverTask(0, this));
-        Future chartsFut = executor.submit(new DiscoverTask(1, this));
+        Future dailyFut = executor.submit(new ReturnTask(0, this));
+        Future chartsFut = executor.submit(new ReturnTask(1, this));
         Future playlistsFut = executor.submit(new GenrePageTask(this, seed, recentSearches, hour));
-        Future trendingFut = executor.submit(new DiscoverTask(2, this));
+        Future trendingFut = executor.submit(new ReturnTask(2, this));
 
         List<CanonicalTrack> daily = Collections.emptyList();
         List<ChartSummary> charts = Collections.emptyList();
@@ -1163,18 +1163,18 @@ public final class MusicRepository implements DiagState, DetailPage {
 
         try {
             LoadResult dailyRes = (LoadResult) dailyFut.get(9500L, TimeUnit.MILLISECONDS);
-            if (dailyRes.isOk() && dailyRes.data != null) {
-                List dailyTracks = (List) dailyRes.data;
+            if (dailyRes.isSuccess() && dailyRes.value != null) {
+                List dailyTracks = (List) dailyRes.value;
                 daily = dailyTracks.size() > 9 ? dailyTracks.subList(0, 9) : dailyTracks;
             }
         } catch (Exception ignore) {}
         try {
             LoadResult chartsRes = (LoadResult) chartsFut.get(9500L, TimeUnit.MILLISECONDS);
-            if (chartsRes.isOk() && chartsRes.data != null) charts = (List) chartsRes.data;
+            if (chartsRes.isSuccess() && chartsRes.value != null) charts = (List) chartsRes.value;
         } catch (Exception ignore) {}
         try {
             LoadResult plRes = (LoadResult) playlistsFut.get(9500L, TimeUnit.MILLISECONDS);
-            if (plRes.isOk() && plRes.data != null) playlists = ((PageResult) plRes.data).items;
+            if (plRes.isSuccess() && plRes.value != null) playlists = ((PageResult) plRes.value).items;
         } catch (Exception ignore) {}
         try {
             trending = (List) trendingFut.get(5L, TimeUnit.SECONDS);
@@ -1305,7 +1305,7 @@ public final class MusicRepository implements DiagState, DetailPage {
             }
         }
 
-        return LoadResult.ok(new DiscoverFeed(daily, charts, playlists, trending));
+        return LoadResult.success(new DiscoverFeed(daily, charts, playlists, trending));
     }
 
     public final LoadResult<ChartDetail> chartDetail(String chartId, String sourceId) {
@@ -1313,38 +1313,99 @@ public final class MusicRepository implements DiagState, DetailPage {
         long nowMs = System.currentTimeMillis();
         CacheEntry<ChartDetail> cached = chartCache.get(key);
         if (cached != null && cached.isFresh(nowMs)) {
-            return LoadResult.ok(cached.value);
+            return LoadResult.success(cached.value);
         }
         List<MusicSource> ranked = sourceManager.rankSources(sourcesSupplier.get(), Capability.CHARTS);
         ranked = preferSource(sourceId, ranked);
-        LoadResult<ChartDetail> last = LoadResult.error(4);
+        LoadResult<ChartDetail> last = LoadResult.failure(4);
         for (MusicSource source : ranked) {
             last = fetchFromSource(source, new SourceFetchTask(chartId, 0));
-            if (last.isOk() && last.data != null) {
-                ChartDetail detail = last.data;
+            if (last.isSuccess() && last.value != null) {
+                ChartDetail detail = last.value;
                 List<CanonicalTrack> tracks = searchHelper.expandCandidates(detail.tracks);
                 ChartDetail expanded = new ChartDetail(detail.summary, detail.description,
                         detail.updatedAtLabel, tracks);
                 if (!tracks.isEmpty()) {
                     putCached(chartCache, key, new CacheEntry<>(expanded, System.currentTimeMillis() + 300000L));
                 }
-                return LoadResult.ok(expanded);
+                return LoadResult.success(expanded);
             }
         }
-        return LoadResult.error(last.code);
+        return LoadResult.failure(last.code);
+    }
+
+    // A playlist (mode 1), album (2) or artist (3) from the first source that has it, its tracks
+    // merged into canonical tracks; playlists are cached for 5 minutes.
+    public final LoadResult detail(String id, String sourceId, Capability capability, int mode) {
+        String key = cacheKey(id, sourceId);
+        CacheEntry<PlaylistDetail> cached = playlistDetailCache.get(key);
+        if (mode == 1 && cached != null && cached.isFresh(System.currentTimeMillis())) {
+            return LoadResult.success(cached.value);
+        }
+        LoadResult attempt = LoadResult.failure(4);
+        for (MusicSource source : preferSource(sourceId, sourceManager.rankSources(sourcesSupplier.get(), capability))) {
+            attempt = fetchFromSource(source, new SourceFetchTask(id, mode));
+            if (!attempt.isSuccess() || attempt.value == null) continue;
+            if (mode == 2) {
+                AlbumDetail d = (AlbumDetail) attempt.value;
+                return LoadResult.success(new AlbumDetail(d.id, d.sourceId, d.title, d.artist, d.artistId,
+                        d.coverUrl, d.releaseDate, d.description, searchHelper.expandCandidates(d.tracks)));
+            }
+            if (mode == 3) {
+                ArtistDetail d = (ArtistDetail) attempt.value;
+                return LoadResult.success(new ArtistDetail(d.id, d.sourceId, d.name, d.alias, d.avatarUrl, d.bio,
+                        d.trackCount, d.albumCount, searchHelper.expandCandidates(d.hotTracks), d.albums));
+            }
+            PlaylistDetail d = (PlaylistDetail) attempt.value;
+            PlaylistDetail fresh = new PlaylistDetail(d.summary, searchHelper.expandCandidates(d.tracks));
+            if (!fresh.tracks.isEmpty()) {
+                putCached(playlistDetailCache, key, new CacheEntry<>(fresh, System.currentTimeMillis() + 300000L));
+            }
+            return LoadResult.success(fresh);
+        }
+        return LoadResult.failure(attempt.code);
+    }
+
+    public final LoadResult<List<CanonicalTrack>> getPlaylistTracks(String id, String sourceId) {
+        return part(detail(id, sourceId, Capability.PLAYLISTS, 1), 1);
+    }
+
+    public final LoadResult<List<CanonicalTrack>> getRankingTracks(String id, String sourceId) {
+        return part(chartDetail(id, sourceId), 0);
+    }
+
+    public final LoadResult<List<CanonicalTrack>> loadAlbumTracks(String id) {
+        return part(detail(id, null, Capability.ALBUM, 2), 2);
+    }
+
+    public final LoadResult<List<CanonicalTrack>> loadArtistTopTracks(String id) {
+        return part(detail(id, null, Capability.ARTIST, 3), 3);
+    }
+
+    public final LoadResult<List<AlbumSummary>> loadArtistAlbums(String id) {
+        return part(detail(id, null, Capability.ARTIST, 3), 4);
+    }
+
+    // The list a detail holds: 0 chart, 1 playlist, 2 album tracks, 3 artist tracks, 4 artist albums.
+    public static LoadResult part(LoadResult result, int kind) {
+        if (!result.isSuccess() || result.value == null) return LoadResult.failure(result.code);
+        Object v = result.value;
+        return LoadResult.success(kind == 0 ? ((ChartDetail) v).tracks : kind == 1 ? ((PlaylistDetail) v).tracks
+                : kind == 2 ? ((AlbumDetail) v).tracks : kind == 3 ? ((ArtistDetail) v).hotTracks
+                : ((ArtistDetail) v).albums);
     }
 
     public final LoadResult<List<ChartSummary>> getCharts() {
         long nowMs = System.currentTimeMillis();
         CacheEntry<List<ChartSummary>> cached = chartsCache;
-        if (cached != null && cached.isFresh(nowMs)) return LoadResult.ok(cached.value);
+        if (cached != null && cached.isFresh(nowMs)) return LoadResult.success(cached.value);
 
         CompletableFuture<LoadResult<List<ChartSummary>>> leader;
         boolean isLeader;
         synchronized (chartsLock) {
             nowMs = System.currentTimeMillis();
             cached = chartsCache;
-            if (cached != null && cached.isFresh(nowMs)) return LoadResult.ok(cached.value);
+            if (cached != null && cached.isFresh(nowMs)) return LoadResult.success(cached.value);
             leader = pendingCharts;
             if (leader == null) {
                 leader = new CompletableFuture<>();
@@ -1358,21 +1419,21 @@ public final class MusicRepository implements DiagState, DetailPage {
         if (!isLeader) {
             try {
                 LoadResult<List<ChartSummary>> followed = leader.get(7000L, TimeUnit.MILLISECONDS);
-                return followed != null ? followed : LoadResult.error(3);
+                return followed != null ? followed : LoadResult.failure(3);
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
-                return LoadResult.error(6);
+                return LoadResult.failure(6);
             } catch (Exception e) {
-                return LoadResult.error(3);
+                return LoadResult.failure(3);
             }
         }
 
         LoadResult<List<ChartSummary>> result = null;
         try {
             result = fetchCharts();
-            if (result.isOk() && result.data != null && !result.data.isEmpty()) {
-                List<ChartSummary> immutable = Collections.unmodifiableList(new ArrayList<>(result.data));
-                result = LoadResult.ok(immutable);
+            if (result.isSuccess() && result.value != null && !result.value.isEmpty()) {
+                List<ChartSummary> immutable = Collections.unmodifiableList(new ArrayList<>(result.value));
+                result = LoadResult.success(immutable);
                 synchronized (chartsLock) {
                     if (pendingCharts == leader) {
                         chartsCache = new CacheEntry<>(
@@ -1387,7 +1448,7 @@ public final class MusicRepository implements DiagState, DetailPage {
                     pendingCharts = null;
                 }
             }
-            leader.complete(result != null ? result : LoadResult.error(3));
+            leader.complete(result != null ? result : LoadResult.failure(3));
         }
     }
 
@@ -1399,7 +1460,7 @@ public final class MusicRepository implements DiagState, DetailPage {
 
         synchronized (recommender) {
             if (candidates == null || candidates.isEmpty()) {
-                return LoadResult.ok(Collections.emptyList());
+                return LoadResult.success(Collections.emptyList());
             }
 
             long nowMs = recommender.clock.getAsLong();
@@ -1462,7 +1523,7 @@ public final class MusicRepository implements DiagState, DetailPage {
                 if (result.size() >= CAP_SIZE) break;
                 result.add(track);
             }
-            return LoadResult.ok(result);
+            return LoadResult.success(result);
         }
     }
 
@@ -1471,7 +1532,7 @@ public final class MusicRepository implements DiagState, DetailPage {
         long nowMs = System.currentTimeMillis();
         CacheEntry<DiscoverFeed> cached = discoverCache;
         if (cached != null && cached.isFresh(nowMs) && discoverVersion == localVersion) {
-            return LoadResult.ok(cached.value);
+            return LoadResult.success(cached.value);
         }
 
         CompletableFuture<LoadResult<DiscoverFeed>> leader;
@@ -1480,7 +1541,7 @@ public final class MusicRepository implements DiagState, DetailPage {
             nowMs = System.currentTimeMillis();
             cached = discoverCache;
             if (cached != null && cached.isFresh(nowMs) && discoverVersion == localVersion) {
-                return LoadResult.ok(cached.value);
+                return LoadResult.success(cached.value);
             }
             if (cached != null && discoverVersion != localVersion) {
                 discoverCache = null;
@@ -1498,26 +1559,26 @@ public final class MusicRepository implements DiagState, DetailPage {
         if (!isLeader) {
             try {
                 LoadResult<DiscoverFeed> followed = leader.get(10500L, TimeUnit.MILLISECONDS);
-                return followed != null ? followed : LoadResult.error(3);
+                return followed != null ? followed : LoadResult.failure(3);
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
-                return LoadResult.error(6);
+                return LoadResult.failure(6);
             } catch (Exception e) {
-                return LoadResult.error(3);
+                return LoadResult.failure(3);
             }
         }
 
         LoadResult<DiscoverFeed> result = null;
         try {
             result = fetchDiscoverFeed();
-            if (result.isOk() && result.data != null
-                    && (!result.data.dailyPreview.isEmpty()
-                    || !result.data.charts.isEmpty()
-                    || !result.data.featuredPlaylists.isEmpty())) {
+            if (result.isSuccess() && result.value != null
+                    && (!result.value.dailyPreview.isEmpty()
+                    || !result.value.charts.isEmpty()
+                    || !result.value.featuredPlaylists.isEmpty())) {
                 synchronized (discoverLock) {
                     if (pendingDiscover == leader) {
                         discoverCache = new CacheEntry<>(
-                                result.data, System.currentTimeMillis() + 180000L);
+                                result.value, System.currentTimeMillis() + 180000L);
                         discoverVersion = localVersion;
                     }
                 }
@@ -1529,7 +1590,7 @@ public final class MusicRepository implements DiagState, DetailPage {
                     pendingDiscover = null;
                 }
             }
-            leader.complete(result != null ? result : LoadResult.error(3));
+            leader.complete(result != null ? result : LoadResult.failure(3));
         }
     }
 
@@ -1569,11 +1630,11 @@ public final class MusicRepository implements DiagState, DetailPage {
         long nowMs = System.currentTimeMillis();
         CacheEntry<PageResult<PlaylistSummary>> cached = playlistCache.get(key);
         if (cached != null && cached.isFresh(nowMs)) {
-            return LoadResult.ok(cached.value);
+            return LoadResult.success(cached.value);
         }
         List<MusicSource> ranked = sourceManager.rankSources(sourcesSupplier.get(), Capability.PLAYLISTS);
         if (ranked.isEmpty()) {
-            return LoadResult.ok(new PageResult<PlaylistSummary>(
+            return LoadResult.success(new PageResult<PlaylistSummary>(
                     Collections.emptyList(), page, false, 0));
         }
         ArrayList<Callable> tasks = new ArrayList<>(ranked.size());
@@ -1588,28 +1649,28 @@ public final class MusicRepository implements DiagState, DetailPage {
         try {
             for (LoadResult<PageResult<PlaylistSummary>> result : collectResults(tasks, 5500L, 2000L,
                     new NonEmptyFilter(0))) {
-                if (result != null && result.isOk() && result.data != null) {
+                if (result != null && result.isSuccess() && result.value != null) {
                     success = true;
-                    items.addAll(result.data.items);
-                    hasMore = hasMore || result.data.hasMore;
-                    totalHint += result.data.total;
-                } else if (firstFailure == null && !(result != null && result.isOk())) {
+                    items.addAll(result.value.items);
+                    hasMore = hasMore || result.value.hasMore;
+                    totalHint += result.value.total;
+                } else if (firstFailure == null && !(result != null && result.isSuccess())) {
                     firstFailure = result;
                 }
             }
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
-            return LoadResult.error(6);
+            return LoadResult.failure(6);
         }
         if (!success && firstFailure != null) {
-            return LoadResult.error(firstFailure.code);
+            return LoadResult.failure(firstFailure.code);
         }
         sortByPriority(items, ranked, new SourceIdMapper(0));
         PageResult<PlaylistSummary> result = new PageResult<>(items, page, hasMore, totalHint);
         if (success && !items.isEmpty()) {
             putCached(playlistCache, key, new CacheEntry<>(result, System.currentTimeMillis() + 300000L));
         }
-        return LoadResult.ok(result);
+        return LoadResult.success(result);
     }
 
     public final List<CanonicalTrack> getRecentTracks(int limit) {
@@ -1656,13 +1717,13 @@ public final class MusicRepository implements DiagState, DetailPage {
             scene = seedTrackId.substring(0, bar);
             seedTrackId = seedTrackId.substring(bar + 1);
         }
-        List<CanonicalTrack> candidates = buildRecommendations();
+        List<CanonicalTrack> candidates = new ArrayList<>(buildRecommendations());
         if (!seedTrackId.isEmpty() && dao != null) {
             TrackCanonicalEntity seedTrack = dao.findTrackById(seedTrackId);
             if (seedTrack != null && seedTrack.artist != null && !seedTrack.artist.isEmpty()) {
                 LoadResult artistRes = searchHelper.search(sourcesSupplier.get(), seedTrack.artist, 1);
-                if (artistRes.isOk() && artistRes.data != null) {
-                    candidates.addAll(((SearchBundle) artistRes.data).songs);
+                if (artistRes.isSuccess() && artistRes.value != null) {
+                    candidates.addAll(((SearchBundle) artistRes.value).songs);
                 }
             }
         }
@@ -1674,7 +1735,7 @@ public final class MusicRepository implements DiagState, DetailPage {
             if (candidates != null && !candidates.isEmpty()) {
                 int max = Math.max(1, requested);
                 long nowMs = recommender.clock.getAsLong();
-                String sceneKey = MusicProfile.normalizeScene(scene);
+                String sceneKey = MusicProfile.normalizeMood(scene);
                 String seedArtist = "";
                 for (CanonicalTrack track : candidates) {
                     if (track != null && track.canonicalId.equals(seedTrackId)) {
@@ -1702,7 +1763,7 @@ public final class MusicRepository implements DiagState, DetailPage {
                     if (!seedArtist.isEmpty() && seedArtist.equals(MusicProfile.firstToken(track.artist))) {
                         score += 4.0;
                     }
-                    double withScene = score + MusicProfile.sceneScore(track, sceneKey, favoriteIds, playHistoryMap,
+                    double withScene = score + MusicProfile.trackScore(track, sceneKey, favoriteIds, playHistoryMap,
                             nowMs);
                     scoreMap.put(track.canonicalId, random.nextDouble() * 2.0 + withScene);
                 }
@@ -1716,7 +1777,7 @@ public final class MusicRepository implements DiagState, DetailPage {
                 result = Collections.emptyList();
             }
         }
-        return LoadResult.ok(result);
+        return LoadResult.success(result);
     }
 
     public final List<String> getRecentSearches(int limit) {
@@ -1744,18 +1805,18 @@ public final class MusicRepository implements DiagState, DetailPage {
                         ? ((MusicSourceClient) source).config.name : source.getSourceId();
                 String sourceId = source.getSourceId();
                 int priority = source.getPriority();
-                CircuitBreaker.Health health = (CircuitBreaker.Health) breaker.healthBySource.get(sourceId);
+                CircuitBreaker.BreakerState health = breaker.states.get(sourceId);
                 SourceHealthSnapshot snapshot;
                 if (health == null) {
                     snapshot = new SourceHealthSnapshot(sourceId, displayName, priority, "HEALTHY", 0, 0L, 0L, "");
                 } else {
                     synchronized (health) {
                         String state = health.state;
-                        if ("TRIPPED".equals(state) && nowMs >= health.openUntil) {
+                        if ("TRIPPED".equals(state) && nowMs >= health.cooldownUntil) {
                             state = "DEGRADED";
                         }
                         snapshot = new SourceHealthSnapshot(sourceId, displayName, priority, state,
-                                health.failureCount, health.openUntil, health.lastFailureAt, health.lastError);
+                                health.failures, health.cooldownUntil, health.latencyEwma, health.lastError);
                     }
                 }
                 snapshots.add(snapshot);

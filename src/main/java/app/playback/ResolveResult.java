@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import result.LoadResult;
+import app.result.LoadResult;
 
 public final class ResolveResult {
     public final MusicModels.CanonicalTrack track;

@@ -1,13 +1,10 @@
 package app.playback;
 
-import androidx.work.impl.WorkDatabase;
-import app.work.IdSequence;
-
 import java.util.concurrent.Callable;
 
 /**
  * Callable that defers one call. Kinds 0–2 ask the repository for ranked tracks, charts or the 12
- * recent tracks. Any other kind takes the next id of the named sequence in the work database.
+ * recent tracks.
  */
 public final class ReturnTask implements Callable {
    public final int kind;
@@ -27,11 +24,8 @@ public final class ReturnTask implements Callable {
             return ((MusicRepository)target).buildRankedTracks();
          case 1:
             return ((MusicRepository)target).getCharts();
-         case 2:
-            return ((MusicRepository)target).getRecentTracks(12);
          default:
-            androidx.lifecycle.f owner = (androidx.lifecycle.f)target;
-            return IdSequence.nextId((WorkDatabase) owner.b, "next_alarm_manager_id");
+            return ((MusicRepository)target).getRecentTracks(12);
       }
    }
 }

@@ -14,7 +14,7 @@ import com.zalveria.source.MusicModels.SearchBundle;
 import com.zalveria.source.MusicModels.TrackCandidate;
 import com.zalveria.source.MusicModels.VersionTag;
 import com.zalveria.source.MusicSource;
-import common.LoadResult;
+import app.result.LoadResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -242,7 +242,7 @@ public final class SearchAggregator {
                         Collections.emptyList(), Collections.emptyList(),
                         Collections.emptyList(), Collections.emptyList(), false, limit));
             }
-            return LoadResult.error(3);
+            return LoadResult.failure(3);
         }
         ExecutorCompletionService<SearchOutcome> completion =
                 new ExecutorCompletionService<>(executor);
@@ -278,7 +278,7 @@ public final class SearchAggregator {
                     // The interrupt status is restored before returning error 6, so the caller can
                     // still see the interrupt.
                     Thread.currentThread().interrupt();
-                    return LoadResult.error(6);
+                    return LoadResult.failure(6);
                 }
                 if (future == null) {
                     break;
@@ -290,7 +290,7 @@ public final class SearchAggregator {
                     continue;
                 }
                 if (outcome == null || outcome.result == null
-                        || !outcome.result.isSuccess() || outcome.result.data == null) {
+                        || !outcome.result.isSuccess() || outcome.result.value == null) {
                     // Only the first failing result is kept, and it is reported only when no
                     // source succeeded.
                     if (outcome != null && outcome.result != null && !outcome.result.isSuccess()
@@ -299,7 +299,7 @@ public final class SearchAggregator {
                     }
                     continue;
                 }
-                SearchBundle bundle = outcome.result.data;
+                SearchBundle bundle = outcome.result.value;
                 hasMore = hasMore || bundle.hasMore;
                 // A success with zero candidates still suppresses the error return, but it does
                 // not shorten the soft deadline.
@@ -328,7 +328,7 @@ public final class SearchAggregator {
 
         // Any success, even an empty one, produces a success bundle.
         if (receivedSuccess == 0 && error != null) {
-            return LoadResult.error(error.code);
+            return LoadResult.failure(error.code);
         }
         List<CanonicalTrack> merged = mergeCandidates(query, collected);
         // collected keeps every raw candidate in arrival order alongside the merged groups.
@@ -361,7 +361,7 @@ public final class SearchAggregator {
             for (CandidateGroup group : bucket) {
                 // The first matching group wins, and the comparison uses the group's current best
                 // duration, so the resulting groups depend on input order.
-                if (group.key.matches2(key) && isDurationClose(group.bestDurationMs, candidate.durationMs)) {
+                if (group.key.matches(key) && isDurationClose(group.bestDurationMs, candidate.durationMs)) {
                     matched = group;
                     break;
                 }
@@ -431,7 +431,7 @@ public final class SearchAggregator {
             // Highest bitrate first.
             qualities.sort(Comparator.comparingInt((Quality quality) -> quality.bitrateKbps).reversed());
             // 通过查询本地数据库确定 localUri、封面、专辑的已知值以及是否已下载。
-            String canonicalId = group.key.canonicalId;
+            String canonicalId = group.key.signatureHash;
             String localUri = "";
             boolean downloaded = false;
             if (dao != null) {

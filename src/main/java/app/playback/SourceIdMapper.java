@@ -44,7 +44,7 @@ public final class SourceIdMapper implements Function {
             return new ArrayList<>();
          case 6:
             String value = (String)argument;
-            Pattern dashPattern = SearchAggregator.cjkDashPattern;
+            Pattern dashPattern = SearchAggregator.CJK_DASH_PATTERN;
             return new ArrayList<>();
          default:
             return Collections.unmodifiableList((List)argument);

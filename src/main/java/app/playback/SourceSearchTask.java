@@ -2,7 +2,7 @@ package app.playback;
 
 import com.zalveria.source.CircuitBreaker;
 import com.zalveria.source.MusicSource;
-import common.LoadResult;
+import app.result.LoadResult;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -31,25 +31,25 @@ public final class SourceSearchTask implements Callable {
     public final Object call() {
         switch (kind) {
             case 0:
-                return ((MusicRepository) owner).callSource(
+                return ((MusicRepository) owner).fetchFromSource(
                         (MusicSource) arg, new androidx.media3.common.s(query, limit, 2));
             case 1:
-                return ((MusicRepository) owner).searchAggregator.search(
+                return ((MusicRepository) owner).searchHelper.search(
                         (List) arg, query, limit);
             default:
                 {
                     SearchAggregator aggregator = (SearchAggregator) owner;
                     MusicSource source = (MusicSource) arg;
                     long startedAt = System.currentTimeMillis();
-                    String sourceId = source.getId();
+                    String sourceId = source.getSourceId();
                     CircuitBreaker breaker = aggregator.sourceHealth;
                     SearchAggregator.SearchOutcome outcome;
                     // When rejected, no search is made and neither success nor failure is
                     // recorded. release is not called, since nothing was acquired.
-                    if (!breaker.tryAcquire(2000L, sourceId)) {
+                    if (!breaker.tryAcquireProbe(2000L, sourceId)) {
                         // 熔断器拒绝时直接返回失败。
-                        source.getId();
-                        LoadResult result = LoadResult.error(3);
+                        source.getSourceId();
+                        LoadResult result = LoadResult.failure(3);
                         outcome = new SearchAggregator.SearchOutcome(result);
                     } else {
                         try {
@@ -58,25 +58,25 @@ public final class SourceSearchTask implements Callable {
                             // duration.
                             long elapsed = Math.max(1L, System.currentTimeMillis() - startedAt);
                             if (result.isSuccess()) {
-                                breaker.recordSuccess(elapsed, source.getId());
+                                breaker.recordSuccess(elapsed, source.getSourceId());
                             } else {
                                 // A non-success result counts as a breaker failure with its own
                                 // code, the same as a thrown exception.
-                                breaker.recordFailure(source.getId(), result.code, elapsed);
+                                breaker.recordFailure(source.getSourceId(), result.code, elapsed);
                             }
-                            source.getId();
+                            source.getSourceId();
                             outcome = new SearchAggregator.SearchOutcome(result);
                         } catch (Exception failure) {
                             long elapsed = Math.max(1L, System.currentTimeMillis() - startedAt);
                             // The exception becomes an error result, so the aggregator can report
                             // it instead of silently skipping the task.
-                            LoadResult result = LoadResult.fromException(failure);
-                            breaker.recordFailure(source.getId(), result.code, elapsed);
-                            source.getId();
+                            LoadResult result = LoadResult.fromThrowable(failure);
+                            breaker.recordFailure(source.getSourceId(), result.code, elapsed);
+                            source.getSourceId();
                             outcome = new SearchAggregator.SearchOutcome(result);
                         } finally {
                             // Runs on every path after a successful acquire, including exceptions.
-                            breaker.release(source.getId());
+                            breaker.releaseProbe(source.getSourceId());
                         }
                     }
                     return outcome;

@@ -5,7 +5,7 @@ import com.zalveria.source.CircuitBreaker;
 import com.zalveria.source.MusicModels;
 import com.zalveria.source.MusicSource;
 import com.zalveria.source.rule.NetworkGuard;
-import result.LoadResult;
+import app.result.LoadResult;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -161,8 +161,8 @@ public final class StreamResolver {
                 }
             } catch (Exception e) {
                 long elapsed = Math.max(1L, clock.getAsLong() - startAt);
-                sourceProvider.recordFailure(candidate.getSourceId(), LoadResult.fromException(e).code, elapsed);
-                result = LoadResult.code(3);
+                sourceProvider.recordFailure(candidate.getSourceId(), LoadResult.fromThrowable(e).code, elapsed);
+                result = LoadResult.failure(3);
             } finally {
                 sourceProvider.releaseProbe(candidate.getSourceId());
             }
@@ -226,8 +226,8 @@ public final class StreamResolver {
             return 0;
         }
         androidx.media3.exoplayer.analytics.v_2 network = (androidx.media3.exoplayer.analytics.v_2) config;
-        boolean allowCleartext = network.c;
-        OkHttpClient client = (OkHttpClient) network.b;
+        boolean allowCleartext = network.value;
+        OkHttpClient client = (OkHttpClient) network.target;
         if (stream.url.isEmpty()) {
             return 0;
         }

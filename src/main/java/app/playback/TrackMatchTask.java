@@ -1,6 +1,6 @@
 package app.playback;
 
-import app.result.SourceResult;
+import app.result.LoadResult;
 import com.zalveria.source.CircuitBreaker;
 import com.zalveria.source.MusicModels;
 import com.zalveria.source.MusicSource;
@@ -36,32 +36,32 @@ public final class TrackMatchTask implements Callable<Map.Entry<String, String>>
         Map.Entry<String, String> entry = null;
         // If the breaker does not grant the request, no search runs and null is returned. The
         // release in finally runs only after a grant.
-        if (breaker.tryAcquire(1200L, source.getId())) {
+        if (breaker.tryAcquireProbe(1200L, source.getSourceId())) {
             long startedAt = System.currentTimeMillis();
             try {
-                SourceResult result = source.search(keyword, 1, "song");
+                LoadResult result = source.search(keyword, 1, "song");
                 // Elapsed time is floored at 1 ms, so the breaker never records a zero duration.
                 long elapsed = Math.max(1L, System.currentTimeMillis() - startedAt);
                 if (result.isSuccess()) {
-                    breaker.recordSuccess(elapsed, source.getId());
+                    breaker.recordSuccess(elapsed, source.getSourceId());
                 } else {
-                    breaker.recordFailure(source.getId(), result.error, elapsed);
+                    breaker.recordFailure(source.getSourceId(), result.code, elapsed);
                 }
                 // Candidates are checked only on success. The first one matching both the track
                 // key and the duration wins, so the source's result order decides ties.
-                if (result.isSuccess() && result.data != null) {
-                    for (MusicModels.TrackCandidate candidate : ((MusicModels.SearchBundle) result.data).candidates) {
+                if (result.isSuccess() && result.value != null) {
+                    for (MusicModels.TrackCandidate candidate : ((MusicModels.SearchBundle) result.value).candidates) {
                         if (trackKey.matches(TrackKey.fromCandidate(candidate))
                                 && SearchAggregator.isDurationClose(track.durationMs, candidate.durationMs)) {
                             // This builds an immutable (source ID, remote track ID) entry.
-                            entry = Collections.singletonMap(source.getId(), candidate.remoteTrackId).entrySet()
+                            entry = Collections.singletonMap(source.getSourceId(), candidate.remoteTrackId).entrySet()
                                     .iterator().next();
                             break;
                         }
                     }
                 }
             } finally {
-                breaker.release(source.getId());
+                breaker.releaseProbe(source.getSourceId());
             }
         }
         return entry;

@@ -42,17 +42,17 @@ public final class TrackSearcher {
 
     /** 解析出的标题 / 艺术家 */
     public static final class ParsedTitle {
+        public final String rawLine;
         public final String title;
         public final String artist;
-        public final String tag;
         /**
          * All three strings are stored exactly as passed, with no trimming and no null
          * replacement.
          */
-        public ParsedTitle(String title, String artist, String tag) {
+        public ParsedTitle(String rawLine, String title, String artist) {
+            this.rawLine = rawLine;
             this.title = title;
             this.artist = artist;
-            this.tag = tag;
         }
     }
 }

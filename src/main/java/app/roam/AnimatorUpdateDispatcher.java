@@ -26,7 +26,7 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
       switch(this.type) {
       case 0:
          target = this.view;
-         ((RoamPanel.PlayRingButton)target).progress = (Float)animator.getAnimatedValue();
+         ((RoamPanel.PlayRingButton)target).ringAngle = (Float)animator.getAnimatedValue();
          target.invalidate();
          break;
       case 1:
@@ -43,9 +43,9 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
          MiniPlayerBar.CoverDiscView disc = (MiniPlayerBar.CoverDiscView)this.view;
          long now = System.currentTimeMillis();
          // Spin at 32 degrees per second, with the frame delta capped at 100 ms.
-         long elapsed = Math.max(0L, Math.min(100L, now - disc.lastFrameTime));
+         long elapsed = Math.max(0L, Math.min(100L, now - disc.spinStartTime));
          // The timestamp moves on even while paused, so resuming does not jump by the paused time.
-         disc.lastFrameTime = now;
+         disc.spinStartTime = now;
          if (disc.spinning) {
             // Example: a 50 ms frame adds 0.05 × 32 = 1.6 degrees, and the modulo keeps rotation
             // below 360.

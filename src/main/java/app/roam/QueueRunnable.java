@@ -6,7 +6,7 @@ import com.zalveria.player.MusicPlayerController;
 import com.zalveria.source.MusicModels;
 
 import app.concurrent.AppExecutors;
-import load.LoadResult;
+import app.result.LoadResult;
 import app.playback.Content;
 import app.playback.MusicRepository;
 import tasks.SettingWriteTask;
@@ -45,12 +45,12 @@ public final class QueueRunnable implements Runnable {
                 MusicRepository musicRepository = (MusicRepository) repository;
                 // The returned state drives the recorded code, the player notice and the posted
                 // result, so all three agree.
-                boolean liked = musicRepository.toggleLiked(track);
+                boolean liked = musicRepository.toggleFavorite(track);
                 musicRepository.recordPlay(track.canonicalId, liked ? 1 : 2);
                 MusicPlayerController playerController = RoamPanel.getPlayerController();
                 // instanceof also rejects a null controller, so no player means no notice.
                 if (playerController instanceof MusicPlayerController) {
-                    playerController.onLikeChanged(track.canonicalId, liked);
+                    playerController.updateFavorite(track.canonicalId, liked);
                 }
                 // The panel gets the result through postToMain, not from this thread.
                 AppExecutors.postToMain(new SettingWriteTask(panel, track, liked, 3));

@@ -116,7 +116,7 @@ public final class ResultConsumer implements Consumer {
                     return;
                 }
                 MusicPlayerController playerController = (MusicPlayerController) controller;
-                FetchOptions fetchOptions = playerController.snapshotState().fetchOptions;
+                FetchOptions fetchOptions = playerController.snapshotState().options;
                 // Position tracking updates only when stale data is allowed and the TTL is
                 // positive.
                 if (fetchOptions == null || !fetchOptions.allowStale) {
@@ -124,7 +124,7 @@ public final class ResultConsumer implements Consumer {
                 }
                 long ttlMs = fetchOptions.ttlMs;
                 if (ttlMs > 0L) {
-                    playerController.updatePositionTracking(ttlMs, cached);
+                    playerController.startSleepTimer(ttlMs, cached);
                 }
                 return;
             }

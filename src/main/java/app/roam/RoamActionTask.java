@@ -27,10 +27,10 @@ import app.discover.TrackMenu;
 
 import java.util.ArrayList;
 
-import load.LoadResult;
+import app.result.LoadResult;
 
 import app.playback.MusicRepository;
-import playback.PlaybackState;
+import app.playback.ResolveResult;
 
 import app.player.ui.EqualizerDialogs;
 import app.player.ui.QueueDialogs;
@@ -125,8 +125,8 @@ public final class RoamActionTask implements Runnable {
                 // neither shuffle nor crossfade is on; every other case opens the player.
                 if (owner.isCurrentTrackPlaying()) {
                     LoadResult result = owner.playback.result;
-                    if (result != null && !result.isOk()) {
-                        PlaybackState playback = owner.playback;
+                    if (result != null && !result.isSuccess()) {
+                        ResolveResult playback = owner.playback;
                         if (!playback.shuffle && !playback.crossfade) {
                             owner.togglePlay();
                             return;
@@ -162,7 +162,7 @@ public final class RoamActionTask implements Runnable {
                 }
                 owner.lastTickMs = nowMs;
                 final MusicPlayerController playerController = RoamPanel.getPlayerController();
-                final int queueIndex = owner.queueIndex;
+                final int queueIndex = owner.index;
                 final boolean currentTrackPlaying = owner.isCurrentTrackPlaying();
                 final long positionMs = owner.positionMs;
                 ArrayList arrayList = owner.queue;
@@ -194,7 +194,7 @@ public final class RoamActionTask implements Runnable {
                 if (action == 2) {
                     // Decremented before playTracks so currentTrack() already gives the new track.
                     // queueIndex is above 0 here, so the result is at least 0.
-                    int previousIndex = --owner.queueIndex;
+                    int previousIndex = --owner.index;
                     UiHelpers.playTracks(owner.ui.context, arrayList, previousIndex);
                     owner.onTrackChanged(owner.currentTrack());
                     owner.bindTrack();
@@ -220,7 +220,7 @@ public final class RoamActionTask implements Runnable {
                 if (activity == null) {
                     return;
                 }
-                ((MainActivity) activity).openSearch();
+                ((MainActivity) activity).showSearchBar();
                 break;
             }
             case 13: {
@@ -266,7 +266,7 @@ public final class RoamActionTask implements Runnable {
                     if (isSelected) {
                         linearLayout2.addView(uiBuilder.tintedIcon(R.drawable.ic_check, R.color.accent, R.dimen.icon_sm));
                     }
-                    UiBuilder.bindClick(linearLayout2, new d_2(owner, dialogRef, sceneKey, 17));
+                    UiBuilder.makeClickable(linearLayout2, new d_2(owner, dialogRef, sceneKey, 17));
                     LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
                     // Incrementing inside the test leaves the last row without a bottom margin.
                     if (++i < 6) {

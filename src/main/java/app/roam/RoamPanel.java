@@ -33,12 +33,12 @@ import androidx.core.app.q_2;
 import app.action.HostActivity;
 import app.action.UiHelpers;
 import app.concurrent.AppExecutors;
-import app.data.LoadResult;
+import app.result.LoadResult;
 import app.discover.ActionRunnable;
 import app.playback.MusicRepository;
-import app.playback.PlayerListener;
+import app.playback.ResolveCallback;
 import app.playback.ResolveResult;
-import app.player.ui.PlayerCommand;
+import app.player.ui.PlaybackControlTask;
 import app.ui.ImageLoader;
 import app.ui.MaxWidthFrameLayout;
 import app.ui.SheetContent;
@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-public final class RoamPanel implements SheetContent, PlayerListener {
+public final class RoamPanel implements SheetContent, ResolveCallback {
     /**
      * SCENE_KEYS, SCENE_TITLES and SCENE_ICONS are parallel arrays: the same length and order,
      * indexed together.
@@ -152,7 +152,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         LinearLayout top = ui.horizontalRow();
         top.setMinimumHeight(ui.dimension(R.dimen.roam_header_height));
         ui.setPaddingRes(top, R.dimen.space_md, R.dimen.space_xs);
-        top.addView(ui.backIcon(R.drawable.ic_menu, R.string.nav_menu, new RunnableAdapter(this, 12)));
+        top.addView(ui.backIcon(R.drawable.ic_menu, R.string.nav_menu, new RoamActionTask(this, 12)));
 
         FrameLayout titleSlot = new FrameLayout(ui.context);
         PairLayout titleCapsule = new PairLayout(ui.context);
@@ -175,7 +175,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
                 ui.dimension(R.dimen.icon_sm), ui.dimension(R.dimen.icon_sm));
         chevronLp.leftMargin = ui.dimension(R.dimen.space_xs);
         titleCapsule.addView(titleChevron, chevronLp);
-        UiBuilder.makeClickable(titleCapsule, new RunnableAdapter(this, 13));
+        UiBuilder.makeClickable(titleCapsule, new RoamActionTask(this, 13));
         titleSlot.addView(titleCapsule, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         LinearLayout.LayoutParams titleSlotLp = new LinearLayout.LayoutParams(0, -2, 1);
         titleSlotLp.gravity = Gravity.CENTER_VERTICAL;
@@ -183,7 +183,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         titleSlotLp.rightMargin = ui.dimension(R.dimen.space_sm);
         top.addView(titleSlot, titleSlotLp);
 
-        top.addView(ui.backIcon(R.drawable.ic_equalizer, R.string.equalizer_title, new RunnableAdapter(this, 14)));
+        top.addView(ui.backIcon(R.drawable.ic_equalizer, R.string.equalizer_title, new RoamActionTask(this, 14)));
         header.addView(top, new LinearLayout.LayoutParams(-1, -2));
         root.addView(header, new LinearLayout.LayoutParams(-1, -2));
 
@@ -191,7 +191,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         root.addView(contentHolder, new LinearLayout.LayoutParams(-1, 0, 1));
 
         // --- Swipeable player sheet ---
-        sheet = new SwipeSheet(ui, new RunnableAdapter(this, 3));
+        sheet = new SwipeSheet(ui, new RoamActionTask(this, 3));
         sheet.setOrientation(LinearLayout.VERTICAL);
         sheet.setGravity(Gravity.CENTER_HORIZONTAL);
         sheet.setPadding(ui.dimension(R.dimen.space_xl), 0,
@@ -217,7 +217,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
             coverFrame.setOutlineSpotShadowColor(tint);
         }
         coverImage = new ImageView(ui.context);
-        ImageLoader.loadRoundedImage(coverImage, "", sheetRadius);
+        ImageLoader.loadRounded(coverImage, "", sheetRadius);
         coverFrame.addView(coverImage, new FrameLayout.LayoutParams(-1, -1));
         // Thin frosted ring over the cover.
         View coverFrost = new View(ui.context);
@@ -227,7 +227,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
                 Color.argb(180, Color.red(frost), Color.green(frost), Color.blue(frost)));
         coverFrost.setBackground(frostRing);
         coverFrame.addView(coverFrost, new FrameLayout.LayoutParams(-1, -1));
-        UiBuilder.makeClickable(coverFrame, new RunnableAdapter(this, 6));
+        UiBuilder.makeClickable(coverFrame, new RoamActionTask(this, 6));
         LinearLayout.LayoutParams coverLp = new LinearLayout.LayoutParams(cover, cover);
         coverLp.gravity = Gravity.CENTER_HORIZONTAL;
         sheet.addView(coverFrame, coverLp);
@@ -276,10 +276,10 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         likeButton.setScaleType(ImageView.ScaleType.CENTER);
         likeButton.setContentDescription(ui.context.getString(R.string.roam_like));
         likeButton.setBackground(ui.circleRipple(null));
-        likeButton.setOnClickListener(new LookupEntry(0, this));
+        likeButton.setOnClickListener(new ClickHandler(0, this));
         titleRow.addView(likeButton, new LinearLayout.LayoutParams(iconTouch, iconTouch));
         ImageView titleMore = ui.iconButton(R.drawable.ic_more_vert, R.color.text_secondary,
-                R.string.more_actions, new RunnableAdapter(this, 7));
+                R.string.more_actions, new RoamActionTask(this, 7));
         titleRow.addView(titleMore, new LinearLayout.LayoutParams(iconTouch, iconTouch));
         sheet.addView(titleRow, new LinearLayout.LayoutParams(-1, -2));
 
@@ -301,7 +301,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         LinearLayout.LayoutParams svLp = new LinearLayout.LayoutParams(-1, -2);
         svLp.topMargin = ui.dimension(R.dimen.space_xxs);
         hintRow.addView(hintView, svLp);
-        UiBuilder.makeClickable(hintRow, new RunnableAdapter(this, 8));
+        UiBuilder.makeClickable(hintRow, new RoamActionTask(this, 8));
         LinearLayout.LayoutParams hrLp = new LinearLayout.LayoutParams(-1, -2);
         hrLp.topMargin = ui.dimension(R.dimen.space_12);
         hrLp.bottomMargin = ui.dimension(R.dimen.space_sm);
@@ -349,7 +349,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         seekBar.setSplitTrack(false);
         int sp = ui.dimension(R.dimen.space_sm);
         seekBar.setPadding(thumbD / 2, sp, thumbD / 2, sp);
-        seekBar.setOnSeekBarChangeListener(new PlayerActivityListener(this));
+        seekBar.setOnSeekBarChangeListener(new SeekListener(this));
         seekBlock.addView(seekBar, new LinearLayout.LayoutParams(-1, -2));
         // Touches that start near this block are excluded from sheet drags.
         sheet.headerView = seekBlock;
@@ -378,11 +378,11 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         controls.setGravity(Gravity.CENTER_VERTICAL);
         controls.setClipChildren(false);
         addControl(controls, R.drawable.ic_close, R.color.text_secondary, R.string.roam_dislike,
-                new RunnableAdapter(this, 9));
+                new RoamActionTask(this, 9));
         addControl(controls, R.drawable.ic_prev, R.color.text_primary, R.string.player_prev,
-                new RunnableAdapter(this, 10));
+                new RoamActionTask(this, 10));
 
-        playButton = new PlayRingButton(ui, new RunnableAdapter(this, 11));
+        playButton = new PlayRingButton(ui, new RoamActionTask(this, 11));
         int ringD = ui.dimension(R.dimen.roam_play_ring_size);
         LinearLayout.LayoutParams playLp = new LinearLayout.LayoutParams(ringD, ringD);
         playLp.gravity = Gravity.CENTER_VERTICAL;
@@ -391,9 +391,9 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         controls.addView(playButton, playLp);
 
         addControl(controls, R.drawable.ic_next, R.color.text_primary, R.string.roam_next,
-                new RunnableAdapter(this, 4));
+                new RoamActionTask(this, 4));
         addControl(controls, R.drawable.ic_queue, R.color.text_secondary, R.string.player_queue,
-                new RunnableAdapter(this, 5));
+                new RoamActionTask(this, 5));
 
         sheet.addView(controls, new LinearLayout.LayoutParams(-1, -2));
 
@@ -419,7 +419,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
     @Override
     public final void onProgress(long positionMs, long bufferedMs) {
         // Player callbacks are handed to the main thread before any view is touched.
-        AppExecutors.postToMain(new ProgressRunnable(this, positionMs, bufferedMs, 0));
+        AppExecutors.postToMain(new ProgressTask(this, positionMs, bufferedMs, 0));
     }
 
     @Override
@@ -458,7 +458,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
             if (cur != null) {
                 MusicRepository repo = getMusicRepo();
                 if (repo != null) {
-                    AppExecutors.ioExecutor.execute(new RoamGuessLyricsRunnable(this, repo, cur.canonicalId, 0));
+                    AppExecutors.ioExecutor.execute(new StringLoadTask(this, repo, cur.canonicalId, 0));
                 }
             }
             bindTrack();
@@ -496,7 +496,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         if (repo == null) {
             ready = false;
             // With no repository, the error state is shown and no fetch starts.
-            emptyState = LoadResult.error(3);
+            emptyState = LoadResult.failure(3);
             refreshContent();
             return;
         }
@@ -507,7 +507,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         refreshContent();
         CanonicalTrack cur = currentTrack();
         String key = cacheKey(cur);
-        AppExecutors.ioExecutor.execute(new RoamPredictRunnable(this, repo, key, reshuffle));
+        AppExecutors.ioExecutor.execute(new SearchTask(this, repo, key, reshuffle));
     }
 
     public final void refreshContent() {
@@ -524,9 +524,9 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         }
         if (queue.isEmpty()) {
             View empty = emptyState != null
-                    ? StateViews.errorState(ui, emptyState, new RunnableAdapter(this, 1))
+                    ? StateViews.errorState(ui, emptyState, new RoamActionTask(this, 1))
                     : StateViews.emptyState(ui, R.string.empty_title, R.string.roam_empty, R.string.refresh,
-                    new RunnableAdapter(this, 2));
+                    new RoamActionTask(this, 2));
             empty.setBackgroundColor(ui.color(R.color.transparent));
             contentHolder.addView(empty, new FrameLayout.LayoutParams(-1, -1));
             return;
@@ -603,7 +603,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
             boolean animateCover = !coverTrackId.isEmpty() && coverChanged;
             coverTrackId = track.canonicalId;
             lastCoverUrl = coverUrl;
-            ImageLoader.loadRoundedImage(coverImage, coverUrl, ui.dimension(R.dimen.radius_sheet));
+            ImageLoader.loadRounded(coverImage, coverUrl, ui.dimension(R.dimen.radius_sheet));
             if (animateCover && coverImage != null) {
                 coverImage.animate().cancel();
                 coverImage.setAlpha(0.72f);
@@ -614,7 +614,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
             if (coverChanged) {
                 MusicRepository repo = getMusicRepo();
                 if (repo != null) {
-                    AppExecutors.ioExecutor.execute(new RoamGuessLyricsRunnable(this, repo, track.canonicalId, 0));
+                    AppExecutors.ioExecutor.execute(new StringLoadTask(this, repo, track.canonicalId, 0));
                 }
             }
         }
@@ -627,7 +627,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
                 animateGradient(glowColors());
             } else {
                 CoverArt.loadImageAsync(ui.context, normalized,
-                        new StringCallback(this, normalized, 0));
+                        new ResultConsumer(this, normalized, 0));
             }
         }
 
@@ -758,7 +758,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
     }
 
     /** Adds an icon button in an equal-weight cell of the control bar. */
-    public final void addControl(LinearLayout bar, int icon, int tint, int label, RunnableAdapter action) {
+    public final void addControl(LinearLayout bar, int icon, int tint, int label, RoamActionTask action) {
         FrameLayout cell = new FrameLayout(ui.context);
         cell.setClipChildren(false);
         ImageView button = ui.iconButton(icon, tint, label, action);
@@ -782,10 +782,10 @@ public final class RoamPanel implements SheetContent, PlayerListener {
             // the two commands in the else branch always run in that sequence.
             if (prepared.shuffle) {
                 player.cancelPendingTimer();
-                h.post(new PlayerCommand(player, 2));
+                h.post(new PlaybackControlTask(player, 2));
             } else {
-                h.post(new PlayerCommand(player, 4));
-                h.post(new PlayerCommand(player, 0));
+                h.post(new PlaybackControlTask(player, 4));
+                h.post(new PlaybackControlTask(player, 0));
             }
         } else if (!queue.isEmpty()) {
             // When the panel's track is not the player's, the whole queue is handed over. An index
@@ -831,7 +831,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         if (repo == null) {
             return;
         }
-        AppExecutors.ioExecutor.execute(new CommandRunnable(this, repo, track, 0));
+        AppExecutors.ioExecutor.execute(new QueueRunnable(this, repo, track, 0));
     }
 
     public final void maybeLoadMore() {
@@ -848,7 +848,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         loading = true;
         CanonicalTrack cur = currentTrack();
         String key = cacheKey(cur);
-        AppExecutors.ioExecutor.execute(new RoamGuessLyricsRunnable(this, repo, key, 1));
+        AppExecutors.ioExecutor.execute(new StringLoadTask(this, repo, key, 1));
     }
 
     public final void addTracks(List<CanonicalTrack> tracks) {
@@ -972,7 +972,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         colorAnimator = ValueAnimator.ofFloat(0f, 1f);
         colorAnimator.setDuration(340);
         colorAnimator.setInterpolator(new DecelerateInterpolator());
-        colorAnimator.addUpdateListener(new BackDispatcher(this, from, target));
+        colorAnimator.addUpdateListener(new GradientUpdateListener(this, from, target));
         colorAnimator.start();
     }
 
@@ -1114,7 +1114,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         public ValueAnimator spinner;
         public boolean playing;
 
-        public PlayRingButton(UiBuilder ui, RunnableAdapter action) {
+        public PlayRingButton(UiBuilder ui, RoamActionTask action) {
             super(ui.context);
             // ViewGroups skip onDraw by default. This enables it so the ring can be drawn.
             setWillNotDraw(false);
@@ -1171,7 +1171,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
                     spinner.setDuration(900);
                     spinner.setRepeatCount(ValueAnimator.INFINITE);
                     spinner.setInterpolator(new LinearInterpolator());
-                    spinner.addUpdateListener(new UpdateDispatcher(this, 0));
+                    spinner.addUpdateListener(new AnimatorUpdateDispatcher(this, 0));
                     spinner.start();
                 }
             } else if (spinner != null) {
@@ -1246,7 +1246,7 @@ public final class RoamPanel implements SheetContent, PlayerListener {
         public View coverView;
         public View headerView;
 
-        public SwipeSheet(UiBuilder ui, RunnableAdapter onDismiss) {
+        public SwipeSheet(UiBuilder ui, RoamActionTask onDismiss) {
             super(ui.context);
             this.ui = ui;
             touchSlop = android.view.ViewConfiguration.get(ui.context).getScaledTouchSlop();

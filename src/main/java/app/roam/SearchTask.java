@@ -13,10 +13,9 @@ import app.diag.DiagnosticsPanel;
 
 import java.util.Locale;
 
-import load.LoadResult;
+import app.result.LoadResult;
 
 import app.playback.Content;
-import app.playback.DiagState;
 import app.playback.MusicRepository;
 
 import app.player.ui.EqualizerController;
@@ -55,7 +54,7 @@ public final class SearchTask implements Runnable {
             case 0: {
                 RoamPanel panel = (RoamPanel) target;
                 Content repository = (Content) source;
-                LoadResult result = ((MusicRepository) repository).fetchSceneTracks(12, query);
+                LoadResult result = ((MusicRepository) repository).recommendForScene(12, query);
                 AppExecutors.postToMain(new SettingWriteTask(panel, result, enabled, 5));
                 return;
             }
@@ -71,9 +70,9 @@ public final class SearchTask implements Runnable {
             }
             default: {
                 DiagnosticsPanel panel = (DiagnosticsPanel) target;
-                // The constructor stores a MusicRepository, so this DiagState cast and the casts
+                // The constructor stores a MusicRepository, so this Content cast and the casts
                 // back to MusicRepository hold.
-                DiagState row = (DiagState) source;
+                Content row = (Content) source;
                 LoadResult result;
                 if (enabled) {
                     MusicModels.Quality quality = UiHelpers.getPlayQuality();
@@ -83,35 +82,35 @@ public final class SearchTask implements Runnable {
                     MusicModels.SearchBundle bundle;
                     // A failed search, null data and no songs all give the same error. Only the
                     // first song is tried.
-                    if (searched.isOk() && (data = searched.data) != null && !(bundle = (MusicModels.SearchBundle) data).songs.isEmpty()) {
+                    if (searched.isSuccess() && (data = searched.value) != null && !(bundle = (MusicModels.SearchBundle) data).songs.isEmpty()) {
                         MusicModels.CanonicalTrack track = bundle.songs.get(0);
                         LoadResult resolved = repo.resolvePlayStream(track, quality);
                         Object streamData;
-                        if (resolved.isOk() && (streamData = resolved.data) != null) {
+                        if (resolved.isSuccess() && (streamData = resolved.value) != null) {
                             MusicModels.PlayStream stream = (MusicModels.PlayStream) streamData;
                             // The stream URL passes through redactUrl before it enters the result
                             // text. Example:
                             // "track=A,quality=hq,format=mp3,durationSec=215,url=...".
                             result = LoadResult.success(String.format(Locale.ROOT, "track=%s,quality=%s,format=%s,durationSec=%d,url=%s", track.title, stream.quality.code, stream.format, Integer.valueOf(stream.durationSec), RequestLogger.redactUrl(stream.url)));
                         } else {
-                            // Keeps the resolve code and status but redacts the message.
-                            String message = RequestLogger.redactText(resolved.message);
-                            result = LoadResult.failure(resolved.code, resolved.status, message);
+                            // Keeps the resolve code and message but redacts the detail.
+                            String message = RequestLogger.redactText(resolved.detail);
+                            result = LoadResult.failure(resolved.code, resolved.message, message);
                         }
                     } else {
-                        result = LoadResult.error(4);
+                        result = LoadResult.failure(4);
                     }
                 } else {
                     LoadResult searched = ((MusicRepository) row).search(query, 1, "song");
-                    if (searched.isOk() && searched.data != null) {
+                    if (searched.isSuccess() && searched.value != null) {
                         Object[] objArr = new Object[2];
-                        MusicModels.SearchBundle bundle = (MusicModels.SearchBundle) searched.data;
+                        MusicModels.SearchBundle bundle = (MusicModels.SearchBundle) searched.value;
                         // Only the two list sizes are reported, e.g. "songs=1,candidates=3".
                         objArr[0] = bundle.songs.size();
                         objArr[1] = bundle.candidates.size();
                         result = LoadResult.success(RequestLogger.redactText(String.format(Locale.ROOT, "songs=%d,candidates=%d", objArr)));
                     } else {
-                        result = LoadResult.failure(searched.code, searched.status, RequestLogger.redactText(searched.message));
+                        result = LoadResult.failure(searched.code, searched.message, RequestLogger.redactText(searched.detail));
                     }
                 }
                 // Every mode 2 path posts exactly one result to the panel.

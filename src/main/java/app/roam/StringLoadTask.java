@@ -4,7 +4,7 @@ import app.concurrent.AppExecutors;
 
 import app.discover.ActionRunnable;
 
-import load.LoadResult;
+import app.result.LoadResult;
 
 import app.playback.Content;
 import app.playback.MusicRepository;
@@ -42,7 +42,7 @@ public final class StringLoadTask implements Runnable {
             default: {
                 // Asks for 10 tracks for the list dialog. SearchTask mode 0 asks for 12 for the
                 // panel.
-                LoadResult result = ((MusicRepository) repository).fetchSceneTracks(10, text);
+                LoadResult result = ((MusicRepository) repository).recommendForScene(10, text);
                 AppExecutors.postToMain(new ActionRunnable(owner, result, 16));
                 return;
             }

@@ -37,7 +37,7 @@ public final class LoadHistoryTask implements Runnable {
             dao.clearSearchHistory();
             // The version is bumped only when a DAO exists, but the on-screen history is cleared
             // either way.
-            musicRepository.historyVersion.incrementAndGet();
+            musicRepository.interactionCounter.incrementAndGet();
          }
          AppExecutors.postToMain(new UiActionTask(panel, 3));
          return;

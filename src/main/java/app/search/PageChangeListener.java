@@ -1,8 +1,8 @@
 package app.search;
 
-import app.widget.PageChangeAdapter;
+import androidx.viewpager2.widget.ViewPager2;
 
-public final class PageChangeListener extends PageChangeAdapter {
+public final class PageChangeListener extends ViewPager2.OnPageChangeCallback {
    public final SearchPanel panel;
 
    public PageChangeListener(SearchPanel panel) {

@@ -206,10 +206,10 @@ public final class PlaylistScreen implements SheetContent, ResolveCallback {
      */
     public static LinearLayout buildEmptyView(PlaylistScreen screen) {
         UiBuilder builder = screen.uiBuilder;
-        LinearLayout layout = builder.contentColumn();
+        LinearLayout layout = builder.verticalColumn();
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
         builder.setPaddingRes(layout, R.dimen.space_lg, R.dimen.space_xl);
-        TextView title = builder.titleText(builder.context.getString(R.string.search_original_empty_title));
+        TextView title = builder.title(builder.context.getString(R.string.search_original_empty_title));
         title.setGravity(Gravity.CENTER);
         q_2.l(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, layout, title);
         TextView hint = builder.captionRes(R.string.search_original_empty_hint);
@@ -439,7 +439,7 @@ public final class PlaylistScreen implements SheetContent, ResolveCallback {
             LinearLayout header = uiBuilder.horizontalRow();
             header.addView(uiBuilder.sectionHeader(R.string.search_history),
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            TextView clear = uiBuilder.textButtonRes(R.string.search_clear_history, R.drawable.ic_trash, new SearchAction(this, 7));
+            TextView clear = uiBuilder.textButton(uiBuilder.context.getString(R.string.search_clear_history), R.drawable.ic_trash, new SearchAction(this, 7));
             clear.setMinHeight(uiBuilder.dimension(R.dimen.chip_height));
             uiBuilder.setPaddingRes(clear, R.dimen.space_12, R.dimen.space_xs);
             q_2.l(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, header, clear);
@@ -570,7 +570,7 @@ public final class PlaylistScreen implements SheetContent, ResolveCallback {
             normalized = text.trim().replaceAll("\\s+", " ");
         }
         if (normalized.isEmpty()) {
-            UiHelpers.showToast(uiBuilder.context, R.string.search_hint);
+            UiHelpers.showToastResource(uiBuilder.context, R.string.search_hint);
             return;
         }
         // Hiding the keyboard is best effort. Any failure is ignored so the search still runs.
@@ -797,7 +797,7 @@ public final class PlaylistScreen implements SheetContent, ResolveCallback {
                     uiBuilder.addWithBottomMargin(box, buildOriginalCountView(PlaylistScreen.this, countOriginalTracks(state.tracks)));
                     if (tracks.isEmpty()) uiBuilder.addWithBottomMargin(box, buildEmptyView(PlaylistScreen.this));
                     else {
-                        ViewGroup songs = uiBuilder.listGroup();
+                        ViewGroup songs = uiBuilder.cardColumn();
                         // At most six tracks are previewed on the "all" tab.
                         int count = Math.min(6, Math.max(0, tracks.size()));
                         for (int i = 0; i < count; i++) {

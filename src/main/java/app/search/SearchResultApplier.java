@@ -1,6 +1,6 @@
 package app.search;
 
-import app.load.LoadResult;
+import app.result.LoadResult;
 
 import com.zalveria.source.MusicModels;
 
@@ -29,7 +29,7 @@ public final class SearchResultApplier implements Runnable {
    @Override
    public final void run() {
       SearchPanel panel = this.panel;
-      if (!panel.destroyed) {
+      if (!panel.resumed) {
          SearchPanel.SearchTabState tab = this.tab;
          // Stale results are dropped when the tab has moved to another page or the panel query has
          // changed since the request.
@@ -42,7 +42,7 @@ public final class SearchResultApplier implements Runnable {
             boolean hasMore = false;
             LoadResult failure;
             // Success needs a non-null payload. A null result is turned into error 3 below.
-            if (result != null && result.isSuccess() && result.data != null) {
+            if (result != null && result.isSuccess() && result.value != null) {
                tab.loadError = null;
                tab.loadMore = null;
                // Reset replaces earlier pages; otherwise this page is appended to them.
@@ -50,7 +50,7 @@ public final class SearchResultApplier implements Runnable {
                   tab.clearResults();
                }
 
-               MusicModels.SearchBundle bundle = (MusicModels.SearchBundle)result.data;
+               MusicModels.SearchBundle bundle = (MusicModels.SearchBundle)result.value;
                tab.tracks.addAll(bundle.songs);
                tab.playlists.addAll(bundle.playlists);
                tab.artists.addAll(bundle.artists);
@@ -61,7 +61,7 @@ public final class SearchResultApplier implements Runnable {
                if (bundle.hasMore) {
                   // The tab type decides which result list must be non-empty for more pages to count.
                   int kind;
-                  switch(tab.type) {
+                  switch(tab.tab) {
                   case "artist":
                      kind = 0;
                      break;
@@ -105,7 +105,7 @@ public final class SearchResultApplier implements Runnable {
                tab.hasMore = hasMore;
             } else {
                if (result == null) {
-                  failure = LoadResult.error(3);
+                  failure = LoadResult.failure(3);
                } else {
                   failure = result;
                }

@@ -39,6 +39,6 @@ public final class SearchTask implements Runnable {
       SearchPanel.SearchTabState tab = this.tab;
       // requestPage goes to the repository, while tabPage is only a snapshot compared later
       // against tab.page.
-      AppExecutors.postToMain(new SearchResultApplier(panel, tabPage, tab, query, ((MusicRepository)this.repository).search(query, this.requestPage, tab.type), reset, tabIndex));
+      AppExecutors.postToMain(new SearchResultApplier(panel, tabPage, tab, query, ((MusicRepository)this.repository).search(query, this.requestPage, tab.tab), reset, tabIndex));
    }
 }

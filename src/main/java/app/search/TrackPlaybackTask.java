@@ -34,12 +34,12 @@ public final class TrackPlaybackTask implements Runnable {
       switch(type) {
       case 0:
          panel = adapter.getPanel();
-         SearchPanel.playTrack(panel, track);
+         SearchPanel.markTrack(panel, track);
          UiHelpers.playTracks(panel.uiBuilder.context, tracks, index);
          return;
       default:
          panel = adapter.getPanel();
-         SearchPanel.playTrack(panel, track);
+         SearchPanel.markTrack(panel, track);
          UiHelpers.playTracks(panel.uiBuilder.context, tracks, index);
       }
    }

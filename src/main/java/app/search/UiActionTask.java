@@ -39,9 +39,9 @@ public final class UiActionTask implements Runnable {
          return;
       case 3:
          // Runs after the stored history was cleared; a destroyed panel is left untouched.
-         if (!panel.destroyed) {
+         if (!panel.resumed) {
             panel.history = Collections.emptyList();
-            panel.buildHistoryPanel();
+            panel.renderHistory();
             return;
          }
 

@@ -76,16 +76,16 @@ public final class ActivityHost {
 
             // 82% of the screen width, capped by the landscape drawer width, at least half a bottom sheet
             int screenWidth = ScreenMetrics.screenWidth(context2, null);
-            int maxWidth = ui.dimensionPx(R.dimen.landscape_drawer_width);
+            int maxWidth = ui.dimension(R.dimen.landscape_drawer_width);
             // For example, a 1080px screen gives round(885.6) = 886, capped at
             // landscape_drawer_width. The floor of half bottom_sheet_max_width wins even when it
             // exceeds that cap.
-            this.drawerWidth = Math.max(ui.dimensionPx(R.dimen.bottom_sheet_max_width) / 2,
+            this.drawerWidth = Math.max(ui.dimension(R.dimen.bottom_sheet_max_width) / 2,
                     Math.min(maxWidth, Math.round(screenWidth * 0.82F)));
 
             this.drawerPanel = new FrameLayout(context2);
             this.drawerPanel.setBackgroundColor(ui.color(R.color.background));
-            this.drawerPanel.setElevation(ui.dimensionPx(R.dimen.elevation_floating));
+            this.drawerPanel.setElevation(ui.dimension(R.dimen.elevation_floating));
             // A view can have only one parent; adding content while it is still attached elsewhere
             // would throw.
             if (content.getParent() instanceof ViewGroup) {

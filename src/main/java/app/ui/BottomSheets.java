@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import app.roam.ClickHandler;
 import com.zalveria.R;
-import cutout.CutoutModeHelper;
-import systembars.WindowAppearanceHelper;
+import app.display.CutoutModeHelper;
+import app.window.WindowAppearanceHelper;
 
 /**
  * Builds bottom-sheet dialogs whose window fills the screen. A full-window scrim lies behind the
@@ -47,7 +47,7 @@ public final class BottomSheets {
         // Taps on the sheet are consumed here, so they never reach the scrim behind it.
         sheetIn.setClickable(true);
 
-        final Context ctx = b.ctx;
+        final Context ctx = b.context;
         final FrameLayout root = new FrameLayout(ctx);
         final View scrim = new View(ctx);
         scrim.setBackgroundColor(b.color(R.color.sheet_scrim));
@@ -121,13 +121,13 @@ public final class BottomSheets {
                 WindowManager.LayoutParams attrs = window.getAttributes();
                 if (attrs != null && attrs.layoutInDisplayCutoutMode
                         != WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES) {
-                    CutoutModeHelper.applyShortEdges(attrs);
+                    CutoutModeHelper.setShortEdgesMode(attrs);
                     window.setAttributes(attrs);
                 }
             }
 
             if (sdk >= 30) {
-                WindowAppearanceHelper.layoutBehindSystemBars(window);
+                WindowAppearanceHelper.enableEdgeToEdge(window);
             } else {
                 int vis = window.getDecorView().getSystemUiVisibility();
                 // Keep a stable layout with the content under the system bars.
@@ -195,7 +195,7 @@ public final class BottomSheets {
      * from any current parent.
      */
     public static Dialog createSheet(UiBuilder b, String title, View content) {
-        final Dialog dialog = new Dialog(b.ctx);
+        final Dialog dialog = new Dialog(b.context);
         // Must come before the content is set, since a window feature cannot be requested after
         // setContentView.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -204,7 +204,7 @@ public final class BottomSheets {
         final LinearLayout header = b.verticalColumn();
 
         // Drag handle
-        View handle = new View(b.ctx);
+        View handle = new View(b.context);
         handle.setBackground(b.roundedBackground(R.color.outline, R.dimen.radius_pill));
         LinearLayout.LayoutParams handleLp = new LinearLayout.LayoutParams(
             b.dimension(R.dimen.drag_handle_width), b.dimension(R.dimen.drag_handle_height));
@@ -235,7 +235,7 @@ public final class BottomSheets {
         }
         body.addView(content, new LinearLayout.LayoutParams(-1, -2));
 
-        MaxHeightScrollView2 scroll = new MaxHeightScrollView2(b.ctx, b);
+        MaxHeightScrollView2 scroll = new MaxHeightScrollView2(b.context, b);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setClipToPadding(false);
         scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));

@@ -93,7 +93,7 @@ public final class DialogUtils
         if (hasCancel)
         {
             // Cancel only dismisses and never calls confirmAction.
-            TextView cancel = ui.secondaryButton(context.getString(cancelTextRes), 0, v -> dialog.dismiss());
+            TextView cancel = ui.secondaryButton(context.getString(cancelTextRes), 0, () -> dialog.dismiss());
             LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(
                     0,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -124,7 +124,7 @@ public final class DialogUtils
                 confirm.setEllipsize(TextUtils.TruncateAt.END);
                 ui.setPaddingRes(confirm, R.dimen.space_14, R.dimen.space_6);
                 confirm.setBackground(ui.rippleBackground(ui.roundedBackground(R.color.error, R.dimen.radius_pill)));
-                UiBuilder.makeClickable(confirm, v -> {
+                UiBuilder.makeClickable(confirm, () -> {
                     // The dialog closes only when the action returns true; returning false keeps
                     // it open.
                     if (confirmAction.onAction(dialog, confirmButtonRef[0]))
@@ -135,7 +135,7 @@ public final class DialogUtils
             }
             else
             {
-                confirm = ui.primaryButton(context.getString(confirmTextRes), 0, v -> {
+                confirm = ui.primaryButton(context.getString(confirmTextRes), 0, () -> {
                     if (confirmAction.onAction(dialog, confirmButtonRef[0]))
                     {
                         dialog.dismiss();
@@ -215,7 +215,7 @@ public final class DialogUtils
             final int index = i;
             // The dialog is dismissed before the callback runs, so the callback can open another
             // dialog.
-            UiBuilder.makeClickable(row, view -> {
+            UiBuilder.makeClickable(row, () -> {
                 ref[0].dismiss();
                 selectAction.accept(index);
             });
@@ -265,7 +265,7 @@ public final class DialogUtils
             {
                 row.addView(ui.tintedIcon(R.drawable.ic_check, R.color.accent, R.dimen.icon_sm));
             }
-            UiBuilder.makeClickable(row, v -> {
+            UiBuilder.makeClickable(row, () -> {
                 ref[0].dismiss();
                 selectAction.accept(index);
             });

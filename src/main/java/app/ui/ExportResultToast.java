@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.zalveria.R;
 
-import results.LoadResult;
+import app.result.LoadResult;
 
 /**
  * Shows the outcome of an export on the main thread. Kind 0 shows the generic done message and any

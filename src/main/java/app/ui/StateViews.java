@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalveria.R;
-import data.LoadResult;
+import app.result.LoadResult;
 import errors.ErrorCodes;
 import s0.a_2;
 import s0.b_2;
@@ -79,7 +79,7 @@ public final class StateViews {
      * container wraps this layout, capped at the page's maximum content width.
      */
     public static c_2 skeleton(UiBuilder b) {
-        c_2 shimmer = new c_2(b.ctx);
+        c_2 shimmer = new c_2(b.context);
         shimmer.a(new a_2.a_3()
             .e(1150L).c(0.95f).f(0.45f).d(0.65f).a());
 
@@ -91,13 +91,13 @@ public final class StateViews {
         for (int i = 0; i < 4; i++) {
             LinearLayout item = b.verticalColumn();
             item.setGravity(Gravity.CENTER_HORIZONTAL);
-            View circle = new View(b.ctx);
+            View circle = new View(b.context);
             GradientDrawable circleBg = new GradientDrawable();
             circleBg.setShape(GradientDrawable.OVAL);
             circleBg.setColor(b.color(R.color.skeleton_shimmer));
             circle.setBackground(circleBg);
             item.addView(circle, new LinearLayout.LayoutParams(quickSize, quickSize));
-            View text = new View(b.ctx);
+            View text = new View(b.context);
             text.setBackground(b.roundedBackground(R.color.skeleton_shimmer_soft, R.dimen.radius_xs));
             LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(b.dimension(R.dimen.badge_width), b.dimension(R.dimen.space_12));
             textLp.topMargin = b.dimension(R.dimen.space_6);
@@ -108,7 +108,7 @@ public final class StateViews {
         quickLp.bottomMargin = b.dimension(R.dimen.space_lg);
         column.addView(quickActions, quickLp);
 
-        View band = new View(b.ctx);
+        View band = new View(b.context);
         band.setBackground(b.roundedBackground(R.color.skeleton_shimmer, R.dimen.radius_xs));
         LinearLayout.LayoutParams bandLp = new LinearLayout.LayoutParams(b.dimension(R.dimen.detail_cover_size), b.dimension(R.dimen.space_16));
         bandLp.bottomMargin = b.dimension(R.dimen.space_12);
@@ -118,15 +118,15 @@ public final class StateViews {
         int cardCoverHeight = b.dimension(R.dimen.playlist_cover_md);
         for (int i = 0; i < 3; i++) {
             LinearLayout card = b.verticalColumn();
-            View cover = new View(b.ctx);
+            View cover = new View(b.context);
             cover.setBackground(b.roundedBackground(R.color.skeleton_shimmer, R.dimen.radius_cover));
             card.addView(cover, new LinearLayout.LayoutParams(-1, cardCoverHeight));
-            View title = new View(b.ctx);
+            View title = new View(b.context);
             title.setBackground(b.roundedBackground(R.color.skeleton_shimmer_soft, R.dimen.radius_xs));
             LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(-1, b.dimension(R.dimen.space_12));
             titleLp.topMargin = b.dimension(R.dimen.space_6);
             card.addView(title, titleLp);
-            View subtitle = new View(b.ctx);
+            View subtitle = new View(b.context);
             subtitle.setBackground(b.roundedBackground(R.color.skeleton_shimmer_soft, R.dimen.radius_xs));
             LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(b.dimension(R.dimen.space_56), b.dimension(R.dimen.space_12));
             subLp.topMargin = b.dimension(R.dimen.space_xs);
@@ -141,7 +141,7 @@ public final class StateViews {
         cardsLp.bottomMargin = b.dimension(R.dimen.space_lg);
         column.addView(cards, cardsLp);
 
-        View section = new View(b.ctx);
+        View section = new View(b.context);
         section.setBackground(b.roundedBackground(R.color.skeleton_shimmer, R.dimen.radius_xs));
         LinearLayout.LayoutParams sectionLp = new LinearLayout.LayoutParams(b.dimension(R.dimen.detail_cover_size), b.dimension(R.dimen.space_16));
         sectionLp.bottomMargin = b.dimension(R.dimen.space_sm);
@@ -152,27 +152,27 @@ public final class StateViews {
             if (i > 0) column.addView(b.divider(R.dimen.space_56));
             LinearLayout row = b.horizontalRow();
             b.setPaddingRes(row, R.dimen.space_xxs, R.dimen.space_sm);
-            View cover = new View(b.ctx);
+            View cover = new View(b.context);
             cover.setBackground(b.roundedBackground(R.color.skeleton_shimmer, R.dimen.radius_cover));
             LinearLayout.LayoutParams coverLp = new LinearLayout.LayoutParams(coverSize, coverSize);
             coverLp.rightMargin = b.dimension(R.dimen.space_12);
             row.addView(cover, coverLp);
             LinearLayout textColumn = b.verticalColumn();
             LinearLayout titleRow = b.horizontalRow();
-            View longTitle = new View(b.ctx);
+            View longTitle = new View(b.context);
             longTitle.setBackground(b.roundedBackground(R.color.skeleton_shimmer, R.dimen.radius_xs));
             // Weights 0.72 and 0.28 make the title bar 72% of the text column. The 1 px spacer
             // takes the rest without setting the row height.
             titleRow.addView(longTitle, new LinearLayout.LayoutParams(0, b.dimension(R.dimen.space_14), 0.72f));
-            View spacer = new View(b.ctx);
+            View spacer = new View(b.context);
             titleRow.addView(spacer, new LinearLayout.LayoutParams(0, 1, 0.28f));
             textColumn.addView(titleRow, new LinearLayout.LayoutParams(-1, -2));
             LinearLayout subtitleRow = b.horizontalRow();
-            View shortSubtitle = new View(b.ctx);
+            View shortSubtitle = new View(b.context);
             shortSubtitle.setBackground(b.roundedBackground(R.color.skeleton_shimmer_soft, R.dimen.radius_xs));
             // The subtitle bar takes 45% of the width, so it reads as shorter than the title.
             subtitleRow.addView(shortSubtitle, new LinearLayout.LayoutParams(0, b.dimension(R.dimen.space_12), 0.45f));
-            View subtitleSpacer = new View(b.ctx);
+            View subtitleSpacer = new View(b.context);
             subtitleRow.addView(subtitleSpacer, new LinearLayout.LayoutParams(0, 1, 0.55f));
             LinearLayout.LayoutParams subtitleLp = new LinearLayout.LayoutParams(-1, -2);
             subtitleLp.topMargin = b.dimension(R.dimen.space_6);
@@ -196,7 +196,7 @@ public final class StateViews {
      * added even when onRetry is null.
      */
     public static LinearLayout loadMoreError(UiBuilder b, LoadResult error, Runnable onRetry) {
-        String message = UiBuilder.errorMessage(b.ctx, error);
+        String message = UiBuilder.errorMessage(b.context, error);
         LinearLayout panel = b.verticalColumn();
         b.setPaddingRes(panel, R.dimen.space_12, R.dimen.space_sm);
         panel.setBackground(b.strokedBackground(R.color.card, R.color.outline_soft, R.dimen.radius_card));
@@ -205,7 +205,7 @@ public final class StateViews {
         LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(b.dimension(R.dimen.icon_sm), b.dimension(R.dimen.icon_sm));
         iconLp.rightMargin = b.dimension(R.dimen.space_sm);
         row.addView(icon, iconLp);
-        TextView label = b.styledText(b.ctx.getString(R.string.load_more_error, message), R.dimen.text_caption, R.color.text_secondary);
+        TextView label = b.styledText(b.context.getString(R.string.load_more_error, message), R.dimen.text_caption, R.color.text_secondary);
         // The message is capped at two lines and ellipsized, so a long error keeps the panel
         // small.
         label.setMaxLines(2);
@@ -218,7 +218,7 @@ public final class StateViews {
         actions.setGravity(Gravity.END);
         LinearLayout.LayoutParams actionsLp = new LinearLayout.LayoutParams(-1, -2);
         actionsLp.topMargin = b.dimension(R.dimen.space_sm);
-        androidx.core.app.q_2.l(-2, -2, actions, b.textButton(b.ctx.getString(R.string.retry), R.drawable.ic_refresh, onRetry));
+        androidx.core.app.q_2.l(-2, -2, actions, b.textButton(b.context.getString(R.string.retry), R.drawable.ic_refresh, onRetry));
         panel.addView(actions, actionsLp);
         return panel;
     }

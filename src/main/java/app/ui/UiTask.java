@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.function.Consumer;
 
-import results.LoadResult;
+import app.result.LoadResult;
 
 /**
  * Runnable whose three fields mean different things per kind. Kind 0 restores a backup and kind 1
@@ -58,7 +58,7 @@ public final class UiTask implements Runnable {
                 Uri uri = (Uri) second;
                 Runnable success = (Runnable) third;
 
-                HashSet textKeys = BackupManager.textKeys;
+                HashSet textKeys = BackupManager.TEXT_KEYS;
 
                 App app = App.instance;
                 Context context = host.activity;
@@ -94,7 +94,7 @@ public final class UiTask implements Runnable {
                                     // The size is checked before writing, so the buffer never
                                     // holds more than 16777216 bytes. A backup of exactly that
                                     // size is still imported.
-                                    result = LoadResult.error(5);
+                                    result = LoadResult.failure(5);
                                     break;
                                 }
                                 out.write(buffer, 0, read);
@@ -102,13 +102,13 @@ public final class UiTask implements Runnable {
                         } else {
                             // A provider that returns a null stream is reported as error 4 rather
                             // than an exception.
-                            result = LoadResult.error(4);
+                            result = LoadResult.failure(4);
                         }
                     } catch (Throwable t) {
                         result = LoadResult.fromThrowable(t);
                     }
                 } else {
-                    result = LoadResult.error(3);
+                    result = LoadResult.failure(3);
                 }
 
                 // The result is posted on every path, so the user always gets a toast, even on

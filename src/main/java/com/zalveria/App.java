@@ -23,7 +23,7 @@ import com.zalveria.source.rule.RuleSyncWorker;
 import com.zalveria.source.rule.RulePoolSync;
 import com.zalveria.update.UpdateClient;
 
-import app.download.OfflineDownloadManager;
+import app.download.DownloadManager;
 
 import library.LibraryRepository;
 
@@ -54,7 +54,7 @@ public final class App extends Application {
     public AppDatabase database;
     public AppSettings settings;
     public LibraryRepository repository;
-    public OfflineDownloadManager downloader;
+    public DownloadManager downloader;
     public RuleStore rulePool;
     public RulePoolSync ruleEngine;
     public MusicRepository playbackController;
@@ -194,7 +194,7 @@ public final class App extends Application {
             MusicDao lyricsDao = app.database.musicDao();
 
             app.repository = new LibraryRepository(app, locals, lyricsDao);
-            Object genderMale = MusicRepository.MALE;
+            Object genderMale = MusicRepository.genreNames;
             app.playbackController = new MusicRepository(
                     app.database,
                     app.settings,
@@ -206,7 +206,7 @@ public final class App extends Application {
             );
 
             app.session = StreamCacheManager.getInstance(app);
-            app.downloader = OfflineDownloadManager.getInstance(app);
+            app.downloader = DownloadManager.getInstance(app);
             app.player = MusicPlayerController.getInstance(app);
             if (Build.VERSION.SDK_INT >= 26) {
                 android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);

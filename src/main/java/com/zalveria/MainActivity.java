@@ -26,11 +26,13 @@ import app.discover.ActionRunnable;
 import app.discover.DiscoverPage;
 import app.discover.ViewAction;
 import app.library.MinePage;
-import app.load.LoadResult;
+import app.result.LoadResult;
 import app.player.ui.CacheTask;
 import app.player.ui.MiniPlayerBar;
 import app.player.ui.StreamCacheManager;
 import app.player.ui.UiActionTask;
+import app.playback.MusicRepository;
+import app.playback.PlayMode;
 import app.playback.PlaybackController;
 import app.playback.ResolveCallback;
 import app.playback.ResolveResult;
@@ -49,11 +51,13 @@ import app.ui.settings.SettingsPage2;
 
 import com.zalveria.data.AppSettings;
 import com.zalveria.player.MusicPlayerController;
+import com.zalveria.source.MusicModels;
 import com.zalveria.source.rule.RulePoolSync;
 import com.zalveria.update.AppUpdatePrompt;
 import com.zalveria.update.UpdateClient;
 
 import java.util.ArrayDeque;
+import java.util.List;
 import java.util.function.Consumer;
 
 /**
@@ -77,7 +81,7 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
      * Pages pushed over the current one. The nav bar is shown only while this is empty, so "empty"
      * means the user is on a root tab.
      */
-    public final ArrayDeque backStack = new ArrayDeque<>();
+    public final ArrayDeque<SheetContent> backStack = new ArrayDeque<>();
     public SheetContent currentPage;
     /**
      * One lazily built page per tab, indexed by tab: 0 DiscoverPage, 1 RoamPanel, 2 MinePage.
@@ -152,7 +156,7 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
             this.settingsObserved = false;
             App app = App.instance;
             if (app != null && this.settingsListener != null) {
-                app.readyCallbacks.remove(this.settingsListener);
+                app.postInit.remove(this.settingsListener);
             }
         }
 
@@ -226,7 +230,7 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
             this.settingsObserved = false;
             app = App.instance;
             if (app != null && this.settingsListener != null) {
-                app.readyCallbacks.remove(this.settingsListener);
+                app.postInit.remove(this.settingsListener);
             }
         }
 
@@ -335,7 +339,7 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         app = App.instance;
         if (app != null && !this.settingsObserved) {
             if (this.settingsListener != null) {
-                app.readyCallbacks.addIfAbsent(this.settingsListener);
+                app.postInit.addIfAbsent(this.settingsListener);
             }
             this.settingsObserved = true;
         }
@@ -489,6 +493,12 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         this.showCurrentPage();
     }
 
+    /** A page is pushed; a UiStrings scope runs the ViewAction code that opens its page. */
+    public final void openPage(Object target) {
+        if (target instanceof SheetContent) this.pushPage((SheetContent) target);
+        else new ViewAction((DiscoverPage) this.cachedPages[0], (Integer) target).run();
+    }
+
     public final void popPage() {
         if (this.slideBar != null) {
             this.slideBar.close();
@@ -504,6 +514,51 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
             this.currentPage = (SheetContent) this.backStack.pop();
             this.showCurrentPage();
         }
+    }
+
+    public final void downloadTracks(List<MusicModels.CanonicalTrack> tracks) {
+        App app = App.instance;
+        if (app == null || app.downloader == null) return;
+        MusicModels.Quality quality = UiHelpers.getDownloadQuality();
+        AppExecutors.ioExecutor.execute(() -> {
+            for (MusicModels.CanonicalTrack track : tracks) app.downloader.enqueue(track, quality);
+        });
+    }
+
+    public final void collectionAction(Consumer<LoadResult<Boolean>> done, long playlistId, int op, String trackId) {
+        App app = App.instance;
+        MusicRepository repo = app != null ? app.playbackController : null;
+        if (repo == null) return;
+        AppExecutors.ioExecutor.execute(() -> {
+            LoadResult<Boolean> result;
+            try {
+                if (op == 2) {
+                    result = repo.deletePlaylist(playlistId) ? LoadResult.success(true) : LoadResult.failure(3);
+                } else {
+                    repo.dao.deletePlaylistTrack(playlistId, trackId);
+                    result = LoadResult.success(true);
+                }
+            } catch (RuntimeException e) {
+                result = LoadResult.fromThrowable(e);
+            }
+            LoadResult<Boolean> r = result;
+            AppExecutors.postToMain(() -> {
+                // A deleted playlist's page is closed.
+                if (op == 2 && r.isSuccess()) popPage();
+                done.accept(r);
+            });
+        });
+    }
+
+    public final void startHeartMode(List<MusicModels.CanonicalTrack> tracks) {
+        MusicPlayerController player = getPlayer();
+        if (player == null) {
+            UiHelpers.showToastResource(this, R.string.error_unavailable);
+            return;
+        }
+        player.setPlayMode(PlayMode.HEART_MODE);
+        player.setQueue(tracks, 0);
+        UiHelpers.showToastResource(this, R.string.player_mode_heart);
     }
 
     /**
@@ -531,11 +586,11 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         if (this.mainLayout != null) {
             boolean hidden = false;
             // The mini player is hidden on RoamPanel and on any page whose class name ends in
-            // ".DiagnosticPage", matched by name rather than type. Otherwise it shows only when
+            // ".DiagnosticsPanel", matched by name rather than type. Otherwise it shows only when
             // the result carries a track.
             if (this.currentPage instanceof RoamPanel
                     || this.currentPage != null
-                    && this.currentPage.getClass().getName().endsWith(".DiagnosticPage")) {
+                    && this.currentPage.getClass().getName().endsWith(".DiagnosticsPanel")) {
                 hidden = true;
             }
 
@@ -613,8 +668,8 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
             int topInset = Math.max(0, insetTop);
             View header;
             // Only re-pad the header when the stored inset or its padding is out of date
-            if (roamPanel.topInset != topInset || (header = roamPanel.header) == null || header.getPaddingTop() != topInset) {
-                roamPanel.topInset = topInset;
+            if (roamPanel.topPadding != topInset || (header = roamPanel.header) == null || header.getPaddingTop() != topInset) {
+                roamPanel.topPadding = topInset;
                 View headerView = roamPanel.header;
                 if (headerView != null) {
                     headerView.setPadding(0, topInset, 0, 0);
@@ -711,10 +766,10 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         App app = App.instance;
         StreamCacheManager cacheManager;
         // Falls back to StreamCacheManager.get when the App or its manager is not ready yet.
-        if (app == null || (cacheManager = app.cacheManager) == null) {
+        if (app == null || (cacheManager = app.session) == null) {
             cacheManager = StreamCacheManager.get(host.activity);
         }
-        AppExecutors.background.execute(new ViewAction(cacheManager, onDone, 27));
+        AppExecutors.ioExecutor.execute(new ViewAction(cacheManager, onDone, 27));
     }
 
     /**
@@ -725,13 +780,13 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         ActivityHost host = this.backupController;
         App app = App.instance;
         StreamCacheManager cacheManager;
-        if (app == null || (cacheManager = app.cacheManager) == null) {
+        if (app == null || (cacheManager = app.session) == null) {
             cacheManager = StreamCacheManager.get(host.activity);
         }
         long size;
         // On the main thread return the last known size and refresh it in the background
         if (AppExecutors.isMainThread()) {
-            AppExecutors.background.execute(new CacheTask(cacheManager, 0));
+            AppExecutors.ioExecutor.execute(new CacheTask(cacheManager, 0));
             size = cacheManager.cachedSize;
         } else {
             size = cacheManager.computeSize();
@@ -751,28 +806,28 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
             } else if (resultCode == -1 && intent != null && intent.getData() != null) {
                 Uri data = intent.getData();
                 if (requestCode == 3201) {
-                    AppExecutors.background.execute(new UiActionTask(host, data, 7));
+                    AppExecutors.ioExecutor.execute(new UiActionTask(host, data, 7));
                 } else if (requestCode == 3202) {
-                    AppExecutors.background.execute(new UiTask(host, data, importDone, 0));
+                    AppExecutors.ioExecutor.execute(new UiTask(host, data, importDone, 0));
                 } else if (requestCode == 3203) {
                     // The id is consumed once and reset to -1 before the work is queued. Only
                     // positive ids are exported.
                     long exportId = host.pendingExportId;
                     host.pendingExportId = -1L;
                     if (exportId > 0L) {
-                        AppExecutors.background.execute(new androidx.media3.exoplayer.video.h_2(host, exportId, data));
+                        AppExecutors.ioExecutor.execute(new androidx.media3.exoplayer.video.h_2(host, exportId, data));
                     }
                 } else {
                     // Taken and cleared so the callback runs at most once.
-                    Consumer<String> callback = host.pendingPickCallback;
-                    host.pendingPickCallback = null;
+                    Consumer<String> callback = host.resultConsumer;
+                    host.resultConsumer = null;
                     if (callback != null) {
-                        AppExecutors.background.execute(new UiTask(host, data, callback, 1));
+                        AppExecutors.ioExecutor.execute(new UiTask(host, data, callback, 1));
                     }
                 }
             } else {
                 if (requestCode == 3204) {
-                    host.pendingPickCallback = null;
+                    host.resultConsumer = null;
                 }
                 if (requestCode == 3203) {
                     host.pendingExportId = -1L;
@@ -817,13 +872,13 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         if (app == null) {
             return false;
         }
-        if (app.hasNoSources.get()) {
+        if (app.noSources.get()) {
             return true;
         }
         RulePoolSync ruleEngine = app.ruleEngine;
-        // True when hasNoSources is set, or when no sources are loaded and the rule engine is
+        // True when noSources is set, or when no sources are loaded and the rule engine is
         // active.
-        return app.sources.get().isEmpty()
+        return app.initSources.get().isEmpty()
                 && ruleEngine != null
                 && ruleEngine.active;
     }
@@ -845,7 +900,7 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
                 // the activity is finishing or destroyed.
                 if (notice != this.pendingNotice && !this.isFinishing() && !this.isDestroyed()) {
                     this.pendingNotice = notice;
-                    UiHelpers.showNotice(this, UiBuilder.buildNotice(this, notice));
+                    UiHelpers.showToast(this, UiBuilder.errorMessage(this, notice));
                 }
                 return;
             }
@@ -860,9 +915,9 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
      */
     public static void postPageAction(SheetContent page) {
         if (page instanceof DiscoverPage) {
-            AppExecutors.post(new ActionRunnable((DiscoverPage) page, 0));
+            AppExecutors.postToMain(new ActionRunnable((DiscoverPage) page, 0));
         } else if (page instanceof RoamPanel) {
-            AppExecutors.post(new RoamActionTask((RoamPanel) page, 0));
+            AppExecutors.postToMain(new RoamActionTask((RoamPanel) page, 0));
         }
     }
 }

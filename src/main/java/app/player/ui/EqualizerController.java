@@ -50,10 +50,10 @@ public final class EqualizerController {
             String bandText = appSettings.text("equalizer_bands", "");
             int[] bands;
             if (bandText.isEmpty()) {
-                int[] presetBands = preset.sizes;
+                int[] presetBands = preset.bands;
                 bands = Arrays.copyOf(presetBands, presetBands.length);
             } else {
-                int[] presetBands = preset.sizes;
+                int[] presetBands = preset.bands;
                 // Extra parts beyond five are ignored. Fewer than five means the whole preset is
                 // used.
                 String[] parts = bandText.split(",");

@@ -298,7 +298,7 @@ public final class EqualizerDialogs {
             ui.addWithBottomMargin(root, controls);
         }
 
-        ui.addWithBottomMargin(root, ui.headerRes(R.string.equalizer_playback_speed));
+        ui.addWithBottomMargin(root, ui.sectionHeader(R.string.equalizer_playback_speed));
         HorizontalScrollView speedScroll = new HorizontalScrollView(ui.context);
         speedScroll.setHorizontalScrollBarEnabled(false);
         LinearLayout speedRow = ui.horizontalRow();

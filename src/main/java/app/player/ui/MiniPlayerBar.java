@@ -156,10 +156,10 @@ public final class MiniPlayerBar extends FrameLayout implements ResolveCallback 
         // Subtitle priority: buffering notice, then an error, but only when a failed result
         // arrives while not playing; then artist, then album, then the unknown-artist string.
         // Whitespace-only artist or album counts as empty.
-        if (state.buffering) {
+        if (state.crossfade) {
             artistView.setText(R.string.player_buffering);
             artistView.setTextColor(uiFactory.color(R.color.accent));
-        } else if (state.result != null && !state.result.isSuccess() && !state.isPlaying) {
+        } else if (state.result != null && !state.result.isSuccess() && !state.shuffle) {
             artistView.setText(UiBuilder.errorMessage(uiFactory.context, state.result));
             artistView.setTextColor(uiFactory.color(R.color.error));
         } else {
@@ -171,10 +171,10 @@ public final class MiniPlayerBar extends FrameLayout implements ResolveCallback 
             artistView.setTextColor(uiFactory.color(R.color.text_secondary));
         }
         // Icon follows the playing flag; the ring spins while buffering.
-        playButton.updateIcon(state.isPlaying);
-        playButton.setPlaying(state.buffering);
+        playButton.updateIcon(state.shuffle);
+        playButton.setPlaying(state.crossfade);
         // Disc spin follows playback, not buffering.
-        discView.setSpinning(state.isPlaying);
+        discView.setSpinning(state.shuffle);
         setProgress(state.positionMs, state.bufferedMs);
         // A null URL is treated as empty. An empty URL clears the cover at once without loading.
         // The URL is stored before the async load starts, so repeated updates for the same track

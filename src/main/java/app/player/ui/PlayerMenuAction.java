@@ -72,7 +72,7 @@ public final class PlayerMenuAction implements Runnable {
                     bufferingText.append(" · ").append(artist);
                 }
                 activity.artistView.setText(bufferingText);
-                activity.artistView.setTextColor(activity.ui.resolveColor(R.color.crystal_shimmer));
+                activity.artistView.setTextColor(activity.ui.color(R.color.crystal_shimmer));
                 if (activity.controller != null) {
                     // Both commands go to the main handler in this order, so they run after this
                     // case returns, 4 before 0. Case 18 posts the same pair.

@@ -62,7 +62,7 @@ public final class PresetRefreshTask implements Runnable {
                 // If bands is null or shorter than five, a fresh array is written instead and the
                 // caller's array is left unchanged.
                 int[] target = bandLevels == null || bandLevels.length < 5 ? new int[5] : bandLevels;
-                System.arraycopy(EqualizerDialogs.clampBands(preset, preset.sizes), 0, target, 0, 5);
+                System.arraycopy(EqualizerDialogs.clampBands(preset, preset.bands), 0, target, 0, 5);
                 // 等化器尚未開啟時先打開開關，由開關的回呼負責重繪
                 if (!enabledFlag[0]) {
                     enabledFlag[0] = true;

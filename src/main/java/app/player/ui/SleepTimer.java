@@ -29,7 +29,7 @@ public final class SleepTimer {
     public boolean paused;
     public ScheduledFuture<?> tickTask;
 
-    public SleepTimer(ResultConsumer listener, SleepTimerFinishTask onFinish) {
+    public SleepTimer(ResultConsumer listener, PlaybackControlTask onFinish) {
         this.clock = new b_2(19);
         this.listener = listener;
         this.onFinish = onFinish;

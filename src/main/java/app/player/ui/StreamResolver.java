@@ -13,11 +13,11 @@ import com.zalveria.data.TrackCanonicalEntity;
 import com.zalveria.source.MusicModels;
 
 import app.concurrent.AppExecutors;
-import app.download.OfflineDownloadManager;
+import app.download.DownloadManager;
 import app.playback.KeyPrefixFilter;
 import app.playback.MusicRepository;
 import app.playback.TimeSupplier;
-import result.LoadResult;
+import app.result.LoadResult;
 
 import java.io.File;
 import java.util.List;
@@ -148,7 +148,7 @@ public final class StreamResolver {
                         q.bitrateKbps, (int) (src.durationMs / 1000L), false, null, 0, true, src.localUri));
             }
         }
-        OfflineDownloadManager downloadManager = App.instance != null ? App.instance.downloader : null;
+        DownloadManager downloadManager = App.instance != null ? App.instance.downloader : null;
         if (downloadManager != null) {
             String completedPath = downloadManager.getCompletedFilePath(src.canonicalId);
             if (completedPath != null && !completedPath.isEmpty()) {

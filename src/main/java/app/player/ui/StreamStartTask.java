@@ -8,7 +8,7 @@ import com.zalveria.source.MusicModels;
 
 import app.discover.PlaybackErrorTask;
 import app.playback.MusicRepository;
-import result.LoadResult;
+import app.result.LoadResult;
 
 /**
  * Retries a stream after a playback error. It drops cached resolutions for the track, and for the

@@ -6,7 +6,7 @@ import com.zalveria.player.PlayerActivity;
 import com.zalveria.source.MusicModels;
 
 import app.concurrent.AppExecutors;
-import app.download.OfflineDownloadManager;
+import app.download.DownloadManager;
 import app.playback.MusicRepository;
 
 /**
@@ -31,7 +31,7 @@ public final class TrackFavoriteTask implements Runnable {
     public final void run() {
         int t = this.mode;
         MusicModels.CanonicalTrack canonicalTrack = this.track;
-        OfflineDownloadManager offlineDownloadManager = null;
+        DownloadManager offlineDownloadManager = null;
         PlayerActivity playerActivity = this.activity;
         switch (t) {
             case 0: {

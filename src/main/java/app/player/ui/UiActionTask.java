@@ -26,7 +26,7 @@ import app.diag.DiagnosticsPanel;
 import app.playback.PlayMode;
 import app.playback.PlaybackController;
 import app.playback.ResolveResult;
-import result.LoadResult;
+import app.result.LoadResult;
 import app.ui.ActivityHost;
 import app.ui.BottomSheets;
 import app.ui.ExportResultToast;
@@ -119,7 +119,7 @@ public final class UiActionTask implements Runnable {
             case 4: {
                 DiagnosticsPanel diagnosticsPanel = (DiagnosticsPanel) f;
                 String text = (String) s;
-                UiBuilder factory = diagnosticsPanel.viewFactory;
+                UiBuilder factory = diagnosticsPanel.vf;
                 if (!diagnosticsPanel.dismissed) {
                     String logContent = text == null ? "" : text;
                     // A clipboard failure is swallowed so the sheet still shows.
@@ -130,7 +130,7 @@ public final class UiActionTask implements Runnable {
                     } catch (Throwable ignored) {}
                     // Empty text shows a placeholder instead, while the clipboard still receives
                     // the empty string.
-                    TextView view = factory.styledText(logContent.isEmpty() ? factory.context.getString(R.string.diag_empty_sources) : logContent, R.dimen.text_micro, R.color.text_primary);
+                    TextView view = factory.styledText(logContent.isEmpty() ? factory.context.getString(R.string.diag_empty_logs) : logContent, R.dimen.text_micro, R.color.text_primary);
                     view.setTypeface(Typeface.MONOSPACE);
                     view.setTextIsSelectable(true);
                     BottomSheets.createSheet(factory, factory.context.getString(R.string.diag_export_log), view);
@@ -169,7 +169,7 @@ public final class UiActionTask implements Runnable {
             case 7: {
                 ActivityHost host = (ActivityHost) f;
                 Uri uri = (Uri) s;
-                HashSet<String> hashSet = BackupManager.textKeys;
+                HashSet<String> hashSet = BackupManager.TEXT_KEYS;
                 App app = App.instance;
                 LoadResult<Boolean> result;
                 // A missing activity, uri, app or database gives the same failure as a null output
@@ -190,7 +190,7 @@ public final class UiActionTask implements Runnable {
                             }
                         }
                     } catch (Throwable e) {
-                        result = LoadResult.error(e);
+                        result = LoadResult.fromThrowable(e);
                     }
                 }
                 AppExecutors.postToMain(new ExportResultToast(host, result, 1));

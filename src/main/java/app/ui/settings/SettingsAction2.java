@@ -110,7 +110,7 @@ public final class SettingsAction2 implements Runnable {
             // Otherwise the repository is read on the I/O executor first.
             case 10: {
                 App app = App.instance;
-                MusicRepository repository = (app != null) ? app.musicRepository : null;
+                MusicRepository repository = (app != null) ? app.playbackController : null;
                 if (repository == null) {
                     UiHelpers.showLocalFolderFilter(owner.builder, Collections.emptyList(), null);
                     return;

@@ -150,8 +150,8 @@ public final class SettingsPage {
             MusicPlayerController player = app.player;
             if (player != null) {
                 player.snapshotState();
-                if (player.snapshotState().sleepTimer != null && player.snapshotState().sleepTimer.active) {
-                    sleepLabel = UiHelpers.formatDuration(player.snapshotState().sleepTimer.remainingMs);
+                if (player.snapshotState().options != null && player.snapshotState().options.allowStale) {
+                    sleepLabel = UiHelpers.formatDuration(player.snapshotState().options.ttlMs);
                 }
             }
         }

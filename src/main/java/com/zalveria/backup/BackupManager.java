@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import result.LoadResult;
+import app.result.LoadResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -211,7 +211,7 @@ public final class BackupManager {
             }
             return LoadResult.success(imported);
         } catch (Throwable error) {
-            return LoadResult.failure(error);
+            return LoadResult.fromThrowable(error);
         }
     }
 

@@ -4,6 +4,12 @@ import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,56 +30,56 @@ public final class AppDatabase_Impl extends AppDatabase {
   private volatile MusicDao _musicDao;
 
   @Override
-  public w.c_2 createOpenHelper(final DatabaseConfiguration config) {
+  public SupportSQLiteOpenHelper createOpenHelper(final DatabaseConfiguration config) {
     // Version 1 of the schema. The first hash passed after this delegate must equal the one
     // written into room_master_table below. If a CREATE statement changes without both hashes
     // being updated, Room refuses to open the existing database.
     final RoomOpenHelper _openHelper = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void createAllTables(final w.b_2 db) {
+      public void createAllTables(final SupportSQLiteDatabase db) {
         // canonicalId is the key that the other tables store as plain text. No FOREIGN KEY clauses
         // exist, so deleting a track leaves its playlist, queue, history, download and lyric rows
         // in place.
-        db.e("CREATE TABLE IF NOT EXISTS `track_canonical` (`canonicalId` TEXT NOT NULL, `title` TEXT, `artist` TEXT, `album` TEXT, `versionTag` TEXT, `durationMs` INTEGER NOT NULL, `coverUrl` TEXT, `localUri` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`canonicalId`))");
-        db.e("CREATE TABLE IF NOT EXISTS `track_source_ref` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `canonicalId` TEXT NOT NULL, `sourceId` TEXT NOT NULL, `remoteTrackId` TEXT NOT NULL, `qualitiesJson` TEXT, `confidence` REAL NOT NULL, `lastOkAt` INTEGER NOT NULL, `failStreak` INTEGER NOT NULL)");
-        db.e("CREATE INDEX IF NOT EXISTS `index_track_source_ref_canonicalId` ON `track_source_ref` (`canonicalId`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `track_canonical` (`canonicalId` TEXT NOT NULL, `title` TEXT, `artist` TEXT, `album` TEXT, `versionTag` TEXT, `durationMs` INTEGER NOT NULL, `coverUrl` TEXT, `localUri` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`canonicalId`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `track_source_ref` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `canonicalId` TEXT NOT NULL, `sourceId` TEXT NOT NULL, `remoteTrackId` TEXT NOT NULL, `qualitiesJson` TEXT, `confidence` REAL NOT NULL, `lastOkAt` INTEGER NOT NULL, `failStreak` INTEGER NOT NULL)");
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_track_source_ref_canonicalId` ON `track_source_ref` (`canonicalId`)");
         // At most one row per (sourceId, remoteTrackId) pair. SQLite rejects a second insert of
         // the same pair unless the insert states a conflict resolution.
-        db.e("CREATE UNIQUE INDEX IF NOT EXISTS `index_track_source_ref_sourceId_remoteTrackId` ON `track_source_ref` (`sourceId`, `remoteTrackId`)");
-        db.e("CREATE TABLE IF NOT EXISTS `playlist` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `coverUrl` TEXT, `description` TEXT, `sortOrder` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)");
+        db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_track_source_ref_sourceId_remoteTrackId` ON `track_source_ref` (`sourceId`, `remoteTrackId`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `playlist` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `coverUrl` TEXT, `description` TEXT, `sortOrder` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)");
         // The composite key allows a track only once per playlist. position is not unique, so two
         // rows can share a position.
-        db.e("CREATE TABLE IF NOT EXISTS `playlist_track` (`playlistId` INTEGER NOT NULL, `canonicalId` TEXT NOT NULL, `position` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL, PRIMARY KEY(`playlistId`, `canonicalId`))");
-        db.e("CREATE INDEX IF NOT EXISTS `index_playlist_track_canonicalId` ON `playlist_track` (`canonicalId`)");
-        db.e("CREATE TABLE IF NOT EXISTS `play_history` (`canonicalId` TEXT NOT NULL, `lastPlayedAt` INTEGER NOT NULL, `playCount` INTEGER NOT NULL, `totalListenMs` INTEGER NOT NULL, PRIMARY KEY(`canonicalId`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `playlist_track` (`playlistId` INTEGER NOT NULL, `canonicalId` TEXT NOT NULL, `position` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL, PRIMARY KEY(`playlistId`, `canonicalId`))");
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_playlist_track_canonicalId` ON `playlist_track` (`canonicalId`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `play_history` (`canonicalId` TEXT NOT NULL, `lastPlayedAt` INTEGER NOT NULL, `playCount` INTEGER NOT NULL, `totalListenMs` INTEGER NOT NULL, PRIMARY KEY(`canonicalId`))");
         // One track per queue slot. The same canonicalId may fill several slots.
-        db.e("CREATE TABLE IF NOT EXISTS `play_queue` (`slotIndex` INTEGER NOT NULL, `canonicalId` TEXT NOT NULL, `addedAt` INTEGER NOT NULL, PRIMARY KEY(`slotIndex`))");
-        db.e("CREATE TABLE IF NOT EXISTS `download_task` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `canonicalId` TEXT NOT NULL, `targetQuality` TEXT NOT NULL, `state` TEXT NOT NULL, `filePath` TEXT, `lyricPath` TEXT, `bytesDone` INTEGER NOT NULL, `bytesTotal` INTEGER NOT NULL, `errorCode` TEXT, `updatedAt` INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `play_queue` (`slotIndex` INTEGER NOT NULL, `canonicalId` TEXT NOT NULL, `addedAt` INTEGER NOT NULL, PRIMARY KEY(`slotIndex`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `download_task` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `canonicalId` TEXT NOT NULL, `targetQuality` TEXT NOT NULL, `state` TEXT NOT NULL, `filePath` TEXT, `lyricPath` TEXT, `bytesDone` INTEGER NOT NULL, `bytesTotal` INTEGER NOT NULL, `errorCode` TEXT, `updatedAt` INTEGER NOT NULL)");
         // One download task per track and quality. Requesting the same quality again hits this
         // unique index.
-        db.e("CREATE UNIQUE INDEX IF NOT EXISTS `index_download_task_canonicalId_targetQuality` ON `download_task` (`canonicalId`, `targetQuality`)");
-        db.e("CREATE TABLE IF NOT EXISTS `lyric_cache` (`canonicalId` TEXT NOT NULL, `lrcText` TEXT, `tlyricText` TEXT, `romalrcText` TEXT, `yrcText` TEXT, `offsetMs` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`canonicalId`))");
+        db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_download_task_canonicalId_targetQuality` ON `download_task` (`canonicalId`, `targetQuality`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `lyric_cache` (`canonicalId` TEXT NOT NULL, `lrcText` TEXT, `tlyricText` TEXT, `romalrcText` TEXT, `yrcText` TEXT, `offsetMs` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`canonicalId`))");
         // keyword is the key, so repeating a search conflicts with the existing row rather than
         // adding a new one.
-        db.e("CREATE TABLE IF NOT EXISTS `search_history` (`keyword` TEXT NOT NULL, `searchedAt` INTEGER NOT NULL, PRIMARY KEY(`keyword`))");
-        db.e("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `search_history` (`keyword` TEXT NOT NULL, `searchedAt` INTEGER NOT NULL, PRIMARY KEY(`keyword`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This stored hash must stay identical to the first hash string passed to the open helper.
-        db.e("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c65304f541919f5566c04ee65c026659')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c65304f541919f5566c04ee65c026659')");
       }
 
       @Override
-      public void dropAllTables(final w.b_2 db) {
+      public void dropAllTables(final SupportSQLiteDatabase db) {
         // Table order does not matter because no table declares foreign keys. SQLite drops each
         // table's indices along with it.
-        db.e("DROP TABLE IF EXISTS `track_canonical`");
-        db.e("DROP TABLE IF EXISTS `track_source_ref`");
-        db.e("DROP TABLE IF EXISTS `playlist`");
-        db.e("DROP TABLE IF EXISTS `playlist_track`");
-        db.e("DROP TABLE IF EXISTS `play_history`");
-        db.e("DROP TABLE IF EXISTS `play_queue`");
-        db.e("DROP TABLE IF EXISTS `download_task`");
-        db.e("DROP TABLE IF EXISTS `lyric_cache`");
-        db.e("DROP TABLE IF EXISTS `search_history`");
+        db.execSQL("DROP TABLE IF EXISTS `track_canonical`");
+        db.execSQL("DROP TABLE IF EXISTS `track_source_ref`");
+        db.execSQL("DROP TABLE IF EXISTS `playlist`");
+        db.execSQL("DROP TABLE IF EXISTS `playlist_track`");
+        db.execSQL("DROP TABLE IF EXISTS `play_history`");
+        db.execSQL("DROP TABLE IF EXISTS `play_queue`");
+        db.execSQL("DROP TABLE IF EXISTS `download_task`");
+        db.execSQL("DROP TABLE IF EXISTS `lyric_cache`");
+        db.execSQL("DROP TABLE IF EXISTS `search_history`");
         final List<? extends RoomDatabase.Callback> _callbacks = mCallbacks;
         if (_callbacks != null) {
           for (RoomDatabase.Callback _callback : _callbacks) {
@@ -83,7 +89,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       }
 
       @Override
-      public void onCreate(final w.b_2 db) {
+      public void onCreate(final SupportSQLiteDatabase db) {
         final List<? extends RoomDatabase.Callback> _callbacks = mCallbacks;
         if (_callbacks != null) {
           for (RoomDatabase.Callback _callback : _callbacks) {
@@ -93,7 +99,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       }
 
       @Override
-      public void onOpen(final w.b_2 db) {
+      public void onOpen(final SupportSQLiteDatabase db) {
         // The database is stored before the invalidation tracker is set up and before any callback
         // runs. This way both see the opened instance.
         mDatabase = db;
@@ -101,191 +107,191 @@ public final class AppDatabase_Impl extends AppDatabase {
         final List<? extends RoomDatabase.Callback> _callbacks = mCallbacks;
         if (_callbacks != null) {
           for (RoomDatabase.Callback _callback : _callbacks) {
-            _callback.a(db);
+            _callback.onOpen(db);
           }
         }
       }
 
       @Override
-      public void onPreMigrate(final w.b_2 db) {
-        v.b_2.a(db);
+      public void onPreMigrate(final SupportSQLiteDatabase db) {
+        DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      public void onPostMigrate(final w.b_2 db) {
+      public void onPostMigrate(final SupportSQLiteDatabase db) {
       }
 
       // Tables are checked in declaration order. The first mismatch returns a failed result whose
       // text shows the expected and the found description, and later tables are not checked.
       @Override
-      public RoomOpenHelper.ValidationResult onValidateSchema(final w.b_2 db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase db) {
         // Nine entries, one per column in the track_canonical CREATE statement. The nullability
         // flags mirror its NOT NULL clauses.
-        final HashMap<String, v.c_2.a_2> _columnsTrackCanonical = new HashMap<String, v.c_2.a_2>(9);
-        _columnsTrackCanonical.put("canonicalId", new v.c_2.a_2(1, "canonicalId", "TEXT", null, true, 1));
-        _columnsTrackCanonical.put("title", new v.c_2.a_2(0, "title", "TEXT", null, false, 1));
-        _columnsTrackCanonical.put("artist", new v.c_2.a_2(0, "artist", "TEXT", null, false, 1));
-        _columnsTrackCanonical.put("album", new v.c_2.a_2(0, "album", "TEXT", null, false, 1));
-        _columnsTrackCanonical.put("versionTag", new v.c_2.a_2(0, "versionTag", "TEXT", null, false, 1));
-        _columnsTrackCanonical.put("durationMs", new v.c_2.a_2(0, "durationMs", "INTEGER", null, true, 1));
-        _columnsTrackCanonical.put("coverUrl", new v.c_2.a_2(0, "coverUrl", "TEXT", null, false, 1));
-        _columnsTrackCanonical.put("localUri", new v.c_2.a_2(0, "localUri", "TEXT", null, false, 1));
-        _columnsTrackCanonical.put("updatedAt", new v.c_2.a_2(0, "updatedAt", "INTEGER", null, true, 1));
+        final HashMap<String, TableInfo.Column> _columnsTrackCanonical = new HashMap<String, TableInfo.Column>(9);
+        _columnsTrackCanonical.put("canonicalId", new TableInfo.Column("canonicalId", "TEXT", true, 1, null, 1));
+        _columnsTrackCanonical.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
+        _columnsTrackCanonical.put("artist", new TableInfo.Column("artist", "TEXT", false, 0, null, 1));
+        _columnsTrackCanonical.put("album", new TableInfo.Column("album", "TEXT", false, 0, null, 1));
+        _columnsTrackCanonical.put("versionTag", new TableInfo.Column("versionTag", "TEXT", false, 0, null, 1));
+        _columnsTrackCanonical.put("durationMs", new TableInfo.Column("durationMs", "INTEGER", true, 0, null, 1));
+        _columnsTrackCanonical.put("coverUrl", new TableInfo.Column("coverUrl", "TEXT", false, 0, null, 1));
+        _columnsTrackCanonical.put("localUri", new TableInfo.Column("localUri", "TEXT", false, 0, null, 1));
+        _columnsTrackCanonical.put("updatedAt", new TableInfo.Column("updatedAt", "INTEGER", true, 0, null, 1));
         // There are no foreign keys and no indices, matching the CREATE statement. A change here
         // must be paired with a change there.
         final HashSet _foreignKeysTrackCanonical = new HashSet(0);
-        final HashSet<v.c_2.d_2> _indicesTrackCanonical = new HashSet<v.c_2.d_2>(0);
-        final v.c_2 _infoTrackCanonical = new v.c_2("track_canonical", _columnsTrackCanonical, _foreignKeysTrackCanonical, _indicesTrackCanonical);
-        final v.c_2 _existingTrackCanonical = v.c_2.a(db, "track_canonical");
+        final HashSet<TableInfo.Index> _indicesTrackCanonical = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoTrackCanonical = new TableInfo("track_canonical", _columnsTrackCanonical, _foreignKeysTrackCanonical, _indicesTrackCanonical);
+        final TableInfo _existingTrackCanonical = TableInfo.read(db, "track_canonical");
         if (!_infoTrackCanonical.equals(_existingTrackCanonical)) {
-          return new RoomOpenHelper.ValidationResult("track_canonical(com.zalveria.data.TrackCanonicalEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "track_canonical(com.zalveria.data.TrackCanonicalEntity).\n"
                   + " Expected:\n" + _infoTrackCanonical + "\n"
-                  + " Found:\n" + _existingTrackCanonical, false);
+                  + " Found:\n" + _existingTrackCanonical);
         }
-        final HashMap<String, v.c_2.a_2> _columnsTrackSourceRef = new HashMap<String, v.c_2.a_2>(8);
-        _columnsTrackSourceRef.put("id", new v.c_2.a_2(1, "id", "INTEGER", null, true, 1));
-        _columnsTrackSourceRef.put("canonicalId", new v.c_2.a_2(0, "canonicalId", "TEXT", null, true, 1));
-        _columnsTrackSourceRef.put("sourceId", new v.c_2.a_2(0, "sourceId", "TEXT", null, true, 1));
-        _columnsTrackSourceRef.put("remoteTrackId", new v.c_2.a_2(0, "remoteTrackId", "TEXT", null, true, 1));
-        _columnsTrackSourceRef.put("qualitiesJson", new v.c_2.a_2(0, "qualitiesJson", "TEXT", null, false, 1));
-        _columnsTrackSourceRef.put("confidence", new v.c_2.a_2(0, "confidence", "REAL", null, true, 1));
-        _columnsTrackSourceRef.put("lastOkAt", new v.c_2.a_2(0, "lastOkAt", "INTEGER", null, true, 1));
-        _columnsTrackSourceRef.put("failStreak", new v.c_2.a_2(0, "failStreak", "INTEGER", null, true, 1));
+        final HashMap<String, TableInfo.Column> _columnsTrackSourceRef = new HashMap<String, TableInfo.Column>(8);
+        _columnsTrackSourceRef.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsTrackSourceRef.put("canonicalId", new TableInfo.Column("canonicalId", "TEXT", true, 0, null, 1));
+        _columnsTrackSourceRef.put("sourceId", new TableInfo.Column("sourceId", "TEXT", true, 0, null, 1));
+        _columnsTrackSourceRef.put("remoteTrackId", new TableInfo.Column("remoteTrackId", "TEXT", true, 0, null, 1));
+        _columnsTrackSourceRef.put("qualitiesJson", new TableInfo.Column("qualitiesJson", "TEXT", false, 0, null, 1));
+        _columnsTrackSourceRef.put("confidence", new TableInfo.Column("confidence", "REAL", true, 0, null, 1));
+        _columnsTrackSourceRef.put("lastOkAt", new TableInfo.Column("lastOkAt", "INTEGER", true, 0, null, 1));
+        _columnsTrackSourceRef.put("failStreak", new TableInfo.Column("failStreak", "INTEGER", true, 0, null, 1));
         final HashSet _foreignKeysTrackSourceRef = new HashSet(0);
         // These two index entries must match the names, uniqueness and column order of the CREATE
         // INDEX statements for track_source_ref.
-        final HashSet<v.c_2.d_2> _indicesTrackSourceRef = new HashSet<v.c_2.d_2>(2);
-        _indicesTrackSourceRef.add(new v.c_2.d_2("index_track_source_ref_canonicalId", false, Arrays.asList("canonicalId"), Arrays.asList("ASC")));
-        _indicesTrackSourceRef.add(new v.c_2.d_2("index_track_source_ref_sourceId_remoteTrackId", true, Arrays.asList("sourceId", "remoteTrackId"), Arrays.asList("ASC", "ASC")));
-        final v.c_2 _infoTrackSourceRef = new v.c_2("track_source_ref", _columnsTrackSourceRef, _foreignKeysTrackSourceRef, _indicesTrackSourceRef);
-        final v.c_2 _existingTrackSourceRef = v.c_2.a(db, "track_source_ref");
+        final HashSet<TableInfo.Index> _indicesTrackSourceRef = new HashSet<TableInfo.Index>(2);
+        _indicesTrackSourceRef.add(new TableInfo.Index("index_track_source_ref_canonicalId", false, Arrays.asList("canonicalId"), Arrays.asList("ASC")));
+        _indicesTrackSourceRef.add(new TableInfo.Index("index_track_source_ref_sourceId_remoteTrackId", true, Arrays.asList("sourceId", "remoteTrackId"), Arrays.asList("ASC", "ASC")));
+        final TableInfo _infoTrackSourceRef = new TableInfo("track_source_ref", _columnsTrackSourceRef, _foreignKeysTrackSourceRef, _indicesTrackSourceRef);
+        final TableInfo _existingTrackSourceRef = TableInfo.read(db, "track_source_ref");
         if (!_infoTrackSourceRef.equals(_existingTrackSourceRef)) {
-          return new RoomOpenHelper.ValidationResult("track_source_ref(com.zalveria.data.TrackSourceRefEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "track_source_ref(com.zalveria.data.TrackSourceRefEntity).\n"
                   + " Expected:\n" + _infoTrackSourceRef + "\n"
-                  + " Found:\n" + _existingTrackSourceRef, false);
+                  + " Found:\n" + _existingTrackSourceRef);
         }
-        final HashMap<String, v.c_2.a_2> _columnsPlaylist = new HashMap<String, v.c_2.a_2>(8);
-        _columnsPlaylist.put("id", new v.c_2.a_2(1, "id", "INTEGER", null, true, 1));
-        _columnsPlaylist.put("name", new v.c_2.a_2(0, "name", "TEXT", null, true, 1));
-        _columnsPlaylist.put("type", new v.c_2.a_2(0, "type", "TEXT", null, true, 1));
-        _columnsPlaylist.put("coverUrl", new v.c_2.a_2(0, "coverUrl", "TEXT", null, false, 1));
-        _columnsPlaylist.put("description", new v.c_2.a_2(0, "description", "TEXT", null, false, 1));
-        _columnsPlaylist.put("sortOrder", new v.c_2.a_2(0, "sortOrder", "INTEGER", null, true, 1));
-        _columnsPlaylist.put("createdAt", new v.c_2.a_2(0, "createdAt", "INTEGER", null, true, 1));
-        _columnsPlaylist.put("updatedAt", new v.c_2.a_2(0, "updatedAt", "INTEGER", null, true, 1));
+        final HashMap<String, TableInfo.Column> _columnsPlaylist = new HashMap<String, TableInfo.Column>(8);
+        _columnsPlaylist.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsPlaylist.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsPlaylist.put("type", new TableInfo.Column("type", "TEXT", true, 0, null, 1));
+        _columnsPlaylist.put("coverUrl", new TableInfo.Column("coverUrl", "TEXT", false, 0, null, 1));
+        _columnsPlaylist.put("description", new TableInfo.Column("description", "TEXT", false, 0, null, 1));
+        _columnsPlaylist.put("sortOrder", new TableInfo.Column("sortOrder", "INTEGER", true, 0, null, 1));
+        _columnsPlaylist.put("createdAt", new TableInfo.Column("createdAt", "INTEGER", true, 0, null, 1));
+        _columnsPlaylist.put("updatedAt", new TableInfo.Column("updatedAt", "INTEGER", true, 0, null, 1));
         final HashSet _foreignKeysPlaylist = new HashSet(0);
-        final HashSet<v.c_2.d_2> _indicesPlaylist = new HashSet<v.c_2.d_2>(0);
-        final v.c_2 _infoPlaylist = new v.c_2("playlist", _columnsPlaylist, _foreignKeysPlaylist, _indicesPlaylist);
-        final v.c_2 _existingPlaylist = v.c_2.a(db, "playlist");
+        final HashSet<TableInfo.Index> _indicesPlaylist = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoPlaylist = new TableInfo("playlist", _columnsPlaylist, _foreignKeysPlaylist, _indicesPlaylist);
+        final TableInfo _existingPlaylist = TableInfo.read(db, "playlist");
         if (!_infoPlaylist.equals(_existingPlaylist)) {
-          return new RoomOpenHelper.ValidationResult("playlist(com.zalveria.data.PlaylistEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "playlist(com.zalveria.data.PlaylistEntity).\n"
                   + " Expected:\n" + _infoPlaylist + "\n"
-                  + " Found:\n" + _existingPlaylist, false);
+                  + " Found:\n" + _existingPlaylist);
         }
-        final HashMap<String, v.c_2.a_2> _columnsPlaylistTrack = new HashMap<String, v.c_2.a_2>(4);
-        // The leading 1 and 2 follow the order of playlistId and canonicalId in PRIMARY
+        final HashMap<String, TableInfo.Column> _columnsPlaylistTrack = new HashMap<String, TableInfo.Column>(4);
+        // The key positions 1 and 2 follow the order of playlistId and canonicalId in PRIMARY
         // KEY(`playlistId`, `canonicalId`). Keep them in step if the key changes.
-        _columnsPlaylistTrack.put("playlistId", new v.c_2.a_2(1, "playlistId", "INTEGER", null, true, 1));
-        _columnsPlaylistTrack.put("canonicalId", new v.c_2.a_2(2, "canonicalId", "TEXT", null, true, 1));
-        _columnsPlaylistTrack.put("position", new v.c_2.a_2(0, "position", "INTEGER", null, true, 1));
-        _columnsPlaylistTrack.put("addedAt", new v.c_2.a_2(0, "addedAt", "INTEGER", null, true, 1));
+        _columnsPlaylistTrack.put("playlistId", new TableInfo.Column("playlistId", "INTEGER", true, 1, null, 1));
+        _columnsPlaylistTrack.put("canonicalId", new TableInfo.Column("canonicalId", "TEXT", true, 2, null, 1));
+        _columnsPlaylistTrack.put("position", new TableInfo.Column("position", "INTEGER", true, 0, null, 1));
+        _columnsPlaylistTrack.put("addedAt", new TableInfo.Column("addedAt", "INTEGER", true, 0, null, 1));
         final HashSet _foreignKeysPlaylistTrack = new HashSet(0);
-        final HashSet<v.c_2.d_2> _indicesPlaylistTrack = new HashSet<v.c_2.d_2>(1);
-        _indicesPlaylistTrack.add(new v.c_2.d_2("index_playlist_track_canonicalId", false, Arrays.asList("canonicalId"), Arrays.asList("ASC")));
-        final v.c_2 _infoPlaylistTrack = new v.c_2("playlist_track", _columnsPlaylistTrack, _foreignKeysPlaylistTrack, _indicesPlaylistTrack);
-        final v.c_2 _existingPlaylistTrack = v.c_2.a(db, "playlist_track");
+        final HashSet<TableInfo.Index> _indicesPlaylistTrack = new HashSet<TableInfo.Index>(1);
+        _indicesPlaylistTrack.add(new TableInfo.Index("index_playlist_track_canonicalId", false, Arrays.asList("canonicalId"), Arrays.asList("ASC")));
+        final TableInfo _infoPlaylistTrack = new TableInfo("playlist_track", _columnsPlaylistTrack, _foreignKeysPlaylistTrack, _indicesPlaylistTrack);
+        final TableInfo _existingPlaylistTrack = TableInfo.read(db, "playlist_track");
         if (!_infoPlaylistTrack.equals(_existingPlaylistTrack)) {
-          return new RoomOpenHelper.ValidationResult("playlist_track(com.zalveria.data.PlaylistTrackEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "playlist_track(com.zalveria.data.PlaylistTrackEntity).\n"
                   + " Expected:\n" + _infoPlaylistTrack + "\n"
-                  + " Found:\n" + _existingPlaylistTrack, false);
+                  + " Found:\n" + _existingPlaylistTrack);
         }
-        final HashMap<String, v.c_2.a_2> _columnsPlayHistory = new HashMap<String, v.c_2.a_2>(4);
-        _columnsPlayHistory.put("canonicalId", new v.c_2.a_2(1, "canonicalId", "TEXT", null, true, 1));
-        _columnsPlayHistory.put("lastPlayedAt", new v.c_2.a_2(0, "lastPlayedAt", "INTEGER", null, true, 1));
-        _columnsPlayHistory.put("playCount", new v.c_2.a_2(0, "playCount", "INTEGER", null, true, 1));
-        _columnsPlayHistory.put("totalListenMs", new v.c_2.a_2(0, "totalListenMs", "INTEGER", null, true, 1));
+        final HashMap<String, TableInfo.Column> _columnsPlayHistory = new HashMap<String, TableInfo.Column>(4);
+        _columnsPlayHistory.put("canonicalId", new TableInfo.Column("canonicalId", "TEXT", true, 1, null, 1));
+        _columnsPlayHistory.put("lastPlayedAt", new TableInfo.Column("lastPlayedAt", "INTEGER", true, 0, null, 1));
+        _columnsPlayHistory.put("playCount", new TableInfo.Column("playCount", "INTEGER", true, 0, null, 1));
+        _columnsPlayHistory.put("totalListenMs", new TableInfo.Column("totalListenMs", "INTEGER", true, 0, null, 1));
         final HashSet _foreignKeysPlayHistory = new HashSet(0);
-        final HashSet<v.c_2.d_2> _indicesPlayHistory = new HashSet<v.c_2.d_2>(0);
-        final v.c_2 _infoPlayHistory = new v.c_2("play_history", _columnsPlayHistory, _foreignKeysPlayHistory, _indicesPlayHistory);
-        final v.c_2 _existingPlayHistory = v.c_2.a(db, "play_history");
+        final HashSet<TableInfo.Index> _indicesPlayHistory = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoPlayHistory = new TableInfo("play_history", _columnsPlayHistory, _foreignKeysPlayHistory, _indicesPlayHistory);
+        final TableInfo _existingPlayHistory = TableInfo.read(db, "play_history");
         if (!_infoPlayHistory.equals(_existingPlayHistory)) {
-          return new RoomOpenHelper.ValidationResult("play_history(com.zalveria.data.PlayHistoryEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "play_history(com.zalveria.data.PlayHistoryEntity).\n"
                   + " Expected:\n" + _infoPlayHistory + "\n"
-                  + " Found:\n" + _existingPlayHistory, false);
+                  + " Found:\n" + _existingPlayHistory);
         }
-        final HashMap<String, v.c_2.a_2> _columnsPlayQueue = new HashMap<String, v.c_2.a_2>(3);
-        _columnsPlayQueue.put("slotIndex", new v.c_2.a_2(1, "slotIndex", "INTEGER", null, true, 1));
-        _columnsPlayQueue.put("canonicalId", new v.c_2.a_2(0, "canonicalId", "TEXT", null, true, 1));
-        _columnsPlayQueue.put("addedAt", new v.c_2.a_2(0, "addedAt", "INTEGER", null, true, 1));
+        final HashMap<String, TableInfo.Column> _columnsPlayQueue = new HashMap<String, TableInfo.Column>(3);
+        _columnsPlayQueue.put("slotIndex", new TableInfo.Column("slotIndex", "INTEGER", true, 1, null, 1));
+        _columnsPlayQueue.put("canonicalId", new TableInfo.Column("canonicalId", "TEXT", true, 0, null, 1));
+        _columnsPlayQueue.put("addedAt", new TableInfo.Column("addedAt", "INTEGER", true, 0, null, 1));
         final HashSet _foreignKeysPlayQueue = new HashSet(0);
-        final HashSet<v.c_2.d_2> _indicesPlayQueue = new HashSet<v.c_2.d_2>(0);
-        final v.c_2 _infoPlayQueue = new v.c_2("play_queue", _columnsPlayQueue, _foreignKeysPlayQueue, _indicesPlayQueue);
-        final v.c_2 _existingPlayQueue = v.c_2.a(db, "play_queue");
+        final HashSet<TableInfo.Index> _indicesPlayQueue = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoPlayQueue = new TableInfo("play_queue", _columnsPlayQueue, _foreignKeysPlayQueue, _indicesPlayQueue);
+        final TableInfo _existingPlayQueue = TableInfo.read(db, "play_queue");
         if (!_infoPlayQueue.equals(_existingPlayQueue)) {
-          return new RoomOpenHelper.ValidationResult("play_queue(com.zalveria.data.PlayQueueEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "play_queue(com.zalveria.data.PlayQueueEntity).\n"
                   + " Expected:\n" + _infoPlayQueue + "\n"
-                  + " Found:\n" + _existingPlayQueue, false);
+                  + " Found:\n" + _existingPlayQueue);
         }
         // Ten columns. Only filePath, lyricPath and errorCode may be null, for example before a
         // download has produced a file or failed.
-        final HashMap<String, v.c_2.a_2> _columnsDownloadTask = new HashMap<String, v.c_2.a_2>(10);
-        _columnsDownloadTask.put("id", new v.c_2.a_2(1, "id", "INTEGER", null, true, 1));
-        _columnsDownloadTask.put("canonicalId", new v.c_2.a_2(0, "canonicalId", "TEXT", null, true, 1));
-        _columnsDownloadTask.put("targetQuality", new v.c_2.a_2(0, "targetQuality", "TEXT", null, true, 1));
-        _columnsDownloadTask.put("state", new v.c_2.a_2(0, "state", "TEXT", null, true, 1));
-        _columnsDownloadTask.put("filePath", new v.c_2.a_2(0, "filePath", "TEXT", null, false, 1));
-        _columnsDownloadTask.put("lyricPath", new v.c_2.a_2(0, "lyricPath", "TEXT", null, false, 1));
-        _columnsDownloadTask.put("bytesDone", new v.c_2.a_2(0, "bytesDone", "INTEGER", null, true, 1));
-        _columnsDownloadTask.put("bytesTotal", new v.c_2.a_2(0, "bytesTotal", "INTEGER", null, true, 1));
-        _columnsDownloadTask.put("errorCode", new v.c_2.a_2(0, "errorCode", "TEXT", null, false, 1));
-        _columnsDownloadTask.put("updatedAt", new v.c_2.a_2(0, "updatedAt", "INTEGER", null, true, 1));
+        final HashMap<String, TableInfo.Column> _columnsDownloadTask = new HashMap<String, TableInfo.Column>(10);
+        _columnsDownloadTask.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsDownloadTask.put("canonicalId", new TableInfo.Column("canonicalId", "TEXT", true, 0, null, 1));
+        _columnsDownloadTask.put("targetQuality", new TableInfo.Column("targetQuality", "TEXT", true, 0, null, 1));
+        _columnsDownloadTask.put("state", new TableInfo.Column("state", "TEXT", true, 0, null, 1));
+        _columnsDownloadTask.put("filePath", new TableInfo.Column("filePath", "TEXT", false, 0, null, 1));
+        _columnsDownloadTask.put("lyricPath", new TableInfo.Column("lyricPath", "TEXT", false, 0, null, 1));
+        _columnsDownloadTask.put("bytesDone", new TableInfo.Column("bytesDone", "INTEGER", true, 0, null, 1));
+        _columnsDownloadTask.put("bytesTotal", new TableInfo.Column("bytesTotal", "INTEGER", true, 0, null, 1));
+        _columnsDownloadTask.put("errorCode", new TableInfo.Column("errorCode", "TEXT", false, 0, null, 1));
+        _columnsDownloadTask.put("updatedAt", new TableInfo.Column("updatedAt", "INTEGER", true, 0, null, 1));
         final HashSet _foreignKeysDownloadTask = new HashSet(0);
-        final HashSet<v.c_2.d_2> _indicesDownloadTask = new HashSet<v.c_2.d_2>(1);
+        final HashSet<TableInfo.Index> _indicesDownloadTask = new HashSet<TableInfo.Index>(1);
         // Must stay unique and keep the column order canonicalId then targetQuality, like the
         // CREATE statement.
-        _indicesDownloadTask.add(new v.c_2.d_2("index_download_task_canonicalId_targetQuality", true, Arrays.asList("canonicalId", "targetQuality"), Arrays.asList("ASC", "ASC")));
-        final v.c_2 _infoDownloadTask = new v.c_2("download_task", _columnsDownloadTask, _foreignKeysDownloadTask, _indicesDownloadTask);
-        final v.c_2 _existingDownloadTask = v.c_2.a(db, "download_task");
+        _indicesDownloadTask.add(new TableInfo.Index("index_download_task_canonicalId_targetQuality", true, Arrays.asList("canonicalId", "targetQuality"), Arrays.asList("ASC", "ASC")));
+        final TableInfo _infoDownloadTask = new TableInfo("download_task", _columnsDownloadTask, _foreignKeysDownloadTask, _indicesDownloadTask);
+        final TableInfo _existingDownloadTask = TableInfo.read(db, "download_task");
         if (!_infoDownloadTask.equals(_existingDownloadTask)) {
-          return new RoomOpenHelper.ValidationResult("download_task(com.zalveria.data.DownloadTaskEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "download_task(com.zalveria.data.DownloadTaskEntity).\n"
                   + " Expected:\n" + _infoDownloadTask + "\n"
-                  + " Found:\n" + _existingDownloadTask, false);
+                  + " Found:\n" + _existingDownloadTask);
         }
-        final HashMap<String, v.c_2.a_2> _columnsLyricCache = new HashMap<String, v.c_2.a_2>(7);
-        _columnsLyricCache.put("canonicalId", new v.c_2.a_2(1, "canonicalId", "TEXT", null, true, 1));
-        _columnsLyricCache.put("lrcText", new v.c_2.a_2(0, "lrcText", "TEXT", null, false, 1));
-        _columnsLyricCache.put("tlyricText", new v.c_2.a_2(0, "tlyricText", "TEXT", null, false, 1));
-        _columnsLyricCache.put("romalrcText", new v.c_2.a_2(0, "romalrcText", "TEXT", null, false, 1));
-        _columnsLyricCache.put("yrcText", new v.c_2.a_2(0, "yrcText", "TEXT", null, false, 1));
-        _columnsLyricCache.put("offsetMs", new v.c_2.a_2(0, "offsetMs", "INTEGER", null, true, 1));
-        _columnsLyricCache.put("updatedAt", new v.c_2.a_2(0, "updatedAt", "INTEGER", null, true, 1));
+        final HashMap<String, TableInfo.Column> _columnsLyricCache = new HashMap<String, TableInfo.Column>(7);
+        _columnsLyricCache.put("canonicalId", new TableInfo.Column("canonicalId", "TEXT", true, 1, null, 1));
+        _columnsLyricCache.put("lrcText", new TableInfo.Column("lrcText", "TEXT", false, 0, null, 1));
+        _columnsLyricCache.put("tlyricText", new TableInfo.Column("tlyricText", "TEXT", false, 0, null, 1));
+        _columnsLyricCache.put("romalrcText", new TableInfo.Column("romalrcText", "TEXT", false, 0, null, 1));
+        _columnsLyricCache.put("yrcText", new TableInfo.Column("yrcText", "TEXT", false, 0, null, 1));
+        _columnsLyricCache.put("offsetMs", new TableInfo.Column("offsetMs", "INTEGER", true, 0, null, 1));
+        _columnsLyricCache.put("updatedAt", new TableInfo.Column("updatedAt", "INTEGER", true, 0, null, 1));
         final HashSet _foreignKeysLyricCache = new HashSet(0);
-        final HashSet<v.c_2.d_2> _indicesLyricCache = new HashSet<v.c_2.d_2>(0);
-        final v.c_2 _infoLyricCache = new v.c_2("lyric_cache", _columnsLyricCache, _foreignKeysLyricCache, _indicesLyricCache);
-        final v.c_2 _existingLyricCache = v.c_2.a(db, "lyric_cache");
+        final HashSet<TableInfo.Index> _indicesLyricCache = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoLyricCache = new TableInfo("lyric_cache", _columnsLyricCache, _foreignKeysLyricCache, _indicesLyricCache);
+        final TableInfo _existingLyricCache = TableInfo.read(db, "lyric_cache");
         if (!_infoLyricCache.equals(_existingLyricCache)) {
-          return new RoomOpenHelper.ValidationResult("lyric_cache(com.zalveria.data.LyricCacheEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "lyric_cache(com.zalveria.data.LyricCacheEntity).\n"
                   + " Expected:\n" + _infoLyricCache + "\n"
-                  + " Found:\n" + _existingLyricCache, false);
+                  + " Found:\n" + _existingLyricCache);
         }
-        final HashMap<String, v.c_2.a_2> _columnsSearchHistory = new HashMap<String, v.c_2.a_2>(2);
-        _columnsSearchHistory.put("keyword", new v.c_2.a_2(1, "keyword", "TEXT", null, true, 1));
-        _columnsSearchHistory.put("searchedAt", new v.c_2.a_2(0, "searchedAt", "INTEGER", null, true, 1));
+        final HashMap<String, TableInfo.Column> _columnsSearchHistory = new HashMap<String, TableInfo.Column>(2);
+        _columnsSearchHistory.put("keyword", new TableInfo.Column("keyword", "TEXT", true, 1, null, 1));
+        _columnsSearchHistory.put("searchedAt", new TableInfo.Column("searchedAt", "INTEGER", true, 0, null, 1));
         final HashSet _foreignKeysSearchHistory = new HashSet(0);
-        final HashSet<v.c_2.d_2> _indicesSearchHistory = new HashSet<v.c_2.d_2>(0);
-        final v.c_2 _infoSearchHistory = new v.c_2("search_history", _columnsSearchHistory, _foreignKeysSearchHistory, _indicesSearchHistory);
-        final v.c_2 _existingSearchHistory = v.c_2.a(db, "search_history");
+        final HashSet<TableInfo.Index> _indicesSearchHistory = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoSearchHistory = new TableInfo("search_history", _columnsSearchHistory, _foreignKeysSearchHistory, _indicesSearchHistory);
+        final TableInfo _existingSearchHistory = TableInfo.read(db, "search_history");
         if (!_infoSearchHistory.equals(_existingSearchHistory)) {
-          return new RoomOpenHelper.ValidationResult("search_history(com.zalveria.data.SearchHistoryEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "search_history(com.zalveria.data.SearchHistoryEntity).\n"
                   + " Expected:\n" + _infoSearchHistory + "\n"
-                  + " Found:\n" + _existingSearchHistory, false);
+                  + " Found:\n" + _existingSearchHistory);
         }
         // Reached only when all nine tables matched.
-        return new RoomOpenHelper.ValidationResult(null, true);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "c65304f541919f5566c04ee65c026659", "6aae06b9090c9bd62c0ef0929ccf70a4");
-    final w.c_2.b_2 _sqliteConfig = new w.c_2.b_2(config.a, config.b, _openHelper, false, false);
-    return config.c.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = new SupportSQLiteOpenHelper.Configuration(config.context, config.name, _openHelper, false, false);
+    return config.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
   @Override
@@ -302,29 +308,29 @@ public final class AppDatabase_Impl extends AppDatabase {
   public void clearAllTables() {
     // Deleting every row and vacuuming block, so the call is rejected on the main thread.
     super.assertNotMainThread();
-    final w.b_2 _db = super.getOpenHelper().getWritableDatabase();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       // All nine deletes share one transaction. If any fails, none of them commit.
       super.beginTransaction();
-      _db.e("DELETE FROM `track_canonical`");
-      _db.e("DELETE FROM `track_source_ref`");
-      _db.e("DELETE FROM `playlist`");
-      _db.e("DELETE FROM `playlist_track`");
-      _db.e("DELETE FROM `play_history`");
-      _db.e("DELETE FROM `play_queue`");
-      _db.e("DELETE FROM `download_task`");
-      _db.e("DELETE FROM `lyric_cache`");
-      _db.e("DELETE FROM `search_history`");
+      _db.execSQL("DELETE FROM `track_canonical`");
+      _db.execSQL("DELETE FROM `track_source_ref`");
+      _db.execSQL("DELETE FROM `playlist`");
+      _db.execSQL("DELETE FROM `playlist_track`");
+      _db.execSQL("DELETE FROM `play_history`");
+      _db.execSQL("DELETE FROM `play_queue`");
+      _db.execSQL("DELETE FROM `download_task`");
+      _db.execSQL("DELETE FROM `lyric_cache`");
+      _db.execSQL("DELETE FROM `search_history`");
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();
       // Runs in finally, so it happens whether or not the deletes committed. The cursor is closed
       // at once because only the checkpoint side effect is wanted.
-      _db.v("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.B()) {
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
         // SQLite rejects VACUUM inside an open transaction, which is why it runs only after
         // endTransaction.
-        _db.e("VACUUM");
+        _db.execSQL("VACUUM");
       }
     }
   }
@@ -339,17 +345,17 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public Set<Class<? extends u.a_2>> getRequiredAutoMigrationSpecs() {
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
     // Empty because no auto-migration specs are declared.
-    final HashSet<Class<? extends u.a_2>> _autoMigrationSpecsSet = new HashSet<Class<? extends u.a_2>>();
+    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
-  public List<u.b_2> getAutoMigrations(
-      final Map<Class<? extends u.a_2>, u.a_2> autoMigrationSpecs) {
+  public List<Migration> getAutoMigrations(
+      final Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
     // Empty because schema version 1 has no auto migrations.
-    final List<u.b_2> _autoMigrations = new ArrayList<u.b_2>();
+    final List<Migration> _autoMigrations = new ArrayList<Migration>();
     return _autoMigrations;
   }
 

@@ -30,7 +30,7 @@ public interface MusicDao {
 
     List<TrackSourceRefEntity> getSourceRefsForTracks(List<String> canonicalIds);
 
-    TrackSourceRefEntity findSourceRef(String canonicalId, String sourceId);
+    TrackSourceRefEntity findSourceRef(String sourceId, String remoteTrackId);
 
     void markSourceRefOk(String canonicalId, String sourceId, long lastOkAt);
 

@@ -2,7 +2,7 @@ package com.zalveria.data;
 
 /**
  * Links a canonical track to its remoteTrackId on one source. findSourceRef looks it up by
- * canonicalId and sourceId.
+ * sourceId and remoteTrackId.
  */
 public final class TrackSourceRefEntity {
     public long id;

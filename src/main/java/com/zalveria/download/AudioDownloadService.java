@@ -12,11 +12,11 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import androidx.media3.common.util.c_2;
+import androidx.media3.common.util.Util;
 
 import app.concurrent.AppExecutors;
 import app.download.CoordinatorTask;
-import app.download.OfflineDownloadManager;
+import app.download.DownloadManager;
 import app.playback.DownloadObserver;
 
 import com.zalveria.MainActivity;
@@ -38,7 +38,7 @@ public final class AudioDownloadService extends Service implements DownloadObser
     // Timeout for holding the download wakelock (15 minutes).
     private static final long WAKELOCK_TIMEOUT_MS = 15 * 60 * 1000L;
 
-    private OfflineDownloadManager coordinator;
+    private DownloadManager coordinator;
     private PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
     private boolean foregroundStarted;
@@ -55,7 +55,7 @@ public final class AudioDownloadService extends Service implements DownloadObser
         Intent intent = new Intent(appContext, AudioDownloadService.class).setAction(ACTION_SYNC);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                c_2.n(appContext, intent);
+                Util.startForegroundService(appContext, intent);
             } else {
                 appContext.startService(intent);
             }
@@ -72,12 +72,8 @@ public final class AudioDownloadService extends Service implements DownloadObser
     @Override
     public void onCreate() {
         super.onCreate();
-        coordinator = OfflineDownloadManager.getInstance(this);
+        coordinator = DownloadManager.getInstance(this);
         coordinator.listeners.addIfAbsent(this);
-        List<DownloadTaskEntity> tasks = coordinator.getTasks();
-        // The snapshot is applied through AppExecutors.postToMain; acquireLocks null-checks both
-        // locks, so this may run before or after the locks below are created.
-        AppExecutors.postToMain(() -> updateServiceState(tasks));
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         if (powerManager != null) {
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "zalveria:download");
@@ -117,7 +113,8 @@ public final class AudioDownloadService extends Service implements DownloadObser
             // startSync.
             return Service.START_NOT_STICKY;
         }
-        updateServiceState(coordinator.getTasks());
+        // A fresh task list is read off the main thread and comes back through onDownloadsUpdated.
+        AppExecutors.ioExecutor.execute(coordinator::notifyTasksChanged);
         return Service.START_NOT_STICKY;
     }
 

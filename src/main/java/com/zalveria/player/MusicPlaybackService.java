@@ -25,7 +25,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
 import app.concurrent.AppExecutors;
-import network.UrlSafety;
+import app.player.ui.PlaybackControlTask;
+import app.ui.ImageLoader;
 
 import com.zalveria.R;
 
@@ -115,7 +116,7 @@ public final class MusicPlaybackService extends MediaSessionService {
         // onDestroy later sets to null.
         MusicPlayerController playerController = controller;
         ExoPlayer player = exoPlayer;
-        playerController.handler.post(() -> playerController.attachService(this, player));
+        playerController.mainHandler.post(new androidx.media3.common.util.d_2(playerController, this, player, 24));
     }
 
     @Override
@@ -139,15 +140,15 @@ public final class MusicPlaybackService extends MediaSessionService {
         if (controller != null && controller.service == this) {
             // Runs only while the controller still points at this instance. The controller is
             // detached before the player is released, and the session before the player it wraps.
-            controller.generation.incrementAndGet();
-            controller.cancelPending();
+            controller.requestId.incrementAndGet();
+            controller.cancelPendingTimer();
             controller.service = null;
             Player attachedPlayer = controller.player;
             if (attachedPlayer != null) {
                 attachedPlayer.removeListener(controller.playerListener);
                 controller.player = null;
             }
-            controller.refreshState();
+            controller.notifyStateChanged();
         }
         if (mediaSession != null) {
             mediaSession.release();
@@ -169,21 +170,21 @@ public final class MusicPlaybackService extends MediaSessionService {
         }
 
         /**
-         * Both steps are posted to the same handler, so prepareForPlayback always runs before
-         * resumePlayback.
+         * Both steps are posted to the same handler, so the start and bind (4) always run before
+         * the play command (0).
          */
         @Override
         public void play() {
-            Handler handler = playbackController.handler;
-            handler.post(() -> playbackController.prepareForPlayback());
-            handler.post(() -> playbackController.resumePlayback());
+            Handler handler = playbackController.mainHandler;
+            handler.post(new PlaybackControlTask(playbackController, 4));
+            handler.post(new PlaybackControlTask(playbackController, 0));
         }
 
         @Override
         public void pause() {
             // Called directly rather than posted, so it takes effect before the posted pause runs.
-            playbackController.cancelPending();
-            playbackController.handler.post(() -> playbackController.pausePlayback());
+            playbackController.cancelPendingTimer();
+            playbackController.mainHandler.post(new PlaybackControlTask(playbackController, 2));
         }
 
         /**
@@ -192,35 +193,35 @@ public final class MusicPlaybackService extends MediaSessionService {
          */
         @Override
         public boolean hasNextMediaItem() {
-            return !playbackController.getQueue().items.isEmpty();
+            return !playbackController.tracks.isEmpty();
         }
 
         @Override
         public void seekToNextMediaItem() {
             // Both next variants count as a manual skip before advancing.
-            playbackController.markManualSkip();
-            playbackController.skipToNext(false);
+            playbackController.reportEarlySkip();
+            playbackController.playNextTrack(false);
         }
 
         @Override
         public void seekToNext() {
-            playbackController.markManualSkip();
-            playbackController.skipToNext(false);
+            playbackController.reportEarlySkip();
+            playbackController.playNextTrack(false);
         }
 
         @Override
         public boolean hasPreviousMediaItem() {
-            return !playbackController.getQueue().items.isEmpty();
+            return !playbackController.tracks.isEmpty();
         }
 
         @Override
         public void seekToPreviousMediaItem() {
-            playbackController.skipToPrevious();
+            playbackController.reloadCurrent();
         }
 
         @Override
         public void seekToPrevious() {
-            playbackController.skipToPrevious();
+            playbackController.reloadCurrent();
         }
 
         @Override
@@ -241,7 +242,7 @@ public final class MusicPlaybackService extends MediaSessionService {
                     || command == COMMAND_SEEK_TO_NEXT_MEDIA_ITEM
                     || command == COMMAND_SEEK_TO_PREVIOUS
                     || command == COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM) {
-                return !playbackController.getQueue().items.isEmpty();
+                return !playbackController.tracks.isEmpty();
             }
             return super.isCommandAvailable(command);
         }
@@ -249,7 +250,7 @@ public final class MusicPlaybackService extends MediaSessionService {
         @Override
         public Commands getAvailableCommands() {
             // Skip commands follow the controller's queue rather than the player's own playlist.
-            boolean hasQueue = !playbackController.getQueue().items.isEmpty();
+            boolean hasQueue = !playbackController.tracks.isEmpty();
             return super.getAvailableCommands().buildUpon()
                     .addIf(COMMAND_SEEK_TO_NEXT, hasQueue)
                     .addIf(COMMAND_SEEK_TO_NEXT_MEDIA_ITEM, hasQueue)
@@ -260,6 +261,9 @@ public final class MusicPlaybackService extends MediaSessionService {
     }
 
     public final class LocalBinder extends Binder {
+        public MusicPlaybackService getService() {
+            return MusicPlaybackService.this;
+        }
     }
 
     /**
@@ -328,7 +332,7 @@ public final class MusicPlaybackService extends MediaSessionService {
             // redirect response ends the loop with null.
             for (int i = 0; i < MAX_REDIRECTS; i++) {
                 // Runs before every connection, including each redirected URL.
-                UrlSafety.checkUrlSafe(current);
+                ImageLoader.checkUrlSafe(current);
                 HttpURLConnection connection =
                         (HttpURLConnection) new URL(current).openConnection();
                 connection.setRequestMethod("GET");

@@ -16,8 +16,7 @@ import androidx.media3.exoplayer.analytics.n_2;
 import app.concurrent.AppExecutors;
 import app.player.ui.EqualizerController;
 import app.player.ui.NotifyTask;
-import app.player.ui.PlayerCommand;
-import engine.RetryResolveTask;
+import app.player.ui.PlaybackControlTask;
 import app.player.ui.SettingsApplyTask;
 import app.player.ui.SleepTimer;
 import app.player.ui.StreamCacheManager;
@@ -25,7 +24,7 @@ import app.player.ui.StreamRefreshTask;
 import app.player.ui.StreamResolver;
 import app.player.ui.UiActionTask;
 import app.library.ResultConsumer;
-import playback.AudioEffectState;
+import app.playback.CacheOptions;
 import app.playback.FetchOptions;
 import app.playback.MusicRepository;
 import app.playback.PlayMode;
@@ -34,7 +33,8 @@ import app.playback.ResolveCallback;
 import app.playback.ResolveResult;
 import app.roam.ProgressTask;
 import app.discover.ActionRunnable;
-import tasks.LyricOffsetTask;
+import app.discover.DispatchRunnable;
+import app.discover.PlaybackTask;
 import app.player.ui.StreamStartTask;
 
 import com.zalveria.data.AppSettings;
@@ -49,7 +49,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
-import result.LoadResult;
+import app.result.LoadResult;
 
 /**
  * 音乐播放中枢 (单例)，持有播放队列与播放状态，驱动播放服务中的 Player。
@@ -152,9 +152,9 @@ public final class MusicPlayerController implements PlaybackController {
         this.playbackStore= new StreamResolver(appContext, cacheStore);
         this.positionTracker = new SleepTimer(
                 new ResultConsumer(1, this),
-                new PlayerCommand(this, 1));
+                new PlaybackControlTask(this, 1));
 
-        AppExecutors.ioExecutor.execute(new PlayerCommand(this, 5));
+        AppExecutors.ioExecutor.execute(new PlaybackControlTask(this, 5));
     }
 
     // =====================================================================
@@ -163,7 +163,7 @@ public final class MusicPlayerController implements PlaybackController {
     public final Player.Listener playerListener = new Player.Listener() {
         @Override
         public void onAudioSessionIdChanged(int audioSessionId) {
-            volumeController.setAudioSessionId(audioSessionId);
+            volumeController.recreateEffects(audioSessionId);
         }
 
         @Override
@@ -253,7 +253,7 @@ public final class MusicPlayerController implements PlaybackController {
                     buffering = true;
                 }
                 notifyStateChanged();
-                AppExecutors.playbackExecutor.execute(new RetryResolveTask(
+                AppExecutors.audioExecutor.execute(new StreamStartTask(
                         MusicPlayerController.this, id, track, failedId, q, pos, canSkip, error));
             } else {
                 // lastFailedId is cleared before submitting, so the failed id is reported once.
@@ -274,7 +274,7 @@ public final class MusicPlayerController implements PlaybackController {
                     synchronized (lock) {
                         buffering = false;
                         playing = false;
-                        lastError = LoadResult.failure(error);
+                        lastError = LoadResult.fromThrowable(error);
                     }
                     notifyStateChanged();
                 }
@@ -350,10 +350,10 @@ public final class MusicPlayerController implements PlaybackController {
                                     if (nextTrack != null) {
                                         String ck = StreamResolver.buildCacheKey(nextTrack, q);
                                         ConcurrentHashMap<String, StreamResolver.CacheEntry> cache =
-                                                playbackStore.prefetchCache;
+                                                playbackStore.cache;
                                         StreamResolver.CacheEntry entry = cache.get(ck);
                                         if (entry != null) {
-                                            if (entry.isValid(playbackStore.clock.getAsLong())) {
+                                            if (entry.isFresh(playbackStore.clock.getAsLong())) {
                                                 cached = true;
                                             } else {
                                                 // The two-argument remove drops the entry only if it
@@ -492,7 +492,7 @@ public final class MusicPlayerController implements PlaybackController {
     }
 
     public void playTrack(MusicModels.CanonicalTrack track, int index, long positionMs, boolean autoPlay) {
-        mainHandler.post(new PlayerCommand(this, 4));
+        mainHandler.post(new PlaybackControlTask(this, 4));
 
         // Player 未就绪 → 记录待播放请求
         if (player == null) {
@@ -539,7 +539,7 @@ public final class MusicPlayerController implements PlaybackController {
         synchronized (lock) {
             q = quality;
         }
-        AppExecutors.playbackExecutor.execute(new StreamStartTask(this, id, track, q, autoPlay, startMs, 1));
+        AppExecutors.audioExecutor.execute(new PlaybackTask(this, id, track, q, autoPlay, startMs, 1));
     }
 
     public void playNextTrack(boolean isRetry) {
@@ -572,7 +572,7 @@ public final class MusicPlayerController implements PlaybackController {
         if (mode == PlayMode.HEART_MODE && tracks.size() <= 3 && !currentId.isEmpty()) {
             // In HEART_MODE, a queue of 3 tracks or fewer is topped up in the background, seeded
             // with the id of the track that was current.
-            MusicRepository repository = StreamResolver.getRepository();
+            MusicRepository repository = StreamResolver.getSourceRouter();
             if (repository != null) {
                 AppExecutors.netExecutor.execute(
                         new androidx.media3.common.util.d_2(this, repository, currentId, 25));
@@ -613,7 +613,7 @@ public final class MusicPlayerController implements PlaybackController {
         // 模式切换时取消待执行的预取
         if (modeChanged) {
             cancelPendingTimer();
-            mainHandler.post(new PlayerCommand(this, 8));
+            mainHandler.post(new PlaybackControlTask(this, 8));
         }
         AppSettings s = StreamResolver.getAppSettings();
         if (s != null) AppExecutors.ioExecutor.execute(
@@ -628,11 +628,11 @@ public final class MusicPlayerController implements PlaybackController {
         // Speed is updated under the controller's own monitor, the same one snapshotState takes to
         // read effectState.
         synchronized (controller) {
-            float clamped = controller.speed = EqualizerController.clampSpeed(speed);
+            float clamped = controller.playbackSpeed = EqualizerController.clampSpeed(speed);
             if (controller.settings != null) {
                 AppExecutors.ioExecutor.execute(new SettingsApplyTask(controller, clamped, 0));
             }
-            applied = controller.speed;
+            applied = controller.playbackSpeed;
         }
 
         mainHandler.post(new SettingsApplyTask(this, applied, 1));
@@ -668,7 +668,7 @@ public final class MusicPlayerController implements PlaybackController {
         // state.
         if (current != null && current.localUri.isEmpty()) {
             // 在线曲目音质变化 → 清预取缓存，按新音质重新加载
-            playbackStore.prefetchCache.clear();
+            playbackStore.cache.clear();
             // The reload resumes at the saved position, and autoplays only if playback was
             // running.
             playTrack(current, idx, pos, wasPlaying);
@@ -696,7 +696,7 @@ public final class MusicPlayerController implements PlaybackController {
             }
         }
         if (cid != null && !cid.isEmpty()) {
-            AppExecutors.ioExecutor.execute(new LyricOffsetTask(cid, offset, 4));
+            AppExecutors.ioExecutor.execute(new DispatchRunnable(cid, offset, 4));
         }
         notifyStateChanged();
     }
@@ -724,7 +724,7 @@ public final class MusicPlayerController implements PlaybackController {
     public void startSleepTimer(long durationMs, boolean finishCurrentTrack) {
         SleepTimer timer = positionTracker;
         synchronized (timer) {
-            timer.start(((androidx.media3.common.b_2) timer.clock).f(), durationMs, finishCurrentTrack);
+            timer.schedule(((androidx.media3.common.b_2) timer.clock).f(), durationMs, finishCurrentTrack);
         }
     }
 
@@ -822,11 +822,11 @@ public final class MusicPlayerController implements PlaybackController {
             MusicModels.CanonicalTrack cur =
                     (currentIndex >= 0 && currentIndex < tracks.size())
                             ? tracks.get(currentIndex) : null;
-            AudioEffectState effectState;
+            CacheOptions effectState;
             // Lock order is lock, then volumeController. setPlaybackSpeed takes only the inner
             // monitor, so the two cannot deadlock.
             synchronized (volumeController) {
-                effectState = volumeController.effectState;
+                effectState = volumeController.config;
             }
             return new ResolveResult(
                     cur, tracks, currentIndex, playing, buffering,
@@ -905,23 +905,23 @@ public final class MusicPlayerController implements PlaybackController {
             // The timer stops playback when it is set to stop after this track, or set to finish
             // the current track with its deadline already passed.
             if (timer.active
-                    && (timer.stopAfterTrack || (timer.finishCurrentTrack && timer.deadlineMs <= now))) {
-                timer.cancelCountdown();
+                    && (timer.paused || (timer.endOfTrack && timer.endTimeMillis <= now))) {
+                timer.cancelTick();
                 timer.active = false;
-                timer.deadlineMs = 0L;
-                timer.finishCurrentTrack = false;
-                timer.stopAfterTrack = false;
+                timer.endTimeMillis = 0L;
+                timer.endOfTrack = false;
+                timer.paused = false;
                 timerState = FetchOptions.defaults();
                 timerFired = true;
             }
         }
         // Timer listeners run outside the timer's monitor.
         if (timerFired) {
-            Consumer<FetchOptions> stateListener = timer.stateListener;
+            Consumer<FetchOptions> stateListener = timer.listener;
             if (stateListener != null) {
                 stateListener.accept(timerState);
             }
-            Runnable finishListener = timer.finishListener;
+            Runnable finishListener = timer.onFinish;
             if (finishListener != null) {
                 finishListener.run();
             }
@@ -967,7 +967,15 @@ public final class MusicPlayerController implements PlaybackController {
     // =====================================================================
     //  播放器服务绑定
     // =====================================================================
-    public final ServiceConnection serviceConnection = new ServiceConnection() {
+    public final ServiceConnection serviceConnection = new ServiceConnectionImpl(this);
+
+    public static final class ServiceConnectionImpl implements ServiceConnection {
+        public final MusicPlayerController this$0;
+
+        public ServiceConnectionImpl(MusicPlayerController controller) {
+            this$0 = controller;
+        }
+
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Any other binder type is ignored.
@@ -975,14 +983,14 @@ public final class MusicPlayerController implements PlaybackController {
             final MusicPlaybackService svc = ((MusicPlaybackService.LocalBinder) binder).getService();
             final ExoPlayer p = svc.getPlayer();
             // Attaching the service's player is handed to the main thread.
-            mainHandler.post(new androidx.media3.common.util.d_2(MusicPlayerController.this, svc, p, 24));
+            this$0.mainHandler.post(new androidx.media3.common.util.d_2(this$0, svc, p, 24));
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mainHandler.post(new n_2(13, this));
+            this$0.mainHandler.post(new n_2(13, this));
         }
-    };
+    }
 
     // =====================================================================
     //  私有辅助
@@ -1018,6 +1026,6 @@ public final class MusicPlayerController implements PlaybackController {
     /** 重新提交当前曲目 */
     public void reloadCurrent() {
         reportEarlySkip();
-        mainHandler.post(new PlayerCommand(this, 3));
+        mainHandler.post(new PlaybackControlTask(this, 3));
     }
 }

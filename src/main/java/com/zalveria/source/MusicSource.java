@@ -13,7 +13,7 @@ import com.zalveria.source.MusicModels.PlayStream;
 import com.zalveria.source.MusicModels.PlaylistDetail;
 import com.zalveria.source.MusicModels.Quality;
 
-import n1.LoadResult;
+import app.result.LoadResult;
 
 /**
  * A music backend. The model types it returns normalize null strings and null lists on

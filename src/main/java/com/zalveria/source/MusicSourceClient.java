@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.playback.TrackKey;
-import result.LoadResult;
+import app.result.LoadResult;
 
 public final class MusicSourceClient implements MusicSource {
     public final SourceRule config;
@@ -279,11 +279,11 @@ public final class MusicSourceClient implements MusicSource {
             // Map well-known failure markers in the message to result codes.
             String key = raw.toUpperCase(Locale.ROOT);
             if (key.contains("CHALLENGE_REQUIRED")) {
-                return LoadResult.fail(7, LoadResult.defaultMessage(7),
+                return LoadResult.failure(7, LoadResult.defaultMessage(7),
                         config.id + ":" + method + ":CHALLENGE_REQUIRED");
             }
             if (key.contains("HTTP_STATUS_404") || key.contains("NOT_FOUND")) {
-                return LoadResult.fail(4, LoadResult.defaultMessage(4),
+                return LoadResult.failure(4, LoadResult.defaultMessage(4),
                         config.id + ":" + method + ":NOT_FOUND");
             }
             if (key.contains("HTTP_STATUS_403")
@@ -293,15 +293,15 @@ public final class MusicSourceClient implements MusicSource {
                     || key.contains("REQUEST_QUOTA_EXCEEDED")) {
                 // Only this branch keeps the raw message in the detail; the others use a fixed
                 // marker.
-                return LoadResult.fail(3, LoadResult.defaultMessage(3),
+                return LoadResult.failure(3, LoadResult.defaultMessage(3),
                         config.id + ":" + method + ":" + raw);
             }
             if (key.contains("CANCELLED")) {
-                return LoadResult.fail(6, LoadResult.defaultMessage(6),
+                return LoadResult.failure(6, LoadResult.defaultMessage(6),
                         config.id + ":" + method + ":CANCELLED");
             }
-            // A message with no known marker is passed to LoadResult.fail(error) unchanged.
-            return LoadResult.fail(error);
+            // A message with no known marker is passed to LoadResult.fromThrowable(error) unchanged.
+            return LoadResult.fromThrowable(error);
         }
         // Failures after a successful transport call are always reported as code 5 with a PARSE
         // detail, so they stay distinct from transport failures.
@@ -311,7 +311,7 @@ public final class MusicSourceClient implements MusicSource {
             String detail = error.getMessage() == null || error.getMessage().isEmpty()
                     ? error.getClass().getSimpleName()
                     : error.getMessage();
-            return LoadResult.fail(5, LoadResult.defaultMessage(5),
+            return LoadResult.failure(5, LoadResult.defaultMessage(5),
                     config.id + ":" + method + ":PARSE:" + detail);
         }
     }

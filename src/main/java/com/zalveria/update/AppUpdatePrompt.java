@@ -27,7 +27,7 @@ import java.time.LocalDate;
 import java.util.concurrent.Future;
 import java.util.function.Consumer;
 
-import result.LoadResult;
+import app.result.LoadResult;
 
 import app.ui.UiBuilder;
 import app.ui.DialogUtils;
@@ -313,7 +313,7 @@ public final class AppUpdatePrompt {
         card.setClipToOutline(true);
 
         ViewGroup banner = ui.imageHeader(R.drawable.emilia_banner_bg, R.dimen.radius_card, 244, 212, 112, GradientDrawable.Orientation.LEFT_RIGHT);
-        android.view.View tint = new UiBuilder.OverlayView(ui.context);
+        android.view.View tint = new UiBuilder.ExactMeasureView(ui.context);
         tint.setBackground(ui.gradientOverlay(R.color.primary_container, 72, 48, 18, R.dimen.radius_card, GradientDrawable.Orientation.LEFT_RIGHT));
         // Index 2 places the tint above the banner's first two children and under the head row
         // added later. addView throws if the banner holds fewer than two children.
@@ -342,7 +342,7 @@ public final class AppUpdatePrompt {
         banner.addView(head, new FrameLayout.LayoutParams(-1, -2));
 
         LinearLayout notiBox = ui.verticalColumn();
-        ui.addBlock(notiBox, banner);
+        ui.addWithBottomMargin(notiBox, banner);
         if (force) {
             TextView forceLabel = ui.styledText(activity.getText(R.string.update_force_notice), R.dimen.text_caption, R.color.error);
             LinearLayout.LayoutParams forceParams = new LinearLayout.LayoutParams(-1, -2);

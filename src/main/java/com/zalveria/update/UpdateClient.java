@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import result.LoadResult;
+import app.result.LoadResult;
 
 /**
  * 应用更新客户端
@@ -176,7 +176,7 @@ public final class UpdateClient {
             latest = checkManifestUrl(url, currentVersion, currentVersionCode);
             if (latest.isSuccess()) return latest;
             // Cancellation stops the fallback to the remaining manifests.
-            if (latest.classification == 6) return latest;
+            if (latest.code == 6) return latest;
         }
         return latest;
     }

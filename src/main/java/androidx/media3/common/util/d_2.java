@@ -45,8 +45,8 @@ import com.zalveria.player.PlayerActivity;
 import com.zalveria.source.MusicModels;
 
 import app.concurrent.AppExecutors;
-import app.download.OfflineDownloadManager;
-import app.download.RunDownloadTask;
+import app.download.DownloadManager;
+import app.download.DeleteTaskRunnable;
 import app.discover.CollectionSection;
 import app.discover.CollectionActionTask;
 import app.action.HostActivity;
@@ -158,7 +158,7 @@ public final class d_2 implements Runnable {
                 final MusicRepository repository = (MusicRepository) content;
                 // This loads on the calling thread and moves only the UI work to the main thread.
                 // The content must be a MusicRepository.
-                final List<PlaylistEntity> playlists = repository.loadPlaylists();
+                final List<PlaylistEntity> playlists = repository.getUserPlaylists();
                 AppExecutors.postToMain(new h_2(playerActivity, playlists, repository, track, 14));
                 return;
             }
@@ -167,7 +167,7 @@ public final class d_2 implements Runnable {
                 final ResolveResult resolveResult = (ResolveResult) this.e;
                 final MusicModels.CanonicalTrack track = (MusicModels.CanonicalTrack) this.f;
                 final App instance = App.instance;
-                OfflineDownloadManager downloader = null;
+                DownloadManager downloader = null;
                 if (instance != null) {
                     downloader = instance.downloader;
                 }
@@ -187,7 +187,7 @@ public final class d_2 implements Runnable {
                 // Without a downloader nothing is queued, and the other menu action variant is
                 // posted instead.
                 if (downloader != null) {
-                    downloader.enqueueTrack(track, quality);
+                    downloader.enqueue(track, quality);
                     AppExecutors.postToMain(new PlayerMenuAction(playerActivity, 21));
                     return;
                 }
@@ -213,7 +213,7 @@ public final class d_2 implements Runnable {
                 final MusicPlayerController musicPlayerController = (MusicPlayerController) this.d;
                 final Content content = (Content) this.e;
                 final String scene = (String) this.f;
-                final LoadResult sceneTracks = ((MusicRepository) content).fetchSceneTracks(12, scene);
+                final LoadResult sceneTracks = ((MusicRepository) content).recommendForScene(12, scene);
                 // A failed, null or empty result leaves the queue and saved state untouched.
                 if (!sceneTracks.isSuccess() || sceneTracks.value == null || ((List) sceneTracks.value).isEmpty()) {
                     return;
@@ -386,7 +386,7 @@ public final class d_2 implements Runnable {
                     if (view != null) {
                         view.setTextColor(ui.color((selected != 0) ? R.color.accent : R.color.text_secondary));
                         view.setTypeface(null, selected);
-                        view.setBackground(ui.drawable(ui.shape((selected != 0) ? R.color.primary_container : R.color.surface_subtle, R.dimen.radius_chip)));
+                        view.setBackground(ui.rippleBackground(ui.roundedBackground((selected != 0) ? R.color.primary_container : R.color.surface_subtle, R.dimen.radius_chip)));
                     }
                 }
                 return;
@@ -396,7 +396,7 @@ public final class d_2 implements Runnable {
                 final MusicModels.Quality quality = (MusicModels.Quality) this.e;
                 final AppSettings appSettings = (AppSettings) this.f;
                 final ResultConsumer resultConsumer = new ResultConsumer(settingsPage2, appSettings, 1);
-                UiHelpers.showQualityDialog(settingsPage2.context, R.string.settings_download_quality, quality, resultConsumer);
+                UiHelpers.showQualityDialog(settingsPage2.builder, R.string.settings_download_quality, quality, resultConsumer);
                 return;
             }
             case 18: {
@@ -495,7 +495,7 @@ public final class d_2 implements Runnable {
                 final long cacheSize = (host != null) ? Math.max(0L, ((MainActivity) host).getCacheSize()) : 0L;
                 List<DownloadTaskEntity> tasks = null;
                 if (downloadObserver != null) {
-                    tasks = ((OfflineDownloadManager) downloadObserver).getTasks();
+                    tasks = ((DownloadManager) downloadObserver).getTasks();
                 }
                 List<DownloadTaskEntity> taskSnapshot;
                 // The task list is copied so later changes in the manager do not affect the page
@@ -536,12 +536,12 @@ public final class d_2 implements Runnable {
                 final OfflinePage offlinePage = (OfflinePage) this.d;
                 final App app = (App) this.e;
                 final DownloadTaskEntity downloadTaskEntity = (DownloadTaskEntity) this.f;
-                final OfflineDownloadManager downloader = app.downloader;
+                final DownloadManager downloader = app.downloader;
                 final long id = downloadTaskEntity.id;
-                // The id is added to cancelledIds before RunDownloadTask is queued, so the set
+                // The id is added to cancelledIds before DeleteTaskRunnable is queued, so the set
                 // already holds it when that task starts.
                 downloader.cancelledIds.add(id);
-                AppExecutors.ioExecutor.execute(new RunDownloadTask(downloader, id));
+                AppExecutors.ioExecutor.execute(new DeleteTaskRunnable(downloader, id));
                 AppExecutors.postToMain(new CacheClearAction(offlinePage, 6));
                 return;
             }
@@ -613,7 +613,7 @@ public final class d_2 implements Runnable {
                 final MinePage minePage = (MinePage) this.d;
                 final Content content = (Content) this.e;
                 final PlaybackController playbackController = (PlaybackController) this.f;
-                final LoadResult heartTracks = ((MusicRepository) content).fetchSceneTracks(10, "scene:heart");
+                final LoadResult heartTracks = ((MusicRepository) content).recommendForScene(10, "scene:heart");
                 // The fetch runs on the calling thread. The result goes back to the main thread as
                 // kind 10, with page, result and controller in d, e and f.
                 AppExecutors.postToMain(new d_2(minePage, heartTracks, playbackController, 10));
@@ -651,15 +651,15 @@ public final class d_2 implements Runnable {
                 final DownloadObserver downloadObserver = (DownloadObserver) this.d;
                 final MusicModels.CanonicalTrack track = (MusicModels.CanonicalTrack) this.e;
                 final UiBuilder uiBuilder = (UiBuilder) this.f;
-                final OfflineDownloadManager downloader = (OfflineDownloadManager) downloadObserver;
-                final String downloadedPath = downloader.findDownloadedPath(track.canonicalId);
+                final DownloadManager downloader = (DownloadManager) downloadObserver;
+                final String downloadedPath = downloader.getCompletedFilePath(track.canonicalId);
                 // A non-empty downloaded path means the track is not queued again. A null or empty
                 // path starts a download at the default quality.
                 if (downloadedPath != null && !downloadedPath.isEmpty()) {
                     UiHelpers.showToastResource(uiBuilder.context, R.string.download_completed);
                 }
                 else {
-                    downloader.enqueueTrack(track, UiHelpers.defaultDownloadQuality());
+                    downloader.enqueue(track, UiHelpers.getDownloadQuality());
                     UiHelpers.showToastResource(uiBuilder.context, R.string.download_started);
                 }
                 return;
@@ -680,7 +680,7 @@ public final class d_2 implements Runnable {
                 return;
             }
             case 7: {
-                ((OfflineDownloadManager) this.d).startDownload((MusicModels.CanonicalTrack) this.e, (MusicModels.Quality) this.f);
+                ((DownloadManager) this.d).enqueue((MusicModels.CanonicalTrack) this.e, (MusicModels.Quality) this.f);
                 return;
             }
             case 6: {

@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.video.CompositingVideoSinkProvider;
 import androidx.work.CoroutineWorker;
 import androidx.work.impl.workers.ConstraintTrackingWorker;
 
-import app.browse.BrowseScreen;
+import app.search.SearchPanel;
 import app.discover.DiscoverFeed;
 import app.pages.EditorSheet;
 import app.pages.InputSheet;
@@ -16,7 +16,7 @@ import app.playback.FetchOptions;
 import app.playback.PlayMode;
 import app.playback.PlaybackController;
 import app.player.ui.SleepTimer;
-import app.player.ui.TrackRepository;
+import app.player.ui.StreamResolver;
 import app.ui.DialogUtils;
 import app.ui.LoadingOverlay;
 import app.ui.PanelController;
@@ -27,7 +27,7 @@ import com.zalveria.R;
 import com.zalveria.data.MusicDao;
 import com.zalveria.player.MusicPlayerController;
 import com.zalveria.player.MusicPlayerController.ServiceConnectionImpl;
-import com.zalveria.player.PlayerVisualView;
+import com.zalveria.player.LyricView;
 import com.zalveria.source.MusicModels;
 import com.zalveria.source.rule.RulePool;
 
@@ -228,7 +228,7 @@ public final class n_2 implements Runnable {
                         return;
                     }
                 case 9:
-                    ((BrowseScreen.ReloadTask) this.target).this$0.loader.load(1);
+                    ((SearchPanel.ResultListAdapter) this.target).getPanel().pager.setCurrentItem(1);
                     return;
                 case 10:
                     {
@@ -243,11 +243,11 @@ public final class n_2 implements Runnable {
                     return;
                 case 12:
                     {
-                        PlayerVisualView view = (PlayerVisualView) this.target;
-                        // Ends the animation state, then re-applies currentValue and requests a
-                        // redraw.
-                        view.animating = false;
-                        view.update(view.currentValue, true);
+                        LyricView view = (LyricView) this.target;
+                        // Ends the seek state, then scrolls back to the current line and requests
+                        // a redraw.
+                        view.seeking = false;
+                        view.scrollToLine(view.currentLine, true);
                         view.invalidate();
                         return;
                     }
@@ -256,23 +256,25 @@ public final class n_2 implements Runnable {
                         MusicPlayerController controller = ((ServiceConnectionImpl) this.target).this$0;
                         // The generation changes before any connection field is cleared.
                         // onConnectionStateChanged runs last, after session and bound are reset.
-                        controller.generation.incrementAndGet();
-                        controller.disconnect();
-                        controller.pendingConnection = null;
-                        controller.session = null;
-                        controller.bound = false;
-                        controller.onConnectionStateChanged();
+                        controller.requestId.incrementAndGet();
+                        controller.cancelPendingTimer();
+                        controller.cancelProgressTick();
+                        if (controller.player != null) controller.player.removeListener(controller.playerListener);
+                        controller.player = null;
+                        controller.service = null;
+                        controller.serviceBound = false;
+                        controller.notifyStateChanged();
                         return;
                     }
                 case 14:
                     {
                         MusicModels.CanonicalTrack track = (MusicModels.CanonicalTrack) this.target;
-                        MusicDao dao = TrackRepository.getDao();
+                        MusicDao dao = StreamResolver.getMusicDao();
                         // With no DAO the track is neither saved nor counted as played.
                         if (dao != null) {
                             // The track row is written before the play is recorded for its
                             // canonicalId.
-                            dao.upsertTrack(TrackRepository.toEntity(track));
+                            dao.upsertTrack(StreamResolver.toTrackEntity(track));
                             dao.recordPlay(track.canonicalId, System.currentTimeMillis(), 0L);
                         }
                         return;
@@ -284,14 +286,14 @@ public final class n_2 implements Runnable {
                         if (playbackController != null) {
                             MusicPlayerController player = (MusicPlayerController) playbackController;
                             PlayMode next;
-                            synchronized (player.stateLock) {
+                            synchronized (player.lock) {
                                 // Cycles to the next play mode, wrapping around.
                                 PlayMode[] modes = PlayMode.values();
                                 // Example: with three modes, ordinal 2 gives (2 + 1) % 3 = 0, the
                                 // first mode.
                                 next = modes[(player.playMode.ordinal() + 1) % modes.length];
                             }
-                            // setPlayMode runs outside stateLock. Only reading the current mode is
+                            // setPlayMode runs outside the lock. Only reading the current mode is
                             // locked.
                             player.setPlayMode(next);
                         }
@@ -308,33 +310,32 @@ public final class n_2 implements Runnable {
                         synchronized (timer) {
                             if (!timer.active) {
                                 // An inactive timer returns without notifying the listener or
-                                // running onExpired. The value from inactive() is discarded.
-                                FetchOptions.inactive();
+                                // running onFinish.
                                 return;
                             }
                             // Clamped at 0, so a passed deadline counts as expired instead of
                             // going negative. Example: deadline 1000, now 1500 gives 0.
-                            long remaining = Math.max(0L, timer.deadlineMs - now);
+                            long remaining = Math.max(0L, timer.endTimeMillis - now);
                             if (remaining == 0L) {
-                                // Without finishTrack the timer fully resets, and onExpired runs
+                                // Without endOfTrack the timer fully resets, and onFinish runs
                                 // after the lock is released.
-                                if (!timer.finishTrack) {
-                                    timer.cancelCallbacks();
+                                if (!timer.endOfTrack) {
+                                    timer.cancelTick();
                                     timer.active = false;
-                                    timer.deadlineMs = 0L;
-                                    timer.waitingForTrackEnd = false;
-                                    state = FetchOptions.inactive();
+                                    timer.endTimeMillis = 0L;
+                                    timer.paused = false;
+                                    state = FetchOptions.defaults();
                                 } else {
                                     // Time is up but the current track is allowed to finish first.
-                                    timer.waitingForTrackEnd = true;
-                                    timer.cancelCallbacks();
+                                    timer.paused = true;
+                                    timer.cancelTick();
                                     // Reports 0 remaining with both flags true. expired stays
                                     // false, so onExpired is not run on this path.
                                     state = new FetchOptions(0L, true, true);
                                     expired = false;
                                 }
                             } else {
-                                boolean finishTrack = timer.finishTrack;
+                                boolean finishTrack = timer.endOfTrack;
                                 state = new FetchOptions(remaining, true, finishTrack);
                                 expired = false;
                             }
@@ -346,7 +347,7 @@ public final class n_2 implements Runnable {
                             listener.accept(state);
                         }
                         if (expired) {
-                            Runnable onExpired = timer.onExpired;
+                            Runnable onExpired = timer.onFinish;
                             if (onExpired != null) {
                                 onExpired.run();
                             }

@@ -11,8 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import app.concurrent.AppExecutors;
-import app.download.OfflineDownloadManager;
-import outcome.LoadResult;
+import app.download.DownloadManager;
+import app.result.LoadResult;
 import app.ui.ActivityHost;
 import app.ui.ExportResultToast;
 
@@ -52,14 +52,14 @@ public final class h_2 implements Runnable {
                 // Copies the downloaded file of the task to the chosen document and posts the outcome.
                 ActivityHost activityHost = (ActivityHost) target;
                 Uri uri = (Uri) argument;
-                OfflineDownloadManager offlineDownloadManager = OfflineDownloadManager.getInstance(activityHost.activity);
+                DownloadManager offlineDownloadManager = DownloadManager.getInstance(activityHost.activity);
                 // A null target document, a missing DAO or a null output stream all give code 3.
                 if (uri == null) {
-                    exportResult = LoadResult.b(3);
+                    exportResult = LoadResult.failure(3);
                 } else {
-                    MusicDao musicDao = OfflineDownloadManager.getMusicDao();
+                    MusicDao musicDao = DownloadManager.getMusicDao();
                     if (musicDao == null) {
-                        exportResult = LoadResult.b(3);
+                        exportResult = LoadResult.failure(3);
                     } else {
                         DownloadTaskEntity downloadTask = musicDao.getDownloadTaskById(value);
                         String filePath;
@@ -69,7 +69,7 @@ public final class h_2 implements Runnable {
                             File file = new File(downloadTask.filePath);
                             // Also false for a directory, so only a regular file is copied.
                             if (!file.isFile()) {
-                                exportResult = LoadResult.b(4);
+                                exportResult = LoadResult.failure(4);
                             } else {
                                 try {
                                     InputStream fileInputStream = new FileInputStream(file);
@@ -77,7 +77,7 @@ public final class h_2 implements Runnable {
                                         OutputStream openOutputStream = offlineDownloadManager.context.getContentResolver().openOutputStream(uri);
                                         try {
                                             if (openOutputStream == null) {
-                                                exportResult = LoadResult.b(3);
+                                                exportResult = LoadResult.failure(3);
                                             } else {
                                                 // Copies in 16 KiB chunks until read() returns -1.
                                                 // Each write covers only the bytes read, so a short
@@ -95,7 +95,7 @@ public final class h_2 implements Runnable {
                                                 // provider. Success is recorded only after a full
                                                 // copy.
                                                 openOutputStream.flush();
-                                                exportResult = LoadResult.f(Boolean.TRUE);
+                                                exportResult = LoadResult.success(Boolean.TRUE);
                                             }
                                         } catch (Throwable error) {
                                             if (openOutputStream != null) {
@@ -123,11 +123,11 @@ public final class h_2 implements Runnable {
                                     }
                                     fileInputStream.close();
                                 } catch (Throwable error) {
-                                    exportResult = LoadResult.d(error);
+                                    exportResult = LoadResult.fromThrowable(error);
                                 }
                             }
                         } else {
-                            exportResult = LoadResult.b(4);
+                            exportResult = LoadResult.failure(4);
                         }
                     }
                 }

@@ -2,6 +2,7 @@ package com.zalveria.source.rule;
 
 import app.concurrent.AppTask;
 import app.concurrent.SourceHolder;
+import app.result.LoadResult;
 
 import com.zalveria.data.AppSettings;
 
@@ -268,12 +269,12 @@ public final class RulePoolSync {
                                      boolean force, String today, int appVersion) {
         // With no URLs, nothing is fetched and the current enabled count is reported as unchanged.
         if (urls == null || urls.isEmpty()) {
-            return new SyncResult(Outcome.Outcome.success(store.getEnabledRules().size()), false);
+            return new SyncResult(LoadResult.success(store.getEnabledRules().size()), false);
         }
         String checkDate = today == null ? "" : today.trim();
         // This value is overwritten by each later failure, so the returned outcome is the last
         // URL's failure.
-        Outcome.Outcome<Integer> firstFailure = Outcome.Outcome.failure(
+        LoadResult<Integer> firstFailure = LoadResult.failure(
             2, "", "POOL_SYNC_FAILED"
         );
         syncing = true;
@@ -297,11 +298,11 @@ public final class RulePoolSync {
                         if (settings != null && appVersion > 0) {
                             settings.putInt("rule_sync_app_version", appVersion);
                         }
-                        return new SyncResult(Outcome.Outcome.success(store.getEnabledRules().size()), false);
+                        return new SyncResult(LoadResult.success(store.getEnabledRules().size()), false);
                     }
                     if (response.statusCode != 200) {
                         RequestLogger.record("sync", "pool", url, response.statusCode, 0L);
-                        firstFailure = Outcome.Outcome.failure(
+                        firstFailure = LoadResult.failure(
                             2,
                             "", "POOL_HTTP_" + response.statusCode
                         );
@@ -320,7 +321,7 @@ public final class RulePoolSync {
                         if (settings != null && appVersion > 0) {
                             settings.putInt("rule_sync_app_version", appVersion);
                         }
-                        return new SyncResult(Outcome.Outcome.success(store.getEnabledRules().size()), false);
+                        return new SyncResult(LoadResult.success(store.getEnabledRules().size()), false);
                     }
                     PoolIndex index = parseIndex(url, poolJson);
                     // Changes are applied before the metadata is saved. A failure in between
@@ -332,22 +333,22 @@ public final class RulePoolSync {
                     if (settings != null && appVersion > 0) {
                         settings.putInt("rule_sync_app_version", appVersion);
                     }
-                    return new SyncResult(Outcome.Outcome.success(store.getEnabledRules().size()), true);
+                    return new SyncResult(LoadResult.success(store.getEnabledRules().size()), true);
                 } catch (InterruptedIOException ex) {
                     // A timeout moves on to the next URL. Any other interrupted I/O is treated as
                     // cancellation and ends the sync at once.
                     if (ex instanceof SocketTimeoutException) {
-                        firstFailure = Outcome.Outcome.fromThrowable(ex);
+                        firstFailure = LoadResult.fromThrowable(ex);
                         continue;
                     }
-                    return new SyncResult(Outcome.Outcome.fromThrowable(ex), false);
+                    return new SyncResult(LoadResult.fromThrowable(ex), false);
                 } catch (JSONException ex) {
-                    firstFailure = Outcome.Outcome.failure(
+                    firstFailure = LoadResult.failure(
                         5,
                         "", "POOL_JSON_INVALID"
                     );
                 } catch (Exception ex) {
-                    firstFailure = Outcome.Outcome.fromThrowable(ex);
+                    firstFailure = LoadResult.fromThrowable(ex);
                 }
             }
             return new SyncResult(firstFailure, false);
@@ -356,7 +357,7 @@ public final class RulePoolSync {
         }
     }
 
-    public final Outcome.Outcome<Integer> sync(int appVersion, String today) {
+    public final LoadResult<Integer> sync(int appVersion, String today) {
         SyncResult syncResult;
         // Holding stateLock keeps the metadata read, the decision and the sync together, so two
         // syncs never overlap.
@@ -374,7 +375,7 @@ public final class RulePoolSync {
             boolean stale = meta.lastSyncAtMs > 0L
                 && System.currentTimeMillis() - meta.lastSyncAtMs >= 7_200_000L;
             if (!force && !versionChanged && !dayChanged && !stale) {
-                return Outcome.Outcome.success(store.getEnabledRules().size());
+                return LoadResult.success(store.getEnabledRules().size());
             }
             syncResult = syncPool(poolUrls(), meta, force, date, appVersion);
         }
@@ -417,10 +418,10 @@ public final class RulePoolSync {
     }
 
     public static final class SyncResult {
-        public final Outcome.Outcome<Integer> result;
+        public final LoadResult<Integer> result;
         public final boolean changed;
 
-        public SyncResult(Outcome.Outcome<Integer> result, boolean changed) {
+        public SyncResult(LoadResult<Integer> result, boolean changed) {
             this.result = result;
             this.changed = changed;
         }

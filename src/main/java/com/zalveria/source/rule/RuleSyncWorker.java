@@ -23,7 +23,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import rulesync.SyncOutcome;
+import app.result.LoadResult;
 
 /**
  * Periodic background synchronization of the rule pool.
@@ -73,11 +73,11 @@ public final class RuleSyncWorker extends Worker {
                 AppBridge appBridge = (app != null) ? new AppBridge(app, 6) : null;
                 sync = new RulePoolSync(silentSettings, silentStore, silentHolder, appBridge);
             }
-            SyncOutcome outcome = sync.syncRules(0, today);
+            LoadResult<Integer> outcome = sync.sync(0, today);
             // Kind 2 asks for a retry; anything else that is not a success fails.
             return outcome.isSuccess()
                     ? new androidx.work.d_2.a_2.c_2()
-                    : (outcome.kind == 2
+                    : (outcome.code == 2
                             ? new androidx.work.d_2.a_2.b_2()
                             : new androidx.work.d_2.a_2.a_3());
         } catch (Exception e) {
