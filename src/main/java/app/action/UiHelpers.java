@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import app.concurrent.AppExecutors;
 import app.discover.CollectionActionTask;
-import app.library.FolderFilterCallback;
 import app.playback.MusicRepository;
 import app.playback.ResolveResult;
 import app.ui.DialogButtonAction;
@@ -23,6 +22,7 @@ import app.ui.SelectionUpdater;
 import app.ui.UiBuilder;
 
 import com.zalveria.App;
+import com.zalveria.MainActivity;
 import com.zalveria.R;
 import com.zalveria.data.AppSettings;
 import com.zalveria.data.PlaylistEntity;
@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.WeakHashMap;
 import java.util.function.Consumer;
+import java.util.function.IntConsumer;
 
 import org.json.JSONArray;
 
@@ -405,10 +406,10 @@ public final class UiHelpers {
         uiBuilder.addWithBottomMargin(layout, nameInput);
         EditText descInput = uiBuilder.textField(R.string.playlist_desc_hint, "");
         layout.addView(descInput, new LinearLayout.LayoutParams(-1, -2));
-        DialogUtils.showCustomDialog(uiBuilder, R.string.playlist_create_title, layout, new ActionHandler(nameInput, uiBuilder, descInput, consumer));
+        DialogUtils.showConfirmDialog(uiBuilder, R.string.playlist_create_title, layout, new ActionHandler(nameInput, uiBuilder, descInput, consumer));
     }
 
-    public static void showLocalFolderFilter(UiBuilder uiBuilder, List list, FolderFilterCallback folderFilterCallback) {
+    public static void showLocalFolderFilter(UiBuilder uiBuilder, List list, Runnable folderFilterCallback) {
         List list2 = null;
         AppSettings appSettings = App.instance != null ? App.instance.settings : null;
         if (appSettings == null) {
@@ -473,7 +474,7 @@ public final class UiHelpers {
         }
         ArrayList arrayList = new ArrayList(linkedHashSet2);
         if (arrayList.isEmpty()) {
-            DialogUtils.showMessage(uiBuilder, uiBuilder.context.getString(R.string.settings_local_folder_filter_sub), uiBuilder.context.getString(R.string.helper_folder_filter_empty));
+            DialogUtils.showInfoDialog(uiBuilder, uiBuilder.context.getString(R.string.settings_local_folder_filter_sub), uiBuilder.context.getString(R.string.helper_folder_filter_empty));
             return;
         }
         String[] strArr = new String[arrayList.size()];
@@ -486,7 +487,7 @@ public final class UiHelpers {
             zArr[i2] = !linkedHashSet3.contains(strArr[i2]);
         }
         androidx.media3.exoplayer.audio.FolderFilterListener folderFilterListener = new androidx.media3.exoplayer.audio.FolderFilterListener(arrayList, zArr, appSettings, uiBuilder, folderFilterCallback, 2);
-        WeakHashMap<Dialog, Runnable> dismissCallbacks = DialogUtils.dismissCallbacks;
+        WeakHashMap<Dialog, Runnable> dismissCallbacks = DialogUtils.pendingDialogs;
         int length = strArr.length;
         LinearLayout layout = uiBuilder.verticalColumn();
         if (length == 0) {
@@ -534,7 +535,7 @@ public final class UiHelpers {
                 i2++;
             }
         }
-        DialogUtils.showSingleChoice(uiBuilder, R.string.player_lyrics_font_size, strArr, i, new Listener(appSettings, fArr, runnable));
+        DialogUtils.showSingleChoiceDialog(uiBuilder, R.string.player_lyrics_font_size, strArr, i, new Listener(appSettings, fArr, runnable));
     }
 
     public static void downloadTracks(UiBuilder uiBuilder, List list, CollectionActionTask collectionActionTask) {
@@ -562,7 +563,7 @@ public final class UiHelpers {
                 i2 = i3;
             }
         }
-        DialogUtils.showSingleChoice(uiBuilder, i, strArr, i2, new QualityListener(values, consumer));
+        DialogUtils.showSingleChoiceDialog(uiBuilder, i, strArr, i2, new QualityListener(values, consumer));
     }
 
     public static void showStreamCacheDialog(UiBuilder uiBuilder, Runnable runnable) {
@@ -584,7 +585,7 @@ public final class UiHelpers {
                 i2++;
             }
         }
-        DialogUtils.showSingleChoice(uiBuilder, R.string.settings_stream_cache, strArr, i, new SettingsListener(appSettings, iArr, uiBuilder, runnable));
+        DialogUtils.showSingleChoiceDialog(uiBuilder, R.string.settings_stream_cache, strArr, i, new SettingsListener(appSettings, iArr, uiBuilder, runnable));
     }
 
     public static String formatCacheSize(int i) {
@@ -617,7 +618,7 @@ public final class UiHelpers {
         return "dark".equals(str) ? context.getString(R.string.theme_dark) : context.getString(R.string.theme_system);
     }
 
-    public static void showThemeDialog(UiBuilder uiBuilder, QueueRunnable queueRunnable, Runnable runnable) {
+    public static void showThemeDialog(UiBuilder uiBuilder, HostActivity queueRunnable, Runnable runnable) {
         AppSettings appSettings = App.instance != null ? App.instance.settings : null;
         String text = appSettings != null ? appSettings.text("theme", "system") : "system";
         String[] strArr = {"system", "light", "dark"};
@@ -635,6 +636,77 @@ public final class UiHelpers {
                 i++;
             }
         }
-        DialogUtils.showSingleChoice(uiBuilder, R.string.settings_theme, strArr2, i, new SettingsListener(appSettings, strArr, runnable, queueRunnable, 0));
+        DialogUtils.showSingleChoiceDialog(uiBuilder, R.string.settings_theme, strArr2, i, new SettingsListener(appSettings, strArr, runnable, queueRunnable, 0));
+    }
+
+    /** The lyric font size choice: stores the picked scale, then runs the callback. */
+    public static final class Listener implements IntConsumer {
+        public final AppSettings settings;
+        public final float[] scales;
+        public final Runnable done;
+
+        public Listener(AppSettings settings, float[] scales, Runnable done) {
+            this.settings = settings;
+            this.scales = scales;
+            this.done = done;
+        }
+
+        @Override
+        public void accept(int which) {
+            if (settings != null) settings.putFloat(AppSettings.KEY_LYRIC_FONT_SCALE, scales[which]);
+            if (done != null) done.run();
+        }
+    }
+
+    /** A quality choice: hands the picked quality to the consumer. */
+    public static final class QualityListener implements IntConsumer {
+        public final Quality[] values;
+        public final Consumer<Quality> consumer;
+
+        public QualityListener(Quality[] values, Consumer<Quality> consumer) {
+            this.values = values;
+            this.consumer = consumer;
+        }
+
+        @Override
+        public void accept(int which) {
+            consumer.accept(values[which]);
+        }
+    }
+
+    /**
+     * The stream cache size choice (sizes in MB) or the theme choice (values, then the UI is
+     * rebuilt through the host): stores the picked value, then runs the callback.
+     */
+    public static final class SettingsListener implements IntConsumer {
+        public final AppSettings settings;
+        public final Object values;
+        public final Runnable done;
+        public final HostActivity host;
+
+        public SettingsListener(AppSettings settings, int[] sizes, UiBuilder ui, Runnable done) {
+            this(settings, sizes, done, null);
+        }
+
+        public SettingsListener(AppSettings settings, String[] themes, Runnable done, HostActivity host, int kind) {
+            this(settings, themes, done, host);
+        }
+
+        private SettingsListener(AppSettings settings, Object values, Runnable done, HostActivity host) {
+            this.settings = settings;
+            this.values = values;
+            this.done = done;
+            this.host = host;
+        }
+
+        @Override
+        public void accept(int which) {
+            if (settings != null) {
+                if (values instanceof int[]) settings.putInt("stream_cache_mb", ((int[]) values)[which]);
+                else settings.putText("theme", ((String[]) values)[which]);
+            }
+            if (done != null) done.run();
+            if (host != null) ((MainActivity) host).buildUi();
+        }
     }
 }

@@ -54,7 +54,7 @@ public final class ActivityIntConsumer implements IntConsumer {
                     DialogUtils.showMessageDialog(ui, ui.context.getString(R.string.settings_backup_restore),
                             ui.context.getString(R.string.backup_restore_confirm),
                             R.string.confirm, false,
-                            new ActionCallback(host, 7));
+                            new ActionCallback(host, 8));
                 }
                 break;
             }

@@ -59,26 +59,26 @@ public final class AppTask implements Runnable {
             }
             case WARMUP_RULE_SOURCES: {
                 RuleInvoker invoker = app.ruleContext;
-                // The rule pool is only synced off the main thread.
+                // The rule engine is only bound off the main thread.
                 if (Looper.myLooper() != Looper.getMainLooper()) {
-                    Context context = invoker.context;
-                    RulePoolSync sync;
-                    // The class lock lets concurrent warmups share one RulePoolSync. It is built
-                    // from the application context, so the singleton keeps no shorter-lived
+                    Context context = invoker.appContext;
+                    RuleEngineConnector sync;
+                    // The class lock lets concurrent warmups share one RuleEngineConnector. It is
+                    // built from the application context, so the singleton keeps no shorter-lived
                     // context.
-                    synchronized (RulePoolSync.class) {
-                        if (RulePoolSync.instance == null) {
-                            RulePoolSync.instance = new RulePoolSync(context.getApplicationContext());
+                    synchronized (RuleEngineConnector.class) {
+                        if (RuleEngineConnector.instance == null) {
+                            RuleEngineConnector.instance = new RuleEngineConnector(context.getApplicationContext());
                         }
-                        sync = RulePoolSync.instance;
+                        sync = RuleEngineConnector.instance;
                     }
-                    RulePoolSync.Snapshot snapshot;
+                    RuleEngineConnector.EngineConnection snapshot;
                     try {
-                        snapshot = sync.fetch();
+                        snapshot = sync.acquireEngine();
                     } catch (Exception e) {
                         break;
                     }
-                    sync.apply(snapshot);
+                    sync.releaseHold(snapshot);
                 }
                 break;
             }
@@ -89,13 +89,13 @@ public final class AppTask implements Runnable {
                 boolean wasNoSources = flag.get();
                 boolean moved = false;
                 try {
-                    RuleEngineConnector engine = app.ruleEngine;
+                    RulePoolSync engine = app.ruleEngine;
                     if (engine != null) {
-                        engine.logEvent(10007, LocalDate.now().toString());
+                        engine.sync(10007, LocalDate.now().toString());
                     }
                     moved = app.refreshSources();
                     // Runs on the I/O pool, whose threads are not the main looper, so the warmup
-                    // branch actually syncs. Skipped when no sources or no rule context exist.
+                    // branch actually binds the engine. Skipped when no sources or no rule context exist.
                     if ((moved || wasNoSources) && !app.initSources.get().isEmpty() && app.ruleContext != null) {
                         AppExecutors.ioExecutor.execute(new AppTask(app, WARMUP_RULE_SOURCES));
                     }
@@ -112,23 +112,23 @@ public final class AppTask implements Runnable {
             }
             case RULE_INVOKE: {
                 RuleInvoker invoker = app.ruleContext;
-                // The rule pool is only synced off the main thread.
+                // The rule engine is only bound off the main thread.
                 if (Looper.myLooper() != Looper.getMainLooper()) {
-                    Context context = invoker.context;
-                    RulePoolSync sync;
-                    synchronized (RulePoolSync.class) {
-                        if (RulePoolSync.instance == null) {
-                            RulePoolSync.instance = new RulePoolSync(context.getApplicationContext());
+                    Context context = invoker.appContext;
+                    RuleEngineConnector sync;
+                    synchronized (RuleEngineConnector.class) {
+                        if (RuleEngineConnector.instance == null) {
+                            RuleEngineConnector.instance = new RuleEngineConnector(context.getApplicationContext());
                         }
-                        sync = RulePoolSync.instance;
+                        sync = RuleEngineConnector.instance;
                     }
-                    RulePoolSync.Snapshot snapshot;
+                    RuleEngineConnector.EngineConnection snapshot;
                     try {
-                        snapshot = sync.fetch();
+                        snapshot = sync.acquireEngine();
                     } catch (Exception e) {
                         break;
                     }
-                    sync.apply(snapshot);
+                    sync.releaseHold(snapshot);
                 }
                 break;
             }

@@ -33,7 +33,7 @@ import org.json.JSONArray;
  * Supplier that either reads a held list, or scans the on-device audio library and normalizes each
  * audio row into a {@link CanonicalTrack}.
  */
-public final class LocalMediaScanner implements Supplier<Object> {
+public final class LocalMediaScanner implements Supplier {
 
     private static final int HELD_LIST = 0;
 
@@ -72,9 +72,9 @@ public final class LocalMediaScanner implements Supplier<Object> {
                         : (App.instance != null && App.instance.database != null ? App.instance.database.musicDao() : null);
                 String excludedText = settings != null ? settings.text("local_excluded_folders", "") : "";
                 List<String> excluded;
-                // Exclusions are a JSON array or text split on newlines, semicolons or pipes. For
-                // example, "Music/A;Music/B|Talk" gives three folders before normalization, and
-                // entries that normalize to empty are dropped.
+                // Exclusions are a JSON array or text split on newlines, semicolons, pipes or commas
+                // (as UiHelpers.showLocalFolderFilter splits them). For example, "Music/A;Music/B|Talk"
+                // gives three folders before normalization; entries that normalize to empty are dropped.
                 if (excludedText != null && !excludedText.trim().isEmpty()) {
                     String trimmed = excludedText.trim();
                     List<String> folders = new ArrayList<>();
@@ -95,7 +95,7 @@ public final class LocalMediaScanner implements Supplier<Object> {
                         }
                     }
                     if (!parsed) {
-                        for (String part : trimmed.split("[\\n;|]+")) {
+                        for (String part : trimmed.split("[\\r\\n;|,]+")) {
                             String folder = LibraryRepository.normalizeFolder(part);
                             if (!folder.isEmpty()) {
                                 folders.add(folder);

@@ -59,11 +59,11 @@ public final class MainActivityTask implements Runnable {
                 break;
             default: {
                 // Nothing happens without a player controller or a UI builder.
-                MusicPlayerController controller = MainActivity.playerController();
+                MusicPlayerController controller = MainActivity.getPlayer();
                 if (controller != null) {
-                    UiBuilder ui = activity.ui;
+                    UiBuilder ui = activity.styleHelper;
                     if (ui != null) {
-                        QueueDialogs.dismissForImmersivePlayer(ui, controller);
+                        QueueDialogs.showQueueDialog(ui, controller);
                     }
                 }
                 break;

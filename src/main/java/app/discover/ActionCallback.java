@@ -5,8 +5,8 @@ import app.action.HostActivity;
 import com.zalveria.MainActivity;
 
 /**
- * Host actions: kinds 7 and 8 (restore confirmations) start the restore import; every other kind
- * is a toolbar back that pops the page.
+ * Host actions: kind 8 (the restore confirmation) starts the restore import; every other kind is
+ * a toolbar back that pops the page.
  */
 public final class ActionCallback implements Runnable {
     public final int kind;
@@ -20,7 +20,6 @@ public final class ActionCallback implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 7:
             case 8:
                 ((MainActivity) host).startRestoreImport();
                 return;

@@ -13,8 +13,8 @@ import app.concurrent.AppExecutors;
 import app.download.CoordinatorTask;
 import app.download.DownloadManager;
 import app.library.AlbumListController;
-import app.library.FavoritesCallback;
 import app.library.MinePage;
+import app.library.PlaylistClickListener;
 import app.library.RecentSection;
 import app.offline.CacheClearAction;
 import app.offline.OfflinePage;
@@ -82,8 +82,8 @@ public final class ActionRunnable implements Runnable {
                 // A null host means there is nowhere to open the page, so nothing happens. A
                 // non-null host must be a MainActivity.
                 if (host != null) {
-                    DetailPage detail = DetailPage.forChart(page.ui, host, chart);
-                    ((MainActivity) host).openPage(detail);
+                    DetailPage detail = DetailPage.createFromChart(page.ui, host, chart);
+                    ((MainActivity) host).pushPage(detail);
                 }
                 return;
             }
@@ -93,8 +93,8 @@ public final class ActionRunnable implements Runnable {
                 DiscoverPage page = adapter.owner;
                 HostActivity host = page.host;
                 if (host != null) {
-                    DetailPage detail = DetailPage.forPlaylist(page.ui, host, playlist);
-                    ((MainActivity) host).openPage(detail);
+                    DetailPage detail = DetailPage.createFromSummary(page.ui, host, playlist);
+                    ((MainActivity) host).pushPage(detail);
                 }
                 return;
             }
@@ -102,17 +102,17 @@ public final class ActionRunnable implements Runnable {
                 TrackGroupAdapter adapter = (TrackGroupAdapter) this.target;
                 MusicModels.CanonicalTrack track = (MusicModels.CanonicalTrack) this.argument;
                 DiscoverPage page = adapter.owner;
-                TrackActions.showTrackMenu(page.ui, page.host, track, null, null);
+                TrackMenu.showTrackMenu(page.ui, page.host, track, null, null);
                 return;
             }
             case 4: {
-                PlaylistLibraryPage.PlaylistItemAdapter adapter = (PlaylistLibraryPage.PlaylistItemAdapter) this.target;
+                PlaylistPage.PlaylistItemAdapter adapter = (PlaylistPage.PlaylistItemAdapter) this.target;
                 MusicModels.PlaylistSummary playlist = (MusicModels.PlaylistSummary) this.argument;
-                PlaylistLibraryPage page = adapter.owner;
+                PlaylistPage page = adapter.owner;
                 HostActivity host = page.host;
                 if (host != null) {
-                    DetailPage detail = DetailPage.forPlaylist(page.ui, host, playlist);
-                    ((MainActivity) host).openPage(detail);
+                    DetailPage detail = DetailPage.createFromSummary(page.ui, host, playlist);
+                    ((MainActivity) host).pushPage(detail);
                 }
                 return;
             }
@@ -120,7 +120,7 @@ public final class ActionRunnable implements Runnable {
                 Dialog[] dialogs = (Dialog[]) this.target;
                 Runnable next = (Runnable) this.argument;
                 // The dialogs are dismissed before next runs. next must be non-null.
-                TrackActions.dismiss(dialogs);
+                TrackMenu.dismissDialog(dialogs);
                 next.run();
                 return;
             }
@@ -183,10 +183,10 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 9: {
-                AlbumListController.Refresher adapter = (AlbumListController.Refresher) this.target;
+                AlbumListController.TrackAdapter adapter = (AlbumListController.TrackAdapter) this.target;
                 MusicModels.CanonicalTrack track = (MusicModels.CanonicalTrack) this.argument;
                 AlbumListController controller = adapter.owner;
-                TrackActions.showTrackMenu(controller.ui, controller.host, track, null, null);
+                TrackMenu.showTrackMenu(controller.ui, controller.host, track, null, null);
                 return;
             }
             case 10: {
@@ -200,28 +200,28 @@ public final class ActionRunnable implements Runnable {
                 if (favoritePlaylist == null) {
                     long currentTimeMillis = System.currentTimeMillis();
                     app.database.musicDao()
-                            .ensureFavoritePlaylist(page.ui.context.getString(R.string.mine_favorites), currentTimeMillis);
+                            .ensureFavoritePlaylist(page.factory.context.getString(R.string.mine_favorites), currentTimeMillis);
                     favoritePlaylist = app.database.musicDao().getFavoritePlaylist();
                 }
-                AppExecutors.postToMain(new FavoritesCallback(page, favoritePlaylist, 0));
+                AppExecutors.postToMain(new PlaylistClickListener(page, favoritePlaylist, 0));
                 return;
             }
             case 11: {
                 RecentSection section = (RecentSection) this.target;
                 List tracks = (List) this.argument;
-                if (!section.destroyed) {
-                    section.loading = false;
+                if (!section.resumed) {
+                    section.hostReady = false;
                     // A null list is stored as empty.
                     section.tracks = tracks == null ? Collections.emptyList() : tracks;
-                    section.render();
+                    section.renderContent();
                 }
                 return;
             }
             case 12: {
                 RecentSection section = (RecentSection) this.target;
                 ResolveResult state = (ResolveResult) this.argument;
-                if (!section.destroyed) {
-                    section.onPlaybackChanged(state);
+                if (!section.resumed) {
+                    section.applyPlayerState(state);
                 }
                 return;
             }
@@ -229,7 +229,7 @@ public final class ActionRunnable implements Runnable {
                 RecentSection.RecentAdapter adapter = (RecentSection.RecentAdapter) this.target;
                 MusicModels.CanonicalTrack track = (MusicModels.CanonicalTrack) this.argument;
                 RecentSection section = adapter.owner;
-                TrackActions.showTrackMenu(section.ui, section.host, track, null, null);
+                TrackMenu.showTrackMenu(section.ui, section.listener, track, null, null);
                 return;
             }
             case 14: {
@@ -396,7 +396,7 @@ public final class ActionRunnable implements Runnable {
                 List tracks = (List) this.argument;
                 // The page may have closed while the tracks loaded, so nothing is shown if it was
                 // destroyed.
-                if (!page.destroyed) {
+                if (!page.changed) {
                     UiHelpers.showLocalFolderFilter(page.builder, tracks, null);
                 }
                 return;
@@ -407,7 +407,7 @@ public final class ActionRunnable implements Runnable {
                 // All cache teardown happens under manager.lock, so nothing else holding that lock
                 // sees a released cache that is still referenced or a half-deleted directory.
                 synchronized (manager.lock) {
-                    manager.sourceFactory = null;
+                    manager.activeCache = null;
                     SimpleCache cache = manager.cache;
                     if (cache != null) {
                         try {
@@ -419,7 +419,7 @@ public final class ActionRunnable implements Runnable {
                         }
                         manager.cache = null;
                     }
-                    manager.sizeLimit = -1;
+                    manager.cacheLimitMb = -1;
                     try {
                         // SimpleCache.delete needs a database provider, so one is created if none
                         // exists yet.
@@ -434,9 +434,9 @@ public final class ActionRunnable implements Runnable {
                     // This runs even if SimpleCache.delete threw, so the directory is removed
                     // either way.
                     StreamCacheManager.deleteRecursively(manager.cacheDir);
-                    manager.sourceFactory = null;
+                    manager.activeCache = null;
                     // The used-byte count is reset only after the directory is gone.
-                    manager.usedBytes = 0L;
+                    manager.cacheBytes = 0L;
                 }
                 // The callback is posted to the main thread after the lock is released, and only
                 // if it is non-null.

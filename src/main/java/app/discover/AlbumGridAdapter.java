@@ -1,7 +1,8 @@
 /*
  * Supplies album cards for a collection section, reading albums and the UI builder from the
- * CollectionSection reached through the TrackAdapter. a() returns the album count, f builds an
- * empty fixed-width column wrapped in EmptyHolder, and e fills that column for one position. Each
+ * DetailPage reached through the TrackAdapter. getItemCount returns the album count,
+ * onCreateViewHolder builds an empty fixed-width column wrapped in EmptyHolder, and
+ * onBindViewHolder fills that column for one position. Each
  * bind rebuilds the card's content from scratch, so any holder can show any album.
  */
 package app.discover;
@@ -12,34 +13,35 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zalveria.R;
 import com.zalveria.source.MusicModels;
 
 import app.ui.ImageLoader;
 import app.ui.UiBuilder;
 
-public final class AlbumGridAdapter extends androidx.recyclerview.widget.v_2.e_2 {
-    public final CollectionSection.TrackAdapter adapter;
+public final class AlbumGridAdapter extends RecyclerView.Adapter<DetailPage.EmptyHolder> {
+    public final DetailPage.TrackAdapter adapter;
 
-    public AlbumGridAdapter(CollectionSection.TrackAdapter adapter) {
+    public AlbumGridAdapter(DetailPage.TrackAdapter adapter) {
         this.adapter = adapter;
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.adapter.section.albums.size();
     }
 
     @Override
-    public final void e(androidx.recyclerview.widget.v_2.b0_2 holder, int position) {
-        CollectionSection.EmptyHolder emptyHolder = (CollectionSection.EmptyHolder) holder;
-        CollectionSection.TrackAdapter trackAdapter = this.adapter;
+    public final void onBindViewHolder(DetailPage.EmptyHolder emptyHolder, int position) {
+        DetailPage.TrackAdapter trackAdapter = this.adapter;
         MusicModels.AlbumSummary album = trackAdapter.section.albums.get(position);
-        LinearLayout card = (LinearLayout) emptyHolder.a;
+        LinearLayout card = (LinearLayout) emptyHolder.itemView;
         // Holders are reused, so the previous album's cover, title and date are removed before the
         // new views are added.
         card.removeAllViews();
-        CollectionSection collectionSection = trackAdapter.section;
+        DetailPage collectionSection = trackAdapter.section;
         int size = collectionSection.uiFactory.dimension(R.dimen.playlist_cover_md);
         UiBuilder uiBuilder = collectionSection.uiFactory;
         ImageView cover = new ImageView(uiBuilder.context);
@@ -68,17 +70,17 @@ public final class AlbumGridAdapter extends androidx.recyclerview.widget.v_2.e_2
     }
 
     @Override
-    public final androidx.recyclerview.widget.v_2.b0_2 f(int viewType) {
-        CollectionSection.TrackAdapter trackAdapter = this.adapter;
-        CollectionSection collectionSection = trackAdapter.section;
+    public final DetailPage.EmptyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        DetailPage.TrackAdapter trackAdapter = this.adapter;
+        DetailPage collectionSection = trackAdapter.section;
         LinearLayout column = collectionSection.uiFactory.verticalColumn();
-        CollectionSection section = trackAdapter.section;
+        DetailPage section = trackAdapter.section;
         int size = section.uiFactory.dimension(R.dimen.playlist_cover_md);
         // The card is as wide as the cover, so the title wraps beneath it. Height wraps content,
         // and the right margin spaces neighbouring cards by space_12.
-        ViewGroup.MarginLayoutParams layoutParams = new androidx.recyclerview.widget.v_2.n_2(size, -2);
+        ViewGroup.MarginLayoutParams layoutParams = new RecyclerView.LayoutParams(size, -2);
         layoutParams.rightMargin = section.uiFactory.dimension(R.dimen.space_12);
         column.setLayoutParams(layoutParams);
-        return new CollectionSection.EmptyHolder(column);
+        return new DetailPage.EmptyHolder(column);
     }
 }

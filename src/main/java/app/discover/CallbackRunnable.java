@@ -7,9 +7,9 @@ import app.action.UiHelpers;
  */
 public final class CallbackRunnable implements Runnable {
     public final int action;
-    public final TrackListPage.TrackAdapter adapter;
+    public final DailyPage.DailyAdapter adapter;
 
-    public CallbackRunnable(TrackListPage.TrackAdapter adapter, int action) {
+    public CallbackRunnable(DailyPage.DailyAdapter adapter, int action) {
         this.action = action;
         this.adapter = adapter;
     }
@@ -17,21 +17,21 @@ public final class CallbackRunnable implements Runnable {
     @Override
     public final void run() {
         int action = this.action;
-        TrackListPage.TrackAdapter adapter = this.adapter;
+        DailyPage.DailyAdapter adapter = this.adapter;
         // Only action 1 plays, starting from the first track. Action 0 and every other value
         // reload with true.
         switch (action) {
             case 0:
-                adapter.this$0.reload(true);
+                adapter.page.reload(true);
                 return;
             case 1:
                 {
-                    TrackListPage page = adapter.this$0;
+                    DailyPage page = adapter.page;
                     UiHelpers.playTracks(page.uiFactory.context, page.tracks, 0);
                     return;
                 }
             default:
-                adapter.this$0.reload(true);
+                adapter.page.reload(true);
                 return;
         }
     }

@@ -61,7 +61,7 @@ public final class ChartsPage implements SheetContent {
         RecyclerView recyclerView = new RecyclerView(screen.context);
         // Uses two columns on wide screens and one otherwise. onConfigurationChanged recomputes
         // this.
-        layoutManager = new GridLayoutManager(ScreenUtils.isWideScreen(screen.context) ? 2 : 1);
+        layoutManager = new GridLayoutManager(screen.context, ScreenUtils.isWideScreen(screen.context) ? 2 : 1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setClipToPadding(false);
         screen.setPaddingRes(recyclerView, R.dimen.space_12, R.dimen.space_sm);
@@ -132,7 +132,7 @@ public final class ChartsPage implements SheetContent {
         }
 
         @Override
-        public final ChartViewHolder f(int viewType) {
+        public final ChartViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LinearLayout card = screen.card();
             ViewGroup.MarginLayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
             int margin = screen.dimension(R.dimen.space_xs);
@@ -205,7 +205,7 @@ public final class ChartsPage implements SheetContent {
             }
             row.addView(info, new LinearLayout.LayoutParams(0, -2, 1f));
             card.addView(row);
-            UiBuilder.makeClickable(card, new androidx.media3.common.f(this, chart, 19));
+            UiBuilder.makeClickable(card, new androidx.media3.common.f(ChartsPage.this, chart, 19));
         }
     }
 

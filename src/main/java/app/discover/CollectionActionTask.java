@@ -15,21 +15,21 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Runs a CollectionSection action picked by kind. Kinds 2, 3 and any unlisted kind all reload
+ * Runs a DetailPage action picked by kind. Kinds 2, 3 and any unlisted kind all reload
  * tracks.
  */
 public final class CollectionActionTask implements Runnable {
     public final int kind;
-    public final CollectionSection owner;
+    public final DetailPage owner;
 
-    public CollectionActionTask(CollectionSection section, int code) {
+    public CollectionActionTask(DetailPage section, int code) {
         this.kind = code;
         this.owner = section;
     }
 
     @Override public final void run() {
         int mode = this.kind;
-        CollectionSection section = this.owner;
+        DetailPage section = this.owner;
         switch (mode) {
         // This is the confirm action of kind 7's dialog. Without a repository it does nothing.
         case 0: {
@@ -39,7 +39,7 @@ public final class CollectionActionTask implements Runnable {
                     repo = app.playbackController;
                 }
                 if (repo != null) {
-                    AppExecutors.ioExecutor.execute(new CollectionDataTask(section, repo, 0));
+                    AppExecutors.ioExecutor.execute(new DetailLoadTask(section, repo, 0));
                 }
                 return;
             }
@@ -82,7 +82,7 @@ public final class CollectionActionTask implements Runnable {
                         start = 2;
                     }
                     int count = section.filteredTracks.size();
-                    section.adapter.notifyRangeChanged(start, count);
+                    section.adapter.notifyItemRangeChanged(start, count);
                     return;
                 }
                 return;

@@ -20,7 +20,6 @@ import app.playback.MusicRepository;
 import app.playback.ResolveCallback;
 import app.playback.ResolveResult;
 import app.result.LoadResult;
-import com.zalveria.app.settings.SettingWriteTask;
 import app.concurrent.AppExecutors;
 import app.ui.PullToRefreshLayout;
 import app.ui.SheetContent;
@@ -28,6 +27,7 @@ import app.ui.StateViews;
 import app.ui.UiBuilder;
 import com.zalveria.player.MusicPlayerController;
 import com.zalveria.source.MusicModels;
+import tasks.SettingWriteTask;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -117,7 +117,7 @@ public final class DailyPage implements SheetContent, ResolveCallback {
         // spinner.
         if (tracks.isEmpty()) { hasSession = true; loadState = null; refreshView(); } else loader.setRefreshing(true);
         // The load itself runs off the main thread.
-        AppExecutors.ioExecutor.execute(new SettingWriteTask(this, force, mp));
+        AppExecutors.ioExecutor.execute(new SettingWriteTask(this, mp, force, 0));
     }
 
     public void refreshView() {
@@ -161,6 +161,8 @@ public final class DailyPage implements SheetContent, ResolveCallback {
     }
 
     public final class DailyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public final DailyPage page = DailyPage.this;
+
         @NonNull @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // View types are 0 for the header, 2 for the empty-list row and 1 for a track row. See

@@ -14,14 +14,14 @@ import app.playback.MusicRepository;
 import app.result.LoadResult;
 
 /**
- * Background work for a CollectionSection. Mode 0 deletes the section's playlist. Any other mode
+ * Background work for a DetailPage. Mode 0 deletes the section's playlist. Any other mode
  * loads the detail for owner.kind and posts a mode-0 ViewUpdateTask with the outcome.
  */
 public final class DetailLoadTask implements Runnable {
         public final int mode;
-        public final CollectionSection section;
+        public final DetailPage section;
         public final Content content;
-public DetailLoadTask(CollectionSection owner, MusicRepository service, int mode) { this.mode = mode;
+public DetailLoadTask(DetailPage owner, MusicRepository service, int mode) { this.mode = mode;
         section = owner;
         content = service; }
 
@@ -30,7 +30,7 @@ public DetailLoadTask(CollectionSection owner, MusicRepository service, int mode
             switch (mode) {
                 case 0: {
                     {
-                        CollectionSection owner = section;
+                        DetailPage owner = section;
                         MusicRepository service = (MusicRepository) content;
                         boolean ok = service.deletePlaylist(owner.playlist.id);
                         // Only the boolean outcome and the owner are handed to the main thread.
@@ -39,7 +39,7 @@ public DetailLoadTask(CollectionSection owner, MusicRepository service, int mode
                     }
                 }
                 default: {
-                    CollectionSection owner = section;
+                    DetailPage owner = section;
                     MusicRepository service = (MusicRepository) content;
                     List<MusicModels.CanonicalTrack> tracks = Collections.emptyList();
                     List<MusicModels.AlbumSummary> albums = Collections.emptyList();

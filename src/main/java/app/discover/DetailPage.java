@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Detail page for playlists, user playlists, charts, albums and artists.
@@ -148,7 +147,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
 
         contentContainer = new FrameLayout(uiFactory.context);
         RecyclerView listView = new RecyclerView(uiFactory.context);
-        listView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        listView.setLayoutManager(new LinearLayoutManager(uiFactory.context, RecyclerView.VERTICAL, false));
         listView.setClipToPadding(false);
         listView.setPadding(0, 0, 0, uiFactory.dimension(R.dimen.space_xl));
         adapter = new TrackAdapter();
@@ -317,7 +316,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // Only the header row at position 0 is rebound.
-        adapter.mObservable.notifyItemRangeChanged(0, 1);
+        adapter.notifyItemRangeChanged(0, 1);
     }
 
     // -- ResolveCallback ----------------------------------------------------------
@@ -484,7 +483,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
         updateSelectionHeader();
         // The header is rebound so the manage button label flips. Track rows are rebound to
         // reflect the mode.
-        adapter.mObservable.notifyItemRangeChanged(0, 1);
+        adapter.notifyItemRangeChanged(0, 1);
         if (!filteredTracks.isEmpty()) {
             int offset = tracks.isEmpty() ? 1 : 2;
             adapter.notifyItemRangeChanged(offset, filteredTracks.size());
@@ -532,12 +531,6 @@ public final class DetailPage implements SheetContent, ResolveCallback {
     private void onDownloadSelected() {
         List<MusicModels.CanonicalTrack> list = getSelectedTracks();
         if (list.isEmpty()) { UiHelpers.showToastResource(uiFactory.context, R.string.collection_dialog_select_first); return; }
-        // If isH5 is true for the list, the whole batch is refused and nothing is downloaded.
-        boolean isH5 = app.playback.core.namespace.SourceRegistry.isH5(list);
-        if (isH5) {
-            UiHelpers.showToastResource(uiFactory.context, R.string.download_h5_not_supported);
-            return;
-        }
         actions.downloadTracks(list);
         UiHelpers.showToastResource(uiFactory.context, R.string.collection_toast_downloaded);
     }
@@ -545,7 +538,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
     private void onCollectSelected() {
         List<MusicModels.CanonicalTrack> list = getSelectedTracks();
         if (list.isEmpty()) { UiHelpers.showToastResource(uiFactory.context, R.string.collection_dialog_select_first); return; }
-        UiHelpers.showToastResource(uiFactory.context, R.string.collection_batch_coming_to_playlist);
+        new CollectionActionTask(this, 6).run();
     }
 
     private void onDeletePlaylist() {
@@ -562,6 +555,8 @@ public final class DetailPage implements SheetContent, ResolveCallback {
 
     // View types: 0 header, 1 filter, 2 track, 3 empty, 4 artist albums.
     public final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public final DetailPage section = DetailPage.this;
+
         /**
          * Rows are the header, then a filter row when any tracks are loaded, then the shown tracks
          * or one empty row, then the album section for an artist with albums. For example, 10
@@ -592,7 +587,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
         }
 
         @Override
-        public RecyclerView.ViewHolder f(int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0) {
                 LinearLayout header = uiFactory.verticalColumn();
                 header.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
@@ -659,11 +654,10 @@ public final class DetailPage implements SheetContent, ResolveCallback {
                 int coverSize = uiFactory.dimension(R.dimen.detail_cover_size);
                 // Artists get a cover clipped by CoverOutline. Other kinds get rounded corners.
                 if (kind == 5) {
-                    Map<ImageView, String> boundUrls = ImageLoader.boundUrls;
                     cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     cover.setOutlineProvider(new CoverOutline());
                     cover.setClipToOutline(true);
-                    ImageLoader.load(cover, coverUrl);
+                    ImageLoader.loadInto(cover, coverUrl);
                 } else {
                     ImageLoader.loadRounded(cover, coverUrl, uiFactory.dimension(R.dimen.radius_card));
                 }
@@ -777,7 +771,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
                 section.addView(uiFactory.sectionHeader(R.string.collection_artist_albums));
                 // A new horizontal list is built on every bind of the album section.
                 RecyclerView gridRv = new RecyclerView(uiFactory.context);
-                gridRv.setLayoutManager(new LinearLayoutManager(RecyclerView.HORIZONTAL));
+                gridRv.setLayoutManager(new LinearLayoutManager(uiFactory.context, RecyclerView.HORIZONTAL, false));
                 gridRv.setClipToPadding(false);
                 gridRv.setAdapter(new AlbumGridAdapter());
                 section.addView(gridRv, new LinearLayout.LayoutParams(-1, -2));
@@ -814,7 +808,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
         public int getItemCount() { return albums.size(); }
 
         @Override
-        public AlbumGridHolder f(int type) {
+        public AlbumGridHolder onCreateViewHolder(ViewGroup parent, int type) {
             LinearLayout card = uiFactory.verticalColumn();
             card.setLayoutParams(new RecyclerView.LayoutParams(
                     uiFactory.dimension(R.dimen.detail_cover_size), -2));

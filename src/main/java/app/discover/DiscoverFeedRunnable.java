@@ -34,27 +34,27 @@ public final class DiscoverFeedRunnable implements Runnable {
         DiscoverPage page = this.owner;
         if (!page.destroyed) {
             // Results of a superseded load are ignored.
-            int current = page.generation;
+            int current = page.requestId;
             if (generation == current) {
                 page.loading = false;
-                page.refreshing = false;
-                page.progress.setActive(false);
+                page.ready = false;
+                page.loadingView.setRefreshing(false);
                 LoadResult result = this.result;
                 Object data;
                 // Only a success with non-null data replaces the feed and clears the error.
                 if (result != null && result.isSuccess() && (data = result.value) != null) {
-                    page.error = null;
+                    page.emptyState = null;
                     page.feed = (MusicModels.DiscoverFeed) data;
-                    page.fromCache = cached;
-                    page.updatedAt = updatedAt;
-                } else if (DiscoverPage.isEmpty(page.feed)) {
-                    page.error = result == null ? LoadResult.failure(3) : result;
+                    page.personalized = cached;
+                    page.lastVersion = updatedAt;
+                } else if (DiscoverPage.isFeedEmpty(page.feed)) {
+                    page.emptyState = result == null ? LoadResult.failure(3) : result;
                 } else if (!silent) {
                     Context context = page.ui.context;
                     UiHelpers.showToast(context, UiBuilder.errorMessage(context, result));
                 }
                 // Render runs for every result of the current generation.
-                page.render();
+                page.showCurrentState();
             }
         }
     }

@@ -267,7 +267,7 @@ public final class DiscoverPage implements SheetContent, ResolveCallback {
      * Title on the left, then refresh and play-all chips. Play-all starts the given tracks at
      * index 0 with the "discover" source.
      */
-    public LinearLayout buildTrackHeader(List<MusicModels.TrackSummary> tracks) {
+    public LinearLayout buildTrackHeader(List<MusicModels.CanonicalTrack> tracks) {
         LinearLayout row = ui.horizontalRow();
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -351,8 +351,8 @@ public final class DiscoverPage implements SheetContent, ResolveCallback {
         return row;
     }
 
-    public RecyclerView buildTrackPager(List<MusicModels.TrackSummary> tracks) {
-        List<List<MusicModels.TrackSummary>> pageItems = Collections.emptyList();
+    public RecyclerView buildTrackPager(List<MusicModels.CanonicalTrack> tracks) {
+        List<List<MusicModels.CanonicalTrack>> pageItems = Collections.emptyList();
         // Splits the tracks into pages of three. For example, 7 tracks give pages of 3, 3 and 1. A
         // null or empty list gives no pages.
         if (tracks != null && !tracks.isEmpty()) {
@@ -364,11 +364,11 @@ public final class DiscoverPage implements SheetContent, ResolveCallback {
             }
         }
         RecyclerView pager = new RecyclerView(ui.context);
-        pager.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL));
+        pager.setLayoutManager(new LinearLayoutManager(ui.context, LinearLayoutManager.HORIZONTAL, false));
         pager.setNestedScrollingEnabled(false);
         pager.setClipToPadding(false);
         pager.setPadding(0, ui.dimension(R.dimen.space_xxs), 0, ui.dimension(R.dimen.space_xs));
-        new androidx.recyclerview.widget.u_2().a(pager);
+        new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(pager);
         // Width of one page, bounded by the content width and the dialog width.
         int availableWidth = ScreenUtils.getViewWidth(ui.context, root);
         int pageMax = ui.dimension(R.dimen.page_content_max_width);
@@ -454,7 +454,7 @@ public final class DiscoverPage implements SheetContent, ResolveCallback {
         ui.setPaddingRes(quickRow, R.dimen.space_xxs, R.dimen.space_sm);
         // The first tile's badge is today's day of the month.
         addQuickTile(quickRow, R.drawable.ic_daily, String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)),
-                ui.context.getString(R.string.discover_daily_recommend), () -> ((MainActivity) host).openPage(UiStrings.SCOPE_EXPLORER));
+                ui.context.getString(R.string.discover_daily_recommend), () -> ((MainActivity) host).openPage(new DailyPage(host, ui)));
         addQuickTile(quickRow, R.drawable.ic_nav_roam, "", ui.context.getString(R.string.discover_personal_roam),
                 () -> ((MainActivity) host).openPage(UiStrings.SCOPE_EXPLORER));
         addQuickTile(quickRow, R.drawable.ic_music_note, "", ui.context.getString(R.string.discover_playlist_square),
@@ -485,14 +485,14 @@ public final class DiscoverPage implements SheetContent, ResolveCallback {
         // with a top margin.
         if (!feed.featuredPlaylists.isEmpty()) {
             body.addView(buildSectionHeader(ui.context.getString(R.string.discover_recommended_playlists),
-                    ui.context.getString(R.string.common_more), () -> ((MainActivity) host).openPlaylistSquare(),
+                    ui.context.getString(R.string.common_more), () -> ((MainActivity) host).openPage(UiStrings.SCOPE_PLAYLIST_SQUARE),
                     R.dimen.space_xxs));
             body.addView(buildGreeting(false));
             List<MusicModels.PlaylistSummary> featuredPlaylists = feed.featuredPlaylists;
             RecyclerView carousel = new RecyclerView(ui.context);
-            carousel.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL));
+            carousel.setLayoutManager(new LinearLayoutManager(ui.context, LinearLayoutManager.HORIZONTAL, false));
             carousel.setNestedScrollingEnabled(false);
-            carousel.setAdapter(new PlaylistCardAdapter(this, featuredPlaylists));
+            carousel.setAdapter(new PlaylistAdapter(this, featuredPlaylists));
             body.addView(carousel);
         } else {
             body.addView(buildGreeting(true));
@@ -507,7 +507,7 @@ public final class DiscoverPage implements SheetContent, ResolveCallback {
 
         if (!feed.charts.isEmpty()) {
             body.addView(buildSectionHeader(ui.context.getString(R.string.discover_hot_charts),
-                    ui.context.getString(R.string.common_more), () -> ((MainActivity) host).openCharts(), R.dimen.space_sm));
+                    ui.context.getString(R.string.common_more), () -> ((MainActivity) host).openPage(UiStrings.SCOPE_CHARTS), R.dimen.space_sm));
             LinearLayout rankings = ui.verticalColumn();
             // Shows at most four charts.
             for (int i = 0; i < Math.min(4, feed.charts.size()); i++) {
@@ -576,7 +576,7 @@ public final class DiscoverPage implements SheetContent, ResolveCallback {
                     }
                 }
                 row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-                UiBuilder.makeClickable(row, () -> ((MainActivity) host).onOpenChart(chart));
+                UiBuilder.makeClickable(row, new ActionRunnable(this, chart, 1));
                 LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 rowParams.bottomMargin = ui.dimension(R.dimen.space_12);

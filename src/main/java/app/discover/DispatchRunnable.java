@@ -35,13 +35,13 @@ public final class DispatchRunnable implements Runnable {
         switch (action) {
             case 0:
                 {
-                    TrackListPage page = ((TrackListPage.TrackAdapter) target).this$0;
+                    DailyPage page = ((DailyPage.DailyAdapter) target).page;
                     UiHelpers.playTracks(page.uiFactory.context, page.tracks, value);
                     return;
                 }
             case 1:
                 {
-                    TabListPage page = (TabListPage) target;
+                    PlaylistPage page = (PlaylistPage) target;
                     // Choosing the current tab does nothing. Otherwise the tab is set before
                     // rendering, and the old items are cleared before page 1 loads.
                     if (page.selectedTab != value) {
@@ -54,14 +54,14 @@ public final class DispatchRunnable implements Runnable {
                 }
             case 2:
                 {
-                    RecentSection page = ((RecentSection.TrackAdapter) target).this$0;
-                    UiHelpers.playTracks(page.uiFactory.context, page.tracks, value);
+                    RecentSection page = ((RecentSection.RecentAdapter) target).owner;
+                    UiHelpers.playTracks(page.ui.context, page.tracks, value);
                     return;
                 }
             case 3:
                 {
-                    AlbumListController page = ((AlbumListController.TrackAdapter) target).this$0;
-                    UiHelpers.playTracks(page.uiFactory.context, page.tracks, value);
+                    AlbumListController page = ((AlbumListController.TrackAdapter) target).owner;
+                    UiHelpers.playTracks(page.ui.context, page.tracks, value);
                     return;
                 }
             case 4:

@@ -8,10 +8,10 @@ public final class FlagImageUpdateTask implements Runnable {
     public final boolean[] flag;
     public final boolean checked;
     public final UiBuilder uiFactory;
-    public final FlagIcons.IconHolder holder;
+    public final TrackRowFactory.TrackRowViews holder;
     public final Runnable onChanged;
 
-    public FlagImageUpdateTask(boolean[] flag, boolean checked, UiBuilder uiFactory, FlagIcons.IconHolder holder, Runnable onChanged) {
+    public FlagImageUpdateTask(boolean[] flag, boolean checked, UiBuilder uiFactory, TrackRowFactory.TrackRowViews holder, Runnable onChanged) {
         this.flag = flag;
         this.checked = checked;
         this.uiFactory = uiFactory;
@@ -27,8 +27,8 @@ public final class FlagImageUpdateTask implements Runnable {
         // The flag is written first so the icon update and the callback both see the new value.
         // The shared array lets the caller read it too.
         flag[0] = checked;
-        ImageView iv = holder.icon;
-        FlagIcons.updateIcon(uiFactory, iv, flag[0]);
+        ImageView iv = holder.favoriteButton;
+        TrackRowFactory.setFavoriteIcon(uiFactory, iv, flag[0]);
         if (onChanged != null) onChanged.run();
     }
 }

@@ -10,14 +10,14 @@ import app.playback.MusicRepository;
  */
 public final class LoadRunnable implements Runnable {
 
-    public final FeedOwner owner;
+    public final PlaylistPage owner;
     public final Content source;
     public final String key;
     public final int index;
     public final int mode;
     public final boolean append;
 
-    public LoadRunnable(FeedOwner owner, MusicRepository source, String key, int index, int mode, boolean append) {
+    public LoadRunnable(PlaylistPage owner, MusicRepository source, String key, int index, int mode, boolean append) {
         this.owner = owner;
         // Stored as Content, but the constructor accepts only a MusicRepository, so the cast in
         // run always holds.

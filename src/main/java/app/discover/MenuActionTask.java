@@ -15,7 +15,6 @@ import app.result.LoadResult;
 import app.ui.DialogUtils;
 import app.ui.ScreenUtils;
 import app.ui.UiBuilder;
-import app.util.FlagIcons;
 import com.zalveria.MainActivity;
 import com.zalveria.player.MusicPlayerController;
 import com.zalveria.source.MusicModels;
@@ -40,7 +39,7 @@ public final class MenuActionTask implements Runnable {
     /**
      * Builds kind 2. The flags array is handed on to the icon update, not read here.
      */
-    public MenuActionTask(MusicRepository repo, MusicModels.CanonicalTrack canonicalTrack, boolean[] flags, UiBuilder builder, FlagIcons.IconHolder iconHolder, Runnable done) {
+    public MenuActionTask(MusicRepository repo, MusicModels.CanonicalTrack canonicalTrack, boolean[] flags, UiBuilder builder, TrackRowFactory.TrackRowViews iconHolder, Runnable done) {
         this.kind = 2;
         this.host = repo;
         this.track = canonicalTrack;
@@ -71,7 +70,7 @@ public final class MenuActionTask implements Runnable {
                 // activity does not block it.
                 if (activity != null && (activity.isFinishing() || activity.isDestroyed())) break;
                 // When the kind 1 search found nothing, albumId is the empty string here.
-                CollectionSection page = CollectionSection.createArtist(u, h, albumId, albumName, artistName, coverUrl);
+                DetailPage page = DetailPage.createAlbum(u, h, albumId, albumName, artistName, coverUrl);
                 ((MainActivity) h).pushPage(page);
                 break;
             }
@@ -116,7 +115,7 @@ public final class MenuActionTask implements Runnable {
                 MusicModels.CanonicalTrack canonicalTrack = (MusicModels.CanonicalTrack) trackArg;
                 boolean[] flags = (boolean[]) extraArg;
                 UiBuilder u = (UiBuilder) screenArg;
-                FlagIcons.IconHolder iconHolder = (FlagIcons.IconHolder) handlerArg;
+                TrackRowFactory.TrackRowViews iconHolder = (TrackRowFactory.TrackRowViews) handlerArg;
                 Runnable done = (Runnable) callbackArg;
                 boolean fav = repo.toggleFavorite(canonicalTrack);
                 // Records 1 after the track becomes a favorite and 2 after it stops being one.
@@ -139,7 +138,7 @@ public final class MenuActionTask implements Runnable {
                 if (pc != null) {
                     // Assumes every PlaybackController passed here is a MusicPlayerController.
                     MusicPlayerController mpc = (MusicPlayerController) pc;
-                    mpc.volumeController.apply(proc);
+                    mpc.volumeController.applySettings(proc);
                     mpc.notifyStateChanged();
                 } else if (eqc != null) {
                     eqc.applySettings(proc);
@@ -153,7 +152,7 @@ public final class MenuActionTask implements Runnable {
                 View.OnAttachStateChangeListener[] attachListeners = (View.OnAttachStateChangeListener[]) extraArg;
                 View anchorView = (View) handlerArg;
                 Dialog dialog = (Dialog) callbackArg;
-                WeakHashMap<Dialog, Runnable> wm = DialogUtils.pendingDismissals;
+                WeakHashMap<Dialog, Runnable> wm = DialogUtils.pendingDialogs;
                 // flags[0] makes the cleanup run once, so a repeated run detaches nothing twice.
                 if (!flags[0]) {
                     flags[0] = true;
@@ -162,7 +161,7 @@ public final class MenuActionTask implements Runnable {
                     if (attachListener != null) {
                         anchorView.removeOnAttachStateChangeListener(attachListener);
                     }
-                    DialogUtils.pendingDismissals.remove(dialog);
+                    DialogUtils.pendingDialogs.remove(dialog);
                 }
                 break;
             }

@@ -8,9 +8,9 @@ import app.playback.PlayMode;
 
 public final class MenuActionTask2 implements Runnable {
     public final int action;
-    public final CollectionSection.TrackAdapter adapter;
+    public final DetailPage.TrackAdapter adapter;
 
-    public MenuActionTask2(CollectionSection.TrackAdapter adapter, int action) {
+    public MenuActionTask2(DetailPage.TrackAdapter adapter, int action) {
         this.action = action;
         this.adapter = adapter;
     }
@@ -27,7 +27,7 @@ public final class MenuActionTask2 implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                CollectionSection section = adapter.section;
+                DetailPage section = adapter.section;
                 // Reloads only a favorite-type playlist when kind is 2. Any other section is left
                 // unchanged.
                 if (section.kind == 2 && section.playlist != null && "FAVORITE".equals(section.playlist.type)) {

@@ -104,7 +104,7 @@ public final class PlaybackTask implements Runnable {
         var quality = (MusicModels.Quality) extra;
         var configResult = StreamResolver.getAppSettings();
         // Crossfade is clamped to 0 to 8 seconds: 12 becomes 8 and -3 becomes 0.
-        mp.fadeSeconds = configResult != null ? Math.max(0, Math.min(8, configResult.integer("crossfade_sec", 0))) : 0;
+        mp.fadeOutSeconds = configResult != null ? Math.max(0, Math.min(8, configResult.integer("crossfade_sec", 0))) : 0;
         LoadResult<MusicModels.PlayStream> streamResult = mp.playbackStore.resolveStream(section, quality, false);
         if (requestId != mp.requestId.get()) return;
         if (!streamResult.isSuccess() || streamResult.value == null || streamResult.value.url.isEmpty()) {
@@ -115,7 +115,7 @@ public final class PlaybackTask implements Runnable {
         mp.lastFailedId = stream.internalSourceId != null ? stream.internalSourceId : "";
         var cacheKey = StreamCacheManager.buildCacheKey(section.canonicalId, stream.quality);
         var metadata = StreamResolver.buildMediaMetadata(section);
-        var mediaSource = mp.cacheStore.createMediaSource2(stream.url, stream.format, cacheKey, stream.headers, metadata);
+        var mediaSource = mp.cacheStore.createMediaSource(stream.url, stream.format, cacheKey, stream.headers, metadata);
         // Playback itself is started from the main handler, carrying flag and position along.
         mp.mainHandler.post(new PlaybackTask(mp, requestId, stream, flag, mediaSource, position));
         AppExecutors.ioExecutor.execute(new androidx.media3.exoplayer.analytics.n_2(14, section));
@@ -132,12 +132,12 @@ public final class PlaybackTask implements Runnable {
             if (stream.durationSec > 0 && mp.durationMs <= 0) mp.durationMs = stream.durationSec * 1000L;
         }
         // Fade-in happens only when playback starts right away.
-        if (mp.fadeSeconds > 0 && flag) {
+        if (mp.fadeOutSeconds > 0 && flag) {
             mp.fadingIn = true;
             mp.fadeStartTime = System.currentTimeMillis();
             // Half a second per configured second, capped at 1400 ms. 2 s gives 1000 ms, and 3 s
             // or more gives 1400 ms.
-            mp.fadeDurationMs = Math.min(1400, mp.fadeSeconds * 500);
+            mp.fadeDurationMs = Math.min(1400, mp.fadeOutSeconds * 500);
             mp.player.setVolume(0.15f);
         } else {
             mp.fadingIn = false;

@@ -73,7 +73,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
             layoutParams2.setMargins(n2, n2, n2, n2);
             frameLayout.addView(linearLayout2, layoutParams2);
         }
-        // The cover is square at playlist_cover_md, which matches the card width set in f.
+        // The cover is square at playlist_cover_md, which matches the card width set in onCreateViewHolder.
         root.addView(frameLayout, new LinearLayout.LayoutParams(n, n));
         TextView titleView = ui.styledText(playlistSummary.title, R.dimen.text_caption, R.color.text_primary);
         titleView.setMaxLines(2);
@@ -86,7 +86,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder f(int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         DiscoverPage discoverPage = this.owner;
         LinearLayout layout = discoverPage.ui.verticalColumn();
         UiBuilder ui = discoverPage.ui;

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import app.action.UiHelpers;
 import app.concurrent.AppExecutors;
 import app.playback.PlayMode;
-import app.player.ui.PlayerCommand;
+import app.player.ui.PlaybackControlTask;
 import app.player.ui.StreamResolver;
 import app.ui.UiBuilder;
 import com.zalveria.App;
@@ -43,7 +43,7 @@ public final class QueueActionTask implements Runnable {
         UiBuilder builder = this.screen;
         switch (num) {
         case 0: {
-                Dialogs.dismiss(dialogs);
+                TrackMenu.dismissDialog(dialogs);
                 App app = App.instance;
                 MusicPlayerController p = null;
                 if (app != null) {
@@ -98,7 +98,7 @@ public final class QueueActionTask implements Runnable {
                             p.playTrack(canonicalTrack, 0, 0L, true);
                         } else {
                             p.cancelPendingTimer();
-                            p.mainHandler.post(new PlayerCommand(p, 11));
+                            p.mainHandler.post(new PlaybackControlTask(p, 11));
                             p.notifyStateChanged();
                         }
                     }
@@ -108,7 +108,7 @@ public final class QueueActionTask implements Runnable {
                 return;
             }
         case 1: {
-                Dialogs.dismiss(dialogs);
+                TrackMenu.dismissDialog(dialogs);
                 App app = App.instance;
                 MusicPlayerController p = null;
                 if (app != null) {
@@ -159,7 +159,7 @@ public final class QueueActionTask implements Runnable {
                             p.playTrack(canonicalTrack, 0, 0L, true);
                         } else {
                             if (size2 != 0) {
-                                p.mainHandler.post(new PlayerCommand(p, 10));
+                                p.mainHandler.post(new PlaybackControlTask(p, 10));
                             }
                             p.notifyStateChanged();
                         }
@@ -169,13 +169,13 @@ public final class QueueActionTask implements Runnable {
                 return;
             }
         case 2: {
-                Dialogs.dismiss(dialogs);
+                TrackMenu.dismissDialog(dialogs);
                 List<MusicModels.CanonicalTrack> list = Collections.singletonList(this.track);
                 UiHelpers.downloadTracks(this.screen, list, null);
                 return;
             }
         default: {
-                Dialogs.dismiss(dialogs);
+                TrackMenu.dismissDialog(dialogs);
                 // An offline track only shows the completion toast.
                 if (canonicalTrack.offline) {
                     UiHelpers.showToastResource(builder.context, R.string.download_completed);

@@ -1,14 +1,14 @@
 package app.discover;
 
 /**
- * Every code, including unknown ones, ends in applyState(1, true).
+ * Every code, including unknown ones, ends in loadPage(1, true).
  */
 public final class RetryRunnable implements Runnable {
 
     public final int code;
-    public final FeedOwner target;
+    public final PlaylistPage target;
 
-    public RetryRunnable(FeedOwner target, int code) {
+    public RetryRunnable(PlaylistPage target, int code) {
         this.code = code;
         this.target = target;
     }
@@ -17,13 +17,13 @@ public final class RetryRunnable implements Runnable {
     public void run() {
         switch (code) {
             case 0:
-                target.applyState(1, true);
+                target.loadPage(1, true);
                 break;
             case 1:
-                target.applyState(1, true);
+                target.loadPage(1, true);
                 break;
             default:
-                target.applyState(1, true);
+                target.loadPage(1, true);
                 break;
         }
     }

@@ -11,9 +11,9 @@ import android.text.TextWatcher;
 import app.action.UiHelpers;
 
 public final class SearchTextWatcher implements TextWatcher {
-    public final CollectionSection.TrackAdapter adapter;
+    public final DetailPage.TrackAdapter adapter;
 
-    public SearchTextWatcher(CollectionSection.TrackAdapter adapter) {
+    public SearchTextWatcher(DetailPage.TrackAdapter adapter) {
         this.adapter = adapter;
     }
 
@@ -22,9 +22,9 @@ public final class SearchTextWatcher implements TextWatcher {
         // A null Editable counts as empty text; text equal to the current filterText returns
         // without refiltering.
         String text = s == null ? "" : s.toString();
-        CollectionSection.TrackAdapter trackAdapter = this.adapter;
+        DetailPage.TrackAdapter trackAdapter = this.adapter;
         if (!text.equals(trackAdapter.section.filterText)) {
-            CollectionSection collectionSection = trackAdapter.section;
+            DetailPage collectionSection = trackAdapter.section;
             if (!text.equals(collectionSection.filterText)) {
                 // Both counts are floored at one, so an empty result and a single match both count
                 // as 1.
@@ -34,16 +34,16 @@ public final class SearchTextWatcher implements TextWatcher {
                 int newFilteredSize = Math.max(1, collectionSection.filteredTracks.size());
                 // Filtered tracks follow one header row, or two when the section has tracks.
                 int trackStart = collectionSection.tracks.size() > 0 ? 2 : 1;
-                androidx.recyclerview.widget.v_2.e_2 listAdapter = collectionSection.adapter;
+                DetailPage.TrackAdapter listAdapter = collectionSection.adapter;
                 // Equal counts, for example 5 before and 5 after, take a single call with the
-                // start and the size. Otherwise the old range is passed to d and the new range to
-                // c, both from trackStart.
+                // start and the size. Otherwise the old range is removed and the new range
+                // inserted, both from trackStart.
                 if (oldFilteredSize == newFilteredSize) {
-                    listAdapter.d(trackStart, newFilteredSize);
+                    listAdapter.notifyItemRangeChanged(trackStart, newFilteredSize);
                     return;
                 }
-                listAdapter.a.d(trackStart, oldFilteredSize);
-                listAdapter.a.c(trackStart, newFilteredSize);
+                listAdapter.notifyItemRangeRemoved(trackStart, oldFilteredSize);
+                listAdapter.notifyItemRangeInserted(trackStart, newFilteredSize);
             }
         }
     }

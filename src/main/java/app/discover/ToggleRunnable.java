@@ -5,9 +5,9 @@ package app.discover;
  */
 public final class ToggleRunnable implements Runnable {
     public final int action;
-    public final TrackListPage page;
+    public final DailyPage page;
 
-    public ToggleRunnable(TrackListPage page, int action) {
+    public ToggleRunnable(DailyPage page, int action) {
         this.action = action;
         this.page = page;
     }
@@ -15,7 +15,7 @@ public final class ToggleRunnable implements Runnable {
     @Override
     public final void run() {
         int action = this.action;
-        TrackListPage page = this.page;
+        DailyPage page = this.page;
         // Only 0 reloads with true. Every other value, including negatives, reloads with false.
         switch (action) {
             case 0:

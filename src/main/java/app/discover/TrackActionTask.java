@@ -11,8 +11,7 @@ import com.zalveria.MainActivity;
 import com.zalveria.source.MusicModels;
 
 /**
- * Kind 0 opens a page for the track's artist through createAlbum, and any other kind opens a page
- * for its album through createArtist.
+ * Kind 0 opens a page for the track's artist, and any other kind opens a page for its album.
  */
 public final class TrackActionTask implements Runnable {
     public final int kind;
@@ -39,7 +38,7 @@ public final class TrackActionTask implements Runnable {
         case 0: {
                 // Dialogs are dismissed before the null checks, so the menu closes even when no
                 // page opens.
-                Dialogs.dismiss(dialogs);
+                TrackMenu.dismissDialog(dialogs);
                 String artistName = canonicalTrack.artist;
                 if (scr == null || scr.context == null || h == null) {
                     return;
@@ -52,7 +51,7 @@ public final class TrackActionTask implements Runnable {
                 // Without a repository, the page opens at once with an empty id. Otherwise the
                 // lookup runs on the IO executor.
                 if (repo == null) {
-                    CollectionSection c = CollectionSection.createAlbum(scr, h, "", artistName, "");
+                    DetailPage c = DetailPage.createArtist(scr, h, "", artistName, "");
                     ((MainActivity)h).pushPage(c);
                 } else {
                     AppExecutors.ioExecutor.execute(new androidx.media3.exoplayer.source.h_2(repo, artistName, scr, h, 7));
@@ -60,7 +59,7 @@ public final class TrackActionTask implements Runnable {
                 return;
             }
         default: {
-                Dialogs.dismiss(dialogs);
+                TrackMenu.dismissDialog(dialogs);
                 String albumName = canonicalTrack.album;
                 String artistName = canonicalTrack.artist;
                 String coverUrl = canonicalTrack.coverUrl;
@@ -73,7 +72,7 @@ public final class TrackActionTask implements Runnable {
                     repo = app.playbackController;
                 }
                 if (repo == null) {
-                    CollectionSection c = CollectionSection.createArtist(scr, h, "", albumName, artistName, coverUrl);
+                    DetailPage c = DetailPage.createAlbum(scr, h, "", albumName, artistName, coverUrl);
                     ((MainActivity)h).pushPage(c);
                 } else {
                     // MenuActionTask kind 1 searches for the album, then posts kind 0 to open the

@@ -61,7 +61,7 @@ public final class TrackGroupAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder f(int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         DiscoverPage discoverPage = this.owner;
         LinearLayout layout = discoverPage.ui.cardColumn();
         // The card width is this.columns, and the height wraps its rows.

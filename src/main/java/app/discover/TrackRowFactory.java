@@ -19,10 +19,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalveria.App;
 import com.zalveria.R;
 import com.zalveria.source.MusicModels;
 
 import app.action.UiHelpers;
+import app.concurrent.AppExecutors;
+import app.playback.MusicRepository;
 import app.playback.ResolveResult;
 import app.ui.ImageLoader;
 import app.ui.LoadingBarsView;
@@ -194,7 +197,7 @@ public final class TrackRowFactory {
     public static void bindTrackRow(UiBuilder ui, TrackRowViews views,
             MusicModels.CanonicalTrack track, int index, ResolveResult resolved,
             boolean selectionMode, boolean selected, Runnable rowClick,
-            MenuActionTask2 actionRunner, Runnable moreClick) {
+            Runnable longClick, Runnable moreClick) {
         // With a null holder or track the row keeps whatever it showed before.
         if (views == null || track == null) {
             return;
@@ -308,19 +311,15 @@ public final class TrackRowFactory {
                 fav.setVisibility(View.GONE);
             } else {
                 fav.setVisibility(View.VISIBLE);
-                // A one-element array holds the favorite flag so the click lambda can change it.
-                // Each tap flips the last value set, not the track's favorite field as it was at
-                // bind time.
+                // A one-element array holds the favorite flag; FlagImageUpdateTask stores the new
+                // state in it after each toggle.
                 final boolean[] isFav = {track.favorite};
                 setFavoriteIcon(ui, fav, isFav[0]);
-                // The toggle runs through actionRunner. The local flag and icon change only after
-                // setFavorite returns, so an exception there leaves the heart as it was.
-                UiBuilder.makeClickable(fav, () -> actionRunner.run(() -> {
-                    boolean shouldFavorite = !isFav[0];
-                    app.domain.DownloadDomain.setFavorite(track, shouldFavorite);
-                    isFav[0] = shouldFavorite;
-                    setFavoriteIcon(ui, fav, shouldFavorite);
-                }));
+                // The toggle runs on io (MenuActionTask 2); the flag and icon change after it returns.
+                UiBuilder.makeClickable(fav, () -> {
+                    MusicRepository repo = App.instance != null ? App.instance.playbackController : null;
+                    if (repo != null) AppExecutors.ioExecutor.execute(new MenuActionTask(repo, track, isFav, ui, views, null));
+                });
             }
         }
         ImageView more = views.moreButton;
@@ -333,8 +332,9 @@ public final class TrackRowFactory {
             UiBuilder.makeClickable(more, moreClick);
         }
         // The row click is wired in both modes; rowClick itself decides what a tap means during
-        // selection.
+        // selection. A long press runs longClick when one is given.
         UiBuilder.makeClickable(views.root, rowClick);
+        views.root.setOnLongClickListener(longClick == null ? null : v -> { longClick.run(); return true; });
     }
 
     /** Divider between track rows, inset by {@code space_72}. */

@@ -22,7 +22,7 @@ import app.ui.UiBuilder;
 
 /**
  * Runnable run on the main thread that writes results to views. The eight generic slots are read
- * differently per mode. Mode 0 applies a loaded collection detail to a CollectionSection. Mode 1
+ * differently per mode. Mode 0 applies a loaded collection detail to a DetailPage. Mode 1
  * refreshes the queue views from a controller's state. Any other mode refreshes them from a
  * ResolveResult passed in directly.
  */
@@ -54,7 +54,7 @@ public ViewUpdateTask(Object owner, Object title, Object subtitle, Object descri
     public final void run() {
             switch (mode) {
                 case 0: {
-                    CollectionSection owner = (CollectionSection) first;
+                    DetailPage owner = (DetailPage) first;
                     String title = (String) second;
                     String subtitle = (String) third;
                     String description = (String) fourth;
@@ -66,7 +66,7 @@ public ViewUpdateTask(Object owner, Object title, Object subtitle, Object descri
                     // of a torn-down section are never touched.
                     if (owner.stopped) return;
                     owner.loading = false;
-                    owner.loadingView.setShown(false);
+                    owner.loadingView.setRefreshing(false);
                     owner.title = title; owner.subtitle = subtitle; owner.description = description; owner.coverUrl = coverUrl;
                     // 在头部第一个子容器里找到首个 TextView 并写入标题
                     ViewGroup header = owner.headerView;
@@ -104,10 +104,10 @@ public ViewUpdateTask(Object owner, Object title, Object subtitle, Object descri
                     // A null controller falls back to the empty state, so the views show a count
                     // of zero and the empty-state text. Any non-null controller must be a
                     // MusicPlayerController, or the cast throws.
-                    ResolveResult q = controller != null ? ((MusicPlayerController) controller).getState() : ResolveResult.empty();
+                    ResolveResult q = controller != null ? ((MusicPlayerController) controller).snapshotState() : ResolveResult.empty();
                     queueCount.setText(uiFactory.context.getString(R.string.player_queue_count, q.queue.size()));
-                    QueueDialogs.updateModeButton(uiFactory, modeButton, q.playMode);
-                    queueAdapter.submitState(q);
+                    QueueDialogs.bindPlayModeButton(uiFactory, modeButton, q.playMode);
+                    queueAdapter.update(q);
                     boolean e2 = q.queue.isEmpty();
                     // When the queue is empty, the list and the clear button are hidden and the
                     // empty-state text is shown. Otherwise it is the reverse.
@@ -127,8 +127,8 @@ public ViewUpdateTask(Object owner, Object title, Object subtitle, Object descri
                     // Unlike mode 1, a null state leaves every view as it is.
                     if (q == null) return;
                     queueCount.setText(uiFactory.context.getString(R.string.player_queue_count, q.queue.size()));
-                    QueueDialogs.updateModeButton(uiFactory, modeButton, q.playMode);
-                    queueAdapter.submitState(q);
+                    QueueDialogs.bindPlayModeButton(uiFactory, modeButton, q.playMode);
+                    queueAdapter.update(q);
                     boolean e2 = q.queue.isEmpty();
                     queueList.setVisibility(e2 ? View.GONE : View.VISIBLE);
                     emptyState.setVisibility(e2 ? View.VISIBLE : View.GONE);

@@ -17,7 +17,7 @@ import app.action.HostActivity;
 import app.action.UiHelpers;
 import app.concurrent.AppExecutors;
 import app.discover.ActionRunnable;
-import app.discover.CollectionSection;
+import app.discover.DetailPage;
 import app.offline.OfflinePage;
 import app.playback.MusicRepository;
 import app.playback.PlayMode;
@@ -72,7 +72,7 @@ public final class ImportActionTask implements Runnable {
             case 3 -> {
                 App app = App.instance;
                 MusicPlayerController pc = app != null ? app.player : null;
-                MusicRepository repository = app != null ? app.repository : null;
+                MusicRepository repository = app != null ? app.playbackController : null;
                 UiBuilder uiBuilder = page.factory;
                 // Both the player and the repository are needed: the repository is only used on
                 // the background path, but the check runs before any state changes.
@@ -101,7 +101,7 @@ public final class ImportActionTask implements Runnable {
                 // Only an id above 0 opens the playlist page. A null playlist or an id of 0 or
                 // less goes to the background task instead.
                 if (imported != null && imported.id > 0) {
-                    CollectionSection section = CollectionSection.createFromEntity(uiBuilder2, page.host, imported);
+                    DetailPage section = DetailPage.createFromEntity(uiBuilder2, page.host, imported);
                     ((MainActivity) page.host).pushPage(section);
                 } else {
                     App app2 = App.instance;

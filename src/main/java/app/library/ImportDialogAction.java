@@ -15,6 +15,7 @@ import androidx.core.app.q_2;
 import app.action.HostActivity;
 import app.action.UiHelpers;
 import app.concurrent.AppExecutors;
+import app.discover.DetailPage;
 import app.playback.MusicRepository;
 import app.result.LoadResult;
 import app.ui.StateViews;
@@ -56,7 +57,7 @@ public final class ImportDialogAction implements Runnable {
 
     public ImportDialogAction(final boolean[] busy, final EditText input, final UiBuilder ui,
                        final EditText nameInput, final TextView[] buttons,
-                       final LinearLayout resultContainer, final HlsParser onDone,
+                       final LinearLayout resultContainer, final Runnable onDone,
                        final HostActivity listener, final Dialog[] dialogs) {
         this.mode = 1;
         this.busy = busy;
@@ -161,7 +162,7 @@ public final class ImportDialogAction implements Runnable {
                                     // Every open dialog is dismissed before the playlist page is
                                     // shown.
                                     for (Dialog d : dialogs) if (d != null) d.dismiss();
-                                    InteractionHandler.showPlaylistPage(listener, ui, successPlaylist);
+                                    listener.pushPage(DetailPage.createFromEntity(ui, listener, successPlaylist));
                                 });
                         q_2.l(-1,
                                 -2, resultContainer, open);

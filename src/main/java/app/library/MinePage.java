@@ -47,7 +47,7 @@ public final class MinePage implements SheetContent {
     public LinearLayout collectedList;
     public TextView playlistHeader;
     /**
-     * Set by invalidate() instead of reloading at once; refresh() is the call that reloads.
+     * Set by onHide() when the page is torn down, so late loads are dropped; onDismiss() reloads.
      */
     public boolean refreshPending;
 
@@ -86,7 +86,7 @@ public final class MinePage implements SheetContent {
         // The int tells the shared listener which action fired. On this page 1 is the menu, 2
         // settings, 3 heart-mode play, 4 the favorites row, 5 local, 6 offline, 7 recent, 8 new
         // playlist and 9 import.
-        ImageView menuBtn = factory.backIcon(R.drawable.ic_menu, R.string.nav_menu, new MineClickListener(this, 1));
+        ImageView menuBtn = factory.backIcon(R.drawable.ic_menu, R.string.nav_menu, new ImportActionTask(this, 1));
         LinearLayout.LayoutParams menuLp = new LinearLayout.LayoutParams(factory.dimension(R.dimen.touch_min), factory.dimension(R.dimen.touch_min));
         menuLp.rightMargin = factory.dimension(R.dimen.space_sm);
         toolbar.addView(menuBtn, menuLp);
@@ -95,7 +95,7 @@ public final class MinePage implements SheetContent {
         // WRAP_CONTENT.
         toolbar.addView(factory.heroTitle(factory.context.getString(R.string.mine_title)), new LinearLayout.LayoutParams(0, -2, 1f));
 
-        toolbar.addView(factory.backIcon(R.drawable.ic_settings, R.string.settings_title, new MineClickListener(this, 2)));
+        toolbar.addView(factory.backIcon(R.drawable.ic_settings, R.string.settings_title, new ImportActionTask(this, 2)));
         root.addView(toolbar);
 
         LinearLayout contentLayout = factory.verticalColumn();
@@ -140,11 +140,11 @@ public final class MinePage implements SheetContent {
         navLp.bottomMargin = factory.dimension(R.dimen.space_12);
         navCard.setLayoutParams(navLp);
 
-        localSub = addNavItem(navCard, R.drawable.ic_local_music, R.string.mine_local, new MineClickListener(this, 5));
+        localSub = addNavItem(navCard, R.drawable.ic_local_music, R.string.mine_local, new ImportActionTask(this, 5));
         navCard.addView(newDivider());
-        offlineSub = addNavItem(navCard, R.drawable.ic_offline, R.string.mine_offline, new MineClickListener(this, 6));
+        offlineSub = addNavItem(navCard, R.drawable.ic_offline, R.string.mine_offline, new ImportActionTask(this, 6));
         navCard.addView(newDivider());
-        recentSub = addNavItem(navCard, R.drawable.ic_history, R.string.mine_recent, new MineClickListener(this, 7));
+        recentSub = addNavItem(navCard, R.drawable.ic_history, R.string.mine_recent, new ImportActionTask(this, 7));
         contentLayout.addView(navCard);
 
         // favorites card
@@ -183,10 +183,10 @@ public final class MinePage implements SheetContent {
         factory.setLeadingIcon(playBtn, R.drawable.ic_heart_mode, R.color.heart_active, R.dimen.icon_sm);
         // The button sits inside favRow, which is clickable too. A tap on the button goes to
         // action 3 and never reaches the row's action 4.
-        UiBuilder.makeClickable(playBtn, new MineClickListener(this, 3));
+        UiBuilder.makeClickable(playBtn, new ImportActionTask(this, 3));
         favRow.addView(playBtn, new LinearLayout.LayoutParams(-2, -2));
 
-        UiBuilder.makeClickable(favRow, new MineClickListener(this, 4));
+        UiBuilder.makeClickable(favRow, new ImportActionTask(this, 4));
         LinearLayout.LayoutParams favLp = new LinearLayout.LayoutParams(-1, -2);
         favLp.bottomMargin = factory.dimension(R.dimen.space_md);
         favRow.setLayoutParams(favLp);
@@ -202,7 +202,7 @@ public final class MinePage implements SheetContent {
         playlistHeader = factory.title("");
         playlistHeaderRow.addView(playlistHeader, new LinearLayout.LayoutParams(0, -2, 1f));
 
-        ImageView addBtn = factory.iconButton(R.drawable.ic_add, R.color.text_secondary, R.string.mine_new_playlist, new MineClickListener(this, 8));
+        ImageView addBtn = factory.iconButton(R.drawable.ic_add, R.color.text_secondary, R.string.mine_new_playlist, new ImportActionTask(this, 8));
         LinearLayout.LayoutParams addBtnLp = new LinearLayout.LayoutParams(factory.dimension(R.dimen.touch_min), factory.dimension(R.dimen.touch_min));
         addBtnLp.rightMargin = factory.dimension(R.dimen.space_xs);
         playlistHeaderRow.addView(addBtn, addBtnLp);
@@ -213,7 +213,7 @@ public final class MinePage implements SheetContent {
         factory.setPaddingRes(importBtn, R.dimen.space_sm, R.dimen.space_xs);
         importBtn.setBackground(factory.rippleBackground(factory.roundedBackground(R.color.transparent, R.dimen.radius_pill)));
         factory.setLeadingIcon(importBtn, R.drawable.ic_import, R.color.text_secondary, R.dimen.icon_sm);
-        UiBuilder.makeClickable(importBtn, new MineClickListener(this, 9));
+        UiBuilder.makeClickable(importBtn, new ImportActionTask(this, 9));
         playlistHeaderRow.addView(importBtn, new LinearLayout.LayoutParams(-2, -2));
         contentLayout.addView(playlistHeaderRow);
 
@@ -252,7 +252,7 @@ public final class MinePage implements SheetContent {
      * Returns the small second line so updateUi can later write counts into it. The item gets
      * weight 1, so all nav items share the row width equally.
      */
-    public final TextView addNavItem(LinearLayout parent, int drawableRes, int labelRes, MineClickListener listener) {
+    public final TextView addNavItem(LinearLayout parent, int drawableRes, int labelRes, ImportActionTask listener) {
         UiBuilder ui = factory;
         LinearLayout item = ui.verticalColumn();
         // 1 is Gravity.CENTER_HORIZONTAL.
@@ -292,12 +292,12 @@ public final class MinePage implements SheetContent {
     }
 
     @Override
-    public final void refresh() {
+    public final void onDismiss() {
         loadData();
     }
 
     @Override
-    public final void invalidate() {
+    public final void onHide() {
         refreshPending = true;
     }
 

@@ -6,7 +6,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.media3.exoplayer.analytics.n_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,7 +66,7 @@ public final class RecentSection implements SheetContent, ResolveCallback {
         contentFrame = new FrameLayout(ui.context);
 
         recycler = new RecyclerView(ui.context);
-        recycler.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        recycler.setLayoutManager(new LinearLayoutManager(ui.context, RecyclerView.VERTICAL, false));
         recycler.setClipToPadding(false);
         recycler.setPadding(0, 0, 0, ui.dimension(R.dimen.space_xl));
         adapter = new RecentAdapter();
@@ -174,7 +173,7 @@ public final class RecentSection implements SheetContent, ResolveCallback {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     public void applyPlayerState(ResolveResult state) {
@@ -182,22 +181,24 @@ public final class RecentSection implements SheetContent, ResolveCallback {
         // No rebind happens when the player state is unchanged or there are no rows.
         if (diffHelper.hasChanged(playerState) && !tracks.isEmpty()) {
             // Repaint only the track rows at positions 1..size(); the header stays.
-            adapter.d(1, tracks.size());
+            adapter.notifyItemRangeChanged(1, tracks.size());
         }
     }
 
     // --- Multi-type adapter (header + track rows) ---
 
     public final class RecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public final RecentSection owner = RecentSection.this;
+
         /**
          * The header at position 0 is always counted, even with no tracks.
          */
-        @Override public int a() { return 1 + tracks.size(); }
+        @Override public int getItemCount() { return 1 + tracks.size(); }
 
-        @Override public int b(int position) { return position == 0 ? TYPE_HEADER : TYPE_CARD; }
+        @Override public int getItemViewType(int position) { return position == 0 ? TYPE_HEADER : TYPE_CARD; }
 
         @Override
-        public RecyclerView.ViewHolder f(int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == TYPE_HEADER) {
                 LinearLayout headerRow = ui.horizontalRow();
                 ui.setPaddingRes(headerRow, R.dimen.space_md, R.dimen.space_sm);
@@ -206,14 +207,14 @@ public final class RecentSection implements SheetContent, ResolveCallback {
                 headerRow.addView(ui.primaryButton(
                         ui.context.getString(R.string.play_all_count, tracks.size()),
                         R.drawable.ic_play,
-                        new n_2(8, this)),
+                        new DispatchRunnable(this, 0, 2)),
                         new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 return new HeaderViewHolder(headerRow);
             }
 
             TrackRowFactory.TrackRowViews trackHolder = TrackRowFactory.createTrackRow(ui, true, false);
-            // Divider + row wrapped in a LinearLayout host so f(...) can return
+            // Divider + row wrapped in a LinearLayout host so onCreateViewHolder can return
             // a single RecyclerView.ViewHolder per type.
             LinearLayout item = ui.verticalColumn();
             item.setLayoutParams(new RecyclerView.LayoutParams(
@@ -226,9 +227,9 @@ public final class RecentSection implements SheetContent, ResolveCallback {
         }
 
         @Override
-        public void e(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // The header row has nothing to bind per position.
-            if (b(position) != TYPE_CARD) return;
+            if (getItemViewType(position) != TYPE_CARD) return;
             // Adapter positions are offset by the header. For example, position 1 binds
             // tracks.get(0).
             int trackIndex = position - 1;
@@ -238,14 +239,14 @@ public final class RecentSection implements SheetContent, ResolveCallback {
             th.actionView.setVisibility(trackIndex > 0 ? View.VISIBLE : View.GONE);
             TrackRowFactory.bindTrackRow(ui, th.trackHolder, track, trackIndex,
                     playerState, false, false,
-                    new DispatchRunnable(this, trackIndex, 3),
+                    new DispatchRunnable(this, trackIndex, 2),
                     null,
                     new ActionRunnable(this, track, 13));
         }
     }
 
     /**
-     * These view-type ids are returned by b() and checked in f() and e().
+     * These view-type ids are returned by getItemViewType and checked when rows are created and bound.
      */
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_CARD = 1;
@@ -257,7 +258,7 @@ public final class RecentSection implements SheetContent, ResolveCallback {
     public static final class TrackViewHolder extends RecyclerView.ViewHolder {
         public final TrackRowFactory.TrackRowViews trackHolder;
         /**
-         * This holds the divider view that e() hides for the first track.
+         * This holds the divider view that onBindViewHolder hides for the first track.
          */
         public final View actionView;
         public TrackViewHolder(LinearLayout item, TrackRowFactory.TrackRowViews trackHolder, View actionView) {

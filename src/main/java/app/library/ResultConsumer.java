@@ -14,12 +14,7 @@ import com.zalveria.data.PlaylistEntity;
 import com.zalveria.player.MusicPlayerController;
 
 import java.util.Locale;
-import java.util.Map;
 import java.util.function.Consumer;
-
-import org.jsoup.nodes.Element;
-import org.jsoup.nodes.Node;
-import org.jsoup.parser.Tag;
 
 public final class ResultConsumer implements Consumer {
 
@@ -91,9 +86,6 @@ public final class ResultConsumer implements Consumer {
                 }
                 AppExecutors.ioExecutor.execute(new DiagSyncRunnable(p, src, json, 1));
             }
-            case 4 -> Element.a((StringBuilder) target, (Node) value);
-            // Covers every kind other than 0–4.
-            default -> Tag.b((Map.Entry) target, (Tag) value);
         }
     }
 }

@@ -20,7 +20,7 @@ public final class DownloadQueueTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                // The cast holds because the constructor accepts only an DownloadManager.
+                // The cast holds because the constructor accepts only a DownloadManager.
                 AppExecutors.ioExecutor.execute(new CoordinatorTask((DownloadManager) target, 1));
                 return;
             default:

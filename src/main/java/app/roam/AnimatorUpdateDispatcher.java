@@ -36,7 +36,7 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
          break;
       case 2:
          target = this.view;
-         ((MiniPlayerBar.PlayProgressButton)target).progress = (Float)animator.getAnimatedValue();
+         ((MiniPlayerBar.PlayProgressButton)target).startAngle = (Float)animator.getAnimatedValue();
          target.invalidate();
          break;
       case 3:

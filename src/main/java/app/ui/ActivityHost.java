@@ -75,7 +75,7 @@ public final class ActivityHost {
             this.root.addView(this.scrim, scrimParams);
 
             // 82% of the screen width, capped by the landscape drawer width, at least half a bottom sheet
-            int screenWidth = ScreenMetrics.screenWidth(context2, null);
+            int screenWidth = ScreenUtils.getViewWidth(context2, null);
             int maxWidth = ui.dimension(R.dimen.landscape_drawer_width);
             // For example, a 1080px screen gives round(885.6) = 886, capped at
             // landscape_drawer_width. The floor of half bottom_sheet_max_width wins even when it

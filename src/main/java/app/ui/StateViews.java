@@ -12,9 +12,8 @@ import android.widget.TextView;
 import com.zalveria.R;
 import app.result.LoadResult;
 import errors.ErrorCodes;
-import s0.a_2;
-import s0.b_2;
-import s0.c_2;
+import com.facebook.shimmer.Shimmer;
+import com.facebook.shimmer.ShimmerFrameLayout;
 
 /**
  * Factories for the empty, error, loading-placeholder and load-more-error views.
@@ -78,10 +77,10 @@ public final class StateViews {
      * cards, a section heading, and four track rows with dividers between them. The returned
      * container wraps this layout, capped at the page's maximum content width.
      */
-    public static c_2 skeleton(UiBuilder b) {
-        c_2 shimmer = new c_2(b.context);
-        shimmer.a(new a_2.a_3()
-            .e(1150L).c(0.95f).f(0.45f).d(0.65f).a());
+    public static ShimmerFrameLayout skeleton(UiBuilder b) {
+        ShimmerFrameLayout shimmer = new ShimmerFrameLayout(b.context);
+        shimmer.setShimmer(new Shimmer.AlphaHighlightBuilder()
+            .setDuration(1150L).setHighlightAlpha(0.95f).setBaseAlpha(0.45f).setDropoff(0.65f).build());
 
         LinearLayout column = b.verticalColumn();
         b.setPaddingRes(column, R.dimen.space_md, R.dimen.space_md);
@@ -183,10 +182,7 @@ public final class StateViews {
 
         shimmer.addView(b.constrainWidth(column, R.dimen.page_content_max_width), new FrameLayout.LayoutParams(-1, -2));
         // Start the shimmer animation once the drawable is attached
-        b_2 drawable = shimmer.b;
-        if (drawable.e != null && !drawable.e.isStarted() && drawable.getCallback() != null) {
-            drawable.e.start();
-        }
+        shimmer.startShimmer();
         return shimmer;
     }
 

@@ -25,7 +25,7 @@ import com.zalveria.update.UpdateClient;
 
 import app.download.DownloadManager;
 
-import library.LibraryRepository;
+import app.library.LibraryRepository;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -163,13 +163,13 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         MiniPlayerBar miniPlayer = this.miniPlayerView;
         if (miniPlayer != null) {
             PlaybackController controller = miniPlayer.controller;
-            if (controller != null && miniPlayer.listening) {
+            if (controller != null && miniPlayer.attachedToPlayer) {
                 ((MusicPlayerController) controller).removeListener(miniPlayer);
-                miniPlayer.listening = false;
+                miniPlayer.attachedToPlayer = false;
             }
             // Stops the cover spin and the progress updates even when no listener was attached.
-            miniPlayer.coverView.setSpinning(false);
-            miniPlayer.progressView.setRunning(false);
+            miniPlayer.discView.setSpinning(false);
+            miniPlayer.playButton.setPlaying(false);
         }
 
         this.releasePages();
@@ -237,12 +237,12 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         MiniPlayerBar oldMiniPlayer = this.miniPlayerView;
         if (oldMiniPlayer != null) {
             PlaybackController oldController = oldMiniPlayer.controller;
-            if (oldController != null && oldMiniPlayer.listening) {
+            if (oldController != null && oldMiniPlayer.attachedToPlayer) {
                 ((MusicPlayerController) oldController).removeListener(oldMiniPlayer);
-                oldMiniPlayer.listening = false;
+                oldMiniPlayer.attachedToPlayer = false;
             }
-            oldMiniPlayer.coverView.setSpinning(false);
-            oldMiniPlayer.progressView.setRunning(false);
+            oldMiniPlayer.discView.setSpinning(false);
+            oldMiniPlayer.playButton.setPlaying(false);
         }
 
         this.releasePages();
@@ -294,17 +294,17 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         player = getPlayer();
         MainActivityTask openPlayer = new MainActivityTask(this, 2);
         PlaybackController previousController = miniPlayer.controller;
-        if (previousController != null && miniPlayer.listening) {
+        if (previousController != null && miniPlayer.attachedToPlayer) {
             ((MusicPlayerController) previousController).removeListener(miniPlayer);
-            miniPlayer.listening = false;
+            miniPlayer.attachedToPlayer = false;
         }
         miniPlayer.controller = player;
-        miniPlayer.openAction = openPlayer;
+        miniPlayer.action = openPlayer;
         // A listener is attached only when the bar is already in a window. Otherwise the bar gets
         // one snapshot so it renders the current track without listening.
         if (player != null && miniPlayer.isAttachedToWindow()) {
             ((MusicPlayerController) miniPlayer.controller).addListener(miniPlayer);
-            miniPlayer.listening = true;
+            miniPlayer.attachedToPlayer = true;
         } else {
             PlaybackController boundController = miniPlayer.controller;
             if (boundController != null) {
@@ -312,8 +312,8 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
             }
         }
         // Cleared first so a rebuild does not stack a second mini player in the frame.
-        this.mainLayout.hiddenFrame.removeAllViews();
-        this.mainLayout.hiddenFrame.addView(
+        this.mainLayout.detailPage.removeAllViews();
+        this.mainLayout.detailPage.addView(
                 this.miniPlayerView,
                 new FrameLayout.LayoutParams(-1, -2));
         this.overlay = new SettingsPage(this, this.styleHelper);
@@ -360,6 +360,12 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
                             app.settings,
                             new UpdateReleaseConsumer(this, 0));
         }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        this.refreshOnResume();
     }
 
     public final void refreshOnResume() {
@@ -596,7 +602,7 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
 
             boolean show =
                     !hidden && result != null && result.track != null;
-            this.mainLayout.hiddenFrame.setVisibility(
+            this.mainLayout.detailPage.setVisibility(
                     show
                             ? FrameLayout.VISIBLE
                             : FrameLayout.GONE);
@@ -726,7 +732,7 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         intent.addCategory("android.intent.category.OPENABLE");
         intent.setType("application/json");
         intent.putExtra("android.intent.extra.TITLE", "zalveria_backup.json");
-        host.startForResult(intent, 3201);
+        host.startActivitySafely(intent, 3201);
     }
 
     public final void startRestoreImport() {
@@ -737,7 +743,7 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"application/json", "text/plain"});
         // Request code 3202 is handled in onActivityResult as the import source; importDone runs
         // after it.
-        host.startForResult(intent, 3202);
+        host.startActivitySafely(intent, 3202);
     }
 
     public final void showSearchBar() {
@@ -765,11 +771,11 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         ActivityHost host = this.backupController;
         App app = App.instance;
         StreamCacheManager cacheManager;
-        // Falls back to StreamCacheManager.get when the App or its manager is not ready yet.
+        // Falls back to StreamCacheManager.getInstance when the App or its manager is not ready yet.
         if (app == null || (cacheManager = app.session) == null) {
-            cacheManager = StreamCacheManager.get(host.activity);
+            cacheManager = StreamCacheManager.getInstance(host.activity);
         }
-        AppExecutors.ioExecutor.execute(new ViewAction(cacheManager, onDone, 27));
+        AppExecutors.ioExecutor.execute(new ActionRunnable(cacheManager, onDone, 27));
     }
 
     /**
@@ -781,15 +787,15 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         App app = App.instance;
         StreamCacheManager cacheManager;
         if (app == null || (cacheManager = app.session) == null) {
-            cacheManager = StreamCacheManager.get(host.activity);
+            cacheManager = StreamCacheManager.getInstance(host.activity);
         }
         long size;
         // On the main thread return the last known size and refresh it in the background
         if (AppExecutors.isMainThread()) {
             AppExecutors.ioExecutor.execute(new CacheTask(cacheManager, 0));
-            size = cacheManager.cachedSize;
+            size = cacheManager.cacheBytes;
         } else {
-            size = cacheManager.computeSize();
+            size = cacheManager.refreshCacheSize();
         }
         return size;
     }
@@ -812,8 +818,8 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
                 } else if (requestCode == 3203) {
                     // The id is consumed once and reset to -1 before the work is queued. Only
                     // positive ids are exported.
-                    long exportId = host.pendingExportId;
-                    host.pendingExportId = -1L;
+                    long exportId = host.requestId;
+                    host.requestId = -1L;
                     if (exportId > 0L) {
                         AppExecutors.ioExecutor.execute(new androidx.media3.exoplayer.video.h_2(host, exportId, data));
                     }
@@ -830,7 +836,7 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
                     host.resultConsumer = null;
                 }
                 if (requestCode == 3203) {
-                    host.pendingExportId = -1L;
+                    host.requestId = -1L;
                 }
             }
             if (handled) {
@@ -847,8 +853,8 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         if (host != null) {
             boolean handled = false;
             if (requestCode == 3101) {
-                Runnable pendingAction = host.pendingPermissionAction;
-                host.pendingPermissionAction = null;
+                Runnable pendingAction = host.pendingAction;
+                host.pendingAction = null;
                 // Only the first result is checked, and 0 is PERMISSION_GRANTED. The pending
                 // action is cleared whether or not it runs.
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
@@ -876,11 +882,11 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
             return true;
         }
         RulePoolSync ruleEngine = app.ruleEngine;
-        // True when noSources is set, or when no sources are loaded and the rule engine is
-        // active.
+        // True when noSources is set, or when no sources are loaded and the rule pool is
+        // syncing.
         return app.initSources.get().isEmpty()
                 && ruleEngine != null
-                && ruleEngine.active;
+                && ruleEngine.syncing;
     }
 
     @Override
@@ -915,7 +921,7 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
      */
     public static void postPageAction(SheetContent page) {
         if (page instanceof DiscoverPage) {
-            AppExecutors.postToMain(new ActionRunnable((DiscoverPage) page, 0));
+            AppExecutors.postToMain(new ViewAction((DiscoverPage) page, 0));
         } else if (page instanceof RoamPanel) {
             AppExecutors.postToMain(new RoamActionTask((RoamPanel) page, 0));
         }

@@ -31,7 +31,7 @@ public final class LyricsMenuListener implements IntConsumer {
         PlayerActivity playerActivity = this.activity;
         switch (t) {
             default: {
-                MusicPlayerController playbackController = playerActivity.playback;
+                MusicPlayerController playbackController = playerActivity.controller;
                 if (playbackController == null) {
                     return;
                 }
@@ -50,7 +50,7 @@ public final class LyricsMenuListener implements IntConsumer {
                     offset = lyrics.offsetMs;
                 }
                 if (offset != 0) {
-                    playerActivity.playback.adjustLyricOffset(-offset);
+                    playerActivity.controller.adjustLyricOffset(-offset);
                 }
                 return;
             }
@@ -74,11 +74,11 @@ public final class LyricsMenuListener implements IntConsumer {
                 break;
             }
             case 1: {
-                SleepTimerDialog.showSleepTimerDialog(playerActivity.ui, playerActivity.playback);
+                SleepTimerDialog.showSleepTimerDialog(playerActivity.ui, playerActivity.controller);
                 break;
             }
             case 0: {
-                EqualizerDialogs.buildEqualizerPanel(playerActivity.ui, playerActivity.playback);
+                EqualizerDialogs.buildEqualizerPanel(playerActivity.ui, playerActivity.controller);
             }
         }
     }

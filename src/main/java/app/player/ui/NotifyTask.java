@@ -19,13 +19,13 @@ public final class NotifyTask implements Runnable {
     public void run() {
         switch(mode) {
             case 0:
-                MusicRepository repo = ServiceLocator.getMusicRepository();
+                MusicRepository repo = StreamResolver.getSourceRouter();
                 if (repo != null) {
                     repo.recordPlay(key, 7);
                 }
                 break;
             default:
-                MusicRepository r = ServiceLocator.getMusicRepository();
+                MusicRepository r = StreamResolver.getSourceRouter();
                 if (r != null) {
                     r.recordPlay(key, 3);
                 }

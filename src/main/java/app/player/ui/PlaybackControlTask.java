@@ -27,13 +27,13 @@ public final class PlaybackControlTask implements Runnable {
 
     private void restoreQueue() {
         MusicPlayerController controller = target;
-        AppSettings fadeSettings = ServiceLocator.getAppSettings();
+        AppSettings fadeSettings = StreamResolver.getAppSettings();
         // Crossfade is clamped to 0..8 seconds; no settings means 0.
-        controller.fadeSeconds = fadeSettings != null
+        controller.fadeOutSeconds = fadeSettings != null
             ? Math.max(0, Math.min(8, fadeSettings.integer("crossfade_sec", 0)))
             : 0;
-        final AppSettings settings = ServiceLocator.getAppSettings();
-        final com.zalveria.data.MusicDao dao = ServiceLocator.getMusicDao();
+        final AppSettings settings = StreamResolver.getAppSettings();
+        final com.zalveria.data.MusicDao dao = StreamResolver.getMusicDao();
         PlayMode mode = PlayMode.SEQUENTIAL;
         MusicModels.Quality quality = MusicModels.Quality.HIGH_320;
         boolean autoResume = true;
@@ -127,7 +127,7 @@ public final class PlaybackControlTask implements Runnable {
                     synchronized (target.lock) {
                         target.pendingIndex = index;
                         target.pendingPositionMs = position;
-                        target.autoPlay = true;
+                        target.pendingAutoPlay = true;
                     }
                 } else if (target.player.getPlaybackState() == Player.STATE_IDLE || target.player.getMediaItemCount() == 0) {
                     target.loadTrack(current, index, position, true);
@@ -148,7 +148,7 @@ public final class PlaybackControlTask implements Runnable {
                 synchronized (target.lock) {
                     // Clearing autoPlay withdraws any play request left by command 0; progress is
                     // saved after pausing.
-                    target.autoPlay = false;
+                    target.pendingAutoPlay = false;
                 }
                 if (target.player != null) {
                     target.player.pause();
@@ -180,16 +180,16 @@ public final class PlaybackControlTask implements Runnable {
                     }
                 }
                 if (skipTarget != null) {
-                    ServiceLocator.saveLastPosition(nextIndex, 0L);
+                    StreamResolver.saveLastPosition(nextIndex, 0L);
                     target.playTrack(skipTarget, nextIndex, 0L, true);
                 }
                 break;
             case 4:
-                // preparing blocks a second start and bind while one is in flight. A failed
+                // serviceBound blocks a second start and bind while one is in flight. A failed
                 // startService is ignored and binding is still tried; a failed bind clears the
                 // flag so a later call can retry.
-                if (target.service == null && !target.preparing) {
-                    target.preparing = true;
+                if (target.service == null && !target.serviceBound) {
+                    target.serviceBound = true;
                     Intent service = new Intent(target.appContext, MusicPlaybackService.class);
                     try {
                         target.appContext.startService(service);
@@ -199,7 +199,7 @@ public final class PlaybackControlTask implements Runnable {
                     try {
                         target.appContext.bindService(bindIntent, target.serviceConnection, Context.BIND_AUTO_CREATE);
                     } catch (Throwable ignored) {
-                        target.preparing = false;
+                        target.serviceBound = false;
                     }
                 }
                 break;
@@ -219,7 +219,7 @@ public final class PlaybackControlTask implements Runnable {
                 target.notifyStateChanged();
                 break;
             case 8:
-                target.refresh();
+                target.schedulePrefetch();
                 break;
             case 9:
                 if (target.player != null) {
@@ -229,10 +229,10 @@ public final class PlaybackControlTask implements Runnable {
                 target.notifyStateChanged();
                 break;
             case 10:
-                target.refresh();
+                target.schedulePrefetch();
                 break;
             default:
-                target.refresh();
+                target.schedulePrefetch();
                 break;
         }
     }

@@ -45,7 +45,7 @@ public final class PlaybackTask implements Runnable {
             }
             default: {
                 // A pending action takes precedence over opening the queue dialog.
-                Runnable action = owner.pendingAction;
+                Runnable action = owner.action;
                 if (action != null) {
                     action.run();
                     return;

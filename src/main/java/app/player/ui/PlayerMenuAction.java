@@ -6,7 +6,7 @@ import android.widget.Toast;
 import app.concurrent.AppExecutors;
 import app.playback.PlayMode;
 import app.playback.ResolveResult;
-import app.settings.SettingWriteTask;
+import tasks.SettingWriteTask;
 import app.ui.DialogUtils;
 
 import com.zalveria.App;
@@ -76,8 +76,8 @@ public final class PlayerMenuAction implements Runnable {
                 if (activity.controller != null) {
                     // Both commands go to the main handler in this order, so they run after this
                     // case returns, 4 before 0. Case 18 posts the same pair.
-                    activity.controller.mainHandler.post(new PlayerCommand(activity.controller, 4));
-                    activity.controller.mainHandler.post(new PlayerCommand(activity.controller, 0));
+                    activity.controller.mainHandler.post(new PlaybackControlTask(activity.controller, 4));
+                    activity.controller.mainHandler.post(new PlaybackControlTask(activity.controller, 0));
                 }
                 break;
             case 6:
@@ -167,7 +167,7 @@ public final class PlayerMenuAction implements Runnable {
                 String[] moreItems = {
                         activity.getString(R.string.equalizer_title),
                         activity.getString(R.string.sleep_timer_title),
-                        activity.getString(R.string.quality_title),
+                        activity.getString(R.string.equalizer_playback_speed),
                         activity.getString(R.string.player_lyrics_offset)
                 };
                 DialogUtils.showListDialog(activity.ui, R.string.more_actions, moreItems, new LyricsMenuListener(activity, 0));
@@ -198,10 +198,10 @@ public final class PlayerMenuAction implements Runnable {
                     if (timerSnapshot.shuffle) {
                         MusicPlayerController controller = activity.controller;
                         controller.cancelPendingTimer();
-                        controller.mainHandler.post(new PlayerCommand(controller, 2));
+                        controller.mainHandler.post(new PlaybackControlTask(controller, 2));
                     } else {
-                        activity.controller.mainHandler.post(new PlayerCommand(activity.controller, 4));
-                        activity.controller.mainHandler.post(new PlayerCommand(activity.controller, 0));
+                        activity.controller.mainHandler.post(new PlaybackControlTask(activity.controller, 4));
+                        activity.controller.mainHandler.post(new PlaybackControlTask(activity.controller, 0));
                     }
                 }
                 break;

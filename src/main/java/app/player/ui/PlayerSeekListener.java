@@ -23,7 +23,7 @@ implements SeekBar.OnSeekBarChangeListener {
         if (!fromUser) {
             return;
         }
-        MusicPlayerController playbackController = this.activity.playback;
+        MusicPlayerController playbackController = this.activity.controller;
         if (playbackController == null) {
             return;
         }
@@ -41,13 +41,13 @@ implements SeekBar.OnSeekBarChangeListener {
     public final void onStopTrackingTouch(SeekBar seekBar) {
         // The flag is cleared even when there is no controller to seek.
         this.activity.seeking = false;
-        MusicPlayerController playbackController = this.activity.playback;
+        MusicPlayerController playbackController = this.activity.controller;
         if (playbackController == null) {
             return;
         }
         long totalMs = playbackController.snapshotState().bufferedMs;
         // The target is recomputed from the state at release time, not from the last drag update.
         long positionMs = Math.round((double) seekBar.getProgress() / 1000.0 * (double) totalMs);
-        this.activity.playback.seekTo(positionMs);
+        this.activity.controller.seekTo(positionMs);
     }
 }

@@ -27,7 +27,7 @@ public final class QueueItemTask implements Runnable {
                 QueueDialogs.QueueAdapter queueAdapter = this.adapter;
                 PlaybackController playbackController = queueAdapter.controller;
                 if (playbackController == null) return;
-                int position = this.holder.c();
+                int position = this.holder.getBindingAdapterPosition();
                 // A negative position is ignored.
                 if (position < 0) return;
                 ArrayList tracks = queueAdapter.tracks;
@@ -44,7 +44,7 @@ public final class QueueItemTask implements Runnable {
         }
         QueueDialogs.QueueAdapter queueAdapter = this.adapter;
         if (queueAdapter.controller == null) return;
-        int position = this.holder.c();
+        int position = this.holder.getBindingAdapterPosition();
         if (position < 0) return;
         MusicPlayerController controller = (MusicPlayerController) queueAdapter.controller;
         boolean cleared;
@@ -96,11 +96,11 @@ public final class QueueItemTask implements Runnable {
         }
         // If the current track was removed, its replacement's index is saved. Otherwise the
         // adjusted current index is saved, which is -1 when the queue was cleared.
-        PlaybackStore.saveQueue(nextIndex >= 0 ? nextIndex : controller.currentIndex, 0L, list);
+        StreamResolver.saveQueue(nextIndex >= 0 ? nextIndex : controller.currentIndex, 0L, list);
         if (cleared) {
             controller.requestId.incrementAndGet();
             controller.cancelPendingTimer();
-            controller.mainHandler.post(new PlayerCommand(controller, 9));
+            controller.mainHandler.post(new PlaybackControlTask(controller, 9));
         } else if (nextTrack != null) {
             // Passes the current playing flag, so the replacement keeps the previous play or pause
             // state.

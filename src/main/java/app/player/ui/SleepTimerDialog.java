@@ -15,7 +15,6 @@ import app.action.SleepTimerAction;
 import app.library.ResultConsumer;
 import app.playback.FetchOptions;
 import app.playback.ResolveResult;
-import app.toggle.PauseAction;
 import app.ui.BottomSheets;
 import app.ui.UiBuilder;
 
@@ -101,7 +100,7 @@ public final class SleepTimerDialog {
         // Card 2 — pause-on-finish switch
         LinearLayout pauseCard = ui.cardColumn();
         ui.switchRow(pauseCard, R.drawable.ic_music_note, R.string.sleep_timer_finish_track, null, pauseOnFinish[0],
-                new PauseAction(pauseOnFinish, controller, 4))
+                new app.roam.ResultConsumer(pauseOnFinish, controller, 4))
                 .setThumbTintList(ColorStateList.valueOf(ui.color(R.color.accent)));
         root.addView(pauseCard);
 

@@ -26,7 +26,7 @@ public final class SpeedApplyTask implements Runnable {
         this.result[0] = value = this.speed;
         MusicPlayerController musicPlayerController = this.player;
         if (musicPlayerController != null) {
-            musicPlayerController.setVolume(value);
+            musicPlayerController.setPlaybackSpeed(value);
         }
         // onDone must not be null. It runs on every path, including when there is no player.
         this.onDone.run();

@@ -21,11 +21,11 @@ public final class SpinnerAnimator implements ValueAnimator.AnimatorUpdateListen
         long now = SystemClock.uptimeMillis();
         // Elapsed time is clamped to 0–100 ms: a 16 ms frame turns 0.384 degrees, while a 2 s
         // stall turns only 2.4, so the disc never jumps.
-        long frameMs = Math.max(0L, Math.min(100L, now - disc.discLastFrameTime));
+        long frameMs = Math.max(0L, Math.min(100L, now - disc.spinStartTime));
         // Updated even while not spinning, so paused time is not counted on resume.
-        disc.discLastFrameTime = now;
-        if (disc.discSpinning) {
-            disc.discRotationDeg = (disc.discRotationDeg + frameMs / 1000.0f * 24.0f) % 360.0f;
+        disc.spinStartTime = now;
+        if (disc.playing) {
+            disc.discAngle = (disc.discAngle + frameMs / 1000.0f * 24.0f) % 360.0f;
             disc.invalidate();
         }
     }
@@ -40,11 +40,11 @@ public final class SpinnerAnimator implements ValueAnimator.AnimatorUpdateListen
                 break;
             case 1:
                 // The animator must emit Float values, or the cast throws.
-                vinylDiscView.swipeDragFraction = (Float) animation.getAnimatedValue();
+                vinylDiscView.swipeOffset = (Float) animation.getAnimatedValue();
                 vinylDiscView.invalidate();
                 break;
             default:
-                vinylDiscView.discSweepFraction = (Float) animation.getAnimatedValue();
+                vinylDiscView.playProgress = (Float) animation.getAnimatedValue();
                 vinylDiscView.invalidate();
         }
     }

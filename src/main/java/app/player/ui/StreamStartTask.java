@@ -6,7 +6,6 @@ import androidx.media3.exoplayer.source.MediaSource;
 import com.zalveria.player.MusicPlayerController;
 import com.zalveria.source.MusicModels;
 
-import app.discover.PlaybackErrorTask;
 import app.playback.MusicRepository;
 import app.result.LoadResult;
 
@@ -66,7 +65,7 @@ public final class StreamStartTask implements Runnable {
                     p.lastFailedId = stream.internalSourceId != null ? stream.internalSourceId : "";
                     // The media cache key uses the quality the stream actually came back with,
                     // which can differ from q.
-                    MediaSource mediaSource = p.cacheStore.createMediaSource2(stream.url, stream.format,
+                    MediaSource mediaSource = p.cacheStore.createMediaSource(stream.url, stream.format,
                             StreamCacheManager.buildCacheKey(trackRef.canonicalId, stream.quality),
                             stream.headers, StreamResolver.buildMediaMetadata(trackRef));
                     p.mainHandler.post(new MediaSourceApplyTask(p, gen, stream, mediaSource, pos));

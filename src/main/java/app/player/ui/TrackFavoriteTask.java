@@ -63,10 +63,10 @@ public final class TrackFavoriteTask implements Runnable {
         MusicRepository repository = app != null ? app.playbackController : null;
         // Without a repository, the new state is the inverse of the flag the page currently shows.
         boolean favorite = repository != null ? repository.toggleFavorite(canonicalTrack) : !playerActivity.favorite;
-        MusicPlayerController controller = playerActivity.playback;
+        MusicPlayerController controller = playerActivity.controller;
         if (controller != null) {
-            controller.setFavorite(canonicalTrack.canonicalId, favorite);
+            controller.updateFavorite(canonicalTrack.canonicalId, favorite);
         }
-        AppExecutors.postToMain(new PlayerFlagTask(playerActivity, favorite, 1));
+        AppExecutors.postToMain(new PlayerUiTask(playerActivity, favorite, 1));
     }
 }

@@ -82,38 +82,36 @@ public final class UiActionTask implements Runnable {
                     // 清空队列和播放状态；递增请求代次让进行中的解析作废。
                     synchronized (player.lock) {
                         player.requestId.incrementAndGet();
-                        player.queue.clear();
+                        player.tracks.clear();
                         player.shuffleOrder.clear();
                         player.currentIndex = -1;
-                        player.shuffleIndex = -1;
-                        player.loading = false;
-                        player.recovering = false;
-                        player.startPositionMs = 0L;
-                        player.lastPositionMs = 0L;
-                        player.lastSaveAtMs = 0L;
-                        player.currentTrack = null;
-                        player.currentStream = null;
-                        player.statusMessage = "";
-                        player.errorMessage = "";
+                        player.shufflePos = -1;
+                        player.buffering = false;
+                        player.playing = false;
+                        player.positionMs = 0L;
+                        player.durationMs = 0L;
+                        player.lastSaveTime = 0L;
+                        player.lyrics = null;
+                        player.lastError = null;
                         player.lastFailedId = "";
                     }
                     // Stopping, saving and refreshing the UI run after the lock is released.
-                    player.stopPlayer();
+                    player.cancelPendingTimer();
                     // Saves an empty queue with index -1. The save task clamps the stored index to
                     // 0.
                     StreamResolver.saveQueue(-1, 0L, Collections.emptyList());
-                    player.mainHandler.post(new PlayerStateTask(player, 7));
+                    player.mainHandler.post(new PlaybackControlTask(player, 7));
                     // With a null controller the dialog stays open.
                     dialog.dismiss();
                 }
                 break;
             }
             case 3: {
-                androidx.recyclerview.widget.v_2 rv = (androidx.recyclerview.widget.v_2) f;
+                androidx.recyclerview.widget.RecyclerView rv = (androidx.recyclerview.widget.RecyclerView) f;
                 ResolveResult result = (ResolveResult) s;
                 // Uses the row before result.index, floored at 0: index 5 gives 4, and index 0
                 // gives 0.
-                rv.X(Math.max(0, result.index - 1));
+                rv.scrollToPosition(Math.max(0, result.index - 1));
                 break;
             }
             case 4: {

@@ -133,7 +133,7 @@ public final class AboutPage
      * Tap-window limits: at most maxEvents timestamps within windowMillis.
      */
     public static final class SlidingWindow {
-        public final ArrayDeque timestamps = new ArrayDeque<>();
+        public final ArrayDeque<Long> timestamps = new ArrayDeque<>();
         /**
          * Long.MIN_VALUE lies below any real timestamp.
          */

@@ -50,10 +50,10 @@ public final class SettingsAction2 implements Runnable {
                 owner.rebuild();
                 return;
             // Runs after the audio cache clear is confirmed, and hands kind 5 to the host's
-            // runInBackground. The host must be a MainActivity, or the cast throws.
+            // clearCache. The host must be a MainActivity, or the cast throws.
             case 3: {
                 SettingsAction2 clearCacheTask = new SettingsAction2(owner, 5);
-                ((MainActivity) owner.host).runInBackground(clearCacheTask);
+                ((MainActivity) owner.host).clearCache(clearCacheTask);
                 return;
             }
             // Started by kind 13 on the I/O executor. Clears the in-memory bitmap cache, the
@@ -61,7 +61,7 @@ public final class SettingsAction2 implements Runnable {
             // then posts kind 6 to the main thread. Without an App instance, only the bitmap cache
             // is cleared.
             case 4: {
-                Map<ImageView, String> viewUrls = ImageLoader.viewUrls;
+                Map<ImageView, String> viewUrls = ImageLoader.imageTags;
                 ImageLoader.BitmapCache.cache.evictAll();
                 App app = App.instance;
                 if (app != null) {
@@ -160,7 +160,7 @@ public final class SettingsAction2 implements Runnable {
             case 17: {
                 MainActivity activity = (MainActivity) owner.host;
                 if (activity != null) {
-                    MusicPlayerController controller = MainActivity.getPlayerController();
+                    MusicPlayerController controller = MainActivity.getPlayer();
                     if (controller != null && activity.styleHelper != null) {
                         EqualizerDialogs.buildEqualizerPanel(activity.styleHelper, controller);
                         return;
@@ -172,7 +172,7 @@ public final class SettingsAction2 implements Runnable {
             case 18: {
                 MainActivity activity = (MainActivity) owner.host;
                 if (activity != null) {
-                    MusicPlayerController controller = MainActivity.getPlayerController();
+                    MusicPlayerController controller = MainActivity.getPlayer();
                     if (controller != null && activity.styleHelper != null) {
                         SleepTimerDialog.showSleepTimerDialog(activity.styleHelper, controller);
                         return;

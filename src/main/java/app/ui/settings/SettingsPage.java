@@ -73,7 +73,7 @@ public final class SettingsPage {
         App app = App.instance;
         // Without a repository the page rebuilds on the calling thread; otherwise the work runs on
         // the IO executor.
-        MusicRepository repository = app != null ? app.repository : null;
+        MusicRepository repository = app != null ? app.playbackController : null;
         if (repository == null) {
             rebuild();
         } else {

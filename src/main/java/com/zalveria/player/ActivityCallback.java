@@ -1,9 +1,9 @@
 package com.zalveria.player;
 
 /**
- * Binds a PlayerActivity to DownloadManager.PlayerCallback and overrides nothing here.
+ * Swipe listener of the player screen's disc; VinylDiscView reads the activity's controller.
  */
-public final class ActivityCallback implements DownloadManager.PlayerCallback {
+public final class ActivityCallback implements VinylDiscView.OnSwipeListener {
     public final PlayerActivity activity;
 
     public ActivityCallback(PlayerActivity activity) {

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.util.LruCache;
 
 import app.concurrent.AppExecutors;
-import app.roam.ResultConsumer;
 import app.ui.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +22,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import lombok.SneakyThrows;
 
@@ -240,7 +240,7 @@ public final class CoverArt {
         return BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
     }
 
-    public static void loadImageAsync(Context context, String uri, ResultConsumer<Bitmap> consumer) {
+    public static void loadImageAsync(Context context, String uri, Consumer<Bitmap> consumer) {
         String normalized = uri.trim();
         if (normalized.isEmpty()) {
             // The consumer is always invoked on the main thread, including for an empty uri or a
@@ -258,7 +258,13 @@ public final class CoverArt {
         // Activity.
         Context appCtx = context != null ? context.getApplicationContext() : null;
         AppExecutors.ioExecutor.execute(() -> {
-            Bitmap decoded = loadBitmap(appCtx, normalized);
+            Bitmap loaded = null;
+            // A failed load still calls back, with null.
+            try {
+                loaded = loadBitmap(appCtx, normalized);
+            } catch (Throwable ignored) {
+            }
+            Bitmap decoded = loaded;
             AppExecutors.postToMain(() -> consumer.accept(decoded));
         });
     }

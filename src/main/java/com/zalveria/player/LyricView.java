@@ -769,7 +769,7 @@ public final class LyricView extends View {
                             if (seekListener != null) {
                                 // Any SeekListener set on this view must be an ActionListener.
                                 // Another implementation throws ClassCastException here.
-                                MusicPlayerController player = ((ActionListener) seekListener).owner.player;
+                                MusicPlayerController player = ((ActionListener) seekListener).owner.controller;
                                 if (player != null) {
                                     player.seekTo(targetMs);
                                 }

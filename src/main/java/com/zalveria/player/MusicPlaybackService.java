@@ -402,7 +402,7 @@ public final class MusicPlaybackService extends MediaSessionService {
             return BitmapFactory.decodeFile(file.getAbsolutePath(), decode);
         }
 
-        public Bitmap decodeSampled(byte[] data) {
+        public static Bitmap decodeSampled(byte[] data) {
             if (data == null || data.length == 0) {
                 return null;
             }
@@ -422,7 +422,7 @@ public final class MusicPlaybackService extends MediaSessionService {
          * limit of 512 gives 8, or 375x250; 512x512 gives 1; 1025 wide gives 2, since 1025 / 2 =
          * 512.
          */
-        private int calculateInSampleSize(BitmapFactory.Options bounds, int maxDimension) {
+        private static int calculateInSampleSize(BitmapFactory.Options bounds, int maxDimension) {
             int sample = 1;
             while (bounds.outWidth / sample > maxDimension || bounds.outHeight / sample > maxDimension) {
                 sample *= 2;

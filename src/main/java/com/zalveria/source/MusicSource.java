@@ -9,9 +9,12 @@ import com.zalveria.source.MusicModels.Capability;
 import com.zalveria.source.MusicModels.ChartDetail;
 import com.zalveria.source.MusicModels.ChartSummary;
 import com.zalveria.source.MusicModels.LyricData;
+import com.zalveria.source.MusicModels.PageResult;
 import com.zalveria.source.MusicModels.PlayStream;
 import com.zalveria.source.MusicModels.PlaylistDetail;
+import com.zalveria.source.MusicModels.PlaylistSummary;
 import com.zalveria.source.MusicModels.Quality;
+import com.zalveria.source.MusicModels.SearchBundle;
 
 import app.result.LoadResult;
 
@@ -44,7 +47,9 @@ public interface MusicSource {
 
     LoadResult<AlbumDetail> getAlbumDetail(String albumId);
 
-    LoadResult search(int page, String keyword);
+    /** One page of the playlists of a category. */
+    LoadResult<PageResult<PlaylistSummary>> search(int page, String keyword);
 
-    LoadResult fetchPage(String endpoint, int page, String query);
+    /** One page of songs, playlists, artists or albums (type song/playlist/artist/album). */
+    LoadResult<SearchBundle> search(String keyword, int page, String type);
 }

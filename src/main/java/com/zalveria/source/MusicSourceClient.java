@@ -5,8 +5,11 @@ import com.zalveria.source.rule.SourceRule;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -22,7 +25,7 @@ public final class MusicSourceClient implements MusicSource {
 
     public MusicSourceClient(SourceRule config, RuleInvoker invoker) {
         this.config = config;
-        this.transport = invoker::invoke;
+        this.transport = invoker::callRule;
     }
 
     @Override
@@ -57,7 +60,7 @@ public final class MusicSourceClient implements MusicSource {
     }
 
     @Override
-    public LoadResult<List<MusicModels.PlaylistSummary>> search(int page, String keyword) {
+    public LoadResult<MusicModels.PageResult<MusicModels.PlaylistSummary>> search(int page, String keyword) {
         // Pages below 1, including 0 and negatives, are sent as page 1.
         int effectivePage = Math.max(1, page);
         return execute("playlists", new JSONArray().put(keyword == null ? "" : keyword).put(effectivePage),
@@ -99,14 +102,14 @@ public final class MusicSourceClient implements MusicSource {
     }
 
     @Override
-    public LoadResult<List<MusicModels.TrackCandidate>> fetchPage(String keyword, int page, String type) {
+    public LoadResult<MusicModels.SearchBundle> search(String keyword, int page, String type) {
         // A blank type becomes "song". Lower-casing uses Locale.ROOT so the device locale cannot
         // change the type string.
         String effectiveType = type == null || type.trim().isEmpty() ? "song" : type.trim().toLowerCase(Locale.ROOT);
         int effectivePage = Math.max(1, page);
         return execute("search",
                 new JSONArray().put(keyword == null ? "" : keyword).put(effectiveType).put(effectivePage),
-                body -> parseTrackCandidates(body, keyword, effectiveType, effectivePage));
+                body -> parseSearch(body, keyword, effectiveType, effectivePage));
     }
 
     /**
@@ -118,33 +121,41 @@ public final class MusicSourceClient implements MusicSource {
         for (int index = 0; index < array.length(); index++) {
             JSONObject row = array.optJSONObject(index);
             if (row == null) continue;
-            output.add(new MusicModels.ChartSummary(
-                    row.optString("id", ""),
-                    config.id,
-                    row.optString("name", ""),
-                    row.optString("description", ""),
-                    row.optString("coverUrl", row.optString("cover", "")),
-                    row.optLong("updateTime", 0L),
-                    row.optInt("trackCount", 0)
-            ));
+            output.add(parseChartSummary(row));
         }
         return output;
+    }
+
+    public MusicModels.ChartSummary parseChartSummary(JSONObject row) {
+        List<String> preview = new ArrayList<>();
+        JSONArray previewArray = row.optJSONArray("previewTracks");
+        for (int index = 0; previewArray != null && index < previewArray.length(); index++) {
+            preview.add(previewArray.optString(index, ""));
+        }
+        return new MusicModels.ChartSummary(
+                row.optString("id", ""),
+                config.id,
+                row.optString("title", row.optString("name", "")),
+                row.optString("subtitle", row.optString("description", "")),
+                row.optString("coverUrl", row.optString("cover", "")),
+                row.optString("updateFrequency", ""),
+                row.optInt("trackCount", 0),
+                preview
+        );
     }
 
     private MusicModels.ChartDetail parseChartDetail(String body) throws JSONException {
         JSONObject json = new JSONObject(body);
         return new MusicModels.ChartDetail(
-                json.optString("id", ""),
-                config.id,
-                json.optString("name", ""),
+                parseChartSummary(json),
                 json.optString("description", ""),
-                json.optString("coverUrl", json.optString("cover", "")),
-                json.optLong("updateTime", 0L),
+                json.optString("updatedAtLabel", ""),
                 parseTracks(json.optJSONArray("tracks"))
         );
     }
 
-    private List<MusicModels.PlaylistSummary> parsePlaylistSummaries(String body, int page)
+    /** An empty page ends the paging. */
+    private MusicModels.PageResult<MusicModels.PlaylistSummary> parsePlaylistSummaries(String body, int page)
             throws JSONException {
         JSONArray array = new JSONArray(body);
         List<MusicModels.PlaylistSummary> output = new ArrayList<>();
@@ -152,21 +163,12 @@ public final class MusicSourceClient implements MusicSource {
             JSONObject row = array.optJSONObject(index);
             if (row != null) output.add(parsePlaylistSummary(row));
         }
-        return output;
+        return new MusicModels.PageResult<>(output, page, array.length() > 0, 0);
     }
 
     private MusicModels.PlaylistDetail parsePlaylistDetail(String body) throws JSONException {
         JSONObject json = new JSONObject(body);
-        return new MusicModels.PlaylistDetail(
-                json.optString("id", ""),
-                config.id,
-                json.optString("title", ""),
-                json.optString("creator", ""),
-                json.optString("coverUrl", json.optString("cover", "")),
-                json.optString("description", ""),
-                json.optLong("playCount", 0L),
-                parseTracks(json.optJSONArray("tracks"))
-        );
+        return new MusicModels.PlaylistDetail(parsePlaylistSummary(json), parseTracks(json.optJSONArray("tracks")));
     }
 
     public MusicModels.AlbumDetail parseAlbumDetail(JSONObject json) {
@@ -219,41 +221,65 @@ public final class MusicSourceClient implements MusicSource {
         );
     }
 
-    private List<MusicModels.TrackCandidate> parseTrackCandidates(String body, String keyword, String type, int page)
+    /** Rows are songs, or playlists, artists or albums for those types; an empty page ends the paging. */
+    private MusicModels.SearchBundle parseSearch(String body, String keyword, String type, int page)
             throws JSONException {
         JSONArray array = new JSONArray(body);
         List<MusicModels.TrackCandidate> output = new ArrayList<>();
+        List<MusicModels.PlaylistSummary> playlists = new ArrayList<>();
+        List<MusicModels.ArtistDetail> artists = new ArrayList<>();
+        List<MusicModels.AlbumDetail> albums = new ArrayList<>();
         for (int index = 0; index < array.length(); index++) {
             JSONObject row = array.optJSONObject(index);
-            if (row != null) {
+            if (row == null) continue;
+            if ("playlist".equals(type)) playlists.add(parsePlaylistSummary(row));
+            else if ("artist".equals(type)) artists.add(parseArtistDetail(row));
+            else if ("album".equals(type)) albums.add(parseAlbumDetail(row));
+            else {
                 MusicModels.TrackCandidate candidate = parseTrackCandidate(row);
                 if (candidate != null) output.add(candidate);
             }
         }
-        return output;
+        return new MusicModels.SearchBundle(keyword, null, output, playlists, artists, albums, array.length() > 0, page);
     }
 
     private MusicModels.PlayStream parsePlayStream(String body) throws JSONException {
         JSONObject json = new JSONObject(body);
-        // When absent, quality defaults to the "128k" code, expiresAt to 0 and headers to the JSON
-        // text "{}".
+        // When absent, quality defaults to the "128k" code, and expiresInSec to 0.
+        MusicModels.Quality quality = MusicModels.Quality.fromCode(json.optString("quality", "128k"));
+        Map<String, String> headers = new LinkedHashMap<>();
+        JSONObject headerJson = json.optJSONObject("headers");
+        if (headerJson != null) {
+            for (Iterator<String> keys = headerJson.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                headers.put(key, headerJson.optString(key, ""));
+            }
+        }
         return new MusicModels.PlayStream(
                 json.optString("url", ""),
-                MusicModels.Quality.fromCode(json.optString("quality", "128k")),
-                json.optLong("expiresAt", 0L),
-                json.optString("headers", "{}"),
-                null
+                quality,
+                json.optString("format", ""),
+                json.optInt("bitrateKbps", quality.bitrateKbps),
+                json.optInt("durationSec", 0),
+                json.optBoolean("isPreview", false),
+                headers,
+                json.optInt("expiresInSec", 0),
+                false,
+                ""
         );
     }
 
     private MusicModels.LyricData parseLyrics(String body, String trackId) throws JSONException {
         JSONObject json = new JSONObject(body);
+        // Lines stay empty: LyricParser parses the raw texts.
         return new MusicModels.LyricData(
                 json.optString("trackId", trackId),
-                json.optString("plain", ""),
-                json.optString("synced", ""),
-                json.optString("translation", ""),
-                config.id
+                json.optString("rawLrc", ""),
+                json.optString("rawTlyric", ""),
+                json.optString("rawRomalrc", ""),
+                json.optString("rawYrc", ""),
+                null,
+                json.optInt("offsetMs", 0)
         );
     }
 
@@ -340,17 +366,17 @@ public final class MusicSourceClient implements MusicSource {
     }
 
     /**
-     * Wraps exactly one candidate. The id and group key come from TrackKey, and the candidate
+     * Wraps exactly one candidate. The id and version tag come from TrackKey, and the candidate
      * count is fixed at 1.
      */
     public static MusicModels.CanonicalTrack toCanonicalTrack(MusicModels.TrackCandidate candidate) {
         TrackKey key = TrackKey.fromCandidate(candidate);
         return new MusicModels.CanonicalTrack(
-                key.hash,
+                key.signatureHash,
                 candidate.title,
                 candidate.artist,
                 candidate.album,
-                key.groupKey,
+                key.versionTag,
                 candidate.durationMs,
                 candidate.coverUrl,
                 "",

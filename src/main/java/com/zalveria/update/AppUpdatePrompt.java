@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import app.concurrent.AppExecutors;
 
+import com.zalveria.App;
 import com.zalveria.R;
 import com.zalveria.data.AppSettings;
 
@@ -225,7 +226,7 @@ public final class AppUpdatePrompt {
         AppExecutors.postToMain(() -> checkManuallyWithTask(activity, ui, client, settings, callback));
     }
 
-    private static void runOfficialCheck(UpdateClient client, TaskModal modal, Activity activity, UiBuilder ui, AppSettings settings, Consumer<UpdateClient.Release> onResult) {
+    static void runOfficialCheck(UpdateClient client, TaskModal modal, Activity activity, UiBuilder ui, AppSettings settings, Consumer<UpdateClient.Release> onResult) {
         LoadResult<UpdateClient.Release> result = client.checkOfficial("1.0.7", 10007);
         // modal.finish() runs first so the spinner closes even when the result is then dropped for
         // a dead host or a cancel.
@@ -259,7 +260,7 @@ public final class AppUpdatePrompt {
         });
     }
 
-    private static void checkOfficialOnLaunch(Activity activity, UiBuilder ui, UpdateClient client, AppSettings settings, Consumer<UpdateClient.Release> onResult) {
+    static void checkOfficialOnLaunch(Activity activity, UiBuilder ui, UpdateClient client, AppSettings settings, Consumer<UpdateClient.Release> onResult) {
         LoadResult<UpdateClient.Release> result = client.checkOfficial("1.0.7", 10007);
         // Launch checks are silent. Failures and "no newer release" show nothing and leave the
         // cache unchanged.
@@ -275,7 +276,7 @@ public final class AppUpdatePrompt {
      * launch. Normal ones are skipped when the user chose to skip this version today. Forced ones
      * always show.
      */
-    private static void showOnLaunchIfDue(Activity activity, Consumer<UpdateClient.Release> onResult, UpdateClient.Release release, AppSettings settings, UiBuilder ui, UpdateClient client) {
+    static void showOnLaunchIfDue(Activity activity, Consumer<UpdateClient.Release> onResult, UpdateClient.Release release, AppSettings settings, UiBuilder ui, UpdateClient client) {
         if (!isHostAlive(activity)) return;
         if (onResult != null) onResult.accept(release);
         if (release.isSoft()) return;
@@ -283,7 +284,7 @@ public final class AppUpdatePrompt {
         show(activity, ui, client, settings, release);
     }
 
-    private static void showIfForced(Activity activity, Consumer<UpdateClient.Release> onResult, UpdateClient.Release release, AppSettings settings, UiBuilder ui, UpdateClient client) {
+    static void showIfForced(Activity activity, Consumer<UpdateClient.Release> onResult, UpdateClient.Release release, AppSettings settings, UiBuilder ui, UpdateClient client) {
         if (!isHostAlive(activity)) return;
         if (onResult != null) onResult.accept(release);
         if (release.isForce()) show(activity, ui, client, settings, release);
@@ -292,6 +293,12 @@ public final class AppUpdatePrompt {
     public static void cacheRelease(UpdateClient.Release release) { cachedNewRelease = release; }
 
     public static UpdateClient.Release cachedRelease() { return cachedNewRelease; }
+
+    /** Shows the update dialog for the newer release the last check found, if any. */
+    public static void show(Activity activity, UiBuilder ui) {
+        App app = App.instance;
+        if (app != null) show(activity, ui, app.updateClient, app.settings, cachedNewRelease);
+    }
 
     /**
      * A forced release gets a dialog that cannot be cancelled, with no Later button and no skip
@@ -406,7 +413,7 @@ public final class AppUpdatePrompt {
         DialogUtils.showWithAnimation(ui, dialog, card);
     }
 
-    private static void finishDownload(TaskModal modal, Activity activity, boolean force, UiBuilder ui, UpdateClient client, AppSettings settings, UpdateClient.Release release) {
+    static void finishDownload(TaskModal modal, Activity activity, boolean force, UiBuilder ui, UpdateClient client, AppSettings settings, UpdateClient.Release release) {
         modal.finish();
         // A forced download proceeds even if the modal was cancelled, for example by host
         // destruction, as long as the host is still alive.
@@ -441,7 +448,7 @@ public final class AppUpdatePrompt {
         }
     }
 
-    private static void showDownloadFailure(TaskModal modal, Activity activity, boolean force, UiBuilder ui, UpdateClient client, AppSettings settings, UpdateClient.Release release) {
+    static void showDownloadFailure(TaskModal modal, Activity activity, boolean force, UiBuilder ui, UpdateClient client, AppSettings settings, UpdateClient.Release release) {
         modal.finish();
         if (!isHostAlive(activity) || (modal.cancelled && !force)) {
             return;
@@ -475,7 +482,7 @@ public final class AppUpdatePrompt {
     }
 
     // 后台下载并校验安装包，结果回到主线程处理。
-    private static void downloadInBackground(UpdateClient client, UpdateClient.Release release, Activity activity, TaskModal modal, boolean force, UiBuilder ui, AppSettings settings) {
+    static void downloadInBackground(UpdateClient client, UpdateClient.Release release, Activity activity, TaskModal modal, boolean force, UiBuilder ui, AppSettings settings) {
         try {
             // Any exception from download or verify ends in the failure dialog.
             UpdateInstaller.verify(activity, client.download(release, activity.getCacheDir()));
@@ -493,12 +500,12 @@ public final class AppUpdatePrompt {
         return dpPx(activity, 36);
     }
 
-    private static boolean downloadFromDialog(Activity activity, UiBuilder ui, UpdateClient client, AppSettings settings, UpdateClient.Release release, Dialog dialog, TextView message) {
+    static boolean downloadFromDialog(Activity activity, UiBuilder ui, UpdateClient client, AppSettings settings, UpdateClient.Release release, Dialog dialog, TextView message) {
         downloadAndInstall(activity, ui, client, settings, release);
         return true;
     }
 
-    private static boolean installAndShow(Activity activity, UiBuilder ui, UpdateClient client, AppSettings settings, UpdateClient.Release release, Dialog dialog, TextView message) {
+    static boolean installAndShow(Activity activity, UiBuilder ui, UpdateClient client, AppSettings settings, UpdateClient.Release release, Dialog dialog, TextView message) {
         installIfPermitted(activity);
         // After an install attempt the forced dialog is shown again, so the app stays blocked
         // until the update is installed.
@@ -524,12 +531,12 @@ public final class AppUpdatePrompt {
         dialog.dismiss();
     }
 
-    private static void dismissAndDownload(Dialog dialog, Activity activity, UiBuilder ui, UpdateClient client, AppSettings settings, UpdateClient.Release release) {
+    static void dismissAndDownload(Dialog dialog, Activity activity, UiBuilder ui, UpdateClient client, AppSettings settings, UpdateClient.Release release) {
         dialog.dismiss();
         downloadAndInstall(activity, ui, client, settings, release);
     }
 
-    private static void checkManuallyWithTask(Activity activity, UiBuilder ui, UpdateClient client, AppSettings settings, Consumer<UpdateClient.Release> callback) {
+    static void checkManuallyWithTask(Activity activity, UiBuilder ui, UpdateClient client, AppSettings settings, Consumer<UpdateClient.Release> callback) {
         if (!isHostAlive(activity)) return;
         TaskModal modal = showTaskModal(activity, ui, R.string.update_checking, true);
         Future<?> future = AppExecutors.ioExecutor.submit(() -> runOfficialCheck(client, modal, activity, ui, settings, callback));
@@ -562,7 +569,7 @@ public final class AppUpdatePrompt {
     /**
      * Installs only when the permission request reports it granted.
      */
-    private static void installIfPermitted(Activity activity) {
+    static void installIfPermitted(Activity activity) {
         if (UpdateInstaller.permission(activity)) {
             UpdateInstaller.install(activity);
         }

@@ -19,7 +19,7 @@ public final class PromptActionRunnable implements Runnable {
 
     /**
      * The two constructors differ only in parameter order, and the order picks the mode. With
-     * settings before context, mode is 0: showReleasePrompt.
+     * settings before context, mode is 0: showIfForced.
      */
     public PromptActionRunnable(Activity activity, Consumer callback, UpdateClient.Release release, AppSettings settings, UiBuilder context, UpdateClient client) {
         this.mode = 0;
@@ -50,7 +50,7 @@ public final class PromptActionRunnable implements Runnable {
         // Any mode other than 0 takes the default branch: showOnLaunchIfDue.
         switch (mode) {
             case 0:
-                AppUpdatePrompt.showReleasePrompt(activity, callback, release, settings, context, client);
+                AppUpdatePrompt.showIfForced(activity, callback, release, settings, context, client);
                 return;
             default:
                 AppUpdatePrompt.showOnLaunchIfDue(activity, callback, release, settings, context, client);

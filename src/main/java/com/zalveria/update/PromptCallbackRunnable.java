@@ -52,7 +52,7 @@ public final class PromptCallbackRunnable implements Runnable {
                 AppUpdatePrompt.checkManuallyWithTask(activity, context, client, settings, callback);
                 return;
             default:
-                AppUpdatePrompt.checkManuallyNow(activity, context, client, settings, callback);
+                AppUpdatePrompt.checkManually(activity, context, client, settings, callback);
                 return;
         }
     }

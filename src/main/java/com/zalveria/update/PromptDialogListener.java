@@ -32,7 +32,7 @@ public final class PromptDialogListener implements DialogUtils.ButtonAction {
             case 0:
                 return AppUpdatePrompt.installAndShow(this.activity, this.context, this.client, this.settings, this.release, dialog, text);
             default:
-                return AppUpdatePrompt.onReleaseDialogAction(this.activity, this.context, this.client, this.settings, this.release, dialog, text);
+                return AppUpdatePrompt.downloadFromDialog(this.activity, this.context, this.client, this.settings, this.release, dialog, text);
         }
     }
 }

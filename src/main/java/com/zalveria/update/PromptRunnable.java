@@ -18,7 +18,7 @@ public final class PromptRunnable implements Runnable {
     public final UpdateClient.Release release;//版本
 
     /**
-     * Without a mode argument, mode is 2, which takes the default branch: downloadAndVerify.
+     * Without a mode argument, mode is 2, which takes the default branch: downloadInBackground.
      */
     public PromptRunnable(AppUpdatePrompt.TaskModal modal, Activity activity, boolean cancelable, UiBuilder context, UpdateClient client, AppSettings settings, UpdateClient.Release release) {
         this.mode = 2;
@@ -44,17 +44,17 @@ public final class PromptRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Mode 0 runs the release task and mode 1 finishes it. Any other value downloads and
-        // verifies, so an unexpected mode never does nothing.
+        // Mode 0 shows the download failure and mode 1 finishes the download. Any other value
+        // downloads and verifies, so an unexpected mode never does nothing.
         switch (mode) {
             case 0:
-                AppUpdatePrompt.runReleaseTask(modal, activity, cancelable, context, client, settings, release);
+                AppUpdatePrompt.showDownloadFailure(modal, activity, cancelable, context, client, settings, release);
                 return;
             case 1:
-                AppUpdatePrompt.finishReleaseTask(modal, activity, cancelable, context, client, settings, release);
+                AppUpdatePrompt.finishDownload(modal, activity, cancelable, context, client, settings, release);
                 return;
             default:
-                AppUpdatePrompt.downloadAndVerify(modal, activity, cancelable, context, client, settings, release);
+                AppUpdatePrompt.downloadInBackground(client, release, activity, modal, cancelable, context, settings);
                 return;
         }
     }

@@ -7,19 +7,10 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.widget.TextView;
 
-import androidx.core.app.q_2;
-import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.audio.AudioRendererEventListener;
-import androidx.media3.exoplayer.drm.DrmSessionEventListener;
-import androidx.media3.exoplayer.source.MediaLoadData;
-import androidx.media3.exoplayer.source.MediaSourceEventListener;
 import androidx.media3.exoplayer.source.h_2;
-
-import b2.i;
 
 import app.playback.PlaybackController;
 import app.playback.ResolveResult;
@@ -29,7 +20,6 @@ import app.playback.Content;
 import app.playback.PlayMode;
 
 import com.google.common.util.concurrent.SettableFuture;
-import com.google.common.util.concurrent.o_2;
 import com.zalveria.App;
 import com.zalveria.MainActivity;
 import com.zalveria.R;
@@ -47,7 +37,7 @@ import com.zalveria.source.MusicModels;
 import app.concurrent.AppExecutors;
 import app.download.DownloadManager;
 import app.download.DeleteTaskRunnable;
-import app.discover.CollectionSection;
+import app.discover.DetailPage;
 import app.discover.CollectionActionTask;
 import app.action.HostActivity;
 import app.action.UiHelpers;
@@ -68,19 +58,11 @@ import app.player.ui.BitmapCallback;
 import app.player.ui.PlayerMenuAction;
 import app.player.ui.StreamResolver;
 
-import e0.j_2;
-
-import f0.i0_2;
-import f0.o0_2;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-
-import n0.l_2;
 
 import app.result.LoadResult;
 
@@ -104,17 +86,6 @@ public final class d_2 implements Runnable {
         this.e = loader;
         this.f = source;
         this.d = future;
-    }
-
-    /**
-     * Kind is always 1 here. Note that the input goes in e and the output future in d, not in
-     * argument order.
-     */
-    public d_2(final o_2 input, final SettableFuture output, final com.google.common.util.concurrent.d_2 function) {
-        this.c = 1;
-        this.e = input;
-        this.d = output;
-        this.f = function;
     }
 
     /**
@@ -286,11 +257,11 @@ public final class d_2 implements Runnable {
                     if (musicPlayerController.pendingIndex >= 0 && musicPlayerController.pendingIndex < musicPlayerController.tracks.size()) {
                         index = musicPlayerController.pendingIndex;
                         positionMs = musicPlayerController.pendingPositionMs;
-                        playWhenReady = musicPlayerController.autoPlay;
+                        playWhenReady = musicPlayerController.pendingAutoPlay;
                         track = musicPlayerController.tracks.get(index);
                         musicPlayerController.pendingIndex = -1;
                     }
-                    else if (musicPlayerController.currentIndex >= 0 && musicPlayerController.currentIndex < musicPlayerController.tracks.size() && musicPlayerController.autoPlay) {
+                    else if (musicPlayerController.currentIndex >= 0 && musicPlayerController.currentIndex < musicPlayerController.tracks.size() && musicPlayerController.pendingAutoPlay) {
                         // This branch is reached only when autoPlay was set, so play-when-ready is
                         // forced true.
                         index = musicPlayerController.currentIndex;
@@ -306,7 +277,7 @@ public final class d_2 implements Runnable {
                     }
                     // autoPlay is cleared on every path, so an attach triggers at most one
                     // automatic start.
-                    musicPlayerController.autoPlay = false;
+                    musicPlayerController.pendingAutoPlay = false;
                 }
                 // loadTrack runs outside the lock, and only when a player is attached.
                 if (track != null && musicPlayerController.player != null) {
@@ -403,7 +374,7 @@ public final class d_2 implements Runnable {
                 final AboutPage aboutPage = (AboutPage) this.d;
                 final HostActivity hostActivity = (HostActivity) this.e;
                 final UiBuilder builder = (UiBuilder) this.f;
-                final AboutPage.SlidingWindow window = aboutPage.window;
+                final AboutPage.SlidingWindow window = aboutPage.tapWindow;
                 final long elapsedRealtime = SystemClock.elapsedRealtime();
                 boolean triggered = false;
                 // Counts taps within the window; enough of them opens the diagnostics panel.
@@ -445,9 +416,9 @@ public final class d_2 implements Runnable {
                 }
                 final String sceneKey = RoamPanel.sanitizeScene(scene);
                 // Settings, play mode, title and reload change only when the sanitized scene
-                // differs. currentScene must be non-null.
-                if (!roamPanel.currentScene.equals(sceneKey)) {
-                    roamPanel.currentScene = sceneKey;
+                // differs. scene must be non-null.
+                if (!roamPanel.scene.equals(sceneKey)) {
+                    roamPanel.scene = sceneKey;
                     final App instance = App.instance;
                     if (instance != null) {
                         final AppSettings settings = instance.settings;
@@ -665,7 +636,7 @@ public final class d_2 implements Runnable {
                 return;
             }
             case 8: {
-                final CollectionSection collectionSection = (CollectionSection) this.d;
+                final DetailPage collectionSection = (DetailPage) this.d;
                 final Content content = (Content) this.e;
                 final MusicModels.CanonicalTrack track = (MusicModels.CanonicalTrack) this.f;
                 final long playlistId = collectionSection.playlist.id;
@@ -681,58 +652,6 @@ public final class d_2 implements Runnable {
             }
             case 7: {
                 ((DownloadManager) this.d).enqueue((MusicModels.CanonicalTrack) this.e, (MusicModels.Quality) this.f);
-                return;
-            }
-            case 6: {
-                final f0.r_2 processor = (f0.r_2) this.d;
-                final o_2 future = (o_2) this.e;
-                final o0_2 workerWrapper = (o0_2) this.f;
-                // needsReschedule stays true when the future is interrupted or fails.
-                boolean needsReschedule = true;
-                try {
-                    needsReschedule = (Boolean) future.get();
-                }
-                catch (final InterruptedException | ExecutionException ignored) {}
-                synchronized (processor.k) {
-                    final l_2 generationalId = i0_2.B(workerWrapper.e);
-                    final String workSpecId = generationalId.a;
-                    // This is an identity check. processor.b runs only when processor.c returns
-                    // this exact workerWrapper instance.
-                    if (processor.c(workSpecId) == workerWrapper) {
-                        processor.b(workSpecId);
-                    }
-                    j_2.d().a(f0.r_2.l, f0.r_2.class.getSimpleName() + " " + workSpecId + " executed; reschedule = " + needsReschedule);
-                    // Listeners are called while processor.k is held, each with the same id and
-                    // flag.
-                    for (final f0.d_2 listener : (ArrayList<f0.d_2>) processor.j) {
-                        listener.b(generationalId, needsReschedule);
-                    }
-                }
-                return;
-            }
-            case 5: {
-                q_2.q(this.d);
-                i.e(null, "this$0");
-                throw null;
-            }
-            case 4: {
-                MediaSourceEventListener.EventDispatcher.e((MediaSourceEventListener.EventDispatcher) this.d, (MediaSourceEventListener) this.e, (MediaLoadData) this.f);
-                return;
-            }
-            case 3: {
-                DrmSessionEventListener.EventDispatcher.c((DrmSessionEventListener.EventDispatcher) this.d, (DrmSessionEventListener) this.e, (Exception) this.f);
-                return;
-            }
-            case 2: {
-                AudioRendererEventListener.EventDispatcher.j((AudioRendererEventListener.EventDispatcher) this.d, (Format) this.e, (DecoderReuseEvaluation) this.f);
-                return;
-            }
-            case 1: {
-                Util.d((o_2) this.e, (SettableFuture) this.d, (com.google.common.util.concurrent.d_2) this.f);
-                return;
-            }
-            case 0: {
-                Util.a((SettableFuture) this.d, (Runnable) this.e, this.f);
                 return;
             }
         }

@@ -1,25 +1,15 @@
 package androidx.media3.exoplayer.analytics;
 
 import android.app.Dialog;
-import android.util.Log;
-
-import androidx.media3.common.f;
-import androidx.media3.exoplayer.video.CompositingVideoSinkProvider;
-import androidx.work.CoroutineWorker;
-import androidx.work.impl.workers.ConstraintTrackingWorker;
 
 import app.search.SearchPanel;
-import app.discover.DiscoverFeed;
-import app.pages.EditorSheet;
-import app.pages.InputSheet;
+import app.discover.PlaylistPage;
 import app.playback.FetchOptions;
 import app.playback.PlayMode;
 import app.playback.PlaybackController;
 import app.player.ui.SleepTimer;
 import app.player.ui.StreamResolver;
 import app.ui.DialogUtils;
-import app.ui.LoadingOverlay;
-import app.ui.PanelController;
 import app.ui.UiBuilder;
 import app.action.UiHelpers;
 
@@ -29,33 +19,9 @@ import com.zalveria.player.MusicPlayerController;
 import com.zalveria.player.MusicPlayerController.ServiceConnectionImpl;
 import com.zalveria.player.LyricView;
 import com.zalveria.source.MusicModels;
-import com.zalveria.source.rule.RulePool;
+import com.zalveria.source.rule.RuleEngineConnector;
 
-import constraints.ConstraintsTracker;
-import constraints.ConstraintsWatch;
-
-import coroutines.ActiveJob;
-import coroutines.CancellableJob;
-import coroutines.TaskDispatcher;
-
-import delegation.DelegateWorkers;
-
-import app.work.DirectExecutor;
-
-import futures.BaseFuture;
-
-import java.io.Closeable;
-import java.util.Arrays;
 import java.util.function.Consumer;
-
-import logging.WorkLogger;
-
-import model.WorkSpecEntry;
-import model.WorkSpecQueries;
-
-import trackers.TrackerSet;
-
-import workimpl.WorkRuntime;
 
 /**
  * One runnable shape for many unrelated tasks. kind picks the task, and target must be the type
@@ -76,10 +42,11 @@ public final class n_2 implements Runnable {
      * anyone else synchronizing on it.
      */
     private final void releaseIfUnused() {
-        RulePool.Entry entry = (RulePool.Entry) target;
-        synchronized (entry.this$0.lock) {
-            if (entry.refCount == 0) {
-                entry.this$0.release(entry);
+        RuleEngineConnector.EngineConnection entry = (RuleEngineConnector.EngineConnection) target;
+        RuleEngineConnector owner = RuleEngineConnector.instance;
+        synchronized (owner.lock) {
+            if (entry.holdCount == 0) {
+                owner.disconnect(entry);
             }
             return;
         }
@@ -89,142 +56,10 @@ public final class n_2 implements Runnable {
     public final void run() {
         try {
             switch (this.kind) {
-                case 0:
-                    DefaultAnalyticsCollector.o((DefaultAnalyticsCollector) this.target);
-                    return;
-                case 1:
-                    CompositingVideoSinkProvider.a((CompositingVideoSinkProvider) this.target);
-                    return;
-                case 2:
-                    {
-                        androidx.room.j_2 room = (androidx.room.j_2) this.target;
-                        // Lock order is room.m first, then the tables' own monitor.
-                        synchronized (room.m) {
-                            room.g = false;
-                            androidx.room.j_2.b_2 tables = room.i_2;
-                            synchronized (tables) {
-                                // All entries of b go false and d is set inside the same lock.
-                                // Readers holding the tables' monitor never see one change without
-                                // the other.
-                                Arrays.fill(tables.b, false);
-                                tables.d = true;
-                            }
-                            // h is closed while room.m is still held, and the field is left
-                            // non-null afterwards.
-                            Closeable closeable = room.h;
-                            if (closeable != null) {
-                                closeable.close();
-                            }
-                        }
-                        return;
-                    }
-                case 3:
-                    {
-                        CoroutineWorker worker = (CoroutineWorker) this.target;
-                        // Cancels the coroutine once the result future was cancelled.
-                        if (worker.f_3.value instanceof BaseFuture.Cancelled) {
-                            worker.e.cancel(null);
-                        }
-                        return;
-                    }
-                case 4:
-                    {
-                        ConstraintTrackingWorker worker = (ConstraintTrackingWorker) this.target;
-                        // Does nothing if the result future was already cancelled.
-                        if (!(worker.h.value instanceof BaseFuture.Cancelled)) {
-                            String className = null;
-                            // The delegate class name comes from the input data. A missing key, a
-                            // non-String value or an empty string all end in the no-delegate
-                            // result.
-                            Object argument = worker.b.b.a.get("androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME");
-                            if (argument instanceof String) {
-                                className = (String) argument;
-                            }
-                            WorkLogger logger = WorkLogger.get();
-                            if (className == null || className.length() == 0) {
-                                logger.error(DelegateWorkers.TAG, "No worker to delegate to.");
-                                // a_3 is set on every path that has no delegate. b_2 is set only
-                                // where the log reports a retry.
-                                worker.h.set(new androidx.work.d_2.a_2.a_3());
-                            } else if ((worker.i_2 = worker.b.e.a(worker.a, className, worker.e)) == null) {
-                                logger.debug(DelegateWorkers.TAG, "No worker to delegate to.");
-                                worker.h.set(new androidx.work.d_2.a_2.a_3());
-                            } else {
-                                WorkRuntime runtime = WorkRuntime.getInstance(worker.a);
-                                WorkSpecQueries specs = runtime.workDatabase.f();
-                                String id = worker.b.a.toString();
-                                WorkSpecEntry spec = specs.getWorkSpec(id);
-                                // Without a stored work spec the constraints cannot be checked, so
-                                // the result is set at once.
-                                if (spec == null) {
-                                    String tag = DelegateWorkers.TAG;
-                                    worker.h.set(new androidx.work.d_2.a_2.a_3());
-                                } else {
-                                    TrackerSet trackers = runtime.trackers;
-                                    ConstraintsTracker tracker = new ConstraintsTracker(trackers);
-                                    TaskDispatcher dispatcher = runtime.workTaskExecutor.getTaskCoroutineDispatcher();
-                                    // The listener added next cancels this watch job when h
-                                    // completes, so the watch ends once the result is set.
-                                    ActiveJob job = ConstraintsWatch.listen(tracker, spec, dispatcher, worker);
-                                    worker.h.addListener(new n_2(5, job), new DirectExecutor());
-                                    // Constraints are checked once more, synchronously. The
-                                    // delegate is started only if they hold now.
-                                    if (tracker.allConstraintsMet(spec)) {
-                                        logger.debug(DelegateWorkers.TAG, "Constraints met for delegate " + className);
-                                        try {
-                                            androidx.work.d_2 delegate = worker.i_2;
-                                            BaseFuture startFuture = delegate.d();
-                                            startFuture.addListener(new f(worker, startFuture, 11), worker.b.c);
-                                        } catch (Throwable e) {
-                                            String tag = DelegateWorkers.TAG;
-                                            String message = androidx.core.app.q_2.f("Delegated worker ", className,
-                                                    " threw exception in startWork.");
-                                            // The stack trace is logged only when the logger's
-                                            // minimum level is 3 or lower.
-                                            if (((WorkLogger.AndroidLogger) logger).minLevel <= 3) {
-                                                Log.d(tag, message, e);
-                                            }
-                                            // g is read under f. If it is set (logged as
-                                            // constraints unmet), a retry result replaces the
-                                            // failure result.
-                                            synchronized (worker.f) {
-                                                if (worker.g) {
-                                                    logger.debug(tag, "Constraints were unmet, Retrying.");
-                                                    worker.h.set(new androidx.work.d_2.a_2.b_2());
-                                                } else {
-                                                    worker.h.set(new androidx.work.d_2.a_2.a_3());
-                                                }
-                                            }
-                                        }
-                                    } else {
-                                        logger.debug(DelegateWorkers.TAG, "Constraints not met for delegate " + className + ". Requesting retry.");
-                                        worker.h.set(new androidx.work.d_2.a_2.b_2());
-                                    }
-                                }
-                            }
-                        }
-                        return;
-                    }
-                // Used as the completion listener on h to cancel the constraint watch job.
-                case 5:
-                    ((CancellableJob) this.target).cancel(null);
-                    return;
                 case 6:
                     {
-                        DiscoverFeed feed = ((DiscoverFeed.LoadMoreTask) this.target).this$0;
+                        PlaylistPage feed = ((PlaylistPage.LoadMoreTask) this.target).page;
                         feed.loadPage(feed.currentPage + 1, false);
-                        return;
-                    }
-                case 7:
-                    {
-                        InputSheet sheet = ((InputSheet.FocusTask) this.target).this$0;
-                        UiHelpers.showSoftInput(sheet.host.context, sheet.input, 0);
-                        return;
-                    }
-                case 8:
-                    {
-                        EditorSheet sheet = ((EditorSheet.FocusTask) this.target).this$0;
-                        UiHelpers.showSoftInput(sheet.host.context, sheet.input, 0);
                         return;
                     }
                 case 9:
@@ -233,7 +68,7 @@ public final class n_2 implements Runnable {
                 case 10:
                     {
                         UiBuilder host = (UiBuilder) this.target;
-                        DialogUtils.showTextDialog(host, host.context.getString(R.string.about_notices),
+                        DialogUtils.showInfoDialog(host, host.context.getString(R.string.about_notices),
                                 "\u672c\u9879\u76ee\u672a\u4fee\u6539\u4efb\u4f55\u4e0a\u6e38\u5f00\u6e90\u7ec4\u4ef6\u7684\u539f\u59cb\u8bb8\u53ef\u8bc1\uff0c\u6253\u5305\u65f6\u4fdd\u7559\u5176\u539f\u59cb\u58f0\u660e\uff1a\n\n\u2022 AndroidX Media3 (1.4.1) \u2014 Apache-2.0\n\u2022 AndroidX Room (2.6.1) & WorkManager (2.9.1) \u2014 Apache-2.0\n\u2022 AndroidX RecyclerView & ViewPager2 \u2014 Apache-2.0\n\u2022 Rhino (1.7.15.1) \u2014 MPL-2.0\n\u2022 jsoup (1.17.2) \u2014 MIT\n\u2022 OkHttp / Okio (4.11.0) \u2014 Apache-2.0\n\u2022 Gson (2.10.1) \u2014 Apache-2.0\n\u2022 Shimmer (0.5.0) \u2014 BSD\n\u2022 pinyin4j (2.5.1) \u2014 BSD / GNU GPL \u539f\u58f0\u660e\n\u2022 Guava & desugar_jdk_libs_nio \u2014 Apache-2.0\n\n\u754c\u9762\u56fe\u6807\u3001\u971c\u96ea\u6676\u5fbd\u6807\u53ca\u7a7a\u6001/\u9519\u8bef\u6001\u89c6\u89c9\u63d2\u753b\u5747\u4e3a\u672c\u9879\u76ee\u5b9a\u5236\u8bbe\u8ba1\u3002");
                         return;
                     }
@@ -357,20 +192,12 @@ public final class n_2 implements Runnable {
                 case 17:
                     releaseIfUnused();
                     return;
-                case 18:
-                    {
-                        PanelController panel = (PanelController) this.target;
-                        int lastId = PanelController.lastId;
-                        panel.refresh();
-                        return;
-                    }
                 case 19:
                     {
-                        LoadingOverlay.HideTask task = (LoadingOverlay.HideTask) this.target;
-                        // A HideTask cancelled before it runs leaves the view visible. 8 is
-                        // View.GONE.
-                        if (!task.cancelled) {
-                            task.view.setVisibility(8);
+                        app.ui.ActivityHost.DrawerSheet drawer = (app.ui.ActivityHost.DrawerSheet) this.target;
+                        // A drawer reopened before the slide ends stays visible. 8 is View.GONE.
+                        if (!drawer.open) {
+                            drawer.root.setVisibility(8);
                         }
                         return;
                     }

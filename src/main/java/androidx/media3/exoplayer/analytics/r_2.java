@@ -4,10 +4,6 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.media3.common.util.ListenerSet;
-import androidx.media3.exoplayer.source.LoadEventInfo;
-import androidx.media3.exoplayer.source.MediaLoadData;
-
 import app.playback.PlaybackController;
 
 import app.ui.DialogUtils;
@@ -18,40 +14,21 @@ import app.action.UiHelpers;
 import com.zalveria.R;
 import com.zalveria.player.MusicPlayerController;
 
-import java.io.IOException;
-
-// Serves both as a load error event and as the confirm action of the custom sleep timer dialog.
-public final class r_2 implements ListenerSet.Event, DialogUtils.ButtonAction {
+// The confirm action of the custom sleep timer dialog.
+public final class r_2 implements DialogUtils.ButtonAction {
     public final Object eventTime;
     public final Object loadInfo;
     public final Object mediaData;
     public final boolean wasCanceled;
     public final Object exception;
 
-    /**
-     * Dialog form reuses the fields. eventTime holds the EditText, loadInfo the host, mediaData
-     * the controller, wasCanceled the flag and exception the dialog.
-     */
+    /** eventTime holds the EditText, loadInfo the host, mediaData the controller, wasCanceled the flag and exception the dialog. */
     public r_2(EditText input, UiBuilder host, PlaybackController controller, boolean finishTrack, Dialog dialog) {
         this.eventTime = input;
         this.loadInfo = host;
         this.mediaData = controller;
         this.wasCanceled = finishTrack;
         this.exception = dialog;
-    }
-
-    public r_2(AnalyticsListener.EventTime eventTime, LoadEventInfo loadInfo, MediaLoadData mediaData, IOException exception, boolean wasCanceled) {
-        this.eventTime = eventTime;
-        this.loadInfo = loadInfo;
-        this.mediaData = mediaData;
-        this.exception = exception;
-        this.wasCanceled = wasCanceled;
-    }
-
-    @Override
-    public final void invoke(Object obj) {
-        DefaultAnalyticsCollector.u((AnalyticsListener.EventTime) this.eventTime, (LoadEventInfo) this.loadInfo,
-                (MediaLoadData) this.mediaData, (IOException) this.exception, this.wasCanceled, (AnalyticsListener) obj);
     }
 
     @Override
@@ -94,7 +71,7 @@ public final class r_2 implements ListenerSet.Event, DialogUtils.ButtonAction {
             // Minutes are widened to long before multiplying. Example: 240 * 60000 = 14,400,000
             // ms.
             if (playbackController != null) {
-                ((MusicPlayerController) playbackController).updatePositionTracking(((long) minutes) * 60000, autoPlay);
+                ((MusicPlayerController) playbackController).startSleepTimer(((long) minutes) * 60000, autoPlay);
             }
             // The dialog is dismissed only after the timer was set. A null or hidden dialog is
             // skipped.

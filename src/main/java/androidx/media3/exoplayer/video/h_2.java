@@ -17,8 +17,7 @@ import app.ui.ActivityHost;
 import app.ui.ExportResultToast;
 
 /**
- * classId is fixed by the constructor. The media3 constructor sets 0, and the ActivityHost one
- * sets 1 for the export.
+ * classId is fixed by the constructor: the ActivityHost one sets 1 for the export.
  */
 public final class h_2 implements Runnable {
     public final int classId;
@@ -45,9 +44,6 @@ public final class h_2 implements Runnable {
         Object argument = this.argument;
         Object target = this.target;
         switch (i) {
-            case 0:
-                VideoRendererEventListener.EventDispatcher.c((VideoRendererEventListener.EventDispatcher) target, argument, value);
-                return;
             default:
                 // Copies the downloaded file of the task to the chosen document and posts the outcome.
                 ActivityHost activityHost = (ActivityHost) target;

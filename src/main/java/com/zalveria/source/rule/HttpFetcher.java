@@ -69,7 +69,7 @@ public final class HttpFetcher implements RulePoolSync.RuleFetcher {
                 }
                 // Every other status, including errors, is returned with its body for the caller
                 // to judge.
-                String body = RulePoolSync.readBody(response.body());
+                String body = RulePoolSync.readPackageBody(response.body());
                 return new RulePoolSync.HttpResponse(body, status, response.header("ETag"));
             }
         }

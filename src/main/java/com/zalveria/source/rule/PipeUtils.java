@@ -30,7 +30,7 @@ public final class PipeUtils {
     public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(
             8, 16, 30L, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>(),
-            new NamedThreadFactory(new AtomicInteger(1), 1));
+            new app.concurrent.NamedThreadFactory("xxm-rule-pipe", new AtomicInteger(1)));
 
     static {
         // Even core threads exit after 30 idle seconds.

@@ -21,7 +21,7 @@ public final class PrivateNetworkDns implements Dns {
      * delegate. Other private names are rejected before lookup.
      */
     @Override public List<InetAddress> lookup(String hostname) throws UnknownHostException {
-        String normalized = NetworkGuard.normalizeHost(hostname);
+        String normalized = app.ui.ImageLoader.normalizeHost(hostname);
         if (allowPrivate && NetworkGuard.isLocalHost(normalized)) {
             return delegate.lookup(hostname);
         }

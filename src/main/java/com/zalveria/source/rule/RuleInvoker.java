@@ -25,7 +25,7 @@ public final class RuleInvoker {
      * wait in the queue.
      */
     public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(16, 24, 30, TimeUnit.SECONDS,
-            new LinkedBlockingQueue<>(), new NamedThreadFactory(new AtomicInteger(1), 0));
+            new LinkedBlockingQueue<>(), new app.concurrent.NamedThreadFactory("xxm-rule", new AtomicInteger(1)));
     public static final Semaphore normalSemaphore = new Semaphore(8, true);
     public static final Semaphore searchSemaphore = new Semaphore(12, true);
 

@@ -288,7 +288,7 @@ public final class RulePoolSync {
                     String conditionalEtag = !force && url.equals(meta.poolUrl) ? meta.etag : "";
                     HttpResponse response = ((HttpFetcher) fetcher).fetch(url, conditionalEtag);
                     if (response.statusCode == 304) {
-                        RequestLogger.record("sync", "pool", url, 304, 0L);
+                        RequestLogger.recordRequest("sync", "pool", url, 304, 0L);
                         // 304 keeps the stored poolVersion; only the URL, ETag, time and check
                         // date are refreshed.
                         String etag = response.etag.isEmpty() ? meta.etag : response.etag;
@@ -301,14 +301,14 @@ public final class RulePoolSync {
                         return new SyncResult(LoadResult.success(store.getEnabledRules().size()), false);
                     }
                     if (response.statusCode != 200) {
-                        RequestLogger.record("sync", "pool", url, response.statusCode, 0L);
+                        RequestLogger.recordRequest("sync", "pool", url, response.statusCode, 0L);
                         firstFailure = LoadResult.failure(
                             2,
                             "", "POOL_HTTP_" + response.statusCode
                         );
                         continue;
                     }
-                    RequestLogger.record("sync", "pool", url, 200, 0L);
+                    RequestLogger.recordRequest("sync", "pool", url, 200, 0L);
                     JSONObject poolJson = new JSONObject(response.body);
                     String poolVersion = computePoolVersion(poolJson);
                     // An identical computed pool version skips parsing and applying entirely, with
@@ -402,6 +402,7 @@ public final class RulePoolSync {
     }
 
     public interface RuleFetcher {
+        HttpResponse fetch(String url, String etag) throws IOException;
     }
 
     public static final class PoolIndex {

@@ -2,25 +2,22 @@ package com.zalveria.source.rule;
 
 import android.content.Context;
 
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.zalveria.App;
 import com.zalveria.data.AppSettings;
 
-import concurrent.AppBridge;
+import app.concurrent.AppTask;
 import app.concurrent.SourceHolder;
-
-import e0.r_2;
-
-import f0.g0_2;
-import f0.x_2;
 
 import java.io.File;
 import java.time.LocalDate;
-import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import app.result.LoadResult;
@@ -40,18 +37,17 @@ public final class RuleSyncWorker extends Worker {
      */
     public static void schedule(Context context) {
         if (context == null) return;
-        Set triggers = r1.j_2.E0(new LinkedHashSet<>());
-        e0.c_2 constraints = new e0.c_2(2, false, false, false, false, -1L, -1L, triggers);
-        r_2.a_2 builder = new e0.n_2.a_2(TimeUnit.HOURS);
-        builder.b.j = constraints;
-        e0.n_2 request = (e0.n_2) builder.a();
-        g0_2 workManager = g0_2.b(context.getApplicationContext());
-        new x_2(workManager, "zalveria_silent_rule_sync", 2, Collections.singletonList(request)).d();
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        // Every 2 hours: sync() itself goes to the network only after 2 hours or on a new day.
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(RuleSyncWorker.class, 2, TimeUnit.HOURS)
+                .setConstraints(constraints).build();
+        WorkManager workManager = WorkManager.getInstance(context.getApplicationContext());
+        workManager.enqueueUniquePeriodicWork("zalveria_silent_rule_sync", ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
     @Override
-    public final androidx.work.d_2.a_2 f() {
-        Context context = this.a;
+    public final Result doWork() {
+        Context context = getApplicationContext();
         // ISO form yyyy-MM-dd, in the device's default time zone.
         String today = LocalDate.now().toString();
         try {
@@ -70,19 +66,19 @@ public final class RuleSyncWorker extends Worker {
                 RuleInvoker silentInvoker = new RuleInvoker(context);
                 SourceHolder silentHolder = new SourceHolder(silentInvoker, 2);
                 // Without an App instance, the standalone engine gets a null bridge.
-                AppBridge appBridge = (app != null) ? new AppBridge(app, 6) : null;
+                AppTask appBridge = (app != null) ? new AppTask(app, 6) : null;
                 sync = new RulePoolSync(silentSettings, silentStore, silentHolder, appBridge);
             }
             LoadResult<Integer> outcome = sync.sync(0, today);
             // Kind 2 asks for a retry; anything else that is not a success fails.
             return outcome.isSuccess()
-                    ? new androidx.work.d_2.a_2.c_2()
+                    ? Result.success()
                     : (outcome.code == 2
-                            ? new androidx.work.d_2.a_2.b_2()
-                            : new androidx.work.d_2.a_2.a_3());
+                            ? Result.retry()
+                            : Result.failure());
         } catch (Exception e) {
             // Any exception asks for a retry, the same result as outcome kind 2.
-            return new androidx.work.d_2.a_2.b_2();
+            return Result.retry();
         }
     }
 }

@@ -10,7 +10,7 @@ NAMES="dl.rules-host.example pool-mirror.example rules-host.example dl.updates.e
  bucket-0000000000.cos.ap-guangzhou.myqcloud.com api.music-standin.example"
 NAMES=$(echo $NAMES)
 
-flags() { echo "-Djdk.net.hosts.file=$D/hosts -Djavax.net.ssl.trustStore=$D/truststore.p12 -Djavax.net.ssl.trustStorePassword=standin"; }
+flags() { echo "-Dstandin.dir=$D -Djdk.net.hosts.file=$D/hosts -Djavax.net.ssl.trustStore=$D/truststore.p12 -Djavax.net.ssl.trustStorePassword=standin"; }
 
 down() {
   if [ -f "$D/server.pid" ]; then

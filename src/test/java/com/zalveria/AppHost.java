@@ -1,0 +1,151 @@
+package com.zalveria;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalveria.player.MusicPlaybackService;
+import com.zalveria.source.rule.RuleEngineService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Android's part for the app under Robolectric, and nothing of the app's own: grants the runtime
+ * permissions a user would, hands each bound service's binder to bindService as the system does,
+ * starts MainActivity, runs the main looper while the app's background threads work, and reads
+ * the screen (texts, clicks, screenshots).
+ */
+public final class AppHost {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    private AppHost(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Starts the app as the launcher does and waits until MainActivity has built its UI. */
+    public static AppHost start() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = shadowOf(app);
+        shadow.grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        bindable(new Intent(app, RuleEngineService.class),
+                Robolectric.buildService(RuleEngineService.class).create().get());
+        bindable(new Intent(app, MusicPlaybackService.class).setAction(MusicPlaybackService.ACTION_LOCAL_BIND),
+                Robolectric.buildService(MusicPlaybackService.class).create().get());
+        AppHost host = new AppHost(Robolectric.buildActivity(MainActivity.class).setup());
+        host.runUntil(() -> host.activity.mainLayout != null, 30_000);
+        return host;
+    }
+
+    private static void bindable(Intent intent, android.app.Service service) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /** Runs the main looper (fake clock) and lets real background threads work until cond holds. */
+    public boolean runUntil(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (cond.getAsBoolean()) return true;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return cond.getAsBoolean();
+    }
+
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        runUntil(() -> System.currentTimeMillis() >= end, ms + 1000);
+    }
+
+    public View root() {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The visible texts on screen, in drawing order. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(root(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    public boolean waitForText(String text, long timeoutMs) {
+        return runUntil(() -> find(root(), text) != null, timeoutMs);
+    }
+
+    /** Taps the visible view showing text (or described by it): its nearest clickable ancestor. */
+    public void click(String text) {
+        View v = find(root(), text);
+        if (v == null) throw new AssertionError("no view shows \"" + text + "\" among " + texts());
+        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null) throw new AssertionError("nothing clickable holds \"" + text + "\"");
+        v.performClick();
+        run(300);
+    }
+
+    public static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (text.equals(String.valueOf(v.getContentDescription()))) return v;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View hit = find(g.getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** Draws the window into target/screenshots/NAME.png (needs GraphicsMode NATIVE). */
+    public File screenshot(String name) throws Exception {
+        View root = root();
+        int w = root.getWidth() > 0 ? root.getWidth() : 360;
+        int h = root.getHeight() > 0 ? root.getHeight() : 760;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,32 @@
+package com.zalveria;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start command (README): starts the app from its manifest and MainActivity, taps the texts
+ * given in -Dlaunch.clicks (separated by ';'), saves a screenshot and prints the texts on screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
+public class Launcher {
+    @Test
+    public void start() throws Exception {
+        AppHost host = AppHost.start();
+        host.run(Long.getLong("launch.settle", 4000));
+        for (String step : System.getProperty("launch.clicks", "").split(";")) {
+            if (step.isBlank()) continue;
+            host.click(step.trim());
+            host.run(Long.getLong("launch.settle", 4000));
+        }
+        File shot = host.screenshot(System.getProperty("launch.shot", "start"));
+        System.out.println("screenshot: " + shot.getAbsolutePath());
+        for (String text : host.texts()) System.out.println("  | " + text);
+    }
+}
