@@ -52,7 +52,7 @@ public final class UiBuilder {
         return res == R.color.card ? R.color.player_surface : res == R.color.text_primary ? R.color.player_text
             : res == R.color.text_secondary || res == R.color.text_muted ? R.color.player_text_muted
             : res == R.color.outline || res == R.color.outline_soft ? R.color.player_outline
-            : res == R.color.background ? R.color.player_bg_base : res;
+            : res == R.color.background ? R.color.player_bg_base : res == R.color.surface_subtle ? R.color.player_glass_fill : res;
     }
 
     // ---- containers

@@ -16,9 +16,11 @@ import android.widget.TextView;
 import com.zalveria.player.MusicPlaybackService;
 import com.zalveria.source.rule.RuleEngineService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -32,34 +34,38 @@ import java.util.function.BooleanSupplier;
  * Android's part for the app under Robolectric, and nothing of the app's own: grants the runtime
  * permissions a user would, hands each bound service's binder to bindService as the system does,
  * starts MainActivity, runs the main looper while the app's background threads work, and reads
- * the screen (texts, clicks, screenshots).
+ * the screen (texts, clicks, screenshots). Used as a JUnit rule: the process ends after each test.
  */
-public final class AppHost {
-    public final ActivityController<MainActivity> controller;
-    public final MainActivity activity;
-
-    private AppHost(ActivityController<MainActivity> controller) {
-        this.controller = controller;
-        this.activity = controller.get();
-    }
+public final class AppHost extends ExternalResource {
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     /** Starts the app as the launcher does and waits until MainActivity has built its UI. */
-    public static AppHost start() {
+    public AppHost start() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);
         shadow.grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
-        bindable(new Intent(app, RuleEngineService.class),
-                Robolectric.buildService(RuleEngineService.class).create().get());
+        bindable(new Intent(app, RuleEngineService.class), RuleEngineService.class);
         bindable(new Intent(app, MusicPlaybackService.class).setAction(MusicPlaybackService.ACTION_LOCAL_BIND),
-                Robolectric.buildService(MusicPlaybackService.class).create().get());
-        AppHost host = new AppHost(Robolectric.buildActivity(MainActivity.class).setup());
-        host.runUntil(() -> host.activity.mainLayout != null, 30_000);
-        return host;
+                MusicPlaybackService.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        runUntil(() -> activity.mainLayout != null, 30_000);
+        return this;
     }
 
-    private static void bindable(Intent intent, android.app.Service service) {
+    private void bindable(Intent intent, Class<? extends android.app.Service> type) {
+        ServiceController<?> service = Robolectric.buildService(type, intent).create();
+        services.add(service);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), service.onBind(intent));
+                intent, intent.getComponent(), service.get().onBind(intent));
+    }
+
+    @Override
+    protected void after() {
+        if (controller != null) controller.pause().stop().destroy();
+        for (ServiceController<?> service : services) service.destroy();
     }
 
     /** Runs the main looper (fake clock) and lets real background threads work until cond holds. */

@@ -1,5 +1,6 @@
 package com.zalveria;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,9 +17,12 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")
 public class Launcher {
+    @Rule
+    public final AppHost host = new AppHost();
+
     @Test
     public void start() throws Exception {
-        AppHost host = AppHost.start();
+        host.start();
         host.run(Long.getLong("launch.settle", 4000));
         for (String step : System.getProperty("launch.clicks", "").split(";")) {
             if (step.isBlank()) continue;
