@@ -181,7 +181,7 @@ public final class LocalMediaScanner implements Supplier {
                             album = "";
                         }
                         Uri contentUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-                        String identity = contentUri.toString();
+                        String identity = data.startsWith("/") ? data : contentUri.toString();
                         String trackId = LibraryRepository.trackKey(title, artist, id, duration);
                         rows.add(new TrackCanonicalEntity(trackId, title, artist, album,
                                 VersionTag.ORIGINAL.name(), duration, "", identity, nowMillis));
@@ -203,6 +203,12 @@ public final class LocalMediaScanner implements Supplier {
                 // Rows are written only after the whole scan succeeded and the cursor is closed.
                 if (dao != null && !rows.isEmpty()) {
                     dao.upsertTracks(rows);
+                }
+                // Tracks an earlier scan found and this one did not (gone, or now excluded) stop being local.
+                for (TrackCanonicalEntity old : dao != null ? dao.findLocalTracks() : Collections.<TrackCanonicalEntity>emptyList()) {
+                    if (rows.stream().noneMatch(row -> row.canonicalId.equals(old.canonicalId))) {
+                        dao.updateTrackLocalUri(old.canonicalId, "", nowMillis);
+                    }
                 }
                 return LoadResult.success(tracks);
             }

@@ -54,12 +54,12 @@ public final class DiagResultRunnable implements Runnable {
                         textView.setText(obj != null ? (CharSequence) obj : sequence);
                     } else {
                         if (loadResult3 != null) {
-                            // When message is empty, detail is shown instead. A null result shows
-                            // the failure text with an empty reason.
-                            String str2 = loadResult3.message;
+                            // The reason text (detail) is shown, or message when it is empty. A
+                            // null result shows the failure text with an empty reason.
+                            String str2 = loadResult3.detail;
                             sequence = str2;
                             if (str2.isEmpty()) {
-                                sequence = loadResult3.detail;
+                                sequence = loadResult3.message;
                             }
                         }
                         diagnosticsPanel3.probeResult.setText(diagnosticsPanel3.vf.context.getString(R.string.diag_sync_failed, sequence));
@@ -77,8 +77,8 @@ public final class DiagResultRunnable implements Runnable {
                         // Success always reports a count of 1, whatever value the result holds.
                         diagnosticsPanel4.showPoolStatus(uiBuilder4.context.getString(R.string.diag_sync_ok, Integer.valueOf(1)), false);
                     } else {
-                        // A failure is flagged true and shows only message, never detail.
-                        CharSequence message = loadResult4 != null ? loadResult4.message : sequence;
+                        // A failure is flagged true and shows the reason text (detail), else message.
+                        CharSequence message = loadResult4 == null ? sequence : loadResult4.detail.isEmpty() ? loadResult4.message : loadResult4.detail;
                         diagnosticsPanel4.showPoolStatus(uiBuilder4.context.getString(R.string.diag_sync_failed, message), true);
                     }
                     diagnosticsPanel4.refresh();

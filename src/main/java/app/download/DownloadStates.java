@@ -22,7 +22,8 @@ public final class DownloadStates {
 	 /**
 	  * Returns false and leaves the task untouched when the move is not allowed. A same-state call
 	  * succeeds and still rewrites errorCode and updatedAt. A null errorCode is stored as "".
-	  * RUNNING cannot return to QUEUED here, and COMPLETED can only go to QUEUED.
+	  * RUNNING cannot return to QUEUED here, COMPLETED can only go to QUEUED, and of the idle states
+	  * only WAITING_NETWORK may start RUNNING (processQueue runs waiting tasks once the network is back).
 	  */
 	 public static boolean applyStateTransition(DownloadTaskEntity task, String newState, String errorCode, long newUpdateTime) {
 		boolean canTransition;
@@ -45,7 +46,8 @@ public final class DownloadStates {
 				case "PAUSED":
 				case "WAITING_NETWORK":
 				case "FAILED":
-					canTransition = "QUEUED".equals(newState) || "WAITING_NETWORK".equals(newState) || "PAUSED".equals(newState);
+					canTransition = "QUEUED".equals(newState) || "WAITING_NETWORK".equals(newState) || "PAUSED".equals(newState)
+							|| "RUNNING".equals(newState) && "WAITING_NETWORK".equals(oldState);
 					break;
 				case "COMPLETED":
 					canTransition = "QUEUED".equals(newState);

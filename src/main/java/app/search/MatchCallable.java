@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Matches one pasted playlist line: the first searched song whose title (and artist, when
+ * Matches one pasted playlist line: of the songs found by its title, the first whose title (and artist, when
  * the line has one) contains the line's, compared loosely. No such song gives an unmatched item.
  * Only kind 1 exists.
  */
@@ -30,7 +30,7 @@ public final class MatchCallable implements Callable<MusicModels.ImportMatchItem
     public final MusicModels.ImportMatchItem call() {
         TrackSearcher.ParsedTitle p = line;
         String title = SearchAggregator.normalizeLoose(p.title), artist = SearchAggregator.normalizeLoose(p.artist);
-        LoadResult<MusicModels.SearchBundle> result = searcher.searchAggregator.search(sources, (p.title + " " + p.artist).trim(), 5);
+        LoadResult<MusicModels.SearchBundle> result = searcher.searchAggregator.search(sources, p.title, 1);
         if (result.isSuccess() && result.value != null) {
             for (MusicModels.CanonicalTrack song : result.value.songs) {
                 if (!title.isEmpty() && SearchAggregator.normalizeLoose(song.title).contains(title)

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalveria.player.MusicPlaybackService;
+import com.zalveria.source.rule.RuleEngineConnector;
 import com.zalveria.source.rule.RuleEngineService;
 
 import org.junit.rules.ExternalResource;
@@ -46,6 +47,8 @@ public final class AppHost extends ExternalResource {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);
         shadow.grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        // The services start after App's settings exist, as on a device (bound only after start-up).
+        runUntil(() -> App.instance != null && App.instance.settings != null, 30_000);
         bindable(new Intent(app, RuleEngineService.class), RuleEngineService.class);
         bindable(new Intent(app, MusicPlaybackService.class).setAction(MusicPlaybackService.ACTION_LOCAL_BIND),
                 MusicPlaybackService.class);
@@ -66,6 +69,10 @@ public final class AppHost extends ExternalResource {
     protected void after() {
         if (controller != null) controller.pause().stop().destroy();
         for (ServiceController<?> service : services) service.destroy();
+        RuleEngineConnector.instance = null; // the process ends: its engine link (bound to this test's app) goes too
+        com.zalveria.player.MusicPlayerController.sInstance = null; // and the player, cache and downloader singletons
+        app.player.ui.StreamCacheManager.instance = null;
+        app.download.DownloadManager.instance = null;
     }
 
     /** Runs the main looper (fake clock) and lets real background threads work until cond holds. */
@@ -100,6 +107,13 @@ public final class AppHost extends ExternalResource {
         return out;
     }
 
+    /** The visible texts under v (a dialog's decor view, say), in drawing order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
     private static void collect(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {
@@ -118,8 +132,13 @@ public final class AppHost extends ExternalResource {
 
     /** Taps the visible view showing text (or described by it): its nearest clickable ancestor. */
     public void click(String text) {
-        View v = find(root(), text);
-        if (v == null) throw new AssertionError("no view shows \"" + text + "\" among " + texts());
+        click(root(), text);
+    }
+
+    /** Taps text under root (a dialog's decor view, say). */
+    public void click(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no view shows \"" + text + "\" among " + texts(root));
         while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         if (v == null) throw new AssertionError("nothing clickable holds \"" + text + "\"");
         v.performClick();
@@ -142,7 +161,11 @@ public final class AppHost extends ExternalResource {
 
     /** Draws the window into target/screenshots/NAME.png (needs GraphicsMode NATIVE). */
     public File screenshot(String name) throws Exception {
-        View root = root();
+        return screenshot(name, root());
+    }
+
+    /** Draws root (a dialog's decor view, say) into target/screenshots/NAME.png. */
+    public static File screenshot(String name, View root) throws Exception {
         int w = root.getWidth() > 0 ? root.getWidth() : 360;
         int h = root.getHeight() > 0 ? root.getHeight() : 760;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -59,8 +59,11 @@ public final class b_2 implements Runnable {
             default: {
                 MusicPlayerController controller = (MusicPlayerController) target;
                 if (value != controller.requestId.get()) return;
+                // The previous track must not go on playing under the failed one's title.
+                if (controller.player != null) controller.player.stop();
                 synchronized (controller.lock) {
                     controller.buffering = false;
+                    controller.playing = false;
                     controller.lastError = (LoadResult<?>) arg;
                 }
                 controller.notifyStateChanged();
