@@ -235,9 +235,11 @@ public final class StandIn {
         return obj("total", hits.size(), "page", page, "size", size, "hasMore", to < hits.size(), "items", hits.subList(from, to));
     }
 
+    /** Every word of the query in one field or another (a title plus an artist finds the song). */
     static boolean has(String kw, String... fields) {
-        for (String f : fields) if (f.toLowerCase(Locale.ROOT).contains(kw)) return true;
-        return false;
+        String all = String.join(" ", fields).toLowerCase(Locale.ROOT);
+        for (String word : kw.trim().split("\\s+")) if (!all.contains(word)) return false;
+        return true;
     }
 
     static <T> T need(Map<String, T> map, String id) {

@@ -547,7 +547,7 @@ public final class UiHelpers {
             showToastResource(uiBuilder.context, R.string.error_unavailable);
             return;
         }
-        // The download runs on the IO executor, not on the calling thread.
+        // The playlists load on the IO executor, not on the calling thread; a picker then takes the tracks.
         AppExecutors.ioExecutor.execute(new androidx.media3.exoplayer.source.DownloadTask(musicRepository, uiBuilder, list, collectionActionTask, 4));
     }
 

@@ -747,7 +747,7 @@ public final class DownloadManager implements DownloadObserver {
     public boolean isWaitingForNetwork() {
         App app = App.instance;
         AppSettings settings = app != null ? app.settings : null;
-        if (settings == null || !settings.bool("wifi_only_download", false)) {
+        if (settings == null || !settings.bool("wifi_only_download", true)) {
             return false;
         }
         // Errors and a missing ConnectivityManager count as not waiting, so downloads are not

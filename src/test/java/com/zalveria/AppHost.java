@@ -137,12 +137,17 @@ public final class AppHost extends ExternalResource {
 
     /** Taps text under root (a dialog's decor view, say). */
     public void click(View root, String text) {
+        tap(root, text);
+        run(300);
+    }
+
+    /** Taps text under root and returns at once: the state the tap itself left, before the looper runs on. */
+    public void tap(View root, String text) {
         View v = find(root, text);
         if (v == null) throw new AssertionError("no view shows \"" + text + "\" among " + texts(root));
         while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         if (v == null) throw new AssertionError("nothing clickable holds \"" + text + "\"");
         v.performClick();
-        run(300);
     }
 
     public static View find(View v, String text) {

@@ -15,7 +15,7 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp")
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class Launcher {
     @Rule
     public final AppHost host = new AppHost();

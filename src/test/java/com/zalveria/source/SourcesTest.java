@@ -178,7 +178,7 @@ public class SourcesTest {
         PlayStream play = ok(() -> s.getPlayStream("t06", Quality.HIGH_320));
         assertEquals(Quality.STANDARD_128, play.quality);
         assertEquals("https://api.music-standin.example/media/t06-128k.wav", play.url);
-        assertTrue(ok(() -> s.getLyrics("t02")).rawLrc.contains("[00:05.50]Sand upon the stair"));
+        assertTrue(ok(() -> s.getLyrics("t02")).rawLrc.contains("[00:16.50]Sand upon the stair"));
         List<ChartSummary> charts = ok(s::getCharts);
         assertEquals(List.of("Hot Songs", "New Releases"), map(charts, c -> c.title));
         assertEquals(7, charts.get(0).trackCount);

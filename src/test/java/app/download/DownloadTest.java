@@ -1,0 +1,189 @@
+package app.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.media3.common.Player;
+
+import com.zalveria.App;
+import com.zalveria.AppHost;
+import com.zalveria.download.AudioDownloadService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+/** J20 downloads and J21 the offline page, on the stand-in's WAV tracks (88 s Moon Ferry, 91 s Engine Night). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
+public class DownloadTest {
+    @Rule
+    public final AppHost host = new AppHost();
+    private final Application context = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioDownloadService> service;
+    private File dir;
+
+    /** Wi-Fi-only downloads; Wi-Fi drops mid-download, "Pause all" on the notification, then both resume (Range) on Wi-Fi. */
+    @Test
+    public void downloadsTwoTracksAcrossWifiLossAndPauseAll() throws Exception {
+        start(true);
+        download("Engine Night");
+        download("Moon Ferry");
+        File part = new File(dir, "Moon Ferry_44269081e0_320k.wav.part");
+        for (long end = System.nanoTime() + 10_000_000_000L; part.length() == 0 && System.nanoTime() < end; ) Thread.onSpinWait();
+        wifi(false);
+        assertTrue(waitFor(() -> service != null && shadowOf(service.get()).getLastForegroundNotification() != null));
+        Notification note = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Downloading music", note.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Pause all", note.actions[0].title.toString());
+        note.actions[0].actionIntent.send();
+        assertTrue(waitFor(() -> service == null && App.instance.downloader.cachedTasks.stream().allMatch(t -> "PAUSED".equals(t.state) || "COMPLETED".equals(t.state))));
+        long kept = part.length();
+        assertTrue(kept > 0);
+        wifi(true);
+        download("Moon Ferry");
+        download("Engine Night");
+        assertTrue(waitFor(() -> new File(dir, "Moon Ferry_44269081e0_320k.wav").isFile() && new File(dir, "Engine Night_83309f9dee_320k.wav").isFile()));
+        assertEquals(44 + 2 * 88 * 20000, new File(dir, "Moon Ferry_44269081e0_320k.wav").length());
+        assertEquals(44 + 2 * 91 * 20000, new File(dir, "Engine Night_83309f9dee_320k.wav").length());
+        assertTrue(new File(dir, "Moon Ferry_44269081e0_320k.cover.img").length() > 0 && new File(dir, "Engine Night_83309f9dee_320k.cover.img").length() > 0);
+        Path log = Path.of(System.getProperty("standin.dir"), "server.log");
+        assertTrue(waitFor(() -> { try { return Files.readString(log).contains("/media/t03-320k.wav bytes=" + kept + "- -> 206"); } catch (Exception e) { return false; } }));
+    }
+
+    /** The offline page: pause/resume all and one while waiting for Wi-Fi, then delete, play, export, clear cache, clear list. */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void offlinePageManagesDownloads() throws Exception {
+        start(false);
+        download("Moon Ferry");
+        download("Engine Night");
+        host.activity.onBackPressed();
+        host.click("Mine");
+        host.click("Downloads");
+        assertTrue(host.waitForText("Waiting", 5000));
+        host.click("Pause all");
+        assertTrue(waitFor(() -> host.texts().stream().filter("Paused"::equals).count() == 2));
+        host.click("Resume all");
+        assertTrue(waitFor(() -> host.texts().stream().filter("Waiting"::equals).count() == 2));
+        row("Moon Ferry", "Pause");
+        assertTrue(waitFor(() -> host.texts().contains("Paused")));
+        row("Moon Ferry", "Play");
+        assertTrue(waitFor(() -> !host.texts().contains("Paused")));
+        wifi(true); // downloads waiting for Wi-Fi start now (WAITING_NETWORK -> RUNNING)
+        assertTrue(host.waitForText("Downloaded (2)", 10_000));
+        row("Engine Night", "Delete");
+        dialog("Delete");
+        assertTrue(host.waitForText("Downloaded (1)", 5000));
+        assertFalse(new File(dir, "Engine Night_83309f9dee_320k.wav").exists() || new File(dir, "Engine Night_83309f9dee_320k.cover.img").exists());
+        File song = new File(dir, "Moon Ferry_44269081e0_320k.wav");
+        host.tap(host.root(), "Moon Ferry"); // a local WAV plays to its end at once here: record that it played
+        assertEquals(song.getPath(), App.instance.player.tracks.get(0).localUri);
+        boolean[] played = {false};
+        App.instance.player.player.addListener(new Player.Listener() {
+            @Override public void onIsPlayingChanged(boolean playing) { played[0] |= playing; }
+        });
+        assertTrue(host.runUntil(() -> played[0], 10_000));
+        row("Moon Ferry", "Share");
+        ShadowActivity.IntentForResult request = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertEquals(3203, request.requestCode);
+        File chosen = new File(context.getCacheDir(), "chosen.wav");
+        shadowOf(host.activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        assertTrue(waitFor(() -> chosen.length() == song.length()));
+        host.click("Clear stream cache");
+        dialog("Confirm");
+        assertTrue(waitFor(() -> "Cache cleared".equals(ShadowToast.getTextOfLatestToast())));
+        host.click("Clear downloads");
+        dialog("Delete");
+        assertTrue(host.waitForText("No downloads yet", 5000));
+        assertTrue(song.isFile());
+    }
+
+    private void start(boolean wifi) {
+        host.start();
+        dir = App.instance.downloader.getDownloadDir();
+        ShadowStatFs.registerStats(dir, 1_000_000, 1_000_000, 1_000_000);
+        App.instance.settings.putBool("wifi_only_download", true);
+        if (wifi) wifi(true);
+        assertTrue(host.texts().toString(), host.waitForText("Hot Songs", 20_000));
+        host.click("Hot Songs");
+        assertTrue(host.texts().toString(), host.waitForText("Moon Ferry", 20_000) && host.waitForText("Engine Night", 1000));
+    }
+
+    /** The track's menu on the chart page, then its "Downloads" entry (the app is left running on its own). */
+    private void download(String title) {
+        row(title, "More actions");
+        View v = AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Downloads");
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    private void row(String title, String description) {
+        View v = AppHost.find(host.root(), title);
+        while (AppHost.find(v, description) == null) v = (View) v.getParent();
+        AppHost.find(v, description).performClick();
+        host.run(300);
+    }
+
+    private void dialog(String text) {
+        host.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    /** Android's part: the device joins Wi-Fi or falls back to mobile data, and registered callbacks hear of it. */
+    private void wifi(boolean on) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Network net = cm.getActiveNetwork();
+        shadowOf(cm).setNetworkCapabilities(net, caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) callback.onCapabilitiesChanged(net, caps);
+    }
+
+    /** Runs the app until cond holds, starting AudioDownloadService for the app's start requests as Android would. */
+    private boolean waitFor(BooleanSupplier cond) {
+        return host.runUntil(() -> {
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+            for (Intent i; (i = shadowOf(context).getNextStartedService()) != null; ) {
+                if (!AudioDownloadService.class.getName().equals(i.getComponent().getClassName())) continue;
+                if (service == null) service = Robolectric.buildService(AudioDownloadService.class, i).create();
+                service.withIntent(i).startCommand(0, 1);
+            }
+            return cond.getAsBoolean();
+        }, 10_000);
+    }
+}
