@@ -26,8 +26,6 @@ import com.zalveria.source.MusicModels;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -76,14 +74,6 @@ public class DiscoverTest {
         return AppHost.find(host.root(), text) != null;
     }
 
-    /** Taps the nearest clickable holder of text inside root (a dialog's or a row's). */
-    static void tap(View root, String text) {
-        View v = AppHost.find(root, text);
-        assertNotNull("no \"" + text + "\"", v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
-
     /** The track row showing title, to reach its heart or "More actions". */
     private View row(String title) {
         View v = AppHost.find(((SheetContent) page()).getContainer(), title);
@@ -102,15 +92,6 @@ public class DiscoverTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
         for (int y = 80; y <= 500; y += 60) v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 500, 0));
-    }
-
-    /** Runs a database read off the main thread, as the app does. */
-    static <T> T io(Callable<T> read) {
-        try {
-            return Executors.newSingleThreadExecutor().submit(read).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static MusicPlayerController player() {
@@ -148,9 +129,9 @@ public class DiscoverTest {
         MusicModels.CanonicalTrack first = ((DailyPage) page()).tracks.get(0);
         var repo = App.instance.playbackController;
         long i0 = repo.interactionCounter.get();
-        tap(row(first.title), "Favourite");
+        host.tap(row(first.title), "Favourite");
         assertTrue(host.runUntil(() -> repo.interactionCounter.get() >= i0 + 2, 10_000));
-        assertEquals(first.canonicalId, io(repo::getFavoriteTracks).get(0).canonicalId);
+        assertEquals(first.canonicalId, host.io(repo::getFavoriteTracks).get(0).canonicalId);
         int beforeBack = page.requestId;
         host.click("Back");
         assertTrue(host.runUntil(() -> page.requestId == beforeBack + 1 && !page.loading, 20_000));
@@ -160,16 +141,16 @@ public class DiscoverTest {
     public void feedLinks() {
         DiscoverPage page = discover();
         View discover = page.root;
-        tap(discover, "Daily picks");
+        host.tap(discover, "Daily picks");
         assertTrue(page() instanceof DailyPage);
         host.click("Back");
-        tap(discover, "Roam");
+        host.tap(discover, "Roam");
         assertEquals(1, host.activity.currentTab);
         host.click("Discover");
-        tap(discover, "Playlists");
+        host.tap(discover, "Playlists");
         assertTrue(page() instanceof PlaylistPage);
         host.click("Back");
-        tap(discover, "Charts");
+        host.tap(discover, "Charts");
         assertTrue(page() instanceof ChartsPage);
         host.click("Back");
         host.click("Search songs, artists, albums");
@@ -190,12 +171,12 @@ public class DiscoverTest {
         host.click("Back");
         // The daily pager: a row plays the preview from its index, Play plays it from 0.
         List<MusicModels.CanonicalTrack> daily = page.feed.dailyPreview;
-        tap(host.root(), daily.get(1).title);
+        host.tap(host.root(), daily.get(1).title);
         assertEquals(daily, player().tracks);
         assertEquals(1, player().currentIndex);
-        tap(host.root(), "Play");
+        host.tap(host.root(), "Play");
         assertEquals(0, player().currentIndex);
-        tap(row(daily.get(0).title), "More actions");
+        host.tap(row(daily.get(0).title), "More actions");
         assertNotNull(AppHost.find(sheet(), "Play next"));
         ShadowDialog.getLatestDialog().dismiss();
         // The refresh chip swaps in a new daily preview.
@@ -209,17 +190,17 @@ public class DiscoverTest {
     @Test
     public void dailyPage() {
         DiscoverPage discover = discover();
-        tap(discover.root, "Daily picks");
+        host.tap(discover.root, "Daily picks");
         DailyPage page = (DailyPage) page();
         assertTrue(host.runUntil(() -> !page.tracks.isEmpty(), 20_000));
         List<MusicModels.CanonicalTrack> tracks = page.tracks;
         assertTrue(host.waitForText("Play all (" + tracks.size() + ")", 5_000));
-        tap(host.root(), "Play all (" + tracks.size() + ")");
+        host.tap(host.root(), "Play all (" + tracks.size() + ")");
         assertEquals(tracks, player().tracks);
         assertEquals(0, player().currentIndex);
-        tap(host.root(), tracks.get(2).title);
+        host.tap(host.root(), tracks.get(2).title);
         assertEquals(2, player().currentIndex);
-        tap(row(tracks.get(0).title), "More actions");
+        host.tap(row(tracks.get(0).title), "More actions");
         assertNotNull(AppHost.find(sheet(), "View album · " + tracks.get(0).album));
         ShadowDialog.getLatestDialog().dismiss();
         host.click("Refresh");
@@ -232,7 +213,7 @@ public class DiscoverTest {
     @Test
     public void chartsPage() {
         DiscoverPage discover = discover();
-        tap(discover.root, "Charts");
+        host.tap(discover.root, "Charts");
         ChartsPage page = (ChartsPage) page();
         assertTrue(host.waitForText("New Releases", 20_000));
         assertTrue(shows("每周更新") && shows("Quiet Static - Luna Vale"));
@@ -251,7 +232,7 @@ public class DiscoverTest {
     @Test
     public void playlistSquare() {
         DiscoverPage discover = discover();
-        tap(discover.root, "Playlists");
+        host.tap(discover.root, "Playlists");
         PlaylistPage page = (PlaylistPage) page();
         assertTrue(host.runUntil(() -> !page.loading && !page.items.isEmpty(), 20_000));
         System.out.println("SQUARE " + page.items.size() + " more=" + page.hasMore + " p=" + page.currentPage + " " + host.texts());
@@ -283,7 +264,7 @@ public class DiscoverTest {
     }
 
     private DetailPage fromSquare(DiscoverPage discover, String title, int tracks) {
-        tap(discover.root, "Playlists");
+        host.tap(discover.root, "Playlists");
         assertTrue(host.waitForText(title, 20_000));
         host.click(title);
         return detail(tracks);
@@ -294,7 +275,7 @@ public class DiscoverTest {
         DiscoverPage discover = discover();
         DetailPage focus = fromSquare(discover, "Deep Focus", 4);
         assertEquals(1, focus.kind);
-        tap(host.root(), "Play all (4)");
+        host.tap(host.root(), "Play all (4)");
         assertEquals(focus.tracks, player().tracks);
         first(focus.rootView, EditText.class).setText("no such song");
         host.run(300);
@@ -306,7 +287,7 @@ public class DiscoverTest {
         assertTrue(shows("4 selected"));
         host.click("Download");
         assertEquals("Added to downloads", ShadowToast.getTextOfLatestToast());
-        assertTrue(host.runUntil(() -> io(() -> App.instance.downloader.getTasks()).size() == 4, 10_000));
+        assertTrue(host.runUntil(() -> host.io(() -> App.instance.downloader.getTasks()).size() == 4, 10_000));
         host.click("Cancel selection");
         assertTrue(!focus.selectionMode && shows("Select"));
         // A second playlist, from a Discover card.
@@ -320,8 +301,8 @@ public class DiscoverTest {
         host.click("Back");
         fromSquare(discover, "Night Drive", 5);
         host.screenshot("detail");
-        tap(row("Moon Ferry"), "More actions");
-        tap(sheet(), "View artist · Luna Vale");
+        host.tap(row("Moon Ferry"), "More actions");
+        host.tap(sheet(), "View artist · Luna Vale");
         DetailPage artist = detail(6);
         assertEquals(5, artist.kind);
         assertTrue(host.runUntil(() -> artist.albums.size() == 2, 5_000));
@@ -339,7 +320,7 @@ public class DiscoverTest {
         discover();
         var repo = App.instance.playbackController;
         List<MusicModels.CanonicalTrack> daily = ((DiscoverPage) host.activity.cachedPages[0]).feed.dailyPreview;
-        long id = io(() -> {
+        long id = host.io(() -> {
             long pl = repo.createPlaylist("Road trip", "").id;
             repo.addTrackToPlaylist(pl, daily.get(0));
             repo.addTrackToPlaylist(pl, daily.get(1));
@@ -351,14 +332,14 @@ public class DiscoverTest {
         host.click("Road trip");
         DetailPage road = detail(2);
         assertEquals(2, road.kind);
-        tap(row(daily.get(0).title), "More actions");
-        tap(sheet(), "Remove from playlist");
+        host.tap(row(daily.get(0).title), "More actions");
+        host.tap(sheet(), "Remove from playlist");
         assertTrue(host.runUntil(() -> road.tracks.size() == 1, 10_000));
         assertEquals("Removed from playlist", ShadowToast.getTextOfLatestToast());
         host.click("Delete");
-        tap(sheet(), "Delete");
+        host.tap(sheet(), "Delete");
         assertTrue(host.runUntil(() -> !(page() instanceof DetailPage), 10_000));
-        assertTrue(io(() -> repo.dao.getPlaylistById(id)) == null);
+        assertTrue(host.io(() -> repo.dao.getPlaylistById(id)) == null);
         host.click("Favourites");
         detail(1);
         host.click("Heart mode");
@@ -370,29 +351,29 @@ public class DiscoverTest {
     public void trackMenu() {
         DetailPage focus = fromSquare(discover(), "Deep Focus", 4);
         player().setQueue(focus.tracks.subList(0, 2), 0);
-        tap(row("Rain on Tiles (Instrumental)"), "More actions");
-        tap(sheet(), "Play next");
+        host.tap(row("Rain on Tiles (Instrumental)"), "More actions");
+        host.tap(sheet(), "Play next");
         assertEquals("Rain on Tiles (Instrumental)", player().tracks.get(player().currentIndex + 1).title);
-        tap(row("Quiet Static"), "More actions");
-        tap(sheet(), "Add to queue");
+        host.tap(row("Quiet Static"), "More actions");
+        host.tap(sheet(), "Add to queue");
         assertEquals("Quiet Static", player().tracks.get(player().tracks.size() - 1).title);
-        tap(row("Quiet Static"), "More actions");
-        tap(sheet(), "Downloads");
-        assertTrue(host.runUntil(() -> io(() -> App.instance.downloader.getTasks()).size() == 1, 10_000));
-        tap(row("Tea at Four"), "More actions");
-        tap(sheet(), "Add to playlist");
+        host.tap(row("Quiet Static"), "More actions");
+        host.tap(sheet(), "Downloads");
+        assertTrue(host.runUntil(() -> host.io(() -> App.instance.downloader.getTasks()).size() == 1, 10_000));
+        host.tap(row("Tea at Four"), "More actions");
+        host.tap(sheet(), "Add to playlist");
         assertTrue(host.runUntil(() -> AppHost.find(sheet(), "New playlist") != null, 10_000));
-        tap(sheet(), "New playlist");
+        host.tap(sheet(), "New playlist");
         first(sheet(), EditText.class).setText("Picks");
-        tap(sheet(), "Confirm");
-        assertTrue(host.runUntil(() -> io(() -> App.instance.playbackController.getUserPlaylists()).size() == 1, 10_000));
-        tap(row("Tea at Four"), "More actions");
-        tap(sheet(), "View album · Paper Lanterns");
+        host.tap(sheet(), "Confirm");
+        assertTrue(host.runUntil(() -> host.io(() -> App.instance.playbackController.getUserPlaylists()).size() == 1, 10_000));
+        host.tap(row("Tea at Four"), "More actions");
+        host.tap(sheet(), "View album · Paper Lanterns");
         assertTrue(host.runUntil(() -> page() instanceof DetailPage && ((DetailPage) page()).kind == 4, 20_000));
         assertEquals("Paper Lanterns", ((DetailPage) page()).title);
         host.click("Back");
-        tap(row("Tea at Four"), "More actions");
-        tap(sheet(), "View artist · Kaze Trio");
+        host.tap(row("Tea at Four"), "More actions");
+        host.tap(sheet(), "View artist · Kaze Trio");
         assertEquals(5, detail(3).kind);
     }
 
@@ -408,7 +389,7 @@ public class DiscoverTest {
         host.run(100);
         assertEquals(UiBuilder.errorMessage(host.activity, LoadResult.failure(2)), ShadowToast.getTextOfLatestToast());
         // The square: a failed first page shows the error; Retry loads page 1 again.
-        tap(discover.root, "Playlists");
+        host.tap(discover.root, "Playlists");
         PlaylistPage square = (PlaylistPage) page();
         assertTrue(host.runUntil(() -> !square.loading && !square.items.isEmpty(), 20_000));
         square.items.clear();
@@ -418,7 +399,7 @@ public class DiscoverTest {
         assertTrue(host.waitForText("Night Drive", 20_000));
         host.click("Back");
         // Charts: a failed load with nothing shown gives the error; Retry reloads.
-        tap(discover.root, "Charts");
+        host.tap(discover.root, "Charts");
         ChartsPage charts = (ChartsPage) page();
         assertTrue(host.waitForText("New Releases", 20_000));
         charts.charts = Collections.emptyList();

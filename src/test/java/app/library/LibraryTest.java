@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
@@ -51,22 +49,10 @@ public class LibraryTest {
         return App.instance.playbackController;
     }
 
-    /** Runs app code that touches the database off the main thread, as the app does. */
-    private <T> T io(Callable<T> call) {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        assertTrue(host.runUntil(task::isDone, 60_000));
-        try {
-            return task.get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** A stand-in catalogue song found through the app's own search. */
     private CanonicalTrack song(String title) {
         assertTrue(host.runUntil(() -> !App.instance.initSources.get().isEmpty(), 30_000));
-        LoadResult<?> r = io(() -> repo().search(title, 1, "song"));
+        LoadResult<?> r = host.io(() -> repo().search(title, 1, "song"));
         for (CanonicalTrack t : ((SearchBundle) r.value).songs) if (t.title.equals(title)) return t;
         throw new AssertionError(title + " not found");
     }
@@ -96,7 +82,7 @@ public class LibraryTest {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         CanonicalTrack salt = song("Salt Wind"), moon = song("Moon Ferry");
         long now = System.currentTimeMillis();
-        io(() -> {
+        host.io(() -> {
             repo().trackSupplier.get();
             repo().toggleFavorite(salt);
             repo().toggleFavorite(moon);
@@ -163,7 +149,7 @@ public class LibraryTest {
     public void recentHistoryPlaysRowAndAllThenClears() {
         openMine();
         CanonicalTrack salt = song("Salt Wind"), tea = song("Tea at Four");
-        io(() -> { repo().recordPlay(salt.canonicalId, 4); repo().recordPlay(tea.canonicalId, 4); return null; });
+        host.io(() -> { repo().recordPlay(salt.canonicalId, 4); repo().recordPlay(tea.canonicalId, 4); return null; });
         MusicPlayerController player = App.instance.player;
         host.click("Recently played");
         assertTrue(host.waitForText("Play all (2)", 10_000));
@@ -218,7 +204,7 @@ public class LibraryTest {
         assertEquals(PlayMode.HEART_MODE, player.playMode);
         assertTrue(host.runUntil(() -> player.snapshotState().track != null, 20_000));
         CanonicalTrack tea = song("Tea at Four");
-        io(() -> repo().toggleFavorite(tea));
+        host.io(() -> repo().toggleFavorite(tea));
         host.click("Discover");
         host.click("Mine");
         assertTrue(host.runUntil(() -> page.favoriteTracks.size() == 1, 10_000));
@@ -230,11 +216,11 @@ public class LibraryTest {
     public void rescanKeepsLocalFavouritesAndDropsNewlyExcludedFolder() {
         MinePage page = openMine();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        LoadResult<List<CanonicalTrack>> first = io(() -> repo().trackSupplier.get());
+        LoadResult<List<CanonicalTrack>> first = host.io(() -> repo().trackSupplier.get());
         CanonicalTrack harbour = first.value.stream().filter(t -> t.title.equals("Harbour Lights")).findFirst().get();
-        io(() -> repo().toggleFavorite(harbour));
+        host.io(() -> repo().toggleFavorite(harbour));
         App.instance.settings.putText("local_excluded_folders", "Music/Talk;Music/None");
-        List<CanonicalTrack> again = io(() -> repo().trackSupplier.get()).value;
+        List<CanonicalTrack> again = host.io(() -> repo().trackSupplier.get()).value;
         assertEquals(List.of("Engine Night", "Harbour Lights"), again.stream().map(t -> t.title).sorted().toList());
         assertTrue(again.stream().filter(t -> t.title.equals("Harbour Lights")).findFirst().get().favorite);
         host.click("Discover");
@@ -251,9 +237,9 @@ public class LibraryTest {
         field(dialog(), new int[]{1}).setText("1. 《Tea at Four》Kaze Trio\n# my list\n\n- Salt Wind - Luna Vale - Harbour Lights (3:45)\nsalt wind");
         host.click(dialog(), "Start import");
         assertTrue(host.runUntil(() -> AppHost.texts(dialog()).contains("Matched 3 of 3 songs"), 40_000));
-        PlaylistEntity made = io(() -> repo().getUserPlaylists().get(0));
+        PlaylistEntity made = host.io(() -> repo().getUserPlaylists().get(0));
         assertEquals("Imported playlist", made.name);
         assertEquals(List.of("Tea at Four", "Salt Wind"),
-                io(() -> repo().dao.getTracksInPlaylist(made.id)).stream().map(t -> t.title).toList());
+                host.io(() -> repo().dao.getTracksInPlaylist(made.id)).stream().map(t -> t.title).toList());
     }
 }

@@ -29,6 +29,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -89,6 +92,20 @@ public final class AppHost extends ExternalResource {
             }
         }
         return cond.getAsBoolean();
+    }
+
+    /** Runs app code that must not run on the main thread (database, network) while the looper runs on. */
+    public <T> T io(Callable<T> work) {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task).start();
+        if (!runUntil(task::isDone, 60_000)) throw new AssertionError("background work still running");
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw new RuntimeException(e.getCause());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public void run(long ms) {

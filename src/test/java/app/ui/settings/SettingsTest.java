@@ -40,24 +40,15 @@ public class SettingsTest {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    /** Taps the nearest clickable holder of text inside root. */
-    private void tap(View root, String text) {
-        View v = AppHost.find(root, text);
-        assertNotNull("no \"" + text + "\"", v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        host.run(300);
-    }
-
     private void choose(String row, String choice) {
         host.click(row);
-        tap(dialog(), choice);
+        host.click(dialog(), choice);
     }
 
     /** Opens the settings page as a user does: drawer menu, then Settings. */
     private SettingsPage2 open() {
         host.click("Menu");
-        tap(host.activity.slideBar.root, "Settings");
+        host.click(host.activity.slideBar.root, "Settings");
         return (SettingsPage2) host.activity.currentPage;
     }
 
@@ -92,14 +83,14 @@ public class SettingsTest {
         Intent export = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, export.getAction());
         host.click("Restore backup");
-        tap(dialog(), "Confirm");
+        host.click(dialog(), "Confirm");
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(host.activity).getNextStartedActivityForResult().intent.getAction());
         host.click("Clear cache");
         host.run(500);
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
         int toasts = ShadowToast.shownToastCount();
         host.click("Clear audio cache");
-        tap(dialog(), "Confirm");
+        host.click(dialog(), "Confirm");
         assertTrue(host.runUntil(() -> ShadowToast.shownToastCount() == toasts + 1, 10_000));
         host.click("Equalizer");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -119,19 +110,19 @@ public class SettingsTest {
         host.click("Menu");
         View drawer = host.activity.slideBar.root;
         assertNotNull(AppHost.find(drawer, "0 favourites · 0 local songs"));
-        tap(drawer, "Sound quality");
-        tap(dialog(), "Lossless (FLAC)");
+        host.click(drawer, "Sound quality");
+        host.click(dialog(), "Lossless (FLAC)");
         assertEquals(MusicModels.Quality.LOSSLESS_FLAC, App.instance.player.quality);
         assertNotNull(AppHost.find(drawer, UiHelpers.qualityShortLabel(MusicModels.Quality.LOSSLESS_FLAC)));
-        tap(drawer, "Lyrics");
-        tap(dialog(), "Romanized lyrics");
+        host.click(drawer, "Lyrics");
+        host.click(dialog(), "Romanized lyrics");
         assertTrue(settings().bool("lyric_show_romanization", false));
         ShadowDialog.getLatestDialog().dismiss();
-        tap(drawer, "Stream cache");
-        tap(dialog(), "Off");
+        host.click(drawer, "Stream cache");
+        host.click(dialog(), "Off");
         assertEquals(0, App.instance.session.cacheSizeMb());
-        tap(drawer, "Follow system");
-        tap(dialog(), "Light");
+        host.click(drawer, "Follow system");
+        host.click(dialog(), "Light");
         assertEquals("light", settings().text("theme", ""));
         int night = host.activity.styleHelper.context.getResources().getConfiguration().uiMode;
         assertEquals(Configuration.UI_MODE_NIGHT_NO, night & Configuration.UI_MODE_NIGHT_MASK);
@@ -141,7 +132,7 @@ public class SettingsTest {
     public void aboutPage() {
         host.start();
         host.click("Menu");
-        tap(host.activity.slideBar.root, "About");
+        host.click(host.activity.slideBar.root, "About");
         assertTrue(host.waitForText("Version 1.0.7", 1000));
         host.click("Open source notices");
         assertNotNull(AppHost.find(dialog(), "Open source notices"));

@@ -3,7 +3,6 @@ package com.zalveria.player;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,8 +33,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 /** The player from the app's start: the service, the player screen and its sheets, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,18 +43,11 @@ public class PlayerTest {
     private MusicPlayerController c;
     private final List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    private <T> T bg(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        new Thread(task).start();
-        assertTrue(host.runUntil(task::isDone, 30_000));
-        return task.get();
-    }
-
     /** Waits for the app's sources and searches the catalogue through the app's repository. */
     private List<MusicModels.CanonicalTrack> search(String query) throws Exception {
         app = App.instance;
         assertTrue(host.runUntil(() -> app.initFuture.isDone() && !app.initSources.get().isEmpty(), 30_000));
-        LoadResult<?> found = bg(() -> app.playbackController.search(query, 1, "song"));
+        LoadResult<?> found = host.io(() -> app.playbackController.search(query, 1, "song"));
         return ((MusicModels.SearchBundle) found.value).songs;
     }
 
@@ -73,7 +63,7 @@ public class PlayerTest {
     /** Plays the queue, then opens the player screen as a user does: a tap on the mini player. */
     private PlayerActivity open(List<MusicModels.CanonicalTrack> queue) {
         play(queue);
-        tap(host.activity.miniPlayerView, c.tracks.get(c.currentIndex).title);
+        host.click(host.activity.miniPlayerView, c.tracks.get(c.currentIndex).title);
         PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, shadowOf(host.activity).getNextStartedActivity())
                 .setup().get();
         host.run(500);
@@ -90,15 +80,6 @@ public class PlayerTest {
         float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
         touch(bar, x, bar.getHeight() / 2f, MotionEvent.ACTION_DOWN);
         touch(bar, x, bar.getHeight() / 2f, MotionEvent.ACTION_UP);
-    }
-
-    private View tap(View root, String text) {
-        View v = AppHost.find(root, text);
-        assertNotNull("no \"" + text + "\"", v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        host.run(300);
-        return v;
     }
 
     /** Records each state the controller reports: its index, with P once ready and playing. */
@@ -185,7 +166,7 @@ public class PlayerTest {
         assertEquals(Player.STATE_IDLE, c.player.getPlaybackState());
         // The quality ladder: a song served only at 128k, asked for at Hi-Res, steps down to 128k.
         MusicModels.CanonicalTrack low = search("quiet static").get(0);
-        LoadResult<MusicModels.PlayStream> s = bg(() -> c.playbackStore.resolveStream(low, MusicModels.Quality.HIRES_24, false));
+        LoadResult<MusicModels.PlayStream> s = host.io(() -> c.playbackStore.resolveStream(low, MusicModels.Quality.HIRES_24, false));
         assertEquals(MusicModels.Quality.STANDARD_128, s.value.quality);
     }
 
@@ -199,26 +180,26 @@ public class PlayerTest {
         MusicModels.CanonicalTrack t = c.tracks.get(i);
         assertTrue(host.runUntil(() -> p.titleView.getText().toString().equals(t.title), 5_000));
         assertEquals(t.artist, p.artistView.getText().toString());
-        tap(screen, "Favourite");
+        host.click(screen, "Favourite");
         assertTrue(host.runUntil(() -> p.favorite && c.tracks.get(i).favorite, 5_000));
-        assertTrue(bg(() -> app.playbackController.isFavorite(t.canonicalId)));
-        tap(screen, "Downloads");
+        assertTrue(host.io(() -> app.playbackController.isFavorite(t.canonicalId)));
+        host.click(screen, "Downloads");
         host.run(1000);
-        assertTrue(bg(() -> app.database.musicDao().getAllDownloadTasks()).stream().anyMatch(d -> d.canonicalId.equals(t.canonicalId)));
+        assertTrue(host.io(() -> app.database.musicDao().getAllDownloadTasks()).stream().anyMatch(d -> d.canonicalId.equals(t.canonicalId)));
         touchAt(p.seekBar, 0.5f);
         assertEquals(c.durationMs / 2, c.positionMs, c.durationMs / 20);
-        tap(screen, "Previous");
+        host.click(screen, "Previous");
         assertEquals(0, c.positionMs);
         assertEquals(i, c.currentIndex);
-        tap(screen, "In order");
+        host.click(screen, "In order");
         assertEquals(PlayMode.REPEAT_ONE, c.playMode);
         assertNotNull(AppHost.find(screen, "Repeat one"));
-        tap(screen, "HQ");
-        tap(sheet(), "Standard (128 kbps)");
+        host.click(screen, "HQ");
+        host.click(sheet(), "Standard (128 kbps)");
         assertEquals(MusicModels.Quality.STANDARD_128, c.quality);
         assertTrue(host.runUntil(() -> c.playbackStore.cache.containsKey(StreamResolver.buildCacheKey(t, c.quality)), 10_000));
         record();
-        tap(screen, "Next");
+        host.click(screen, "Next");
         assertTrue(seen.contains((i + 1) % 3 + "P") || seen.contains((i + 1) % 3 + ""));
     }
 
@@ -226,11 +207,11 @@ public class PlayerTest {
     public void queueSheetListsPlaysRemovesAndSwitchesMode() throws Exception {
         host.start();
         play(search("harbour"));
-        tap(host.activity.miniPlayerView, "Queue");
+        host.click(host.activity.miniPlayerView, "Queue");
         View q = sheet();
         for (MusicModels.CanonicalTrack t : c.tracks) assertNotNull(AppHost.find(q, t.title));
         record();
-        tap(q, c.tracks.get(2).title);
+        host.click(q, c.tracks.get(2).title);
         assertTrue(seen.contains("2") || seen.contains("2P"));
         String cur = c.tracks.get(c.currentIndex).canonicalId;
         MusicModels.CanonicalTrack gone = c.tracks.get((c.currentIndex + 1) % 3);
@@ -241,7 +222,7 @@ public class PlayerTest {
         assertEquals(cur, c.tracks.get(c.currentIndex).canonicalId);
         host.run(300);
         assertNull(AppHost.find(q, gone.title));
-        tap(q, "In order");
+        host.click(q, "In order");
         assertEquals(PlayMode.REPEAT_ONE, c.playMode);
     }
 
@@ -249,9 +230,9 @@ public class PlayerTest {
     public void equalizerPresetBandsStrengthAreAppliedAndSaved() throws Exception {
         host.start();
         PlayerActivity p = open(search("harbour"));
-        tap(p.getWindow().getDecorView(), "Equalizer");
+        host.click(p.getWindow().getDecorView(), "Equalizer");
         View eq = sheet();
-        tap(eq, "Vocal");
+        host.click(eq, "Vocal");
         assertEquals(EqualizerPreset.VOCAL_CLEAR, c.volumeController.config.layout);
         assertTrue(c.volumeController.config.enabled);
         List<SeekBar> bars = all(eq, SeekBar.class, new ArrayList<>());
@@ -270,10 +251,10 @@ public class PlayerTest {
     public void sleepTimerLetsTheCurrentTrackFinishThenStops() throws Exception {
         host.start();
         PlayerActivity p = open(search("harbour"));
-        tap(p.getWindow().getDecorView(), "Sleep timer");
+        host.click(p.getWindow().getDecorView(), "Sleep timer");
         View sheet = sheet();
-        tap(sheet, "Finish the current song");
-        tap(sheet, "15 minutes");
+        host.click(sheet, "Finish the current song");
+        host.click(sheet, "15 minutes");
         assertTrue(c.sessionState.allowStale && c.sessionState.force);
         assertEquals(15 * 60_000L, c.sessionState.ttlMs, 5_000);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
@@ -289,9 +270,9 @@ public class PlayerTest {
     public void speedFromTheMoreMenuChangesThePlayer() throws Exception {
         host.start();
         PlayerActivity p = open(search("harbour"));
-        tap(p.getWindow().getDecorView(), "More actions");
-        tap(sheet(), "Playback speed");
-        tap(sheet(), "1.5x");
+        host.click(p.getWindow().getDecorView(), "More actions");
+        host.click(sheet(), "Playback speed");
+        host.click(sheet(), "1.5x");
         assertEquals(1.5f, c.player.getPlaybackParameters().speed, 0.001f);
         host.run(500);
         assertEquals(1.5f, app.settings.decimal("playback_speed", 1f), 0.001f);
@@ -302,7 +283,7 @@ public class PlayerTest {
         host.start();
         MusicModels.CanonicalTrack t = search("harbour").get(0);
         // The stand-in's LRC ends long before its songs, which the app rejects: a cached copy stands in.
-        bg(() -> { app.database.musicDao().upsertLyricCache(new LyricCacheEntity(t.canonicalId,
+        host.io(() -> { app.database.musicDao().upsertLyricCache(new LyricCacheEntity(t.canonicalId,
                 "[00:02.00]Lights across the harbour\n[00:30.00]Boats are sleeping\n[01:00.00]Cold winds", "", "", "", 0, 1L)); return null; });
         PlayerActivity p = open(List.of(t));
         assertTrue(host.runUntil(() -> p.lyricSeekView.lyricData != null, 10_000));
@@ -323,10 +304,10 @@ public class PlayerTest {
         touch(lv, lv.buttonRect.centerX(), lv.buttonRect.centerY(), MotionEvent.ACTION_UP);
         assertNotEquals(before, c.positionMs);
         assertTrue(List.of(2000L, 30_000L, 60_000L).contains(c.positionMs));
-        tap(screen, "+0.5 s");
+        host.click(screen, "+0.5 s");
         host.run(500);
-        assertEquals(500, (int) bg(() -> app.database.musicDao().getLyricCache(t.canonicalId).offsetMs));
-        tap(screen, "标准");
+        assertEquals(500, (int) host.io(() -> app.database.musicDao().getLyricCache(t.canonicalId).offsetMs));
+        host.click(screen, "标准");
         assertEquals(1.15f, lv.getFontScale(), 0.001f);
         host.run(500);
         assertEquals(1.15f, app.settings.decimal("lyric_font_scale", 1f), 0.001f);

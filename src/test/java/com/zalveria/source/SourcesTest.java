@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
-import java.util.concurrent.FutureTask;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -60,15 +59,8 @@ public class SourcesTest {
         return App.instance;
     }
 
-    private <T> T bg(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        new Thread(task).start();
-        assertTrue(host.runUntil(task::isDone, 30_000));
-        return task.get();
-    }
-
     private <T> T ok(Callable<LoadResult<T>> call) throws Exception {
-        LoadResult<T> result = bg(call);
+        LoadResult<T> result = host.io(call);
         assertTrue(result.code + " " + result.detail, result.isSuccess());
         return result.value;
     }
@@ -132,7 +124,7 @@ public class SourcesTest {
         assertTrue(host.runUntil(() -> today.equals(app.rulePool.getSyncMeta().lastCheckDate), 20_000));
 
         RulePoolSync sync = app.playbackController.sourceRules;
-        RulePoolSync.SyncResult manual = bg(() -> sync.syncPool(sync.poolUrls(), app.rulePool.getSyncMeta(), false, today, 0));
+        RulePoolSync.SyncResult manual = host.io(() -> sync.syncPool(sync.poolUrls(), app.rulePool.getSyncMeta(), false, today, 0));
         assertEquals(Integer.valueOf(1), manual.result.value);
         assertFalse(manual.changed);
         List<String> polls = RequestLogger.snapshot().stream().filter(l -> l.startsWith("sync pool")).collect(Collectors.toList());
@@ -193,7 +185,7 @@ public class SourcesTest {
         assertEquals(List.of("Rust and Thunder", "Engine Night", "Thunder Road (Live)"), map(artist.hotTracks, t -> t.title));
         AlbumDetail album = ok(() -> s.getAlbumDetail("al-paper"));
         assertEquals("Kaze Trio 2020-12-12 3", album.artist + " " + album.releaseDate + " " + album.tracks.size());
-        assertEquals("true", bg(() -> app.ruleContext.callRule(s.config, "validate", new JSONArray())));
+        assertEquals("true", host.io(() -> app.ruleContext.callRule(s.config, "validate", new JSONArray())));
         assertTrue(RuleCache.CACHE.keySet().stream().anyMatch(k -> k.startsWith("standin:charts:")));
         assertTrue(RequestLogger.snapshot().stream().anyMatch(l -> l.startsWith("standin albumDetail ") && l.contains("-> 200")));
     }
@@ -212,7 +204,7 @@ public class SourcesTest {
                 "!java.lang.System.getProperty('user.home')", "\"java\" is not defined",
                 "!(function () { try { __host(); } catch (e) { return e.rhinoException.getClass(); } })()", "getClass");
         for (Map.Entry<String, String> c : cases.entrySet()) {
-            LoadResult<?> r = bg(() -> probe.search(c.getKey(), 1, "song"));
+            LoadResult<?> r = host.io(() -> probe.search(c.getKey(), 1, "song"));
             assertTrue(r.detail, !r.isSuccess() && r.detail.contains(c.getValue()));
         }
     }
@@ -222,9 +214,9 @@ public class SourcesTest {
     public void breakerRanksCoolsDownAndResets() throws Exception {
         App app = start();
         SourceRule missing = rule("missing", 90, "api.music-standin.example", "var source = {};");
-        refused("MISSING_METHOD:search", () -> bg(() -> app.rulePool.addRules(new ArrayList<>(List.of(missing)), app.ruleEngine.listener)));
+        refused("MISSING_METHOD:search", () -> host.io(() -> app.rulePool.addRules(new ArrayList<>(List.of(missing)), app.ruleEngine.listener)));
         SourceRule broken = rule("broken", 90, "api.music-standin.example", "var source = {search: function () { throw Error('DOWN'); }};");
-        bg(() -> app.rulePool.addRules(new ArrayList<>(List.of(broken)), app.ruleEngine.listener));
+        host.io(() -> app.rulePool.addRules(new ArrayList<>(List.of(broken)), app.ruleEngine.listener));
         assertTrue(app.refreshSources());
         List<MusicSource> sources = app.initSources.get();
         CircuitBreaker breaker = app.sourceRegistry;
@@ -232,7 +224,7 @@ public class SourcesTest {
         assertEquals(List.of("broken", "standin"), ranked.get());
         for (String q : List.of("harbour", "glass", "rust")) {
             int failures = breaker.state("broken").failures + 1;
-            assertTrue(bg(() -> app.playbackController.search(q, 1, "song")).isSuccess());
+            assertTrue(host.io(() -> app.playbackController.search(q, 1, "song")).isSuccess());
             assertTrue(host.runUntil(() -> breaker.state("broken").failures == failures, 10_000));
             if (failures == 1) assertEquals(List.of("standin", "broken"), ranked.get());
         }
@@ -242,7 +234,7 @@ public class SourcesTest {
         assertEquals(List.of("standin"), ranked.get());
 
         DiagnosticsPanel panel = new DiagnosticsPanel(host.activity, host.activity.styleHelper);
-        bg(Executors.callable(new DiagTaskRunnable(panel, app.playbackController, 3)));
+        host.io(Executors.callable(new DiagTaskRunnable(panel, app.playbackController, 3)));
         assertEquals("HEALTHY", state.state);
         assertEquals(2, ranked.get().size());
     }
