@@ -135,10 +135,13 @@ public final class PlaylistPage implements SheetContent {
                 container.addView(loader, new FrameLayout.LayoutParams(-1, -1));
             }
             adapter.notifyDataSetChanged();
+            // A grid that can't scroll gets no more onScrolled: once laid out, a shown page whose end is on screen asks for the next.
+            RecyclerView grid = (RecyclerView) loader.contentView;
+            grid.post(() -> new LoadMoreTask(this).onScrolled(grid, 0, 0));
         }
     }
 
-    /** Asks for the next page once the grid is scrolled to its end. */
+    /** Asks for the next page once the grid's end is on screen, after a scroll or a shown page. */
     public static final class LoadMoreTask extends RecyclerView.OnScrollListener {
         public final PlaylistPage page;
 

@@ -102,7 +102,7 @@ public final class AlbumListController implements SheetContent, ResolveCallback 
     public void scan() {
         MusicRepository repo = App.instance != null ? App.instance.playbackController : null;
         if (scanning || repo == null) return;
-        String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+        String permission = audioPermission();
         if (ui.context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             MainActivity activity = (MainActivity) host;
             activity.backupController.pendingAction = this::scan;
@@ -115,12 +115,19 @@ public final class AlbumListController implements SheetContent, ResolveCallback 
         AppExecutors.ioExecutor.execute(() -> AppExecutors.postToMain(new ActionRunnable(this, repo.trackSupplier.get(), 7)));
     }
 
+    public static String audioPermission() {
+        return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+    }
+
+    /** The permission hint shows only while audio access is not granted; a granted scan that found nothing gets the plain hint. */
     public void render() {
         if (loading && tracks.isEmpty()) {
             show(StateViews.skeleton(ui));
         } else if (filtered.isEmpty()) {
             show(StateViews.emptyState(ui, R.string.empty_title,
-                    tracks.isEmpty() ? R.string.local_permission_hint : R.string.search_empty_hint, R.string.refresh, this::scan));
+                    !tracks.isEmpty() ? R.string.search_empty_hint
+                            : ui.context.checkSelfPermission(audioPermission()) != PackageManager.PERMISSION_GRANTED
+                            ? R.string.local_permission_hint : R.string.empty_hint, R.string.refresh, this::scan));
         } else {
             if (recycler.getParent() != contentFrame) show(recycler);
             adapter.notifyDataSetChanged();

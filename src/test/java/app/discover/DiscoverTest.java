@@ -234,14 +234,13 @@ public class DiscoverTest {
         DiscoverPage discover = discover();
         host.tap(discover.root, "Playlists");
         PlaylistPage page = (PlaylistPage) page();
-        assertTrue(host.runUntil(() -> !page.loading && !page.items.isEmpty(), 20_000));
-        System.out.println("SQUARE " + page.items.size() + " more=" + page.hasMore + " p=" + page.currentPage + " " + host.texts());
+        assertTrue(host.runUntil(() -> !page.loading && page.items.size() == 3 && !page.hasMore, 20_000)); // two a page
         host.click("轻音乐");
-        assertTrue(host.runUntil(() -> !page.loading && page.selectedTab == 2, 20_000));
-        System.out.println("SQUARE " + page.items.size() + " more=" + page.hasMore + " p=" + page.currentPage + " " + host.texts());
-        host.click("All");
-        assertTrue(host.runUntil(() -> !page.loading && page.selectedTab == 0, 20_000));
-        System.out.println("SQUARE " + page.items.size() + " more=" + page.hasMore + " p=" + page.currentPage + " " + host.texts());
+        assertTrue(host.runUntil(() -> !page.loading && page.selectedTab == 2 && page.items.size() == 1, 20_000));
+        host.click("流行");
+        assertTrue(host.runUntil(() -> !page.loading && page.selectedTab == 1 && page.items.size() == 2, 20_000));
+        host.click("All"); // the grid can't scroll: the shown page itself asks for the next
+        assertTrue(host.runUntil(() -> !page.loading && page.items.size() == 3 && !page.hasMore, 20_000));
         host.click("Deep Focus");
         assertTrue(host.waitForText("Tea at Four", 20_000));
     }
@@ -285,6 +284,7 @@ public class DiscoverTest {
         host.click("Select");
         host.click("Select all");
         assertTrue(shows("4 selected"));
+        host.wifi(false); // on mobile data the downloads wait (finished ones would change the feed's cards below)
         host.click("Download");
         assertEquals("Added to downloads", ShadowToast.getTextOfLatestToast());
         assertTrue(host.runUntil(() -> host.io(() -> App.instance.downloader.getTasks()).size() == 4, 10_000));

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -20,21 +17,15 @@ import androidx.media3.common.Player;
 
 import com.zalveria.App;
 import com.zalveria.AppHost;
-import com.zalveria.download.AudioDownloadService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,7 +40,6 @@ public class DownloadTest {
     @Rule
     public final AppHost host = new AppHost();
     private final Application context = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioDownloadService> service;
     private File dir;
 
     /** Wi-Fi-only downloads; Wi-Fi drops mid-download, "Pause all" on the notification, then both resume (Range) on Wi-Fi. */
@@ -60,16 +50,18 @@ public class DownloadTest {
         download("Moon Ferry");
         File part = new File(dir, "Moon Ferry_44269081e0_320k.wav.part");
         for (long end = System.nanoTime() + 10_000_000_000L; part.length() == 0 && System.nanoTime() < end; ) Thread.onSpinWait();
-        wifi(false);
-        assertTrue(waitFor(() -> service != null && shadowOf(service.get()).getLastForegroundNotification() != null));
-        Notification note = shadowOf(service.get()).getLastForegroundNotification();
+        host.wifi(false);
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        assertTrue(waitFor(() -> shadowOf(nm).getNotification(2042) != null));
+        Notification note = shadowOf(nm).getNotification(2042);
         assertEquals("Downloading music", note.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pause all", note.actions[0].title.toString());
         note.actions[0].actionIntent.send();
-        assertTrue(waitFor(() -> service == null && App.instance.downloader.cachedTasks.stream().allMatch(t -> "PAUSED".equals(t.state) || "COMPLETED".equals(t.state))));
+        assertTrue(waitFor(() -> shadowOf(nm).getNotification(2042) == null
+                && App.instance.downloader.cachedTasks.stream().allMatch(t -> "PAUSED".equals(t.state) || "COMPLETED".equals(t.state))));
         long kept = part.length();
         assertTrue(kept > 0);
-        wifi(true);
+        host.wifi(true);
         download("Moon Ferry");
         download("Engine Night");
         assertTrue(waitFor(() -> new File(dir, "Moon Ferry_44269081e0_320k.wav").isFile() && new File(dir, "Engine Night_83309f9dee_320k.wav").isFile()));
@@ -99,7 +91,7 @@ public class DownloadTest {
         assertTrue(waitFor(() -> host.texts().contains("Paused")));
         row("Moon Ferry", "Play");
         assertTrue(waitFor(() -> !host.texts().contains("Paused")));
-        wifi(true); // downloads waiting for Wi-Fi start now (WAITING_NETWORK -> RUNNING)
+        host.wifi(true); // downloads waiting for Wi-Fi start now (WAITING_NETWORK -> RUNNING)
         assertTrue(host.waitForText("Downloaded (2)", 10_000));
         row("Engine Night", "Delete");
         dialog("Delete");
@@ -128,12 +120,23 @@ public class DownloadTest {
         assertTrue(song.isFile());
     }
 
+    /** On mobile data a Wi-Fi-only download waits; switching "Download on Wi-Fi only" off in Settings starts it. */
+    @Test
+    public void switchingWifiOnlyOffStartsWaitingDownload() {
+        start(false);
+        download("Moon Ferry");
+        assertTrue(waitFor(() -> App.instance.downloader.cachedTasks.stream().anyMatch(t -> "WAITING_NETWORK".equals(t.state))));
+        host.activity.onBackPressed();
+        host.click("Menu");
+        host.click(host.activity.slideBar.root, "Settings");
+        host.click("Download on Wi-Fi only");
+        assertTrue(waitFor(() -> new File(dir, "Moon Ferry_44269081e0_320k.wav").isFile()));
+    }
+
     private void start(boolean wifi) {
         host.start();
         dir = App.instance.downloader.getDownloadDir();
-        ShadowStatFs.registerStats(dir, 1_000_000, 1_000_000, 1_000_000);
-        App.instance.settings.putBool("wifi_only_download", true);
-        if (wifi) wifi(true);
+        if (!wifi) host.wifi(false);
         assertTrue(host.texts().toString(), host.waitForText("Hot Songs", 20_000));
         host.click("Hot Songs");
         assertTrue(host.texts().toString(), host.waitForText("Moon Ferry", 20_000) && host.waitForText("Engine Night", 1000));
@@ -158,32 +161,7 @@ public class DownloadTest {
         host.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
-    /** Android's part: the device joins Wi-Fi or falls back to mobile data, and registered callbacks hear of it. */
-    private void wifi(boolean on) {
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        Network net = cm.getActiveNetwork();
-        shadowOf(cm).setNetworkCapabilities(net, caps);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) callback.onCapabilitiesChanged(net, caps);
-    }
-
-    /** Runs the app until cond holds, starting AudioDownloadService for the app's start requests as Android would. */
     private boolean waitFor(BooleanSupplier cond) {
-        return host.runUntil(() -> {
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                service = null;
-            }
-            for (Intent i; (i = shadowOf(context).getNextStartedService()) != null; ) {
-                if (!AudioDownloadService.class.getName().equals(i.getComponent().getClassName())) continue;
-                if (service == null) service = Robolectric.buildService(AudioDownloadService.class, i).create();
-                service.withIntent(i).startCommand(0, 1);
-            }
-            return cond.getAsBoolean();
-        }, 10_000);
+        return host.runUntil(cond, 10_000);
     }
 }

@@ -29,7 +29,6 @@ import com.zalveria.source.MusicModels.SearchBundle;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -79,7 +78,6 @@ public class LibraryTest {
     @Test
     public void minePageShowsCountsListsAndOpensItsPages() {
         MinePage page = openMine();
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         CanonicalTrack salt = song("Salt Wind"), moon = song("Moon Ferry");
         long now = System.currentTimeMillis();
         host.io(() -> {
@@ -166,7 +164,6 @@ public class LibraryTest {
     @Test
     public void localScanAsksPermissionSkipsExcludedFolderFiltersAndPlays() {
         openMine();
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         host.click("Local music");
         host.click("Refresh");
@@ -193,6 +190,10 @@ public class LibraryTest {
         host.tap(page.recycler, "Engine Night");
         assertEquals(2, player.snapshotState().queue.size());
         assertEquals("Engine Night", player.snapshotState().track.title);
+        host.click("Choose which folders to scan"); // every folder left out: access is granted, so the plain hint
+        host.click(dialog(), new File(MediaStoreStandIn.root(), "Road").getAbsolutePath());
+        host.click(dialog(), "Done");
+        assertTrue(host.waitForText("Nothing to show right now.", 10_000));
     }
 
     @Test
@@ -215,7 +216,6 @@ public class LibraryTest {
     @Test
     public void rescanKeepsLocalFavouritesAndDropsNewlyExcludedFolder() {
         MinePage page = openMine();
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         LoadResult<List<CanonicalTrack>> first = host.io(() -> repo().trackSupplier.get());
         CanonicalTrack harbour = first.value.stream().filter(t -> t.title.equals("Harbour Lights")).findFirst().get();
         host.io(() -> repo().toggleFavorite(harbour));

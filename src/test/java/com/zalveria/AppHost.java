@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,33 +28,48 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /**
- * Android's part for the app under Robolectric, and nothing of the app's own: grants the runtime
- * permissions a user would, hands each bound service's binder to bindService as the system does,
- * starts MainActivity, runs the main looper while the app's background threads work, and reads
- * the screen (texts, clicks, screenshots). Used as a JUnit rule: the process ends after each test.
+ * Android's part for the app under Robolectric, and nothing of the app's own: the device a user
+ * has (Wi-Fi, free storage; its MediaStore comes with the providers, see ProvidersShadow), grants
+ * the runtime permissions a user would, hands each bound service's binder to bindService and runs
+ * each started service as the system does, starts MainActivity, runs the main looper while the
+ * app's background threads work, and reads the screen (texts, clicks, screenshots). Used as a JUnit
+ * rule: the process ends after each test.
  */
 public final class AppHost extends ExternalResource {
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
-    private final List<ServiceController<?>> services = new ArrayList<>();
+    /** The services the system runs, by class name; the bound ones live until the process ends. */
+    private final Map<String, ServiceController<?>> services = new LinkedHashMap<>();
+    private final Set<String> bound = new HashSet<>();
+    private int startId;
 
     /** Starts the app as the launcher does and waits until MainActivity has built its UI. */
     public AppHost start() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);
         shadow.grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        wifi(true);
+        ShadowStatFs.registerStats("/", 2_000_000, 1_000_000, 1_000_000); // 4 GB free of 8 GB
         // The services start after App's settings exist, as on a device (bound only after start-up).
         runUntil(() -> App.instance != null && App.instance.settings != null, 30_000);
         bindable(new Intent(app, RuleEngineService.class), RuleEngineService.class);
@@ -63,7 +83,8 @@ public final class AppHost extends ExternalResource {
 
     private void bindable(Intent intent, Class<? extends android.app.Service> type) {
         ServiceController<?> service = Robolectric.buildService(type, intent).create();
-        services.add(service);
+        services.put(type.getName(), service);
+        bound.add(type.getName());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.get().onBind(intent));
     }
@@ -71,11 +92,57 @@ public final class AppHost extends ExternalResource {
     @Override
     protected void after() {
         if (controller != null) controller.pause().stop().destroy();
-        for (ServiceController<?> service : services) service.destroy();
+        for (ServiceController<?> service : services.values()) service.destroy();
         RuleEngineConnector.instance = null; // the process ends: its engine link (bound to this test's app) goes too
         com.zalveria.player.MusicPlayerController.sInstance = null; // and the player, cache and downloader singletons
         app.player.ui.StreamCacheManager.instance = null;
         app.download.DownloadManager.instance = null;
+    }
+
+    /**
+     * The device joins Wi-Fi (internet, not metered) or falls back to mobile data, and the app's
+     * registered network callbacks hear of it.
+     */
+    public void wifi(boolean on) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        Network net = cm.getActiveNetwork();
+        shadowOf(cm).setNetworkCapabilities(net, caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) callback.onCapabilitiesChanged(net, caps);
+    }
+
+    /**
+     * The system's part for started services: each is created on its first start and handed
+     * onStartCommand; one that stopped itself (or was stopped) is destroyed unless it is bound.
+     */
+    private void serveStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i; (i = app.getNextStoppedService()) != null; ) stopped(i.getComponent().getClassName());
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf((android.app.Service) services.get(name).get()).isStoppedBySelf()) stopped(name);
+        }
+        for (Intent i; (i = app.getNextStartedService()) != null; ) {
+            String name = i.getComponent().getClassName();
+            ServiceController<?> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), i).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(i).startCommand(0, ++startId);
+        }
+    }
+
+    private void stopped(String name) {
+        if (!bound.contains(name) && services.containsKey(name)) services.remove(name).destroy();
     }
 
     /** Runs the main looper (fake clock) and lets real background threads work until cond holds. */
@@ -83,6 +150,7 @@ public final class AppHost extends ExternalResource {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (!bound.isEmpty()) serveStartedServices(); // from start()'s binding on, so a start reaches the bound instance
             if (cond.getAsBoolean()) return true;
             try {
                 Thread.sleep(5);
@@ -115,6 +183,15 @@ public final class AppHost extends ExternalResource {
 
     public View root() {
         return activity.getWindow().getDecorView();
+    }
+
+    /** The topmost window: the last dialog or sheet still open, else the activity's. */
+    public View top() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i).getWindow().getDecorView();
+        }
+        return root();
     }
 
     /** The visible texts on screen, in drawing order. */

@@ -1,5 +1,10 @@
 package app.ui.settings;
 
+import app.concurrent.AppExecutors;
+import app.download.CoordinatorTask;
+import app.download.DownloadManager;
+
+import com.zalveria.App;
 import com.zalveria.data.AppSettings;
 
 import java.util.function.Consumer;
@@ -25,6 +30,9 @@ public final class SettingsToggle implements Consumer {
                 Boolean enable = (Boolean) obj;
                 if (settings != null) {
                     settings.putBool("wifi_only_download", enable);
+                    // Switched off: downloads waiting for Wi-Fi are queued again at once.
+                    DownloadManager downloads = App.instance != null ? App.instance.downloader : null;
+                    if (!enable && downloads != null) AppExecutors.ioExecutor.execute(new CoordinatorTask(downloads, 5));
                     return;
                 }
                 return;

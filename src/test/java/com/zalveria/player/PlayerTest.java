@@ -183,6 +183,7 @@ public class PlayerTest {
         host.click(screen, "Favourite");
         assertTrue(host.runUntil(() -> p.favorite && c.tracks.get(i).favorite, 5_000));
         assertTrue(host.io(() -> app.playbackController.isFavorite(t.canonicalId)));
+        host.wifi(false); // on mobile data the download waits, so the song below still streams
         host.click(screen, "Downloads");
         host.run(1000);
         assertTrue(host.io(() -> app.database.musicDao().getAllDownloadTasks()).stream().anyMatch(d -> d.canonicalId.equals(t.canonicalId)));
