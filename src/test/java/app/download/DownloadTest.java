@@ -17,6 +17,7 @@ import androidx.media3.common.Player;
 
 import com.zalveria.App;
 import com.zalveria.AppHost;
+import com.zalveria.download.AudioDownloadService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class DownloadTest {
         assertEquals("Downloading music", note.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pause all", note.actions[0].title.toString());
         note.actions[0].actionIntent.send();
-        assertTrue(waitFor(() -> shadowOf(nm).getNotification(2042) == null
+        assertTrue(waitFor(() -> !host.runs(AudioDownloadService.class)
                 && App.instance.downloader.cachedTasks.stream().allMatch(t -> "PAUSED".equals(t.state) || "COMPLETED".equals(t.state))));
         long kept = part.length();
         assertTrue(kept > 0);

@@ -141,6 +141,11 @@ public final class AppHost extends ExternalResource {
         }
     }
 
+    /** Whether the system runs a service of this type now, started or bound. */
+    public boolean runs(Class<? extends android.app.Service> type) {
+        return services.containsKey(type.getName());
+    }
+
     private void stopped(String name) {
         if (!bound.contains(name) && services.containsKey(name)) services.remove(name).destroy();
     }
