@@ -284,7 +284,6 @@ public class DiscoverTest {
         host.click("Select");
         host.click("Select all");
         assertTrue(shows("4 selected"));
-        host.wifi(false); // on mobile data the downloads wait (finished ones would change the feed's cards below)
         host.click("Download");
         assertEquals("Added to downloads", ShadowToast.getTextOfLatestToast());
         assertTrue(host.runUntil(() -> host.io(() -> App.instance.downloader.getTasks()).size() == 4, 10_000));
@@ -293,7 +292,8 @@ public class DiscoverTest {
         // A second playlist, from a Discover card.
         host.click("Back");
         host.click("Back");
-        MusicModels.PlaylistSummary card = discover.feed.featuredPlaylists.get(1);
+        List<MusicModels.PlaylistSummary> cards = discover.feed.featuredPlaylists; // one card at night (23-6 h): 轻音乐's
+        MusicModels.PlaylistSummary card = cards.get(cards.size() - 1);
         host.click(card.title);
         DetailPage other = detail(card.id.equals("pl-night") ? 5 : 4);
         assertTrue(shows(card.creator) && shows(other.tracks.get(0).title));
