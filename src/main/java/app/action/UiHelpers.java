@@ -85,19 +85,18 @@ public final class UiHelpers {
     }
 
     public static int gridColumns(UiBuilder uiBuilder, LinearLayout linearLayout) {
-        int width = ScreenUtils.getViewWidth(uiBuilder.context, linearLayout);
-        int min = Math.min(width, 800);
-        // Example: a width of 600 gives 4 columns.
-        if (min < 520) {
+        int width = ScreenUtils.getWidthDp(uiBuilder.context, linearLayout);
+        // Example: a width of 600dp gives 4 columns.
+        if (width < 520) {
             return 3;
         }
-        if (min < 720) {
+        if (width < 720) {
             return 4;
         }
-        if (min < 960) {
+        if (width < 960) {
             return 5;
         }
-        return min < 1400 ? 6 : 7;
+        return width < 1400 ? 6 : 7;
     }
 
     public static boolean containsIgnoreCase(String str, String str2) {
