@@ -547,8 +547,16 @@ public final class DetailPage implements SheetContent, ResolveCallback {
         app.ui.DialogUtils.showMessageDialog(uiFactory,
                 uiFactory.context.getString(R.string.delete_playlist_title, playlist.name),
                 uiFactory.context.getString(R.string.delete_playlist_message), R.string.delete, true,
-                () -> actions.collectionAction(
-                        e -> UiHelpers.showToastResource(uiFactory.context, R.string.delete_playlist_success), playlist.id, 2, null));
+                () -> actions.collectionAction(e -> {
+                    if (e.isSuccess()) {
+                        UiHelpers.showToastResource(uiFactory.context, R.string.delete_playlist_success);
+                    } else {
+                        new android.app.AlertDialog.Builder(uiFactory.context)
+                                .setMessage(e.message)
+                                .setPositiveButton(R.string.dialog_ok, null)
+                                .show();
+                    }
+                }, playlist.id, 2, null));
     }
 
     // -- list adapter -------------------------------------------------------------
