@@ -57,8 +57,11 @@ public final class PlaybackErrorTask implements Runnable {
             } else if (page.items.isEmpty()) {
                 page.status = result;
             } else {
+                // The pages shown stay, and the grid is not rendered again: that would ask at once
+                // for the page that just failed.
                 Context context = page.ui.context;
                 UiHelpers.showToast(context, UiBuilder.errorMessage(context, result));
+                return;
             }
             page.render();
             return;

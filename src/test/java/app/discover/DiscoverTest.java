@@ -392,6 +392,12 @@ public class DiscoverTest {
         host.tap(discover.root, "Playlists");
         PlaylistPage square = (PlaylistPage) page();
         assertTrue(host.runUntil(() -> !square.loading && !square.items.isEmpty(), 20_000));
+        // A failed next page with cards shown toasts once and is not asked for again at once.
+        square.hasMore = true;
+        int request = square.requestId;
+        new PlaybackErrorTask(square, request, LoadResult.failure(2), true).run();
+        host.run(500);
+        assertEquals(request, square.requestId);
         square.items.clear();
         new PlaybackErrorTask(square, square.requestId, LoadResult.failure(2), false).run();
         assertTrue(shows("Couldn't load") && !shows("Night Drive"));
