@@ -79,6 +79,7 @@ public final class QueueActionTask implements Runnable {
                                             p.currentIndex = p.currentIndex - 1;
                                         }
                                         dest = Math.min(p.tracks.size(), p.currentIndex + 1);
+                                        index2 = -1;
                                     }
                                 }
                                 if (index2 != p.currentIndex) {

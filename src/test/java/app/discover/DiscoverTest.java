@@ -24,6 +24,7 @@ import com.zalveria.AppHost;
 import com.zalveria.player.MusicPlayerController;
 import com.zalveria.source.MusicModels;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -353,6 +354,14 @@ public class DiscoverTest {
         player().setQueue(focus.tracks.subList(0, 2), 0);
         host.tap(row("Rain on Tiles (Instrumental)"), "More actions");
         host.tap(sheet(), "Play next");
+        assertEquals("Rain on Tiles (Instrumental)", player().tracks.get(player().currentIndex + 1).title);
+        // Queued just before the current song, it moves behind it and stays in the queue
+        // (repeat-one keeps the current song, as Robolectric's audio runs at no fixed pace).
+        player().setPlayMode(PlayMode.REPEAT_ONE);
+        player().setQueue(new ArrayList<>(player().tracks), 2);
+        host.tap(row("Rain on Tiles (Instrumental)"), "More actions");
+        host.tap(sheet(), "Play next");
+        assertEquals(3, player().tracks.size());
         assertEquals("Rain on Tiles (Instrumental)", player().tracks.get(player().currentIndex + 1).title);
         host.tap(row("Quiet Static"), "More actions");
         host.tap(sheet(), "Add to queue");
