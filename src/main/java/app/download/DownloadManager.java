@@ -28,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,6 +40,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -125,11 +127,14 @@ public final class DownloadManager implements DownloadObserver {
         // A null quality falls back to HIGH_320.
         MusicModels.Quality finalQuality = quality != null ? quality : MusicModels.Quality.HIGH_320;
         if (AppExecutors.isMainThread()) {
+            Future<Long> future = null;
             try {
-                return AppExecutors.ioExecutor.submit(() -> insertOrResume(track, finalQuality))
-                        .get(3, TimeUnit.SECONDS);
+                future = AppExecutors.ioExecutor.submit(() -> insertOrResume(track, finalQuality));
+                return future.get(3, TimeUnit.SECONDS);
             } catch (Throwable t) {
-                AppExecutors.ioExecutor.execute(() -> insertOrResume(track, finalQuality));
+                if (future == null) {
+                    AppExecutors.ioExecutor.execute(() -> insertOrResume(track, finalQuality));
+                }
                 return 0L;
             }
         }
@@ -589,7 +594,17 @@ public final class DownloadManager implements DownloadObserver {
             }
             // Segment 0 overwrites the part file unless an init segment was written before it;
             // every later segment appends.
-            downloaded += downloadSegment(urls.get(i), stream.headers, part, i > 0 || !playlist.initUrl.isEmpty());
+            long partLengthBefore = part.isFile() ? part.length() : 0L;
+            try {
+                downloaded += downloadSegment(urls.get(i), stream.headers, part, i > 0 || !playlist.initUrl.isEmpty());
+            } catch (IOException e) {
+                // Bytes of an unfinished segment are dropped so the next run appends it whole.
+                try (RandomAccessFile file = new RandomAccessFile(part, "rw")) {
+                    file.setLength(partLengthBefore);
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
             if (i == 0 && part.isFile() && part.length() > 0L) {
                 tsSignature = isTsFile(part);
             }
