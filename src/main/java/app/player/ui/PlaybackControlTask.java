@@ -197,7 +197,9 @@ public final class PlaybackControlTask implements Runnable {
                     }
                     Intent bindIntent = new Intent(target.appContext, MusicPlaybackService.class).setAction("com.zalveria.player.LOCAL_BIND");
                     try {
-                        target.appContext.bindService(bindIntent, target.serviceConnection, Context.BIND_AUTO_CREATE);
+                        if (!target.appContext.bindService(bindIntent, target.serviceConnection, Context.BIND_AUTO_CREATE)) {
+                            target.serviceBound = false;
+                        }
                     } catch (Throwable ignored) {
                         target.serviceBound = false;
                     }
