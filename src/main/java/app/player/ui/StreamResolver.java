@@ -238,14 +238,14 @@ public final class StreamResolver {
      * 从 URL/文件名中推断音频容器扩展名，推断不出时默认 mp3。
      */
     public static String guessExtension(String url) {
-        // "…/song.FLAC?x=1" gives "flac". A path with no dot, or ending in a dot, gives "mp3".
+        // "…/song.FLAC?x=1" gives "flac". A last path segment with no dot, or ending in a dot, gives "mp3".
         if (url == null) {
             return "mp3";
         }
         int q = url.indexOf('?');
         String path = q >= 0 ? url.substring(0, q) : url;
         int slash = path.lastIndexOf('.');
-        if (slash < 0 || slash >= path.length() - 1) {
+        if (slash < 0 || slash >= path.length() - 1 || slash < path.lastIndexOf('/')) {
             return "mp3";
         }
         return path.substring(slash + 1).toLowerCase(Locale.ROOT);
