@@ -256,7 +256,7 @@ public final class ImageLoader {
 
             // Write to a temporary file first so a partial write never replaces the cache entry
             String tempName = cacheFile.getName() + ".part";
-            File tempFile = new File(targetFile, tempName);
+            File tempFile = Files.createTempFile(targetFile.toPath(), tempName, null).toFile();
 
             Files.write(tempFile.toPath(), bytes);
             // REPLACE_EXISTING lets a concurrent load of the same URL overwrite the entry instead
