@@ -15,10 +15,10 @@ public final class SquareImageView extends ImageView {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
-        // Unless both specs are exact, the drawable is ignored. An exact side keeps its size, and
-        // any other side measures 0.
+        // Unless both specs are exact, the drawable is ignored. An exact side keeps its size, a
+        // non-exact width measures 0, and a non-exact height follows the width.
         int width = resolveSize(0, widthMeasureSpec);
-        int height = resolveSize(0, heightMeasureSpec);
+        int height = resolveSize(width, heightMeasureSpec);
         setMeasuredDimension(width, height);
     }
 }
