@@ -83,7 +83,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         final List<? extends RoomDatabase.Callback> _callbacks = mCallbacks;
         if (_callbacks != null) {
           for (RoomDatabase.Callback _callback : _callbacks) {
-            // callbacks take no action on destructive migration
+            _callback.onDestructiveMigration(db);
           }
         }
       }
@@ -93,7 +93,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         final List<? extends RoomDatabase.Callback> _callbacks = mCallbacks;
         if (_callbacks != null) {
           for (RoomDatabase.Callback _callback : _callbacks) {
-            // callbacks take no action on create
+            _callback.onCreate(db);
           }
         }
       }
