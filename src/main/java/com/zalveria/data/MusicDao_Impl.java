@@ -11,6 +11,7 @@ import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteProgram;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -92,8 +93,15 @@ public final class MusicDao_Impl implements MusicDao {
 
   private void execute(String sql, Object... args) {
     final SupportSQLiteStatement _stmt = __db.compileStatement(sql);
-    bind(_stmt, args);
-    __db.runInTransaction(_stmt::executeUpdateDelete);
+    try {
+      bind(_stmt, args);
+      __db.runInTransaction(_stmt::executeUpdateDelete);
+    } finally {
+      try {
+        _stmt.close();
+      } catch (IOException ignored) {
+      }
+    }
   }
 
   private <T> List<T> query(String sql, Function<Cursor, T> reader, Object... args) {
