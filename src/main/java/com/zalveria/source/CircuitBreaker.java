@@ -5,7 +5,9 @@ import androidx.core.app.q_2;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -139,7 +141,9 @@ public final class CircuitBreaker {
         }
         // Highest score comes first. Sources lacking the capability or still cooling are excluded,
         // and a null capability skips the capability filter.
-        ranked.sort(Comparator.comparingDouble(this::score).reversed());
+        Map<MusicSource, Double> scores = new IdentityHashMap<>();
+        for (MusicSource source : ranked) scores.put(source, score(source));
+        ranked.sort(Comparator.comparingDouble((MusicSource source) -> scores.get(source)).reversed());
         return ranked;
     }
 
