@@ -311,13 +311,13 @@ public final class DiagnosticsPanel implements SheetContent {
     }
 
     @Override
-    public final void onHide() {
+    public final void onDestroy() {
         // Only records that the sheet went away. Nothing is torn down here.
         dismissed = true;
     }
 
     @Override
-    public final void onDismiss() {
+    public final void onResume() {
         // Reloads sources and logs when the sheet is dismissed.
         refresh();
     }

@@ -96,7 +96,7 @@ public final class ChartsPage implements SheetContent {
     /**
      * Nothing in this class ever clears destroyed again.
      */
-    @Override public final void onHide() {
+    @Override public final void onDestroy() {
         destroyed = true;
         loader.cancelRefresh();
     }

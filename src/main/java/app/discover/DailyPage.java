@@ -84,17 +84,17 @@ public final class DailyPage implements SheetContent, ResolveCallback {
 
     @Override public LinearLayout getContainer() { return root; }
 
-    @Override public void onShow() {
+    @Override public void onPause() {
         if (playerBound) { playerBound = false; if (App.instance != null && App.instance.player != null) App.instance.player.removeListener(this); }
     }
 
-    @Override public void onHide() {
+    @Override public void onDestroy() {
         resumed = true;
         if (playerBound) { playerBound = false; if (App.instance != null && App.instance.player != null) App.instance.player.removeListener(this); }
         loader.cancelRefresh();
     }
 
-    @Override public void onDismiss() {
+    @Override public void onResume() {
         MusicPlayerController pc = App.instance != null ? App.instance.player : null;
         if (pc != null) { applyPlayState(pc.snapshotState()); if (!playerBound) { pc.addListener(this); playerBound = true; } }
     }

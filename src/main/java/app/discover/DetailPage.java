@@ -270,7 +270,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
     }
 
     @Override
-    public void onDismiss() {
+    public void onResume() {
         // Registers this page for playback updates at most once, then refreshes what may have
         // changed while it was covered.
         App app = App.instance;
@@ -289,7 +289,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
     }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         // Stops listening to the player while covered, and only if it was registered.
         if (registered) {
             registered = false;
@@ -300,7 +300,7 @@ public final class DetailPage implements SheetContent, ResolveCallback {
     }
 
     @Override
-    public void onHide() {
+    public void onDestroy() {
         // Stopped is set first so a load finishing later leaves the views alone. Then the page
         // detaches from the player and cancels the refresh spinner.
         stopped = true;

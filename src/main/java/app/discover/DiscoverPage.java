@@ -65,7 +65,7 @@ public final class DiscoverPage implements SheetContent, ResolveCallback {
     public boolean destroyed;
     public boolean listening;
     /**
-     * Compared with repository.computeStateVersion() in onDismiss; a differing version triggers a
+     * Compared with repository.computeStateVersion() in onResume; a differing version triggers a
      * forced reload.
      */
     public long lastVersion = Long.MIN_VALUE;
@@ -154,7 +154,7 @@ public final class DiscoverPage implements SheetContent, ResolveCallback {
     }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         // The listening flag keeps addListener and removeListener paired, so the player is never
         // asked to drop a listener it was not given.
         if (listening) {
@@ -168,7 +168,7 @@ public final class DiscoverPage implements SheetContent, ResolveCallback {
     }
 
     @Override
-    public void onHide() {
+    public void onDestroy() {
         // Marks the page destroyed, unregisters from the player and stops any refresh animation.
         destroyed = true;
         if (listening) {
@@ -183,7 +183,7 @@ public final class DiscoverPage implements SheetContent, ResolveCallback {
     }
 
     @Override
-    public void onDismiss() {
+    public void onResume() {
         App app = App.instance;
         MusicPlayerController player = app != null ? app.player : null;
         if (player != null) {

@@ -80,7 +80,7 @@ public final class PlaylistPage implements SheetContent {
     }
 
     @Override
-    public void onHide() {
+    public void onDestroy() {
         destroyed = true;
         loader.cancelRefresh();
     }

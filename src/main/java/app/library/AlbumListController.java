@@ -155,16 +155,16 @@ public final class AlbumListController implements SheetContent, ResolveCallback 
     public LinearLayout getContainer() { return root; }
 
     @Override
-    public void onShow() { unsubscribe(); }
+    public void onPause() { unsubscribe(); }
 
     @Override
-    public void onHide() {
+    public void onDestroy() {
         destroyed = true;
         unsubscribe();
     }
 
     @Override
-    public void onDismiss() {
+    public void onResume() {
         MusicPlayerController player = App.instance != null ? App.instance.player : null;
         if (player != null) {
             onPlaybackChanged(player.snapshotState());

@@ -47,7 +47,7 @@ public final class MinePage implements SheetContent {
     public LinearLayout collectedList;
     public TextView playlistHeader;
     /**
-     * Set by onHide() when the page is torn down, so late loads are dropped; onDismiss() reloads.
+     * Set by onDestroy() when the page is torn down, so late loads are dropped; onResume() reloads.
      */
     public boolean refreshPending;
 
@@ -292,12 +292,12 @@ public final class MinePage implements SheetContent {
     }
 
     @Override
-    public final void onDismiss() {
+    public final void onResume() {
         loadData();
     }
 
     @Override
-    public final void onHide() {
+    public final void onDestroy() {
         refreshPending = true;
     }
 

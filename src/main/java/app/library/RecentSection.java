@@ -84,7 +84,7 @@ public final class RecentSection implements SheetContent, ResolveCallback {
     public LinearLayout getContainer() { return root; }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         if (subscribed) {
             subscribed = false;
             if (App.instance != null && App.instance.player != null) App.instance.player.removeListener(this);
@@ -92,7 +92,7 @@ public final class RecentSection implements SheetContent, ResolveCallback {
     }
 
     @Override
-    public void onHide() {
+    public void onDestroy() {
         resumed = true;
         if (subscribed) {
             subscribed = false;
@@ -101,7 +101,7 @@ public final class RecentSection implements SheetContent, ResolveCallback {
     }
 
     @Override
-    public void onDismiss() {
+    public void onResume() {
         // Keep player-state listener attached for live highlight refresh.
         MusicPlayerController c = App.instance != null ? App.instance.player : null;
         if (c != null) {

@@ -72,7 +72,7 @@ public final class CacheClearAction implements Runnable {
                 this.page.reload();
                 return;
             default:
-                // Listener posts can arrive after onHide. This check stops a reload of a hidden
+                // Listener posts can arrive after onDestroy. This check stops a reload of a hidden
                 // page.
                 if (!this.page.destroyed) {
                     page.reload();

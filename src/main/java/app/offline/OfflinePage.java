@@ -72,7 +72,7 @@ public final class OfflinePage implements SheetContent, DownloadObserver.Listene
     }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         if (subscribed) {
             subscribed = false;
             App app = App.instance;
@@ -86,7 +86,7 @@ public final class OfflinePage implements SheetContent, DownloadObserver.Listene
     }
 
     @Override
-    public void onHide() {
+    public void onDestroy() {
         // destroyed is set first so pending refreshes and listener posts see it and do nothing.
         destroyed = true;
         if (subscribed) {
@@ -102,7 +102,7 @@ public final class OfflinePage implements SheetContent, DownloadObserver.Listene
     }
 
     @Override
-    public void onDismiss() {
+    public void onResume() {
         DownloadManager downloader = App.instance != null ? App.instance.downloader : null;
         // Registers only once. The current task list is posted to the main thread right away.
         if (downloader != null && !subscribed) {

@@ -46,7 +46,7 @@ public final class OfflineRefreshTask implements Runnable {
     @Override
     public final void run() {
         OfflinePage page = this.page;
-        // onHide sets destroyed, so a snapshot that arrives after the page is hidden is dropped
+        // onDestroy sets destroyed, so a snapshot that arrives after the page is hidden is dropped
         // and its views are never touched.
         if (page.destroyed) return;
         // Loading ends here, so the views built below reflect this snapshot.

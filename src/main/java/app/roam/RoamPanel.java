@@ -423,20 +423,20 @@ public final class RoamPanel implements SheetContent, ResolveCallback {
     }
 
     @Override
-    public final void onShow() {
+    public final void onPause() {
         // Showing and hiding both reset transient visuals and detach the player listener.
-        // onDismiss attaches it again.
+        // onResume attaches it again.
         stopAnimations();
     }
 
     @Override
-    public final void onHide() {
+    public final void onDestroy() {
         paused = true;
         stopAnimations();
     }
 
     @Override
-    public final void onDismiss() {
+    public final void onResume() {
         MusicPlayerController p = getPlayerController();
         if (p != null) {
             playback = p.snapshotState();

@@ -282,7 +282,7 @@ public final class SearchPanel implements SheetContent, ResolveCallback {
     }
 
     @Override
-    public final void onShow() {
+    public final void onPause() {
         // This unregisters from the player if registered. The flag limits removeListener to one
         // call per registration.
         if (playerListening) {
@@ -296,8 +296,8 @@ public final class SearchPanel implements SheetContent, ResolveCallback {
     }
 
     @Override
-    public final void onHide() {
-        // This also sets resumed, then unregisters the same way onShow does.
+    public final void onDestroy() {
+        // This also sets resumed, then unregisters the same way onPause does.
         resumed = true;
         if (playerListening) {
             playerListening = false;
@@ -318,7 +318,7 @@ public final class SearchPanel implements SheetContent, ResolveCallback {
     }
 
     @Override
-    public final void onDismiss() {
+    public final void onResume() {
         App player = App.instance;
         MusicPlayerController playbackService = player != null ? player.player : null;
         if (playbackService != null) {

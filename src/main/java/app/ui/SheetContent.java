@@ -10,16 +10,16 @@ public interface SheetContent {
    */
   LinearLayout getContainer();
 
-  /** Called when the sheet is presented by the hosting dialog. */
-  default void onShow() {
+  /** Called when the page is left but kept, on the back stack or as a cached tab. */
+  default void onPause() {
   }
 
-  /** Called when the hosting dialog is hidden. */
-  default void onHide() {
+  /** Called once when the page is released. */
+  default void onDestroy() {
   }
 
-  /** Called when the hosting dialog is dismissed. */
-  default void onDismiss() {
+  /** Called each time the page is attached and shown. */
+  default void onResume() {
   }
 
   /**

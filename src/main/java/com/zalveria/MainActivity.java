@@ -177,14 +177,14 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
     }
 
     /**
-     * Each page gets onHide at most once. The visible page is hidden first. Cached pages are
+     * Each page gets onDestroy at most once. The visible page is hidden first. Cached pages are
      * skipped while draining the back stack, because the cachedPages loop below hides them.
      */
     public final void releasePages() {
         SheetContent visiblePage = this.currentPage;
         this.currentPage = null;
         if (visiblePage != null) {
-            visiblePage.onHide();
+            visiblePage.onDestroy();
         }
 
         while (!this.backStack.isEmpty()) {
@@ -192,7 +192,7 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
             // Skipped here because the cachedPages loop below hides them, and the visible page was
             // already hidden above.
             if (page != null && page != visiblePage && !isCachedPage(page)) {
-                page.onHide();
+                page.onDestroy();
             }
         }
 
@@ -200,7 +200,7 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
             SheetContent page = this.cachedPages[i];
             this.cachedPages[i] = null;
             if (page != null && page != visiblePage) {
-                page.onHide();
+                page.onDestroy();
             }
         }
     }
@@ -375,10 +375,10 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
             }
 
             SheetContent currentPage = this.currentPage;
-            // Runs the same onDismiss hook showCurrentPage uses, so a visible SettingsPage2
+            // Runs the same onResume hook showCurrentPage uses, so a visible SettingsPage2
             // refreshes on resume.
             if (currentPage instanceof SettingsPage2) {
-                currentPage.onDismiss();
+                currentPage.onResume();
             }
         }
     }
@@ -418,12 +418,12 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
             this.slideBar.close();
         }
 
-        // Switching tabs discards the whole back stack. Non-cached pages get onHide. Cached ones
+        // Switching tabs discards the whole back stack. Non-cached pages get onDestroy. Cached ones
         // are kept for reuse.
         while (!this.backStack.isEmpty()) {
             SheetContent page = (SheetContent) this.backStack.pop();
             if (page != null && !isCachedPage(page)) {
-                page.onHide();
+                page.onDestroy();
             }
         }
 
@@ -449,17 +449,17 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
             this.applyWindowInsets();
             player = getPlayer();
             this.updateMiniPlayer(player != null ? player.snapshotState() : null);
-            this.currentPage.onDismiss();
+            this.currentPage.onResume();
             return;
         }
 
-        // The outgoing page is handled differently by kind. Cached pages get the same onShow call
-        // that pushPage uses for pages it keeps, and other pages get onHide.
+        // The outgoing page is handled differently by kind. Cached pages get the same onPause call
+        // that pushPage uses for pages it keeps, and other pages get onDestroy.
         if (this.currentPage != null) {
             if (this.isCachedPage(this.currentPage)) {
-                this.currentPage.onShow();
+                this.currentPage.onPause();
             } else {
-                this.currentPage.onHide();
+                this.currentPage.onDestroy();
             }
         }
 
@@ -491,7 +491,7 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         }
 
         if (this.currentPage != null) {
-            this.currentPage.onShow();
+            this.currentPage.onPause();
             this.backStack.push(this.currentPage);
         }
 
@@ -510,11 +510,11 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
             this.slideBar.close();
         }
 
-        // Does nothing when there is nothing to pop. The page being left always gets onHide, even
+        // Does nothing when there is nothing to pop. The page being left always gets onDestroy, even
         // a cached one.
         if (!this.backStack.isEmpty()) {
             if (this.currentPage != null) {
-                this.currentPage.onHide();
+                this.currentPage.onDestroy();
             }
 
             this.currentPage = (SheetContent) this.backStack.pop();
@@ -584,8 +584,8 @@ public final class MainActivity extends Activity implements HostActivity, Resolv
         this.applyWindowInsets();
         MusicPlayerController player = getPlayer();
         this.updateMiniPlayer(player != null ? player.snapshotState() : null);
-        // onDismiss is the hook every page receives once it is attached and the bars are updated.
-        this.currentPage.onDismiss();
+        // onResume is the hook every page receives once it is attached and the bars are updated.
+        this.currentPage.onResume();
     }
 
     public final void updateMiniPlayer(ResolveResult result) {

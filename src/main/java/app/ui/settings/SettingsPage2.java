@@ -84,12 +84,12 @@ public final class SettingsPage2 implements SheetContent {
     }
 
     @Override
-    public final void onHide() {
+    public final void onDestroy() {
         this.changed = true;
     }
 
     @Override
-    public final void onDismiss() {
+    public final void onResume() {
         updateCacheSize();
     }
 
