@@ -42,8 +42,8 @@ public final class SettingWriteTask implements Runnable {
             case 1: {
                 DailyPage page = (DailyPage) target;
                 LoadResult<List<MusicModels.CanonicalTrack>> result = (LoadResult<List<MusicModels.CanonicalTrack>>) value;
-                // resumed is set once the page is gone.
-                if (page.resumed) return;
+                // destroyed is set once the page is gone.
+                if (page.destroyed) return;
                 page.hasSession = false;
                 page.loader.setRefreshing(false);
                 // A failure keeps the tracks already shown.

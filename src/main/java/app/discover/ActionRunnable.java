@@ -209,7 +209,7 @@ public final class ActionRunnable implements Runnable {
             case 11: {
                 RecentSection section = (RecentSection) this.target;
                 List tracks = (List) this.argument;
-                if (!section.resumed) {
+                if (!section.destroyed) {
                     section.hostReady = false;
                     // A null list is stored as empty.
                     section.tracks = tracks == null ? Collections.emptyList() : tracks;
@@ -220,7 +220,7 @@ public final class ActionRunnable implements Runnable {
             case 12: {
                 RecentSection section = (RecentSection) this.target;
                 ResolveResult state = (ResolveResult) this.argument;
-                if (!section.resumed) {
+                if (!section.destroyed) {
                     section.applyPlayerState(state);
                 }
                 return;
@@ -302,7 +302,7 @@ public final class ActionRunnable implements Runnable {
             case 18: {
                 SearchPanel panel = (SearchPanel) this.target;
                 List history = (List) this.argument;
-                if (!panel.resumed) {
+                if (!panel.destroyed) {
                     // The history is stored even while results are shown, but it is only drawn
                     // when they are not.
                     panel.history = history == null ? Collections.emptyList() : history;
@@ -315,7 +315,7 @@ public final class ActionRunnable implements Runnable {
             case 19: {
                 SearchPanel panel = (SearchPanel) this.target;
                 ResolveResult state = (ResolveResult) this.argument;
-                if (!panel.resumed) {
+                if (!panel.destroyed) {
                     panel.applyPlayerState(state);
                 }
                 return;
@@ -396,7 +396,7 @@ public final class ActionRunnable implements Runnable {
                 List tracks = (List) this.argument;
                 // The page may have closed while the tracks loaded, so nothing is shown if it was
                 // destroyed.
-                if (!page.changed) {
+                if (!page.destroyed) {
                     UiHelpers.showLocalFolderFilter(page.builder, tracks, null);
                 }
                 return;

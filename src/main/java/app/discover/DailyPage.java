@@ -52,7 +52,7 @@ public final class DailyPage implements SheetContent, ResolveCallback {
      * While true, refreshView shows only the skeleton and ignores loadState and tracks.
      */
     public boolean hasSession = true;
-    public boolean resumed;
+    public boolean destroyed;
     public boolean playerBound;
     public ResolveResult playState = ResolveResult.empty();
     public final UiHelpers.ChangeTracker changeTracker = new UiHelpers.ChangeTracker();
@@ -89,7 +89,7 @@ public final class DailyPage implements SheetContent, ResolveCallback {
     }
 
     @Override public void onDestroy() {
-        resumed = true;
+        destroyed = true;
         if (playerBound) { playerBound = false; if (App.instance != null && App.instance.player != null) App.instance.player.removeListener(this); }
         loader.cancelRefresh();
     }

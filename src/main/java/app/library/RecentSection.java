@@ -44,7 +44,7 @@ public final class RecentSection implements SheetContent, ResolveCallback {
     public boolean hostReady = true;
     public ResolveResult playerState = ResolveResult.empty();
     public final UiHelpers.ChangeTracker diffHelper = new UiHelpers.ChangeTracker();
-    public boolean resumed;
+    public boolean destroyed;
     // Whether this section is registered as a player listener.
     public boolean subscribed;
 
@@ -93,7 +93,7 @@ public final class RecentSection implements SheetContent, ResolveCallback {
 
     @Override
     public void onDestroy() {
-        resumed = true;
+        destroyed = true;
         if (subscribed) {
             subscribed = false;
             if (App.instance != null && App.instance.player != null) App.instance.player.removeListener(this);

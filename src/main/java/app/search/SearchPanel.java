@@ -95,7 +95,7 @@ public final class SearchPanel implements SheetContent, ResolveCallback {
     public int selectedTab = 0;
     public boolean searching = false;
     public boolean originalOnly;
-    public boolean resumed;
+    public boolean destroyed;
 
     public ResolveResult playerState = ResolveResult.empty();
     public final UiHelpers.ChangeTracker trackFilterHelper = new UiHelpers.ChangeTracker();
@@ -297,8 +297,8 @@ public final class SearchPanel implements SheetContent, ResolveCallback {
 
     @Override
     public final void onDestroy() {
-        // This also sets resumed, then unregisters the same way onPause does.
-        resumed = true;
+        // This also sets destroyed, then unregisters the same way onPause does.
+        destroyed = true;
         if (playerListening) {
             playerListening = false;
             App player = App.instance;

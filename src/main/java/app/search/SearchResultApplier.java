@@ -29,7 +29,7 @@ public final class SearchResultApplier implements Runnable {
    @Override
    public final void run() {
       SearchPanel panel = this.panel;
-      if (!panel.resumed) {
+      if (!panel.destroyed) {
          SearchPanel.SearchTabState tab = this.tab;
          // Stale results are dropped when the tab has moved to another page or the panel query has
          // changed since the request.

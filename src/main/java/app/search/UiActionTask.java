@@ -39,7 +39,7 @@ public final class UiActionTask implements Runnable {
          return;
       case 3:
          // Runs after the stored history was cleared; a destroyed panel is left untouched.
-         if (!panel.resumed) {
+         if (!panel.destroyed) {
             panel.history = Collections.emptyList();
             panel.renderHistory();
             return;

@@ -208,7 +208,7 @@ public class DiscoverTest {
         assertTrue(host.runUntil(() -> page.tracks != tracks && !page.loader.refreshing, 20_000));
         assertTrue(shows(page.tracks.get(0).title));
         host.click("Back");
-        assertTrue(page() == discover && page.resumed);
+        assertTrue(page() == discover && page.destroyed);
     }
 
     @Test

@@ -81,10 +81,10 @@ public final class SettingsAction2 implements Runnable {
                 UiHelpers.showToastResource(owner.builder.context, R.string.settings_cache_cleared);
                 owner.updateCacheSize();
                 return;
-            // The toast is skipped once onDestroy has set changed, that is, after the sheet was
+            // The toast is skipped once onDestroy has set destroyed, that is, after the sheet was
             // hidden.
             case 6:
-                if (!owner.changed) {
+                if (!owner.destroyed) {
                     UiHelpers.showToastResource(owner.builder.context, R.string.settings_cache_cleared);
                     return;
                 }

@@ -35,9 +35,9 @@ public final class SettingsPage2 implements SheetContent {
      */
     public long cacheSize;
     /**
-     * Set when the sheet is hidden. It stops kind 6 from showing the cache-cleared toast.
+     * Set when the page is released. It stops kind 6 from showing the cache-cleared toast.
      */
-    public boolean changed;
+    public boolean destroyed;
 
     public SettingsPage2(HostActivity host, UiBuilder builder) {
         this.builder = builder;
@@ -85,7 +85,7 @@ public final class SettingsPage2 implements SheetContent {
 
     @Override
     public final void onDestroy() {
-        this.changed = true;
+        this.destroyed = true;
     }
 
     @Override
