@@ -588,7 +588,7 @@ public final class MusicRepository implements Content {
         return buildRankedTracks();
     }
 
-    public final void cacheResolvedSource(CanonicalTrack track, String sourceId) {
+    public final void recordSourceFailure(CanonicalTrack track, String sourceId) {
         String canonicalId = track != null ? track.canonicalId : "";
         StreamResolver playResolver = this.playResolver;
         if (canonicalId != null && !canonicalId.isEmpty()) {

@@ -54,7 +54,7 @@ public final class StreamStartTask implements Runnable {
             if (!sourceRef.isEmpty()) {
                 p.playbackStore.invalidateSource(sourceRef);
                 MusicRepository router = StreamResolver.getSourceRouter();
-                if (router != null) router.cacheResolvedSource(trackRef, sourceRef);
+                if (router != null) router.recordSourceFailure(trackRef, sourceRef);
                 p.lastFailedId = "";
             }
             LoadResult<MusicModels.PlayStream> result = p.playbackStore.resolveStream(trackRef, q, true);

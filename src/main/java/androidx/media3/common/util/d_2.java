@@ -171,12 +171,12 @@ public final class d_2 implements Runnable {
                 final String source = (String) this.f;
                 final StreamResolver playbackStore = musicPlayerController.playbackStore;
                 // Both the per-track entry and the per-source entry are dropped before the router
-                // records the source for this track.
+                // records the source's failure for this track.
                 playbackStore.invalidateTrack(track);
                 playbackStore.invalidateSource(source);
                 final MusicRepository sourceRouter = StreamResolver.getSourceRouter();
                 if (sourceRouter != null) {
-                    sourceRouter.cacheResolvedSource(track, source);
+                    sourceRouter.recordSourceFailure(track, source);
                 }
                 return;
             }
