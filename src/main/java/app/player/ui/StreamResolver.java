@@ -244,11 +244,11 @@ public final class StreamResolver {
         }
         int q = url.indexOf('?');
         String path = q >= 0 ? url.substring(0, q) : url;
-        int slash = path.lastIndexOf('.');
-        if (slash < 0 || slash >= path.length() - 1 || slash < path.lastIndexOf('/')) {
+        int dot = path.lastIndexOf('.');
+        if (dot < 0 || dot >= path.length() - 1 || dot < path.lastIndexOf('/')) {
             return "mp3";
         }
-        return path.substring(slash + 1).toLowerCase(Locale.ROOT);
+        return path.substring(dot + 1).toLowerCase(Locale.ROOT);
     }
 
     public static void saveLastPosition(int index, long positionMs) {
