@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
-/** J20 downloads and J21 the offline page, on the stand-in's WAV tracks (88 s Moon Ferry, 91 s Engine Night). */
+/** Downloads and the offline page, on the stand-in's WAV tracks (88 s Moon Ferry, 91 s Engine Night). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
 public class DownloadTest {

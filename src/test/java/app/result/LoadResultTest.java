@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
 
-/** Issue 3: the code a failure maps to, and the message each code's category shows. */
+/** The code a failure maps to, and the message each code's category shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LoadResultTest {

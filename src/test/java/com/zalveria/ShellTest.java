@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
-/** Issue 11: the app's start and its shell (tabs, back stack, drawer, theme, mini player). */
+/** The app's start and its shell (tabs, back stack, drawer, theme, mini player). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
 public class ShellTest {

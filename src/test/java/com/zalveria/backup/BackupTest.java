@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J31 with the database's start state: a backup exported through the picker (3201), then restored (3202) into a fresh install. */
+/** Backup and restore with the database's start state: a backup exported through the picker (3201), then restored (3202) into a fresh install. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

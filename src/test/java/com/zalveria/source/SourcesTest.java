@@ -45,7 +45,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
-/** Issue 4 from the app's start on the stand-in (stubs/server): pool sync, rule methods, breaker. */
+/** Sources from the app's start on the stand-in (stubs/server): pool sync, rule methods, breaker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
 public class SourcesTest {
@@ -99,7 +99,7 @@ public class SourcesTest {
         }
     }
 
-    /** J34: the pool syncs at start, from the app's periodic work and from Diagnostics' "sync now". */
+    /** The pool syncs at start, from the app's periodic work and from Diagnostics' "sync now". */
     @Test
     @Config(shadows = WorkManagerAtStart.class)
     public void poolSyncsAtStartPeriodicallyAndFromDiagnostics() throws Exception {
@@ -160,7 +160,7 @@ public class SourcesTest {
         refused("SCRIPT_SHA256_MISMATCH", () -> RuleStore.parsePackage(pack));
     }
 
-    /** J35: every source method, rule script to stand-in API and back, computed from catalogue.txt. */
+    /** Every source method, rule script to stand-in API and back, computed from catalogue.txt. */
     @Test
     public void sourceMethodsRunThroughTheRuleEngine() throws Exception {
         App app = start();
@@ -209,7 +209,7 @@ public class SourcesTest {
         }
     }
 
-    /** J36: rules are validated before install; the breaker ranks sources, cools a failing one down, Diagnostics resets it. */
+    /** Rules are validated before install; the breaker ranks sources, cools a failing one down, Diagnostics resets it. */
     @Test
     public void breakerRanksCoolsDownAndResets() throws Exception {
         App app = start();
