@@ -3,7 +3,7 @@ package app.ui;
 import android.content.res.Configuration;
 import android.widget.LinearLayout;
 
-/** Content contract for an app-level bottom sheet implementation. */
+/** A page in MainActivity's page container: its root view and the hooks called as it is shown, left and released. */
 public interface SheetContent {
   /**
    * The root view that may contain static or dynamic nested scrollable content.
