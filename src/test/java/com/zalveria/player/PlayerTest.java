@@ -124,7 +124,9 @@ public class PlayerTest {
         assertEquals(0, c.currentIndex);
         assertFalse(seen.contains("1P"));
         c.setPlayMode(PlayMode.SEQUENTIAL);
-        // The end of the song starts the next one (a song may pass too fast to be seen playing).
+        // The end of the song starts the next one (a song may pass too fast to be seen playing). The seek
+        // keeps the wait short: the audio's pace here follows the machine's load.
+        c.seekTo(c.durationMs - 1000);
         assertTrue(host.runUntil(() -> seen.contains("1P") || seen.contains("2"), 60_000));
         assertTrue(host.waitForText(c.tracks.get(c.currentIndex).title, 5_000));
     }
