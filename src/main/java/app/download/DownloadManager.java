@@ -305,10 +305,7 @@ public final class DownloadManager implements DownloadObserver {
             return;
         }
         if (isWaitingForNetwork()) {
-            DownloadStates.applyStateTransition(task, "WAITING_NETWORK", "", System.currentTimeMillis());
-            dao.updateDownloadTask(task);
-            registerNetworkCallback();
-            notifyTasksChanged();
+            markWaitingForNetwork(dao, task);
             return;
         }
         TrackCanonicalEntity trackEntity = dao.findTrackById(task.canonicalId);
@@ -370,10 +367,7 @@ public final class DownloadManager implements DownloadObserver {
         } catch (CancelledException e) {
             markPaused(dao, task);
         } catch (NetworkBlockedException e) {
-            DownloadStates.applyStateTransition(task, "WAITING_NETWORK", "", System.currentTimeMillis());
-            dao.updateDownloadTask(task);
-            registerNetworkCallback();
-            notifyTasksChanged();
+            markWaitingForNetwork(dao, task);
         } catch (Throwable e) {
             // The exception message, such as HTTP_404, becomes the stored error code.
             markFailed(dao, task, e.getMessage() != null ? e.getMessage() : "DOWNLOAD_ERROR");
@@ -718,6 +712,21 @@ public final class DownloadManager implements DownloadObserver {
     public void markPaused(MusicDao dao, DownloadTaskEntity task) {
         DownloadStates.applyStateTransition(task, "PAUSED", "", System.currentTimeMillis());
         dao.updateDownloadTask(task);
+        notifyTasksChanged();
+    }
+
+    /**
+     * A pause that came in while the task was stopping may have been written before this state; the
+     * cancel mark is set first, so it is checked after the write and the pause is written again.
+     */
+    public void markWaitingForNetwork(MusicDao dao, DownloadTaskEntity task) {
+        DownloadStates.applyStateTransition(task, "WAITING_NETWORK", "", System.currentTimeMillis());
+        dao.updateDownloadTask(task);
+        if (cancelledIds.contains(task.id)) {
+            markPaused(dao, task);
+            return;
+        }
+        registerNetworkCallback();
         notifyTasksChanged();
     }
 
