@@ -351,13 +351,13 @@ public class DiscoverTest {
     @Test
     public void trackMenu() {
         DetailPage focus = fromSquare(discover(), "Deep Focus", 4);
+        // Repeat-one keeps the current song, as Robolectric's audio runs at no fixed pace.
+        player().setPlayMode(PlayMode.REPEAT_ONE);
         player().setQueue(focus.tracks.subList(0, 2), 0);
         host.tap(row("Rain on Tiles (Instrumental)"), "More actions");
         host.tap(sheet(), "Play next");
         assertEquals("Rain on Tiles (Instrumental)", player().tracks.get(player().currentIndex + 1).title);
-        // Queued just before the current song, it moves behind it and stays in the queue
-        // (repeat-one keeps the current song, as Robolectric's audio runs at no fixed pace).
-        player().setPlayMode(PlayMode.REPEAT_ONE);
+        // Queued just before the current song, it moves behind it and stays in the queue.
         player().setQueue(new ArrayList<>(player().tracks), 2);
         host.tap(row("Rain on Tiles (Instrumental)"), "More actions");
         host.tap(sheet(), "Play next");
