@@ -11,9 +11,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+import androidx.media3.exoplayer.video.h_2;
 
 import com.zalveria.App;
 import com.zalveria.AppHost;
@@ -132,6 +136,18 @@ public class DownloadTest {
         host.click(host.activity.slideBar.root, "Settings");
         host.click("Download on Wi-Fi only");
         assertTrue(waitFor(() -> new File(dir, "Moon Ferry_44269081e0_320k.wav").isFile()));
+    }
+
+    /** The export task's class, built by its media3 constructor, hands the first-frame event to the listener. */
+    @Test
+    public void firstFrameEventReachesListener() {
+        Object[] seen = new Object[1];
+        VideoRendererEventListener listener = new VideoRendererEventListener() {
+            @Override public void onRenderedFirstFrame(Object output, long renderTimeMs) { seen[0] = output; }
+        };
+        new h_2(new VideoRendererEventListener.EventDispatcher(new Handler(Looper.getMainLooper()), listener), "surface", 5L).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("surface", seen[0]);
     }
 
     private void start(boolean wifi) {

@@ -17,7 +17,8 @@ import app.ui.ActivityHost;
 import app.ui.ExportResultToast;
 
 /**
- * classId is fixed by the constructor: the ActivityHost one sets 1 for the export.
+ * classId is fixed by the constructor: the media3 one sets 0 for the first-frame event, and the
+ * ActivityHost one sets 1 for the export.
  */
 public final class h_2 implements Runnable {
     public final int classId;
@@ -44,6 +45,11 @@ public final class h_2 implements Runnable {
         Object argument = this.argument;
         Object target = this.target;
         switch (i) {
+            case 0:
+                // The dispatcher's listener is private to media3, so the event goes out through its
+                // public call, which posts it with the time of this run.
+                ((VideoRendererEventListener.EventDispatcher) target).renderedFirstFrame(argument);
+                return;
             default:
                 // Copies the downloaded file of the task to the chosen document and posts the outcome.
                 ActivityHost activityHost = (ActivityHost) target;
